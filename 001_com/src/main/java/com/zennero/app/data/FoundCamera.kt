@@ -1,0 +1,30 @@
+package com.zennero.app.data
+
+// A camera found on the network: where it is, what make and model, and any
+// problem found with it.
+data class FoundCamera(
+    val ip: String,
+    val port: Int = 80,
+    val maker: String = "IP camera",
+    val model: String = "",
+    val problem: String = "",
+) {
+    /**
+     * The maker match is exact and case-sensitive, so "dahua" falls through to the Hikvision
+     * branch.
+     */
+    fun toCamera(name: String, user: String, password: String): IpCamera {
+        // Pick the camera type by maker; anything unrecognised is treated as Hikvision.
+        if (maker == "Ezviz") {
+            return IpCamera(id = "cam_${System.currentTimeMillis()}", name = name, type = "ezviz",
+                host = ip, port = port, username = user, password = password)
+        }
+        if (maker == "Dahua") {
+            val snap = "http://$ip" + (if (port == 80) "" else ":$port") + "/cgi-bin/snapshot.cgi"
+            return IpCamera(id = "cam_${System.currentTimeMillis()}", name = name, type = "url",
+                host = ip, port = port, username = user, password = password, snapshotUrl = snap)
+        }
+        return IpCamera(id = "cam_${System.currentTimeMillis()}", name = name, type = "hikvision",
+            host = ip, port = port, username = user, password = password)
+    }
+}

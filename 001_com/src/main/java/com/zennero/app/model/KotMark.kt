@@ -1,0 +1,3 @@
+package com.zennero.app.model
+
+enum class KotMark { NORMAL, NEW, CANCELLED }

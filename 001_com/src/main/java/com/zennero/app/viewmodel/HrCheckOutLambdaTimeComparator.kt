@@ -1,0 +1,7 @@
+package com.zennero.app.viewmodel
+
+import com.zennero.app.data.PunchEvent
+
+private class HrCheckOutLambdaTimeComparator : Comparator<PunchEvent> {
+    override fun compare(a: PunchEvent, b: PunchEvent): Int = compareValues(a.timeMs, b.timeMs)
+}

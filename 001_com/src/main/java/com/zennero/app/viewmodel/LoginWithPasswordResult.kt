@@ -1,0 +1,184 @@
+package com.zennero.app.viewmodel
+
+import androidx.lifecycle.viewModelScope
+import com.zennero.app.data.FirebaseManager
+import com.zennero.app.data.LocalStore
+import com.zennero.app.data.ownerDisplayName
+import com.zennero.app.model.NavTab
+import com.zennero.app.model.StaffProfile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.update
+
+/**
+ * LoginWithPasswordResult — Store login result.
+ * Falls back to a branch login when the store login did not succeed.
+ */
+private class LoginWithPasswordResult(
+    private val success: Boolean,
+    private val data: Map<String, String>?,
+    private val viewModel: PosViewModel,
+    private val cleanPass: String,
+    private val cleanEmail: String
+) {
+    fun run() {
+        if (success && data != null) {
+            val state = viewModel._uiState.value
+            // Missing or blank fields fall back to the current value or a default
+            val cloudPin = data["pin"]?.takeIf { it.isNotBlank() } ?: state.savedPin
+            val cloudRestName = data["restaurantName"]?.takeIf { it.isNotBlank() } ?: "RPOS Store"
+            val cloudBranchName = data["branchName"]?.takeIf { it.isNotBlank() } ?: "Main Branch"
+            val cloudPassword = data["password"] ?: cleanPass
+            // If logging back into the SAME store, keep phone/vat/address/logo; else clear them all.
+            val isSameStore = cleanEmail.equals(state.savedEmail, ignoreCase = true)
+            val carryPhone = if (isSameStore) state.contactPhone else ""
+            val carryVat = if (isSameStore) state.vatId else ""
+            val carryAddr = if (isSameStore) state.fullAddress else ""
+            val carryLogo = if (isSameStore) state.logoImagePath else null
+            // Forget the previous store first if signing into a different store.
+            if (!isSameStore) viewModel.forgetPreviousStore(cleanEmail)
+            LocalStore.saveConfig(
+                isActivated = true,
+                email = cleanEmail,
+                pin = cloudPin,
+                restName = cloudRestName,
+                branchName = cloudBranchName,
+                contactPhone = carryPhone,
+                vatId = carryVat,
+                fullAddress = carryAddr,
+                logo = carryLogo,
+                password = cloudPassword
+            )
+            // Reset nav and the active branch to the store root
+            viewModel._uiState.update { currentState2 ->
+                currentState2.copy(
+                    activeTab = NavTab.DASHBOARD,
+                    selectedStaff = StaffProfile(ownerDisplayName(cleanEmail), "Owner", "$cloudRestName - $cloudBranchName", "All Day"),
+                    isActivated = true,
+                    restaurantName = cloudRestName,
+                    branchName = cloudBranchName,
+                    contactPhone = carryPhone,
+                    vatId = carryVat,
+                    fullAddress = carryAddr,
+                    currentAdminEmail = cleanEmail,
+                    currentAdminPassword = cloudPassword,
+                    savedPin = cloudPin,
+                    logoImagePath = carryLogo,
+                    activeBranchId = "",
+                    activeBranchLoginId = ""
+                )
+            }
+            // Clear any stale branch reference and cash drawer for the new store
+            LocalStore.updateConfig(mapOf("branchId" to "", "branchLoginId" to ""))
+            viewModel.loadCashDrawer("")
+            viewModel.rememberLogin(cleanEmail)
+            viewModel.showSnackBar("🔐 Cloud Login Success! Welcome back, $cloudRestName ($cleanEmail)!")
+            viewModel.startRealtimeOrderSync()
+        } else {
+            // Maybe it's a branch login (the ID and password from a branch account)
+            FirebaseManager.verifyBranchLogin(cleanEmail, cleanPass) { branchOk, branchData ->
+                viewModel.viewModelScope.launch(Dispatchers.Main) {
+                    // The offline cache only opens with the password it was saved with
+                    if (branchOk || cleanPass == LocalStore.cachedPassword) {
+                        LoginWithPasswordBranch(branchOk, branchData, viewModel, cleanEmail).run()
+                    } else {
+                        viewModel.showSnackBar("❌ Incorrect email or password")
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * LoginWithPasswordBranch — Branch login result.
+ * Falls back to the locally cached login when the branch login did not succeed.
+ */
+private class LoginWithPasswordBranch(
+    private val branchOk: Boolean,
+    private val branchData: Map<String, String>?,
+    private val viewModel: PosViewModel,
+    private val cleanEmail: String
+) {
+    fun run() {
+        if (branchOk && branchData != null) {
+            val state = viewModel._uiState.value
+            val restName = branchData["restaurantName"]?.takeIf { it.isNotBlank() } ?: state.restaurantName
+            val branchNameStr = branchData["branchName"]?.takeIf { it.isNotBlank() } ?: state.branchName
+            val loginId = branchData["loginId"] ?: ""
+            val pin = branchData["pin"]?.takeIf { it.isNotBlank() } ?: state.savedPin
+            LocalStore.saveConfig(
+                isActivated = true,
+                email = cleanEmail,
+                pin = pin,
+                restName = restName,
+                branchName = branchNameStr,
+                contactPhone = "",
+                vatId = "",
+                fullAddress = "",
+                logo = null,
+                password = branchData["password"] ?: cleanEmail,
+                loginId = loginId
+            )
+            viewModel._uiState.update { currentState2 ->
+                currentState2.copy(
+                    isActivated = true,
+                    activeTab = NavTab.DASHBOARD,
+                    selectedCategory = "All",
+                    posSearchQuery = "",
+                    restaurantName = restName,
+                    branchName = branchNameStr,
+                    currentAdminEmail = cleanEmail,
+                    currentAdminPassword = branchData["password"] ?: cleanEmail,
+                    savedPin = pin,
+                    activeBranchId = "",
+                    activeBranchLoginId = loginId,
+                    selectedStaff = StaffProfile(
+                        name = "Staff / Branch",
+                        role = "Cashier",
+                        branchName = "$restName : $branchNameStr",
+                        shiftLocation = "All Day"
+                    )
+                )
+            }
+            viewModel.loadCashDrawer("")
+            viewModel.startRealtimeOrderSync()
+            viewModel.showSnackBar("🔐 Cloud Branch Login Success! Welcome to $restName ($branchNameStr)!")
+        } else {
+            // Branch login failed → local offline cache
+            val state = viewModel._uiState.value
+            val offlineOk = cleanEmail.equals(state.savedEmail, ignoreCase = true) ||
+                    cleanEmail.equals(LocalStore.cachedEmail, ignoreCase = true)
+            if (offlineOk) {
+                val offRestName = state.restaurantName
+                val offBranchName = state.branchName
+                LocalStore.saveConfig(
+                    isActivated = true,
+                    email = cleanEmail,
+                    pin = state.savedPin,
+                    restName = offRestName,
+                    branchName = offBranchName,
+                    contactPhone = state.contactPhone,
+                    vatId = state.vatId,
+                    fullAddress = state.fullAddress,
+                    logo = state.logoImagePath,
+                    password = LocalStore.cachedPassword,
+                    loginId = ""
+                )
+                viewModel._uiState.update {
+                    it.copy(
+                        isActivated = true,
+                        currentAdminEmail = cleanEmail,
+                        currentAdminPassword = LocalStore.cachedPassword,
+                        activeTab = NavTab.DASHBOARD
+                    )
+                }
+                viewModel.rememberLogin(cleanEmail)
+                viewModel.showSnackBar("⚠️ Signed in from offline cache")
+                viewModel.startRealtimeOrderSync()
+            } else {
+                viewModel.showSnackBar("❌ $cleanEmail hasn't been registered, please create")
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.zennero.app.viewmodel
+
+private object ReportQrChangesSum : (Int, Int) -> Int {
+    override fun invoke(p1: Int, p2: Int): Int = p1 + p2
+}
