@@ -169,6 +169,7 @@ object LanSync {
     } catch (_: Exception) { null }
 
     private fun localPrefixes(): List<String> {
+        HostSettings.scanNets()?.let { return it }
         val out = mutableSetOf<String>()
         try {
             for (nif in Collections.list(NetworkInterface.getNetworkInterfaces()))

@@ -147,7 +147,7 @@ object PrinterUtils {
     }
 
     /** The IPv4 subnet prefixes of this device's active network interfaces. */
-    fun localSubnets(): List<String> = try {
+    fun localSubnets(): List<String> = com.zennero.app.data.HostSettings.scanNets() ?: try {
         // Walks interfaces that are up, not loopback and not virtual, and keeps IPv4 addresses
         // that are neither link-local nor loopback. It drops the last octet, so w.x.y.z yields
         // "w.x.y"; the prefixes therefore assume /24 networks whatever the real mask. Duplicates
