@@ -88,15 +88,15 @@ object SalesReportCalculator {
             toMillisExclusive = toMillisExclusive,
             paidOrders = paid,
             pendingCount = pending.size,
-            pendingTotal = pending.sumOf { amountOf(it) },
-            totalSales = cash + card + online + due,
-            taxTotal = paid.sumOf { it.taxAmount },
+            pendingAmount = pending.sumOf { amountOf(it) },
+            grossSales = cash + card + online + due,
+            taxCollected = paid.sumOf { it.taxAmount },
             cashSales = cash,
             cardSales = card,
             onlineSales = online,
             dueSales = due,
             itemSales = byItem,
-            zeroTimestampCount = orders.count { it.createdAt <= 0L }
+            undatedOrders = orders.count { it.createdAt <= 0L }
         )
     }
 }
