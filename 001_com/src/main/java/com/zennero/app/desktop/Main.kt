@@ -97,7 +97,7 @@ fun main() {
             "Could not start the installer: ${e.message}"
         }
     }
-    PlatformHooks.desktop = true
+    PlatformHooks.isDesktop = true
     // Restablece la elección de render.
     PlatformHooks.resetGraphics = { RenderSafety.reset() }
     // Ubicación del equipo. Ver DeviceLocation.kt.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.update
  * LoginWithPasswordResult — Store login result.
  * Falls back to a branch login when the store login did not succeed.
  */
-private class LoginWithPasswordResult(
+internal class LoginWithPasswordResult(
     private val success: Boolean,
     private val data: Map<String, String>?,
     private val viewModel: PosViewModel,
@@ -38,34 +38,34 @@ private class LoginWithPasswordResult(
             // Forget the previous store first if signing into a different store.
             if (!isSameStore) viewModel.forgetPreviousStore(cleanEmail)
             LocalStore.saveConfig(
-                isActivated = true,
+                isSetupComplete = true,
                 email = cleanEmail,
                 pin = cloudPin,
-                restName = cloudRestName,
+                restaurantName = cloudRestName,
                 branchName = cloudBranchName,
-                contactPhone = carryPhone,
-                vatId = carryVat,
-                fullAddress = carryAddr,
-                logo = carryLogo,
+                phone = carryPhone,
+                taxNumber = carryVat,
+                address = carryAddr,
+                logoPath = carryLogo,
                 password = cloudPassword
             )
             // Reset nav and the active branch to the store root
             viewModel._uiState.update { currentState2 ->
                 currentState2.copy(
                     activeTab = NavTab.DASHBOARD,
-                    selectedStaff = StaffProfile(ownerDisplayName(cleanEmail), "Owner", "$cloudRestName - $cloudBranchName", "All Day"),
-                    isActivated = true,
+                    activeStaff = StaffProfile(ownerDisplayName(cleanEmail), "Owner", "$cloudRestName - $cloudBranchName", "All Day"),
+                    isAuthenticated = true,
                     restaurantName = cloudRestName,
                     branchName = cloudBranchName,
                     contactPhone = carryPhone,
                     vatId = carryVat,
                     fullAddress = carryAddr,
-                    currentAdminEmail = cleanEmail,
-                    currentAdminPassword = cloudPassword,
+                    savedEmail = cleanEmail,
+                    savedPassword = cloudPassword,
                     savedPin = cloudPin,
                     logoImagePath = carryLogo,
-                    activeBranchId = "",
-                    activeBranchLoginId = ""
+                    branchId = "",
+                    branchLoginId = ""
                 )
             }
             // Clear any stale branch reference and cash drawer for the new store
@@ -108,36 +108,36 @@ private class LoginWithPasswordBranch(
             val loginId = branchData["loginId"] ?: ""
             val pin = branchData["pin"]?.takeIf { it.isNotBlank() } ?: state.savedPin
             LocalStore.saveConfig(
-                isActivated = true,
+                isSetupComplete = true,
                 email = cleanEmail,
                 pin = pin,
-                restName = restName,
+                restaurantName = restName,
                 branchName = branchNameStr,
-                contactPhone = "",
-                vatId = "",
-                fullAddress = "",
-                logo = null,
-                password = branchData["password"] ?: cleanEmail,
-                loginId = loginId
+                phone = "",
+                taxNumber = "",
+                address = "",
+                logoPath = null,
+                password = branchData["password"] ?: cleanEmail
             )
+            LocalStore.updateConfig(mapOf("branchLoginId" to loginId))
             viewModel._uiState.update { currentState2 ->
                 currentState2.copy(
-                    isActivated = true,
+                    isAuthenticated = true,
                     activeTab = NavTab.DASHBOARD,
-                    selectedCategory = "All",
-                    posSearchQuery = "",
+                    selectedCategoryId = null,
+                    searchQuery = "",
                     restaurantName = restName,
                     branchName = branchNameStr,
-                    currentAdminEmail = cleanEmail,
-                    currentAdminPassword = branchData["password"] ?: cleanEmail,
+                    savedEmail = cleanEmail,
+                    savedPassword = branchData["password"] ?: cleanEmail,
                     savedPin = pin,
-                    activeBranchId = "",
-                    activeBranchLoginId = loginId,
-                    selectedStaff = StaffProfile(
+                    branchId = "",
+                    branchLoginId = loginId,
+                    activeStaff = StaffProfile(
                         name = "Staff / Branch",
                         role = "Cashier",
-                        branchName = "$restName : $branchNameStr",
-                        shiftLocation = "All Day"
+                        branch = "$restName : $branchNameStr",
+                        shift = "All Day"
                     )
                 )
             }
@@ -153,23 +153,23 @@ private class LoginWithPasswordBranch(
                 val offRestName = state.restaurantName
                 val offBranchName = state.branchName
                 LocalStore.saveConfig(
-                    isActivated = true,
+                    isSetupComplete = true,
                     email = cleanEmail,
                     pin = state.savedPin,
-                    restName = offRestName,
+                    restaurantName = offRestName,
                     branchName = offBranchName,
-                    contactPhone = state.contactPhone,
-                    vatId = state.vatId,
-                    fullAddress = state.fullAddress,
-                    logo = state.logoImagePath,
-                    password = LocalStore.cachedPassword,
-                    loginId = ""
+                    phone = state.contactPhone,
+                    taxNumber = state.vatId,
+                    address = state.fullAddress,
+                    logoPath = state.logoImagePath,
+                    password = LocalStore.cachedPassword
                 )
+                LocalStore.updateConfig(mapOf("branchLoginId" to ""))
                 viewModel._uiState.update {
                     it.copy(
-                        isActivated = true,
-                        currentAdminEmail = cleanEmail,
-                        currentAdminPassword = LocalStore.cachedPassword,
+                        isAuthenticated = true,
+                        savedEmail = cleanEmail,
+                        savedPassword = LocalStore.cachedPassword,
                         activeTab = NavTab.DASHBOARD
                     )
                 }

@@ -1,0 +1,70 @@
+package com.zennero.app.desktop
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Card
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.zennero.app.ui.components.Text
+import java.awt.KeyboardFocusManager
+import java.awt.event.KeyEvent
+import java.io.File
+
+/** True when the machine reports a touch screen: Windows PnP devices, Linux input devices. */
+internal fun hasTouchScreen(): Boolean = runCatching {
+    if (System.getProperty("os.name").orEmpty().startsWith("Windows")) {
+        val p = ProcessBuilder(
+            "powershell", "-NoProfile", "-Command",
+            "@(Get-PnpDevice -PresentOnly | Where-Object { \$_.FriendlyName -match 'touch screen' }).Count",
+        ).redirectErrorStream(true).start()
+        val out = p.inputStream.bufferedReader().readText().trim()
+        p.waitFor()
+        (out.toIntOrNull() ?: 0) > 0
+    } else {
+        File("/proc/bus/input/devices").readLines()
+            .any { it.startsWith("N: Name=") && it.contains("touchscreen", ignoreCase = true) }
+    }
+}.getOrDefault(false)
+
+/**
+ * On-screen keypad for touch tills (F7 turns it on and off): each key is typed into the field
+ * that has the keyboard focus.
+ */
+@Composable
+internal fun TouchKeypad(modifier: Modifier = Modifier) {
+    Card(modifier.padding(12.dp)) {
+        Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf("789", "456", "123", ".0⌫").forEach { row ->
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    row.forEach { k ->
+                        FilledTonalButton(onClick = { typeKey(k) }, modifier = Modifier.size(64.dp, 48.dp)) {
+                            Text(k.toString(), fontSize = 18.sp)
+                        }
+                    }
+                }
+            }
+            FilledTonalButton(onClick = { typeKey('\n') }, modifier = Modifier.size(204.dp, 48.dp)) { Text("Enter", fontSize = 16.sp) }
+        }
+    }
+}
+
+/** Sends one key to the focused window component, as the physical keyboard would. */
+private fun typeKey(k: Char) {
+    val target = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner ?: return
+    val code = when (k) {
+        '⌫' -> KeyEvent.VK_BACK_SPACE
+        '\n' -> KeyEvent.VK_ENTER
+        else -> KeyEvent.getExtendedKeyCodeForChar(k.code)
+    }
+    val ch = if (k == '⌫') '\b' else k
+    val now = System.currentTimeMillis()
+    target.dispatchEvent(KeyEvent(target, KeyEvent.KEY_PRESSED, now, 0, code, ch))
+    if (k != '⌫' && k != '\n') target.dispatchEvent(KeyEvent(target, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, ch))
+    target.dispatchEvent(KeyEvent(target, KeyEvent.KEY_RELEASED, now, 0, code, ch))
+}
