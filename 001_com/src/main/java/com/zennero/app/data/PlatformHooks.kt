@@ -16,8 +16,8 @@ object PlatformHooks {
      * The picked file goes to the callback instead of being returned.
      */
     @Volatile var pickFile: ((String, (java.io.File) -> Unit) -> Unit)? = null
-    /** Installs an update file. Returns a status message. */
-    @Volatile var installUpdate: ((java.io.File) -> String)? = null
+    /** Installs an update file. Returns null once the installer started, else an error message. */
+    @Volatile var installUpdate: ((java.io.File) -> String?)? = null
     /** True on a store build. */
     @Volatile var storeBuild: Boolean = false
     /** Plays a bell sound. */

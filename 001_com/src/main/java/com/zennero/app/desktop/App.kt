@@ -44,6 +44,7 @@ import com.zennero.app.ui.components.LicenseBanner
 import com.zennero.app.ui.components.LocalAppLanguage
 import com.zennero.app.ui.components.LogoWatermark
 import com.zennero.app.ui.components.MyAccountDialog
+import com.zennero.app.ui.components.PlansDialog
 import com.zennero.app.ui.components.ProvideScreenInfo
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.components.TopHeaderBar
@@ -125,6 +126,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                     onAccount = { viewModel.openMyAccount(true) },
                 )
                 LicenseBanner(uiState) { viewModel.openPlans() }
+                PlansDialog(viewModel, uiState)
             }
         },
         bottomBar = {

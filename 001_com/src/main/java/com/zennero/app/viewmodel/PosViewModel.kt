@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.zennero.app.data.BranchCodec
 import com.zennero.app.data.FirebaseManager
 import com.zennero.app.data.LocalStore
+import com.zennero.app.data.Plans
 import com.zennero.app.data.SettingsCodec
 import com.zennero.app.data.StaffCodec
 import com.zennero.app.data.ownerDisplayName
@@ -251,7 +252,21 @@ class PosViewModel : ViewModel() {
 
     // ── Plans ────────────────────────────────────────────────────────────────────
 
-    fun openPlans() = _uiState.update { it.copy(showPlans = true) }
+    fun openPlans() {
+        _uiState.update { it.copy(showPlans = true) }
+        loadPlans()
+    }
+
+    /** The platform's plan packages, payment accounts and support number. */
+    fun loadPlans() {
+        FirebaseManager.fetchPlatformJson("plans") { json ->
+            if (json != null) _uiState.update { it.copy(planPackages = Plans.parsePackages(json)) }
+        }
+        FirebaseManager.fetchPlatformJson("paymentMethods") { json ->
+            if (json != null) _uiState.update { it.copy(paymentMethods = Plans.parseMethods(json)) }
+        }
+        loadSupportPhone()
+    }
 
     fun closePlans() = _uiState.update { it.copy(showPlans = false) }
 
