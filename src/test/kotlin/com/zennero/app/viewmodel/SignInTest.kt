@@ -1,0 +1,99 @@
+package com.zennero.app.viewmodel
+
+import com.zennero.app.data.FirebaseManager
+import com.zennero.app.model.AuthMode
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+/** Sign-in, registration, lock and licence through PosViewModel against the stand-ins. */
+class SignInTest {
+    companion object {
+        private val server by lazy { stubs.Stubs.start(0) }
+
+        @JvmStatic @BeforeAll
+        fun start() = server.settings().forEach { (k, v) -> System.setProperty(k, v) }
+
+        @JvmStatic @AfterAll
+        fun stop() = server.stop()
+    }
+
+    private val day = 24L * 60 * 60 * 1000
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** A new store, registered and past its setup wizard. */
+    private fun newStore(pin: String = "1234"): Pair<PosViewModel, String> {
+        val email = "owner${System.nanoTime()}@cafe.test"
+        val vm = PosViewModel()
+        vm.registerStore("Cafe Test", email, "secret-pass", pin)
+        assertEquals(AuthMode.SETUP_WIZARD, vm.uiState.value.authMode)
+        vm.finishSetup("99887766", "", "Muscat")
+        assertTrue(vm.uiState.value.isAuthenticated)
+        return vm to email
+    }
+
+    @Test
+    fun `a new store gets its trial licence in the cloud`() {
+        val (vm, email) = newStore()
+        var license: Map<String, String>? = null
+        FirebaseManager.listenForLicense(email) { license = it }
+        waitFor("the trial licence") { license?.get("plan") == "trial" }
+        val expiresAt = license!!.getValue("expiresAt").toLong()
+        assertTrue(expiresAt > System.currentTimeMillis() + 13 * day)
+        assertEquals("true", license!!["active"])
+        assertFalse(vm.uiState.value.isLicenseBlocked())
+    }
+
+    @Test
+    fun `e-mail and password sign in through the cloud, a wrong password does not`() {
+        val (vm, email) = newStore()
+        vm.lockTerminal()
+        vm.loginWithPassword(email, "wrong-pass")
+        waitFor("the refusal") { vm.uiState.value.snackBarMessage != null }
+        assertEquals("❌ Incorrect email or password", vm.uiState.value.snackBarMessage)
+        assertFalse(vm.uiState.value.isAuthenticated)
+
+        vm.dismissSnackBar()
+        vm.loginWithPassword(email, "secret-pass")
+        waitFor("the sign-in") { vm.uiState.value.isAuthenticated }
+        assertTrue(vm.uiState.value.snackBarMessage!!.startsWith("🔐 Cloud Login Success"))
+        assertEquals("Owner", vm.uiState.value.activeStaff.role)
+    }
+
+    @Test
+    fun `lock asks for the PIN and only the right one opens`() {
+        val (vm, _) = newStore(pin = "4321")
+        vm.lockTerminal()
+        assertFalse(vm.uiState.value.isAuthenticated)
+        assertEquals(AuthMode.LOGIN_PIN, vm.uiState.value.authMode)
+        vm.setPinInput("1111")
+        vm.submitPin()
+        assertFalse(vm.uiState.value.isAuthenticated)
+        assertEquals("Wrong PIN", vm.uiState.value.authErrorMessage)
+        vm.setPinInput("4321")
+        vm.submitPin()
+        assertTrue(vm.uiState.value.isAuthenticated)
+    }
+
+    @Test
+    fun `an expired licence blocks the store at its next start`() {
+        val (_, email) = newStore()
+        FirebaseManager.createTrialLicense(email, "Cafe Test", System.currentTimeMillis() - day)
+        var license: Map<String, String>? = null
+        FirebaseManager.listenForLicense(email) { license = it }
+        waitFor("the expired licence") { (license?.get("expiresAt")?.toLong() ?: Long.MAX_VALUE) < System.currentTimeMillis() }
+        // A restart of the program on this device: the view model reads the licence again.
+        val restarted = PosViewModel()
+        waitFor("the block") { restarted.uiState.value.isLicenseBlocked() }
+    }
+}
