@@ -14,6 +14,8 @@ object AppUpdate {
     /** 当前应用版本号 */
     const val CURRENT_VERSION = "1.0.126"
     const val VERSION_URL = "https://updates.example/version.json"
+    /** The version file: the `updateUrl` setting, else [VERSION_URL]. */
+    private val versionUrl: String get() = HostSettings.get("updateUrl", null) ?: VERSION_URL
 
     private val isAndroid: Boolean get() = AppPaths.dataRoot != null
     private val isWin7Edition: Boolean
@@ -44,7 +46,7 @@ object AppUpdate {
 
     /** 检查更新；有新版本返回信息，已最新或失败返回 null */
     fun check(): UpdateInfo? = try {
-        val conn = (URI("$VERSION_URL?t=${System.currentTimeMillis()}").toURL().openConnection() as HttpURLConnection).apply {
+        val conn = (URI("$versionUrl?t=${System.currentTimeMillis()}").toURL().openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 8000
             setRequestProperty("Cache-Control", "no-cache")
         }
@@ -71,13 +73,13 @@ object AppUpdate {
     }
 
     /**
-     * 下载安装包（仅 HTTPS，且域须与版本清单同域），分块写盘并回报进度百分比。
+     * 下载安装包（协议与域须与版本清单相同，默认即 HTTPS），分块写盘并回报进度百分比。
      * 成功返回 true。
      */
     fun download(url: String, target: File, onProgress: (Int) -> Unit): Boolean {
         val u = URI(url)
-        // 仅允许 HTTPS 且与清单同域
-        if (u.scheme != "https" || u.host != URI(VERSION_URL).host) return false
+        // 仅允许与清单同协议（默认 HTTPS）且同域
+        if (u.scheme != URI(versionUrl).scheme || u.host != URI(versionUrl).host) return false
         val part = File(target.parentFile, target.name + ".part")
         val conn = u.toURL().openConnection() as HttpURLConnection
         conn.connectTimeout = 15000; conn.readTimeout = 60_000

@@ -49,7 +49,7 @@ object AutoTranslate {
 
     // ── ONLINE 1: Google Dictionary extension (gets the dictionary meaning) ──
     private fun onlineDict(text: String): String? = try {
-        val url = "https://clients5.google.com/translate_a/t?client=dict-chrome-ex&sl=en&tl=ar&q=" +
+        val url = (HostSettings.get("translateBase", null) ?: "https://clients5.google.com") + "/translate_a/t?client=dict-chrome-ex&sl=en&tl=ar&q=" +
                   URLEncoder.encode(text, "UTF-8")
         val body = fetch(url) ?: return null
         val root = JSONArray(body)
@@ -62,7 +62,7 @@ object AutoTranslate {
 
     // ── ONLINE 2: Google Translate gtx endpoint (fallback) ──
     private fun online(text: String): String? = try {
-        val url = "https://translate.googleapis.com/translate_a/single?client=gtx&sl=en&tl=ar&dt=t&q=" +
+        val url = (HostSettings.get("translateBase", null) ?: "https://translate.googleapis.com") + "/translate_a/single?client=gtx&sl=en&tl=ar&dt=t&q=" +
                   URLEncoder.encode(text, "UTF-8")
         val body = fetch(url)
         // Element 0 holds one array per sentence segment, and each segment's first item is

@@ -44,8 +44,8 @@ object BranchReports {
                 StaffSales(
                     branchName = list.firstOrNull { it.branchName.isNotBlank() }?.branchName
                         ?: key.first.ifBlank { mainName },
-                    staffName = key.second,
-                    paidOrders = list.size,
+                    staff = key.second,
+                    orders = list.size,
                     gross = list.sumOf { SalesReportCalculator.amountOf(it) },
                 )
             }.sortedByDescending { it.gross }

@@ -280,7 +280,7 @@ object BulkImport {
                 name = name,
                 categoryId = category.id,
                 price = price,
-                isVegetarian = isYes(f.cell(cVeg)),
+                isVeg = isYes(f.cell(cVeg)),
                 isChefSpecial = isYes(f.cell(cChef)),
                 description = f.cell(cDesc).ifBlank { prior?.description ?: "" },
                 imageCategory = prior?.imageCategory ?: "default",

@@ -19,6 +19,14 @@ object CloudSession {
     private var lastSignInFailAt = 0L
     private var lastJoinAttemptAt = 0L
 
+    // Read on each use (HostSettings), so a run or test can point them at a stand-in.
+    private val authBase: String get() = HostSettings.get("authBase", null) ?: "https://"
+    /** Database root; null when none is set, and every database call then fails (cloud off). */
+    private val dbBase: String? get() = HostSettings.get("dbBase", null)
+    private val dbNamespace: String? get() = HostSettings.get("dbNamespace", null)
+
+    private fun urlEncode(s: String): String = java.net.URLEncoder.encode(s, Charsets.UTF_8)
+
     private fun postJson(url: String, body: String, form: Boolean = false): JSONObject? {
         val conn = (URI(url).toURL().openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; connectTimeout = 5000; readTimeout = 5000; doOutput = true

@@ -201,7 +201,7 @@ object DeviceLocation {
     /** https://ipwho.is — tried first. */
     private fun fetchIpWhoIs(): Place? {
         val json = getJson(
-            "https://ipwho.is/?fields=success,city,region,country,country_code,latitude,longitude,timezone"
+            (HostSettings.get("locationBase", null) ?: "https://ipwho.is") + "/?fields=success,city,region,country,country_code,latitude,longitude,timezone"
         )
         if (!json.optBoolean("success", false)) return null
         // ipwho.is nests the zone id inside a `timezone` object. Missing coordinates become 0.0
@@ -219,7 +219,7 @@ object DeviceLocation {
 
     /** https://ipapi.co — second in the chain. */
     private fun fetchIpApiCo(): Place? {
-        val json = getJson("https://ipapi.co/json/")
+        val json = getJson((HostSettings.get("locationBase", null) ?: "https://ipapi.co") + "/json/")
         if (json.optBoolean("error", false)) return null
         return place(
             city = json.optString("city"),
@@ -235,7 +235,7 @@ object DeviceLocation {
     /** http://ip-api.com — last in the chain. */
     private fun fetchIpApiCom(): Place? {
         val json = getJson(
-            "http://ip-api.com/json/" +
+            (HostSettings.get("locationBase", null) ?: "http://ip-api.com") + "/json/" +
                 "?fields=status,country,countryCode,regionName,city,lat,lon,timezone"
         )
         // ip-api.com reports failure through `status` rather than through the HTTP code.

@@ -9,10 +9,17 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import java.io.File
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 object FirebaseManager {
+    // Cloud calls and polls run here, off the caller's thread; a few threads so one slow poll
+    // (3 s timeout) doesn't hold up the others.
+    private val executor: ScheduledExecutorService = Executors.newScheduledThreadPool(4) { r ->
+        Thread(r, "rpos-cloud").apply { isDaemon = true }
+    }
     private val pollers = mutableListOf<ScheduledFuture<*>>()
 
     private fun safeKey(email: String): String = email.trim().replace(".", "_")

@@ -40,21 +40,21 @@ object MockData {
      * 0.1 + 0.2 gives 0.30000000000000004.
      */
     val menuItems = listOf(
-        MenuItem("m1", "Chicken Mandi", "cat_rice", 7.5, isHalal = false, isPopular = true, desc = "Aromatic basmati rice cooked with whole spices and tender chicken quarter.", imageRelResName = "rice"),
-        MenuItem("m2", "Mutton Mandi", "cat_rice", 9.5, isHalal = false, isPopular = true, desc = "Traditional Omani mutton served over fragrant spiced mandi rice.", imageRelResName = "rice"),
-        MenuItem("m3", "Fattoush Salad", "cat_app", 2.5, isHalal = true, isPopular = false, desc = "Fresh levantine salad with crisp greens, sumac, and toasted pita chips.", imageRelResName = "appetizer"),
-        MenuItem("m4", "Hummus with Pita", "cat_app", 1.8, isHalal = true, isPopular = false, desc = "Smooth chickpeas dip topped with extra virgin olive oil.", imageRelResName = "appetizer"),
-        MenuItem("m5", "Samboosa Cheese (4 pcs)", "cat_app", 1.3, isHalal = true, isPopular = false, desc = "Crispy golden fried pastry triangles stuffed with melted cheese.", imageRelResName = "appetizer"),
-        MenuItem("m6", "Mixed Grill Platter", "cat_grill", 8.5, isHalal = false, isPopular = true, desc = "Chicken tikka, lamb kebab, and shish taouk served with garlic sauce.", imageRelResName = "grill"),
-        MenuItem("m7", "Chicken Tikka Grill", "cat_grill", 4.2, isHalal = false, isPopular = false, desc = "Juicy charcoal grilled chicken pieces marinated in yogurt and spices.", imageRelResName = "grill"),
-        MenuItem("m8", "Crispy Chicken Wrap", "cat_wraps", 2.2, isHalal = false, isPopular = false, desc = "Crispy chicken tenders with lettuce, pickles, and garlic mayo roll.", imageRelResName = "burger"),
-        MenuItem("m9", "Falafel Roll", "cat_wraps", 1.5, isHalal = true, isPopular = false, desc = "Authentic falafel patties with tahini sauce and pickles wrapped in khubz.", imageRelResName = "burger"),
-        MenuItem("m10", "Fresh Mint Lemonade", "cat_drinks", 1.2, isHalal = true, isPopular = false, desc = "Chilled refreshing crushed ice mint and lemon juice blend.", imageRelResName = "drink"),
-        MenuItem("m11", "Avocado Smoothie", "cat_drinks", 1.8, isHalal = true, isPopular = false, desc = "Rich creamy avocado smoothie topped with honey and nuts.", imageRelResName = "drink"),
-        MenuItem("m12", "Kunafa with Cream", "cat_desserts", 3.2, isHalal = true, isPopular = true, desc = "Crispy spun pastry layered with sweet cheese and thick cream syrup.", imageRelResName = "dessert"),
-        MenuItem("m13", "Um Ali Dessert", "cat_desserts", 2.8, isHalal = true, isPopular = false, desc = "Warm Egyptian bread pudding with puff pastry, milk, raisins and nuts.", imageRelResName = "dessert"),
-        MenuItem("m14", "Margherita Pizza", "cat_pizza", 3.5, isHalal = true, isPopular = false, desc = "Classic woodfired style pizza with rich tomato sauce and fresh mozzarella.", imageRelResName = "pizza"),
-        MenuItem("m15", "BBQ Chicken Pizza", "cat_pizza", 4.8, isHalal = false, isPopular = false, desc = "Grilled chicken chunks, red onions, mozzarella and smoky BBQ drizzle.", imageRelResName = "pizza")
+        MenuItem("m1", "Chicken Mandi", "cat_rice", 7.5, isVeg = false, isChefSpecial = true, description = "Aromatic basmati rice cooked with whole spices and tender chicken quarter.", imageCategory = "rice"),
+        MenuItem("m2", "Mutton Mandi", "cat_rice", 9.5, isVeg = false, isChefSpecial = true, description = "Traditional Omani mutton served over fragrant spiced mandi rice.", imageCategory = "rice"),
+        MenuItem("m3", "Fattoush Salad", "cat_app", 2.5, isVeg = true, isChefSpecial = false, description = "Fresh levantine salad with crisp greens, sumac, and toasted pita chips.", imageCategory = "appetizer"),
+        MenuItem("m4", "Hummus with Pita", "cat_app", 1.8, isVeg = true, isChefSpecial = false, description = "Smooth chickpeas dip topped with extra virgin olive oil.", imageCategory = "appetizer"),
+        MenuItem("m5", "Samboosa Cheese (4 pcs)", "cat_app", 1.3, isVeg = true, isChefSpecial = false, description = "Crispy golden fried pastry triangles stuffed with melted cheese.", imageCategory = "appetizer"),
+        MenuItem("m6", "Mixed Grill Platter", "cat_grill", 8.5, isVeg = false, isChefSpecial = true, description = "Chicken tikka, lamb kebab, and shish taouk served with garlic sauce.", imageCategory = "grill"),
+        MenuItem("m7", "Chicken Tikka Grill", "cat_grill", 4.2, isVeg = false, isChefSpecial = false, description = "Juicy charcoal grilled chicken pieces marinated in yogurt and spices.", imageCategory = "grill"),
+        MenuItem("m8", "Crispy Chicken Wrap", "cat_wraps", 2.2, isVeg = false, isChefSpecial = false, description = "Crispy chicken tenders with lettuce, pickles, and garlic mayo roll.", imageCategory = "burger"),
+        MenuItem("m9", "Falafel Roll", "cat_wraps", 1.5, isVeg = true, isChefSpecial = false, description = "Authentic falafel patties with tahini sauce and pickles wrapped in khubz.", imageCategory = "burger"),
+        MenuItem("m10", "Fresh Mint Lemonade", "cat_drinks", 1.2, isVeg = true, isChefSpecial = false, description = "Chilled refreshing crushed ice mint and lemon juice blend.", imageCategory = "drink"),
+        MenuItem("m11", "Avocado Smoothie", "cat_drinks", 1.8, isVeg = true, isChefSpecial = false, description = "Rich creamy avocado smoothie topped with honey and nuts.", imageCategory = "drink"),
+        MenuItem("m12", "Kunafa with Cream", "cat_desserts", 3.2, isVeg = true, isChefSpecial = true, description = "Crispy spun pastry layered with sweet cheese and thick cream syrup.", imageCategory = "dessert"),
+        MenuItem("m13", "Um Ali Dessert", "cat_desserts", 2.8, isVeg = true, isChefSpecial = false, description = "Warm Egyptian bread pudding with puff pastry, milk, raisins and nuts.", imageCategory = "dessert"),
+        MenuItem("m14", "Margherita Pizza", "cat_pizza", 3.5, isVeg = true, isChefSpecial = false, description = "Classic woodfired style pizza with rich tomato sauce and fresh mozzarella.", imageCategory = "pizza"),
+        MenuItem("m15", "BBQ Chicken Pizza", "cat_pizza", 4.8, isVeg = false, isChefSpecial = false, description = "Grilled chicken chunks, red onions, mozzarella and smoky BBQ drizzle.", imageCategory = "pizza")
     )
 
     /**

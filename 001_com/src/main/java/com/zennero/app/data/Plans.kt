@@ -69,7 +69,7 @@ object Plans {
             PayRequest(
                 id = id,
                 packageName = r.optString("packageName"),
-                price = "%.3f %s".format(
+                amountText = "%.3f %s".format(
                     Locale.US,
                     r.optDouble("price", 0.0).takeIf { !it.isNaN() } ?: 0.0,
                     r.optString("currency").ifBlank { "OMR" },

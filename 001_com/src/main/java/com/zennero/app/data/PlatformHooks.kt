@@ -1,5 +1,6 @@
 package com.zennero.app.data
 
+import androidx.compose.runtime.mutableStateOf
 import com.zennero.app.model.MonoImage
 
 /**

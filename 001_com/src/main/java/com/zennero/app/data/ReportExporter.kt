@@ -114,7 +114,7 @@ object ReportExporter {
         // Footer on every page
         for (page in 0 until pdf.pageCount) {
             pdf.text(LEFT, 817f, "${storeName.ifBlank { "RPOS Store" }}  •  Purchase Order  •  " +
-                "Page ${page + 1} of ${pdf.pageCount}", size = 8f, color = MUTED, alignPage = page)
+                "Page ${page + 1} of ${pdf.pageCount}", size = 8f, color = MUTED, pageIndex = page)
         }
 
         /**
@@ -326,7 +326,7 @@ object ReportExporter {
         // Footer on every page
         for (page in 0 until pdf.pageCount) {
             pdf.text(LEFT, 817f, "${storeName.ifBlank { "RPOS Store" }}  •  Orders Report  •  " +
-                    "Page ${page + 1} of ${pdf.pageCount}", size = 8f, color = MUTED, alignPage = page)
+                    "Page ${page + 1} of ${pdf.pageCount}", size = 8f, color = MUTED, pageIndex = page)
         }
 
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(Date())
@@ -659,7 +659,7 @@ object ReportExporter {
         // ── Footer on every page ──
         for (page in 0 until pdf.pageCount) {
             pdf.text(LEFT, 817f, "${storeName.ifBlank { "RPOS Store" }}  •  $periodLabel  •  " +
-                "Page ${page + 1} of ${pdf.pageCount}", size = 8f, color = MUTED, alignPage = page)
+                "Page ${page + 1} of ${pdf.pageCount}", size = 8f, color = MUTED, pageIndex = page)
         }
 
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(Date())

@@ -31,9 +31,8 @@ object ServerBackup {
 
     const val BASE_URL = "https://server.example/rpos-api/"
 
-    /** The backend to talk to; defaults to [BASE_URL]. */
-    @Volatile
-    internal var baseUrl: String = BASE_URL
+    /** The backend to talk to: the `serverBase` setting, else [BASE_URL]. */
+    internal val baseUrl: String get() = HostSettings.get("serverBase", null) ?: BASE_URL
 
     /**
      * This executor has a single thread, so backups, wipes and restores run one at a time in
@@ -383,6 +382,20 @@ object ServerBackup {
             }
             onDone(result)
         }
+    }
+
+    /**
+     * Send [ids] to the server and get back those it does not hold. Blocking; null on failure.
+     */
+    fun missingOrders(email: String, token: String, ids: List<String>): List<String>? = try {
+        val body = JSONObject().apply {
+            put("store", storeKey(email)); put("token", token); put("action", "missing"); put("ids", JSONArray(ids))
+        }
+        val (code, reply) = post("orders.php", body)
+        val arr = reply?.optJSONArray("missing")
+        if (code == 200 && reply?.optBoolean("ok") == true && arr != null) (0 until arr.length()).map { arr.optString(it) } else null
+    } catch (e: Exception) {
+        null
     }
 
     /**

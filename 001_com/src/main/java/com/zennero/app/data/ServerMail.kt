@@ -16,6 +16,8 @@ import org.json.JSONObject
 object ServerMail {
 
     private const val BRIDGE = "https://mail.example/rpos-api/"
+    /** The mail endpoint's base: the `mailBase` setting, else [BRIDGE]. */
+    private val bridge: String get() = HostSettings.get("mailBase", null) ?: BRIDGE
 
     /**
      * Sends one mail with photo attachments. Blocking. Throws with a
@@ -76,7 +78,7 @@ object ServerMail {
     }
 
     private fun post(page: String, body: JSONObject): JSONObject {
-        val conn = URL(BRIDGE + page).openConnection() as HttpURLConnection
+        val conn = URL(bridge + page).openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         // Up to 10 s to connect and 60 s for each blocking read.
         conn.connectTimeout = 10_000

@@ -42,30 +42,20 @@ object StaffAccess {
      * Role-only defaults, matched on the label text rather than the enum.
      */
     fun permsFor(roleLabel: String): StaffPerms = when (roleLabel) {
-        // Cashier: first seven grants on, longAbsence off, the rest at their defaults.
+        // Cashier: every grant on.
         StaffRole.CASHIER.label -> StaffPerms(
-            pos = true, payment = true, discount = true, orderCard = true,
-            void = true, kot = true, history = true,
-            longAbsence = false
+            quickPay = true, cashNoBill = true, openDrawer = true, discount = true,
+            splitBill = true, holdOrder = true, seeSales = true,
         )
-        // Waiter: only kot, tables, reGenKot, reprint and listOrder are on.
-        StaffRole.WAITER.label -> StaffPerms(
-            pos = false, payment = false, discount = false, orderCard = false,
-            void = false, kot = true, history = false, reopen = false,
-            tables = true, reGenKot = true, reprint = true, listOrder = true,
-            longAbsence = false
-        )
+        // Waiter: only kitchen notes, adding to a sent order and moving tables are on.
+        StaffRole.WAITER.label ->
+            StaffPerms.fromKeys(setOf(Perm.QUICK_NOTES.key, Perm.EDIT_ORDERS.key, Perm.MOVE_TABLE.key))
         // Kitchen: no grants at all.
-        StaffRole.KITCHEN.label -> StaffPerms(
-            pos = false, payment = false, discount = false, orderCard = false,
-            void = false, kot = false, history = false, reopen = false,
-            tables = false, reGenKot = false, reprint = false, listOrder = false,
-            longAbsence = false
-        )
-        // Any other label: first seven grants on, the rest at their defaults.
+        StaffRole.KITCHEN.label -> StaffPerms.fromKeys(emptySet())
+        // Any other label (Manager included): every grant on.
         else -> StaffPerms(
-            pos = true, payment = true, discount = true, orderCard = true,
-            void = true, kot = true, history = true
+            quickPay = true, cashNoBill = true, openDrawer = true, discount = true,
+            splitBill = true, holdOrder = true, seeSales = true,
         )
     }
 }

@@ -33,7 +33,7 @@ object TelegramBot {
         if (!validToken(token)) {
             throw IOException("The bot token is not valid. Copy it again from @BotFather.")
         }
-        val conn = (URL("https://api.telegram.org/bot${clean(token)}/$method").openConnection()) as HttpURLConnection
+        val conn = (URL((HostSettings.get("telegramBase", null) ?: "https://api.telegram.org") + "/bot${clean(token)}/$method").openConnection()) as HttpURLConnection
         conn.requestMethod = "POST"
         conn.connectTimeout = 10_000
         conn.readTimeout = 40_000

@@ -1,5 +1,6 @@
 package com.zennero.app.desktop
 
+import com.zennero.app.data.HostSettings
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -114,7 +115,7 @@ object Speaker {
     private fun speakOnline(text: String, culture: String) {
         // Long lines are requested in pieces.
         for (piece in pieces(text)) {
-            val url = "https://translate.google.com/translate_tts" +
+            val url = (HostSettings.get("ttsBase", null) ?: "https://translate.google.com") + "/translate_tts" +
                 "?ie=UTF-8&client=tw-ob&tl=$culture&q=" +
                 URLEncoder.encode(piece, "UTF-8")
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {

@@ -22,8 +22,13 @@ data class MenuItem(
     /** Low-stock threshold used by [isLowStock]. Default 5. */
     val lowStockAt: Int = 5,
     /** Optional sub-category inside the category. Empty = ungrouped. */
-    val subCategory: String = ""
+    val subCategory: String = "",
+    /** Whether staff asked to be told when this item is back in stock. */
+    val notifyWhenAvailable: Boolean = false,
 ) {
+    /** In stock: untracked items always are. */
+    val isAvailable: Boolean get() = !trackStock || stock > 0
+
     /** True when stock is tracked and at or below [lowStockAt]. */
     val isLowStock: Boolean get() = trackStock && stock <= lowStockAt
 

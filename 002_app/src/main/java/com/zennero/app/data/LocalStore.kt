@@ -99,6 +99,10 @@ object LocalStore {
     @Synchronized
     fun getConfig(key: String): String? = props().getProperty(key)
 
+    /** The e-mail and password of the last saved login; an offline sign-in is checked against them. */
+    val cachedEmail: String get() = getConfig("email").orEmpty()
+    val cachedPassword: String get() = getConfig("password").orEmpty()
+
     @Synchronized
     fun loadConfig(): Map<String, String> {
         val p = props()
