@@ -17,11 +17,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color.Companion.Red
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zennero.app.data.Customer
-import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 
 /**
@@ -42,7 +43,7 @@ internal fun LazyItemScope.CustomerDetailContent(
           Modifier
               .fillMaxWidth()
               .clip(RoundedCornerShape(12.dp))
-              .border(1.dp, primaryMaroon.copy(alpha = 0.4f), RoundedCornerShape(12.dp))
+              .border(1.dp, PrimaryMaroon.copy(alpha = 0.4f), RoundedCornerShape(12.dp))
               .padding(10.dp),
       verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -72,7 +73,7 @@ internal fun LazyItemScope.CustomerDetailContent(
             // and retry.
             errState.component2().invoke(err)
           }
-        }, colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon), content = { Text("Save") })
+        }, colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon), content = { Text("Save") })
         // Cancel only closes the form and clears the error; nameState and phoneState keep whatever
         // was typed.
         TextButton(onClick = {

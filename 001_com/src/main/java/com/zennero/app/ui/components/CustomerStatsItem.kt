@@ -7,12 +7,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color.Companion.Green
+import androidx.compose.ui.graphics.Color.Companion.Red
 import androidx.compose.ui.unit.dp
 
 import com.zennero.app.data.Customer
 import com.zennero.app.model.OrderRecord
-import com.zennero.app.ui.theme.primaryMaroon
-import com.zennero.app.ui.theme.textPrimary
+import com.zennero.app.ui.theme.PrimaryMaroon
+import com.zennero.app.ui.theme.TextPrimary
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -31,7 +33,7 @@ internal class CustomerStatsItem(
             verticalAlignment = Alignment.Top,
         ) {
             Stat("Orders", orders.size.toString(),
-                primaryMaroon, Modifier.weight(1f))
+                PrimaryMaroon, Modifier.weight(1f))
             // Only "due" entries linked to an order count; due entries with a blank orderId are
             // left out.
             Stat("Bills on credit",
@@ -44,7 +46,7 @@ internal class CustomerStatsItem(
             val last = orders.firstOrNull()?.createdAt?.takeIf { it > 0 }?.let {
                 // Locale.ENGLISH keeps month abbreviations the same whatever the device locale.
                 SimpleDateFormat("dd MMM", Locale.ENGLISH).format(Date(it)) } ?: "-"
-            Stat("Last order", last, textPrimary, Modifier.weight(1f))
+            Stat("Last order", last, TextPrimary, Modifier.weight(1f))
         }
     }
 }

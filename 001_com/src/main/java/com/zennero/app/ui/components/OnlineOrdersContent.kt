@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zennero.app.data.OnlineOrder
-import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 
 import java.text.SimpleDateFormat
@@ -119,7 +119,7 @@ fun OnlineOrdersContent(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(14.dp))
                         .background(Color.White)
-                        .border(BorderStroke(1.dp, com.zennero.app.ui.theme.borderLight), RoundedCornerShape(14.dp))
+                        .border(BorderStroke(1.dp, com.zennero.app.ui.theme.BorderLight), RoundedCornerShape(14.dp))
                         .padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
@@ -147,7 +147,7 @@ fun OnlineOrdersContent(
                     Text(o.items.joinToString(", ") { "${it.quantity} × ${it.name}" }, fontSize = 13.sp, color = Color(0xFF475569))
                     // Locale.ENGLISH keeps the decimal point a dot whatever the device locale, so
                     // a total of 2.5 shows as "2.500".
-                    Text("$cur ${String.format(Locale.ENGLISH, "%.3f", o.total)}", fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, color = primaryMaroon)
+                    Text("$cur ${String.format(Locale.ENGLISH, "%.3f", o.total)}", fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, color = PrimaryMaroon)
                     if (o.note.isNotBlank()) Text("📝 ${o.note}", fontSize = 12.sp, color = Color(0xFF92400E))
 
                     // FlowRow wraps the action buttons onto further lines on narrow screens.

@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.sp
 import com.zennero.app.model.OrderRecord
 import com.zennero.app.model.ParkedBill
 import com.zennero.app.model.RestaurantTable
-import com.zennero.app.ui.theme.borderLight
-import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.theme.BorderLight
+import com.zennero.app.ui.theme.PrimaryMaroon
 import java.util.Locale
 
 /**
@@ -52,7 +52,7 @@ fun PendingBillsDialog(
     val total = parked.size + tables.size + orders.size
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton({ onDismiss() }) { Text("Close", color = primaryMaroon, fontWeight = FontWeight.Bold) } },
+        confirmButton = { TextButton({ onDismiss() }) { Text("Close", color = PrimaryMaroon, fontWeight = FontWeight.Bold) } },
         title = { Text("Pending bills ($total)", fontSize = 17.sp, fontWeight = FontWeight.Bold) },
         text = {
             Column(
@@ -64,7 +64,7 @@ fun PendingBillsDialog(
                 parked.forEachIndexed { index, p ->
                     Row(
                         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                            .border(1.dp, borderLight, RoundedCornerShape(10.dp)).padding(10.dp),
+                            .border(1.dp, BorderLight, RoundedCornerShape(10.dp)).padding(10.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         // Weight takes the remaining width, keeping the discard and Open controls
@@ -79,7 +79,7 @@ fun PendingBillsDialog(
                                 p.items.filter { it.quantity > 0 }.joinToString(", ") { "${it.menuItem.name} x${it.quantity}" },
                                 color = Color.Gray, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 2
                             )
-                            Text(formatMoney(p.total), color = primaryMaroon, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                            Text(formatMoney(p.total), color = PrimaryMaroon, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         }
                         Spacer(Modifier.width(8.dp))
                         // Tapping calls onDiscardParked at once; this dialog asks for no
@@ -94,7 +94,7 @@ fun PendingBillsDialog(
                 tables.forEach { t ->
                     Row(
                         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                            .border(1.dp, borderLight, RoundedCornerShape(10.dp)).padding(10.dp),
+                            .border(1.dp, BorderLight, RoundedCornerShape(10.dp)).padding(10.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
@@ -107,19 +107,19 @@ fun PendingBillsDialog(
                 orders.forEach { ord ->
                     Row(
                         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                            .border(1.dp, borderLight, RoundedCornerShape(10.dp)).padding(10.dp),
+                            .border(1.dp, BorderLight, RoundedCornerShape(10.dp)).padding(10.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
                             // The server line is left out entirely when servedBy is blank, so the
                             // row has no empty gap.
-                            if (ord.servedBy.isNotBlank()) Text("👤 ${ord.servedBy}", color = primaryMaroon, fontSize = 13.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                            if (ord.servedBy.isNotBlank()) Text("👤 ${ord.servedBy}", color = PrimaryMaroon, fontSize = 13.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1)
                             Text(ord.source, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                             Text("Sent to kitchen", color = Color.Gray, fontSize = 11.sp)
                             Text(ord.itemsSummary, color = Color.Gray, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 2)
                             // The order total is already a string and is shown as is, without
                             // formatMoney.
-                            Text(ord.totalAmount, color = primaryMaroon, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                            Text(ord.totalAmount, color = PrimaryMaroon, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         }
                         OpenButton { onOpenOrder(ord) }
                     }
@@ -138,7 +138,7 @@ fun PendingBillsDialog(
 @Composable
 private fun OpenButton(onClick: () -> Unit) {
     Box(
-        modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(primaryMaroon)
+        modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(PrimaryMaroon)
             .clickable { onClick() }.padding(horizontal = 14.dp, vertical = 8.dp)
     ) { Text("Open", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
 }

@@ -33,10 +33,10 @@ import androidx.compose.ui.unit.sp
 
 import com.zennero.app.data.SendLog
 import com.zennero.app.data.SendRecord
-import com.zennero.app.ui.theme.borderLight
-import com.zennero.app.ui.theme.cardSurface
-import com.zennero.app.ui.theme.surfaceSoft
-import com.zennero.app.ui.theme.textSecondary
+import com.zennero.app.ui.theme.BorderLight
+import com.zennero.app.ui.theme.CardSurface
+import com.zennero.app.ui.theme.SurfaceSoft
+import com.zennero.app.ui.theme.TextSecondary
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -71,9 +71,9 @@ fun SendLogCard(modifier: Modifier = Modifier) {
     Card(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = cardSurface),
+        colors = CardDefaults.cardColors(containerColor = CardSurface),
         elevation = CardDefaults.cardElevation(2.dp),
-        border = BorderStroke(1.dp, borderLight)
+        border = BorderStroke(1.dp, BorderLight)
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -81,7 +81,7 @@ fun SendLogCard(modifier: Modifier = Modifier) {
                     Text("📨 Sent reports", fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
                     Text(
                         "Every report and picture sent by Telegram or e-mail: what went out and what did not.",
-                        color = textSecondary, fontSize = 12.sp
+                        color = TextSecondary, fontSize = 12.sp
                     )
                 }
                 if (records.isNotEmpty()) {
@@ -104,7 +104,7 @@ fun SendLogCard(modifier: Modifier = Modifier) {
             }
 
             if (records.isEmpty()) {
-                Text("Nothing sent yet. Reports will be listed here.", color = textSecondary, fontSize = 12.sp)
+                Text("Nothing sent yet. Reports will be listed here.", color = TextSecondary, fontSize = 12.sp)
             }
             // At most 40 rows are drawn, while the pills above still count all records.
             records.take(40).forEach { r -> Entry(r, fmt) }
@@ -128,7 +128,7 @@ private fun Entry(r: SendRecord, fmt: SimpleDateFormat) {
     // Any channel value other than "telegram" is shown as e-mail.
     val tg = r.channel == "telegram"
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(surfaceSoft)
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(SurfaceSoft)
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -146,7 +146,7 @@ private fun Entry(r: SendRecord, fmt: SimpleDateFormat) {
             // r.at is read as milliseconds since the epoch and formatted in the device time zone.
             Text(
                 "${fmt.format(Date(r.at))}  •  $channel  •  ${r.detail}",
-                color = if (r.ok) textSecondary else Color(0xFFB91C1C),
+                color = if (r.ok) TextSecondary else Color(0xFFB91C1C),
                 fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis
             )
         }

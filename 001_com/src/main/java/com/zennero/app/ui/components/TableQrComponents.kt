@@ -53,9 +53,9 @@ import com.zennero.app.data.DeliveryMan
 import com.zennero.app.data.TableQr
 import com.zennero.app.data.TableRequest
 import com.zennero.app.model.RestaurantTable
-import com.zennero.app.ui.theme.borderLight
-import com.zennero.app.ui.theme.primaryMaroon
-import com.zennero.app.ui.theme.primaryMaroonDark
+import com.zennero.app.ui.theme.BorderLight
+import com.zennero.app.ui.theme.PrimaryMaroon
+import com.zennero.app.ui.theme.PrimaryMaroonDark
 import com.zennero.app.viewmodel.PosViewModel
 import java.util.Locale
 import kotlin.collections.sortedWith
@@ -119,13 +119,13 @@ fun TableQrDialog(viewModel: PosViewModel, table: RestaurantTable, onDismiss: ()
                 // never shown.
                 if (s.branches.isNotEmpty()) {
                     Text("Branch: $branchName",
-                        color = primaryMaroon, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        color = PrimaryMaroon, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 }
                 QrCodeImage(
                     matrix,
                     Modifier
                         .size(240.dp)
-                        .border(1.dp, borderLight)
+                        .border(1.dp, BorderLight)
                 )
                 Text(
                     "Customers scan this to order food, ask for the bill or call a waiter.",
@@ -141,7 +141,7 @@ fun TableQrDialog(viewModel: PosViewModel, table: RestaurantTable, onDismiss: ()
         confirmButton = {
             Button(
                 onClick = { viewModel.printTableQr(table) },
-                colors = ButtonDefaults.buttonColors(containerColor = primaryMaroonDark)
+                colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroonDark)
             ) { Text("Print") }
         },
         dismissButton = {
@@ -302,7 +302,7 @@ private fun TableRequestCard(viewModel: PosViewModel, request: TableRequest, cur
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .border(1.dp, borderLight, RoundedCornerShape(10.dp))
+            .border(1.dp, BorderLight, RoundedCornerShape(10.dp))
             .padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
@@ -410,7 +410,7 @@ private fun TableRequestCard(viewModel: PosViewModel, request: TableRequest, cur
                 Button(
                     onClick = { viewModel.openTableFromRequest(request) },
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = primaryMaroonDark)
+                    colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroonDark)
                 ) {
                     // Only "bill" gets the settlement label. Waiter calls and any other type open
                     // the table.

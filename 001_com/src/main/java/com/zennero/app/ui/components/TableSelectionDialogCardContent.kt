@@ -34,14 +34,14 @@ import androidx.compose.ui.unit.sp
 import com.zennero.app.model.Localization
 import com.zennero.app.model.RestaurantTable
 import com.zennero.app.model.TableStatus
-import com.zennero.app.ui.theme.primaryMaroon
-import com.zennero.app.ui.theme.statusAvailableBg
-import com.zennero.app.ui.theme.statusAvailableDark
-import com.zennero.app.ui.theme.statusOccupiedBg
-import com.zennero.app.ui.theme.statusOccupiedDark
-import com.zennero.app.ui.theme.statusReservedBg
-import com.zennero.app.ui.theme.statusReservedDark
-import com.zennero.app.ui.theme.textPrimary
+import com.zennero.app.ui.theme.PrimaryMaroon
+import com.zennero.app.ui.theme.StatusAvailableBg
+import com.zennero.app.ui.theme.StatusAvailableDark
+import com.zennero.app.ui.theme.StatusOccupiedBg
+import com.zennero.app.ui.theme.StatusOccupiedDark
+import com.zennero.app.ui.theme.StatusReservedBg
+import com.zennero.app.ui.theme.StatusReservedDark
+import com.zennero.app.ui.theme.TextPrimary
 
 @Composable
 private fun ColumnScope.TableSelectionDialogCardContent(
@@ -57,7 +57,7 @@ private fun ColumnScope.TableSelectionDialogCardContent(
                 imageVector = Icons.Default.TableRestaurant,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tint = primaryMaroon
+                tint = PrimaryMaroon
             )
             Spacer(modifier = Modifier.width(8.dp))
             // The weight lets the title take the free width, which keeps the close button at the
@@ -66,7 +66,7 @@ private fun ColumnScope.TableSelectionDialogCardContent(
                 text = Localization.get("Select Table", currentLanguage),
                 fontWeight = FontWeight.ExtraBold,
                 fontSize = 20.sp,
-                color = textPrimary,
+                color = TextPrimary,
                 modifier = Modifier.weight(1f)
             )
             IconButton(onClick = onDismiss) {
@@ -87,20 +87,20 @@ private fun ColumnScope.TableSelectionDialogCardContent(
             LegendChip(
                 Localization.get("Available", currentLanguage),
                 tables.count { it.status == TableStatus.AVAILABLE },
-                statusAvailableBg,
-                statusAvailableDark
+                StatusAvailableBg,
+                StatusAvailableDark
             )
             LegendChip(
                 Localization.get("Occupied", currentLanguage),
                 tables.count { it.status == TableStatus.OCCUPIED },
-                statusOccupiedBg,
-                statusOccupiedDark
+                StatusOccupiedBg,
+                StatusOccupiedDark
             )
             LegendChip(
                 Localization.get("Reserved", currentLanguage),
                 tables.count { it.status == TableStatus.RESERVED },
-                statusReservedBg,
-                statusReservedDark
+                StatusReservedBg,
+                StatusReservedDark
             )
         }
 
@@ -153,14 +153,14 @@ private fun TableSelectionItem(
     // These when expressions have no else branch, so a new TableStatus value breaks compilation
     // here until its colours and label are added.
     val dark = when (table.status) {
-        TableStatus.AVAILABLE -> statusAvailableDark
-        TableStatus.OCCUPIED -> statusOccupiedDark
-        TableStatus.RESERVED -> statusReservedDark
+        TableStatus.AVAILABLE -> StatusAvailableDark
+        TableStatus.OCCUPIED -> StatusOccupiedDark
+        TableStatus.RESERVED -> StatusReservedDark
     }
     val bg = when (table.status) {
-        TableStatus.AVAILABLE -> statusAvailableBg
-        TableStatus.OCCUPIED -> statusOccupiedBg
-        TableStatus.RESERVED -> statusReservedBg
+        TableStatus.AVAILABLE -> StatusAvailableBg
+        TableStatus.OCCUPIED -> StatusOccupiedBg
+        TableStatus.RESERVED -> StatusReservedBg
     }
     // Only the tile whose id matches gets the thicker maroon border and the check icon. If no id
     // matches, nothing is highlighted.
@@ -172,7 +172,7 @@ private fun TableSelectionItem(
             .background(bg, RoundedCornerShape(16.dp))
             .border(
                 width = if (isSelected) 4.dp else 2.dp,
-                color = if (isSelected) primaryMaroon else dark,
+                color = if (isSelected) PrimaryMaroon else dark,
                 shape = RoundedCornerShape(16.dp)
             )
             .clickable { onSelect(table) },
@@ -193,7 +193,7 @@ private fun TableSelectionItem(
             // The icon adds 24dp to the tile's content, which stays centred in the fixed 92dp box.
             if (isSelected) {
                 Spacer(modifier = Modifier.height(6.dp))
-                Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(18.dp), tint = primaryMaroon)
+                Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(18.dp), tint = PrimaryMaroon)
             }
         }
     }

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zennero.app.ui.theme.AppLook
-import com.zennero.app.ui.theme.textPrimary
+import com.zennero.app.ui.theme.TextPrimary
 
 /**
  * Draws one tappable swatch and its name for each entry in look.accents, in list order, so that a
@@ -36,7 +36,7 @@ internal fun FlowRowScope.ThemePickerFlowRowContent(look: AppLook) {
                 modifier = Modifier.size(34.dp)
                     .clip(CircleShape)
                     .background(a.main)
-                    .border(if (on) 3.dp else 1.dp, if (on) textPrimary else Color.White, CircleShape),
+                    .border(if (on) 3.dp else 1.dp, if (on) TextPrimary else Color.White, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
                 if (on) {

@@ -26,8 +26,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zennero.app.ui.theme.textPrimary
-import com.zennero.app.ui.theme.textSecondary
+import com.zennero.app.ui.theme.TextPrimary
+import com.zennero.app.ui.theme.TextSecondary
 import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
@@ -81,7 +81,7 @@ fun UpdateBanner(state: PosUiState, viewModel: PosViewModel) {
             )
             Spacer(Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                Text(title, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text(title, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 // Blank parts are dropped so no stray space appears. For example, required with
                 // notes "Fixes" gives "This update is required. Fixes". Optional with empty notes
                 // gives "" and no second line.
@@ -89,7 +89,7 @@ fun UpdateBanner(state: PosUiState, viewModel: PosViewModel) {
                     .filter { it.isNotBlank() }
                     .joinToString(" ")
                 if (notes.isNotBlank()) {
-                    Text(notes, color = textSecondary, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    Text(notes, color = TextSecondary, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 }
             }
             // A non-null progress means an install is running, so both buttons give way to the

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
-import com.zennero.app.ui.theme.primaryMaroonDark
+import com.zennero.app.ui.theme.PrimaryMaroonDark
 import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
@@ -20,7 +20,7 @@ fun FlowRowScope.BellSoundCardButtons(viewModel: PosViewModel, uiState: PosUiSta
     // button depends on it.
     Button(
         onClick = { viewModel.chooseBellSound() },
-        colors = ButtonDefaults.buttonColors(containerColor = primaryMaroonDark),
+        colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroonDark),
         shape = RoundedCornerShape(8.dp)
     ) { Text("Choose WAV") }
     /** Bell sound card: Test play. */

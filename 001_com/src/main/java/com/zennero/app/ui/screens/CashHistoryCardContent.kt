@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.sp
 import com.zennero.app.data.WhatsApp
 import com.zennero.app.model.CashWithdrawalRecord
 import com.zennero.app.ui.components.Text
-import com.zennero.app.ui.theme.borderLight
-import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.theme.BorderLight
+import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
@@ -50,12 +50,12 @@ private class CashHistoryCardContent(
                     )
                 },
             )
-            HorizontalDivider(color = borderLight)
+            HorizontalDivider(color = BorderLight)
             Text(
                 text = "Cash In / Cash Out History",
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
-                color = primaryMaroon,
+                color = PrimaryMaroon,
             )
 
             // Reading the state's value here makes this body recompose whenever the state changes.

@@ -19,10 +19,10 @@ import androidx.compose.ui.unit.dp
 
 import com.zennero.app.model.PaymentMode
 import com.zennero.app.ui.components.Text
-import com.zennero.app.ui.theme.borderLight
-import com.zennero.app.ui.theme.primaryMaroon
-import com.zennero.app.ui.theme.surfaceSoft
-import com.zennero.app.ui.theme.textPrimary
+import com.zennero.app.ui.theme.BorderLight
+import com.zennero.app.ui.theme.PrimaryMaroon
+import com.zennero.app.ui.theme.SurfaceSoft
+import com.zennero.app.ui.theme.TextPrimary
 
 /**
  * Renders one tile per option in list order and keeps a single shared choice; an empty list
@@ -46,12 +46,12 @@ class ChangePaymentOptionsContent(
                 modifier = Modifier
                     .width(110.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(if (selected) primaryMaroon else surfaceSoft)
-                    .border(1.dp, if (selected) primaryMaroon else borderLight, RoundedCornerShape(12.dp))
+                    .background(if (selected) PrimaryMaroon else SurfaceSoft)
+                    .border(1.dp, if (selected) PrimaryMaroon else BorderLight, RoundedCornerShape(12.dp))
                     .clickable { choice.value = mode; error.value = null }
                     .padding(vertical = 14.dp),
                 contentAlignment = Alignment.Center,
-            ) { Text(label, color = if (selected) Color.White else textPrimary, fontWeight = FontWeight.Bold) }
+            ) { Text(label, color = if (selected) Color.White else TextPrimary, fontWeight = FontWeight.Bold) }
         }
     }
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 
 import com.zennero.app.model.Category
 import com.zennero.app.ui.components.Text
-import com.zennero.app.ui.theme.textSecondary
+import com.zennero.app.ui.theme.TextSecondary
 import com.zennero.app.viewmodel.PosViewModel
 
 // Content of a category card in the inventory grid.
@@ -68,7 +68,7 @@ fun ColumnScope.InventoryCategoryCard(
             if (cat.nameAr.isNotBlank() && cat.nameAr != cat.name) {
                 // This line is skipped when the Arabic name is blank or equals the English name,
                 // so the same name never shows twice.
-                Text(cat.nameAr, fontSize = 12.sp, color = textSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(cat.nameAr, fontSize = 12.sp, color = TextSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             // Item count + sub-categories count
             Text(

@@ -15,8 +15,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.zennero.app.model.Category
 import com.zennero.app.model.MenuItem
-import com.zennero.app.ui.theme.borderLight
-import com.zennero.app.ui.theme.cardSurface
+import com.zennero.app.ui.theme.BorderLight
+import com.zennero.app.ui.theme.CardSurface
 import com.zennero.app.viewmodel.PosViewModel
 
 /**
@@ -47,12 +47,12 @@ class InventoryCategoryItemContent(
                         .clickable { editingCategory.value = cat },
                 shape = RoundedCornerShape(14.dp),
                 colors = CardDefaults.cardColors(
-                        containerColor = cardSurface
+                        containerColor = CardSurface
                 ),
                 elevation = CardDefaults.cardElevation(
                         defaultElevation = 2.dp
                 ),
-                border = BorderStroke(1.dp, borderLight)
+                border = BorderStroke(1.dp, BorderLight)
         ) {
             // notificationMsg is passed down so the card body can post its own messages.
             InventoryCategoryCardContent(viewModel, cat, catColor, count, notificationMsg)

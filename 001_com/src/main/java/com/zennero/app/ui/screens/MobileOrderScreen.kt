@@ -92,10 +92,10 @@ import com.zennero.app.ui.components.TableRequestsOverlay
 import com.zennero.app.ui.components.TableSelectionDialog
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.components.UpdateBanner
-import com.zennero.app.ui.theme.borderLight
-import com.zennero.app.ui.theme.cardSurface
-import com.zennero.app.ui.theme.primaryMaroon
-import com.zennero.app.ui.theme.primaryMaroonDark
+import com.zennero.app.ui.theme.BorderLight
+import com.zennero.app.ui.theme.CardSurface
+import com.zennero.app.ui.theme.PrimaryMaroon
+import com.zennero.app.ui.theme.PrimaryMaroonDark
 import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -248,7 +248,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                             }
                         }
                     },
-                    colors = TopAppBarDefaults.topAppBarColors(containerColor = primaryMaroonDark)
+                    colors = TopAppBarDefaults.topAppBarColors(containerColor = PrimaryMaroonDark)
                 )
                 // License banner; its action opens the plans.
                 LicenseBanner(uiState = uiState, onShowPlans = { viewModel.openPlans() })
@@ -281,7 +281,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(56.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon),
+                            colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon),
                             shape = RoundedCornerShape(12.dp)
                         ) {
                             Icon(Icons.Default.ShoppingCart, contentDescription = null)
@@ -377,12 +377,12 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                         Column(
                             modifier = Modifier
                                 .fillMaxSize()
-                                .background(cardSurface)
+                                .background(CardSurface)
                         ) {
                             // Mobile cart header
                             Surface(
                                 modifier = Modifier.fillMaxWidth(),
-                                color = primaryMaroon,
+                                color = PrimaryMaroon,
                                 shadowElevation = 3.dp
                             ) {
                                 // The header adds its own top status-bar inset padding on top of
@@ -709,8 +709,8 @@ private fun TopOrderStrip(
             .fillMaxWidth()
             .padding(horizontal = 8.dp, vertical = 4.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(cardSurface)
-            .border(1.dp, borderLight, RoundedCornerShape(12.dp))
+            .background(CardSurface)
+            .border(1.dp, BorderLight, RoundedCornerShape(12.dp))
             .animateContentSize()
     ) {
         // A lazy list inside a Column needs a bounded height, so it gets one computed from the
@@ -760,12 +760,12 @@ private fun TopOrderStrip(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(primaryMaroon.copy(alpha = 0.08f))
+                .background(PrimaryMaroon.copy(alpha = 0.08f))
                 .clickable { onOpenCart() }
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(Icons.Default.ShoppingCart, null, Modifier.size(16.dp), tint = primaryMaroon)
+            Icon(Icons.Default.ShoppingCart, null, Modifier.size(16.dp), tint = PrimaryMaroon)
             Spacer(Modifier.width(6.dp))
             // The count is total quantity, matching the bottom button and the overlay header.
             val count = uiState.activeCart.sumOf { it.quantity }
@@ -779,7 +779,7 @@ private fun TopOrderStrip(
             // The total always has three decimals, so 12.5 shows as "12.500".
             Text(
                 text = "${uiState.currencySymbol} ${String.format(Locale.ENGLISH, "%.3f", uiState.grandTotal)}",
-                color = primaryMaroon,
+                color = PrimaryMaroon,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.ExtraBold
             )

@@ -13,8 +13,8 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import com.zennero.app.data.Offer
-import com.zennero.app.ui.theme.borderLight
-import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.theme.BorderLight
+import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
@@ -41,7 +41,7 @@ internal fun FlowRowScope.OfferChipsItemContent(
             }
         },
         shape = RoundedCornerShape(10.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon),
+        colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon),
     ) { Text("+ Nuevo") }
     // Chips: ofertas existentes
     for (o in state.value.offers) {
@@ -53,7 +53,7 @@ internal fun FlowRowScope.OfferChipsItemContent(
         OutlinedButton(
             onClick = offerClick,
             shape = RoundedCornerShape(10.dp),
-            border = BorderStroke(if (sel) 2.dp else 1.dp, if (sel) primaryMaroon else borderLight),
+            border = BorderStroke(if (sel) 2.dp else 1.dp, if (sel) PrimaryMaroon else BorderLight),
         ) { ChipLabel(o, sel) }
     }
 }

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zennero.app.data.SalesReport
-import com.zennero.app.ui.theme.textPrimary
+import com.zennero.app.ui.theme.TextPrimary
 
 import java.util.Locale
 
@@ -80,7 +80,7 @@ internal fun ColumnScope.ReportInsightsCard(
         Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(10.dp).clip(RoundedCornerShape(3.dp)).background(t.third))
             Spacer(Modifier.width(8.dp))
-            Text(t.first, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            Text(t.first, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
             // Locale.ENGLISH keeps a dot as the decimal separator whatever the device locale.
             Text("OMR ${"%.3f".format(Locale.ENGLISH, t.second)}", color = t.third, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.width(8.dp))

@@ -28,8 +28,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zennero.app.ui.components.Text
-import com.zennero.app.ui.theme.borderLight
-import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.theme.BorderLight
+import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
@@ -49,12 +49,12 @@ internal class SecurityCashierSettingsContent(
     operator fun invoke(cardScope: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start) {
             Text("Security & Cashier Restrictions", fontSize = 15.sp, fontWeight = FontWeight.Bold)
-            HorizontalDivider(color = borderLight)
+            HorizontalDivider(color = BorderLight)
             IconSwitchRow(Icons.Default.Discount, "Manager PIN for discounts", "4-digit PIN before a custom discount", pinForDiscount.value) { pinForDiscount.value = it }
             IconSwitchRow(Icons.Default.DeleteSweep, "Manager approval to void", "No item deletion after KOT is sent", managerApprovalForVoid.value) { managerApprovalForVoid.value = it }
 
             // WhatsApp bill sharing; the auto-send option and country code only show while it is on
-            HorizontalDivider(color = borderLight)
+            HorizontalDivider(color = BorderLight)
             IconSwitchRow(Icons.Default.Chat, "WhatsApp bill sharing", "Ask the customer's number after payment and open WhatsApp with the bill", uiState.value.whatsappBillEnabled) { viewModel.setWhatsappBillEnabled(it) }
             if (uiState.value.whatsappBillEnabled) {
                 Row(
@@ -68,7 +68,7 @@ internal class SecurityCashierSettingsContent(
                 ) {
                     // The checkbox handles its own taps and reports the new value directly, so a
                     // tap on the box does not also trigger the row's click.
-                    Checkbox(checked = uiState.value.autoSendPurchasePdf, onCheckedChange = { viewModel.setAutoSendPurchasePdf(it) }, colors = CheckboxDefaults.colors(checkedColor = primaryMaroon))
+                    Checkbox(checked = uiState.value.autoSendPurchasePdf, onCheckedChange = { viewModel.setAutoSendPurchasePdf(it) }, colors = CheckboxDefaults.colors(checkedColor = PrimaryMaroon))
                     Column {
                         Text("Send automatically", fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         Text("Attaches the PDF and presses Send in WhatsApp for you", color = Color.Gray, fontSize = 11.sp)
@@ -77,7 +77,7 @@ internal class SecurityCashierSettingsContent(
                 // The field shows only uiState.whatsappCountryCode. Every keystroke must pass
                 // through setWhatsappCountryCode, and the text is sent as typed with no checks
                 // here.
-                OutlinedTextField(value = uiState.value.whatsappCountryCode, onValueChange = { viewModel.setWhatsappCountryCode(it) }, modifier = Modifier.width(320.dp), label = { Text("Default country code (e.g. +91)") }, singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = primaryMaroon))
+                OutlinedTextField(value = uiState.value.whatsappCountryCode, onValueChange = { viewModel.setWhatsappCountryCode(it) }, modifier = Modifier.width(320.dp), label = { Text("Default country code (e.g. +91)") }, singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = PrimaryMaroon))
             }
         }
     }

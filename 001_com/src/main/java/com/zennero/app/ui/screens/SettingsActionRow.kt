@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.theme.PrimaryMaroon
 
 // Cash In / Cash Out buttons that open their dialogs.
 @Composable
@@ -25,6 +25,6 @@ fun SettingsActionRow(
         // Cash In
         Button(onClick = { isCashInDialogOpen.value = true }, shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF16A34A))) { SmallSettingsBtnText("Cash In", isEnabled = false) }
         // Cash Out
-        Button(onClick = { isWithdrawDialogOpen.value = true }, shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon)) { SmallSettingsBtnText("Cash Out", isEnabled = false) }
+        Button(onClick = { isWithdrawDialogOpen.value = true }, shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon)) { SmallSettingsBtnText("Cash Out", isEnabled = false) }
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zennero.app.data.Branch
 import com.zennero.app.ui.components.Text
-import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.theme.PrimaryMaroon
 
 /**
  * Both MutableStates are shared with the branch dialog, which reads editingBranch and shows itself
@@ -26,6 +26,6 @@ internal class SettingsBranchAddButton(
         Button(onClick = {
             editingBranch.value = Branch("", "", "", "", "")
             isBranchDialogOpen.value = true
-        }, modifier = m, colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon), shape = RoundedCornerShape(10.dp)) { Text("Add Branch") }
+        }, modifier = m, colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon), shape = RoundedCornerShape(10.dp)) { Text("Add Branch") }
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.zennero.app.data.StaffMember
 import com.zennero.app.data.StaffRole
 import com.zennero.app.ui.components.Text
-import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosUiState
 
 internal class SettingsStaffAddButton(
@@ -26,6 +26,6 @@ internal class SettingsStaffAddButton(
         Button(onClick = {
             editingStaff.value = StaffMember("", "", "", StaffRole.WAITER, "", uiState.value.branchId)
             isStaffDialogOpen.value = true
-        }, modifier = m, colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon), shape = RoundedCornerShape(10.dp)) { Text("Add User") }
+        }, modifier = m, colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon), shape = RoundedCornerShape(10.dp)) { Text("Add User") }
     }
 }

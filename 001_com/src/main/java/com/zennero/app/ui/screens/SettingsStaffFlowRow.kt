@@ -10,7 +10,7 @@ import com.zennero.app.data.Perm
 import com.zennero.app.data.StaffMember
 import com.zennero.app.data.StaffRole
 import com.zennero.app.ui.components.Text
-import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
@@ -58,7 +58,7 @@ internal class SettingsStaffFlowRow(
                 role = s.role.label,
                 roleColor = when (s.role) {
                     // This when covers every StaffRole, so a new role needs its own colour here.
-                    StaffRole.MANAGER -> primaryMaroon
+                    StaffRole.MANAGER -> PrimaryMaroon
                     StaffRole.CASHIER -> Color(0xFF0284C7)
                     StaffRole.WAITER -> Color(0xFF15803D)
                     StaffRole.KITCHEN -> Color(0xFFB45309)

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-import com.zennero.app.ui.theme.OnSurfaceVariant
+import androidx.compose.material3.MaterialTheme
 import com.zennero.app.ui.theme.PrimaryMaroon
 
 internal class AddressAndFooterFields(
@@ -28,14 +28,14 @@ internal class AddressAndFooterFields(
             value = addressText.value,
             onValueChange = remember(addressText) { { v -> addressText.value = v } },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text("Address", color = OnSurfaceVariant) },
+            label = { Text("Address", color = MaterialTheme.colorScheme.onSurfaceVariant) },
             colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = PrimaryMaroon),
         )
         OutlinedTextField(
             value = footerNote.value,
             onValueChange = remember(footerNote) { { v -> footerNote.value = v } },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text("Receipt Footer Note", color = OnSurfaceVariant) },
+            label = { Text("Receipt Footer Note", color = MaterialTheme.colorScheme.onSurfaceVariant) },
             colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = PrimaryMaroon),
         )
     }

@@ -16,7 +16,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-import com.zennero.app.ui.theme.primaryMaroonDark
+import com.zennero.app.ui.theme.PrimaryMaroonDark
 import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
@@ -28,7 +28,7 @@ internal class BellSoundCardButtons(
     operator fun invoke(rowScope: FlowRowScope) {
         // Only the picker button takes the maroon fill, while Preview shares just the 8 dp corner
         // radius.
-        val pickerColors = ButtonDefaults.buttonColors(containerColor = primaryMaroonDark)
+        val pickerColors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroonDark)
         val pickerShape = RoundedCornerShape(8.dp)
         Button(
             onClick = { viewModel.chooseBellSound() },

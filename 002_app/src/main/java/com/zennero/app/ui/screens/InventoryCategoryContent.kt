@@ -22,8 +22,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.zennero.app.model.Category
 import com.zennero.app.model.MenuItem
-import com.zennero.app.ui.theme.borderLight
-import com.zennero.app.ui.theme.cardSurface
+import com.zennero.app.ui.theme.BorderLight
+import com.zennero.app.ui.theme.CardSurface
 import com.zennero.app.viewmodel.PosViewModel
 
 private class InventoryCategoryContent(
@@ -49,9 +49,9 @@ private class InventoryCategoryContent(
                 .height(112.dp)
                 .clickable(onClick = remember(cat) { InventoryEditCategoryAction(cat, editingCategory) }),
             shape = RoundedCornerShape(14.dp),
-            colors = CardDefaults.cardColors(containerColor = cardSurface),
+            colors = CardDefaults.cardColors(containerColor = CardSurface),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-            border = BorderStroke(1.dp, borderLight),
+            border = BorderStroke(1.dp, BorderLight),
             content = InventoryCategoryCardContent(viewModel, cat, catColor, itemCount, notificationMsg)
         )
     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 
-import com.zennero.app.ui.theme.OnSurfaceVariant
+import androidx.compose.material3.MaterialTheme
 import com.zennero.app.ui.theme.PrimaryMaroon
 
 internal class PasswordAndTaxFields(
@@ -38,7 +38,7 @@ internal class PasswordAndTaxFields(
             value = passwordValue,
             onValueChange = remember(managerPassword) { { v -> managerPassword.value = v } },
             modifier = fm,
-            label = { Text("Manager password", color = OnSurfaceVariant) },
+            label = { Text("Manager password", color = MaterialTheme.colorScheme.onSurfaceVariant) },
             visualTransformation = passwordVisualTransformation,
             trailingIcon = { PasswordVisibilityToggle(isPasswordVisible)() },
             colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = PrimaryMaroon),
@@ -47,7 +47,7 @@ internal class PasswordAndTaxFields(
             value = taxRegNumber.value,
             onValueChange = remember(taxRegNumber) { { v -> taxRegNumber.value = v } },
             modifier = fm,
-            label = { Text("VAT / GST Reg Number (optional)", color = OnSurfaceVariant) },
+            label = { Text("VAT / GST Reg Number (optional)", color = MaterialTheme.colorScheme.onSurfaceVariant) },
             colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = PrimaryMaroon),
         )
     }

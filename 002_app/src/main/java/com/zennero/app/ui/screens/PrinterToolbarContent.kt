@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 
 import com.zennero.app.data.WindowsPrinters
 import com.zennero.app.model.PrinterUtils
-import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 
 /**
@@ -59,7 +59,7 @@ class PrinterToolbarContent(
             singleLine = true,
             shape = RoundedCornerShape(20.dp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedBorderColor = primaryMaroon
+                focusedBorderColor = PrimaryMaroon
             )
         )
 
@@ -124,7 +124,7 @@ class PrinterToolbarContent(
                 isAddPrinterDialogOpen.value = true
             },
             shape = RoundedCornerShape(8.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon)
+            colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon)
         ) { Text("Add Printer") }
     }
 
