@@ -27,17 +27,15 @@ import com.zennero.app.model.Localization
 import com.zennero.app.model.OrderRecord
 import com.zennero.app.model.RestaurantTable
 import com.zennero.app.model.TableStatus
-import com.zennero.app.ui.theme.primaryMaroon
-import com.zennero.app.ui.theme.primaryMaroonDark
-import com.zennero.app.ui.theme.primaryMaroonLight
+import com.zennero.app.ui.theme.PrimaryMaroon
+import com.zennero.app.ui.theme.PrimaryMaroonDark
+import com.zennero.app.ui.theme.PrimaryMaroonLight
 
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 private val Gold = Color(0xFFFBBF24)
-
-private data class TodayStats(val sales: Double, val orders: Int, val openOrders: Int)
 
 /** Today's snapshot from the order list. */
 private fun todayStats(orders: List<OrderRecord>): TodayStats {
@@ -90,7 +88,7 @@ fun DashboardHero(
             modifier = modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(topStart = 0.dp, topEnd = 0.dp, bottomEnd = 26.dp, bottomStart = 26.dp))
-                .background(Brush.linearGradient(listOf(primaryMaroonDark, primaryMaroon, primaryMaroonLight)))
+                .background(Brush.linearGradient(listOf(PrimaryMaroonDark, PrimaryMaroon, PrimaryMaroonLight)))
                 .padding(start = 14.dp, top = 4.dp, end = 14.dp, bottom = 12.dp)
     ) {
         // Greeting row

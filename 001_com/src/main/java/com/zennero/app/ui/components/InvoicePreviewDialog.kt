@@ -180,7 +180,7 @@ fun InvoicePreviewDialog(
     // The "GSM" and "C.R" labels are stripped here because ReceiptView prints them again; passing
     // "GSM 9123" unchanged would render "GSM GSM 9123".
     val data = ReceiptData(
-        nameAr = arabicName,
+        nameAr = arabicName.orEmpty(),
         nameEn = restaurantName,
         address = branchName,
         phone = contactPhone.replace("GSM", "").trim(),

@@ -1,6 +1,6 @@
 package com.zennero.app.ui.components
 
 /**
- * Private to this file; sales is a Double total, orders and openOrders are counts.
+ * Today's figures for the dashboard hero; sales is a Double total, orders and openOrders are counts.
  */
-private class TodayStats(val sales: Double, val orders: Int, val openOrders: Int)
+internal data class TodayStats(val sales: Double, val orders: Int, val openOrders: Int)

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import com.zennero.app.data.WindowsPrinters
 import com.zennero.app.model.PrinterUtils
-import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 
 /** Printer toolbar in the settings screen: search field plus status check, LAN scan, installed-printer scan and add buttons. */
@@ -39,7 +39,7 @@ internal class AuxiliaryScreensSettingsFlowRowContent(
             printerSearchQuery.value = it
         } }, modifier = Modifier.width(300.dp).heightIn(min = 46.dp), placeholder = {
         }, leadingIcon = {
-        }, singleLine = true, shape = RoundedCornerShape(20.dp), colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = primaryMaroon))
+        }, singleLine = true, shape = RoundedCornerShape(20.dp), colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = PrimaryMaroon))
         // Weight 1 takes up the free width on this line of the flow row, pushing the buttons that
         // follow to its far end.
         Spacer(modifier = with(flowRowScope) { Modifier.weight(1.0f) })
@@ -90,7 +90,7 @@ internal class AuxiliaryScreensSettingsFlowRowContent(
             {
                 isAddPrinterDialogOpen.value = true
             }
-        }, shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon)) {
+        }, shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon)) {
         }
     }
 }

@@ -74,7 +74,7 @@ private class ItemDiscountFlowContent(
 }
 
 @Composable
-private fun Chip(text: String, bg: Color, fg: Color) {
+internal fun Chip(text: String, bg: Color, fg: Color) {
     Box(Modifier.clip(CircleShape).background(bg).padding(horizontal = 8.dp, vertical = 3.dp)) {
         Text(text, color = fg, fontSize = 10.5.sp, fontWeight = FontWeight.ExtraBold)
     }

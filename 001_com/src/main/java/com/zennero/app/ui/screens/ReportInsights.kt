@@ -75,5 +75,5 @@ private fun BarRow(
 }
 
 @Composable
-private fun PlaceholderBars(accent: Color, days: Int = 7) {
+internal fun PlaceholderBars(accent: Color, days: Int = 7) {
 }

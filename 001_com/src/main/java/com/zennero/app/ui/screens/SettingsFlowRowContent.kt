@@ -44,7 +44,7 @@ fun FlowRowScope.SettingsFlowRowContent(
                         value = uiState.bossWhatsapp,
                         onValueChange = { viewModel.setBossWhatsapp(it) },
                         label = { Text("Boss WhatsApp Number (with country code)") },
-                        modifier = if (LocalScreenInfo.current.isPhone()) Modifier.fillMaxWidth() else Modifier.widthIn(max = 300.dp).fillMaxWidth(),
+                        modifier = if (LocalScreenInfo.current.isPhone) Modifier.fillMaxWidth() else Modifier.widthIn(max = 300.dp).fillMaxWidth(),
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = PrimaryMaroon)
                     )
