@@ -16,15 +16,15 @@ data class FoundCamera(
     fun toCamera(name: String, user: String, password: String): IpCamera {
         // Pick the camera type by maker; anything unrecognised is treated as Hikvision.
         if (maker == "Ezviz") {
-            return IpCamera(id = "cam_${System.currentTimeMillis()}", name = name, type = "ezviz",
-                host = ip, port = port, username = user, password = password)
+            return IpCamera(id = "cam_${System.currentTimeMillis()}", name = name, brand = "ezviz",
+                ip = ip, port = port, user = user, password = password)
         }
         if (maker == "Dahua") {
             val snap = "http://$ip" + (if (port == 80) "" else ":$port") + "/cgi-bin/snapshot.cgi"
-            return IpCamera(id = "cam_${System.currentTimeMillis()}", name = name, type = "url",
-                host = ip, port = port, username = user, password = password, snapshotUrl = snap)
+            return IpCamera(id = "cam_${System.currentTimeMillis()}", name = name, brand = "url",
+                ip = ip, port = port, user = user, password = password, url = snap)
         }
-        return IpCamera(id = "cam_${System.currentTimeMillis()}", name = name, type = "hikvision",
-            host = ip, port = port, username = user, password = password)
+        return IpCamera(id = "cam_${System.currentTimeMillis()}", name = name, brand = "hikvision",
+            ip = ip, port = port, user = user, password = password)
     }
 }

@@ -95,9 +95,9 @@ object HikvisionClient {
                 employeeNo = empNo,
                 name = e.optString("name"),
                 timeMs = whenMs,
-                date = timeStr.take(10).replace("-", ""),
-                inOut = e.optString("attendanceStatus"),
-                verify = e.optString("currentVerifyMode"),
+                day = timeStr.take(10).replace("-", ""),
+                status = e.optString("attendanceStatus"),
+                mode = e.optString("currentVerifyMode"),
             ))
         }
         return Triple(out, fetched, hasMore)

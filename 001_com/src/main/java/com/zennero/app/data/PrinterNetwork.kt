@@ -2,6 +2,7 @@ package com.zennero.app.data
 
 import com.zennero.app.model.PrinterUtils
 import java.io.File
+import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
 /**
@@ -47,6 +48,17 @@ netsh interface ipv4 set interface interface="${'$'}if" dhcpstaticipcoexistence=
     private fun helperIp(net: String, avoid: String? = null): String {
         val candidate = "$net.249"
         return if (avoid == candidate) "$net.248" else candidate
+    }
+
+    /**
+     * A free address on [net] for this PC to take as helper: the first of .249 down to .240 that
+     * nothing answers on, or null when all answer or a scanNets setting leaves [net] out.
+     */
+    fun suggestHelperAddress(net: String): String? {
+        if (HostSettings.scanNets()?.contains(net) == false) return null
+        return (249 downTo 240).map { "$net.$it" }.firstOrNull { ip ->
+            !runCatching { InetAddress.getByName(ip).isReachable(400) }.getOrDefault(true)
+        }
     }
 
     /** Run a PowerShell body elevated (one UAC prompt) and return what it wrote to the result file,
@@ -109,7 +121,8 @@ Set-Content -Path 'RESULT_FILE' -Value 'ok'
         // run.
         if (!isWindows()) return emptyList()
         val own = PrinterUtils.localSubnets()
-        val nets = factorySubnets.filter { it !in own }
+        // Under a scanNets setting only its networks may be swept; they count as local, so none is left.
+        val nets = (HostSettings.scanNets() ?: factorySubnets).filter { it !in own }
         if (nets.isEmpty()) return emptyList()
         // For example, "'192.168.123','10.10.10'" becomes a PowerShell array literal.
         val netsArr = nets.joinToString(",") { "'$it'" }

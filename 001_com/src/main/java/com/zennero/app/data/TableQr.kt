@@ -30,7 +30,8 @@ object TableQr {
     /** Blank branch id maps to "main"; characters not allowed in keys become "_". */
     fun branchKey(branchId: String): String = branchId.ifBlank { "main" }.replace(Regex("[.#$\\[\\]/]"), "_")
 
-    const val ORDER_PAGE_URL = "https://qr-order.example/order/"
+    /** Base of the ordering pages; the `qrOrderBase` setting points it elsewhere. */
+    val ORDER_PAGE_URL: String get() = HostSettings.get("qrOrderBase", "https://qr-order.example/order/").orEmpty()
     /** Marker table id for offer orders. */
     const val OFFER_TABLE_ID = "offer"
     /** Item id prefix marking an offer line. */
@@ -42,7 +43,7 @@ object TableQr {
     /** Note prefix marking a menu-link order. */
     const val LINK_NOTE_PREFIX = "LINK|"
     /** Full menu page (no offer). */
-    const val MENU_PAGE_URL = "https://qr-order.example/order/menu.html"
+    val MENU_PAGE_URL: String get() = ORDER_PAGE_URL + "menu.html"
 
     /** URL a single table QR encodes (per branch). */
     fun tableUrl(qrId: String, branchKey: String, tableId: String): String =
@@ -64,7 +65,7 @@ object TableQr {
 
     /** URL a driver code encodes: /order/drive.html?q=&b=&r=&k= */
     fun driverUrl(qrId: String, branchKey: String, requestId: String, dk: String): String =
-        "https://qr-order.example/order/drive.html?q=${enc(qrId)}&b=${enc(branchKey)}&r=${enc(requestId)}&k=${enc(dk)}"
+        "${ORDER_PAGE_URL}drive.html?q=${enc(qrId)}&b=${enc(branchKey)}&r=${enc(requestId)}&k=${enc(dk)}"
 
     /** Driver key: a fresh 20-char id followed by 6 more random characters. */
     fun newDriverKey(): String = newQrId() + newQrId().take(6)
@@ -233,7 +234,7 @@ object TableQr {
                 id = id,
                 type = type,
                 tableId = tableId,
-                tableLabel = when {
+                tableName = when {
                     // Only an exact "P" means pickup. A missing or other first field falls to
                     // delivery.
                     isLink -> if ((lp.getOrNull(0) ?: "D") == "P") "Menu order · Pickup" else "Menu order · Delivery"
@@ -256,8 +257,8 @@ object TableQr {
                 customerName = (if (isLink) lp.getOrNull(1) ?: "" else op.getOrNull(0) ?: "").trim().take(40),
                 customerPhone = (if (isLink) lp.getOrNull(2) ?: "" else op.getOrNull(1) ?: "")
                     .filter { it.isDigit() || it == '+' }.take(20),
-                customerAddress = (if (isLink) lp.getOrNull(3) ?: "" else op.getOrNull(2) ?: "").trim().take(120),
-                fulfillment = if (isLink) (if ((lp.getOrNull(0) ?: "D") == "P") "P" else "D") else ""
+                customerLocation = (if (isLink) lp.getOrNull(3) ?: "" else op.getOrNull(2) ?: "").trim().take(120),
+                linkType = if (isLink) (if ((lp.getOrNull(0) ?: "D") == "P") "P" else "D") else ""
             )
         }.sortedBy { it.createdAt }.toList()
     }

@@ -22,32 +22,32 @@ fun main(args: Array<String>) {
     // Files already in the folder with the same names are overwritten.
     out.mkdirs()
     val items = listOf(
-        OrderItem(MenuItem("1", "Chicken Tikka Plate", "c", 3.5, arabicName = "تكا دجاج"), 2),
+        OrderItem(MenuItem("1", "Chicken Tikka Plate", "c", 3.5, nameAr = "تكا دجاج"), 2),
         OrderItem(
             MenuItem("2", "Oasis Family Grill Big", "c", 13.5,
-                arabicName = "شواية الواحة العائلية كبيرة"),
+                nameAr = "شواية الواحة العائلية كبيرة"),
             1,
         ),
-        OrderItem(MenuItem("3", "Fresh Lime", "c", 0.800, arabicName = "ليمون طازج"), 3),
+        OrderItem(MenuItem("3", "Fresh Lime", "c", 0.800, nameAr = "ليمون طازج"), 3),
     )
     val subtotal = items.sumOf { it.totalPrice }
     for (design in InvoiceDesigns.builtIns) {
         val info = ReceiptInfo(
-            orderNumber = "#ORD-261011-120000",
-            tableLabel = "Table 3",
+            orderId = "#ORD-261011-120000",
+            tableName = "Table 3",
             items = items,
             subtotal = subtotal,
-            surcharge = subtotal * 0.05,
-            total = subtotal * 1.05,
-            surchargePercent = 5.0,
+            taxAmount = subtotal * 0.05,
+            grandTotal = subtotal * 1.05,
+            taxPercentage = 5.0,
             restaurantName = "OASIS GRILL HOUSE",
-            restaurantNameArabic = "مطعم ومقهى الواحة",
+            arabicName = "مطعم ومقهى الواحة",
             branchName = "downtown",
             phone = "90000000",
-            taxNumber = "1234567",
-            footerText = "Thank you for dining with us! Visit again.",
+            taxId = "1234567",
+            footerNote = "Thank you for dining with us! Visit again.",
             logoPath = args.getOrNull(1),
-            tokenNumber = "12",
+            orderNo = "12",
             design = design,
         )
         // 576 is the dot width passed to the renderer. When render returns null this design is
@@ -77,16 +77,16 @@ fun main(args: Array<String>) {
     // Invoices for different order types and customer details, including a
     // long customer name and an Arabic receipt.
     val base = ReceiptInfo(
-        orderNumber = "#ORD-261011-120000",
-        tableLabel = "Table 3",
+        orderId = "#ORD-261011-120000",
+        tableName = "Table 3",
         items = items,
         subtotal = subtotal,
-        total = subtotal,
+        grandTotal = subtotal,
         restaurantName = "OASIS GRILL HOUSE",
-        restaurantNameArabic = "مطعم ومقهى الواحة",
+        arabicName = "مطعم ومقهى الواحة",
         branchName = "downtown",
         phone = "90000000",
-        tokenNumber = "12",
+        orderNo = "12",
         design = InvoiceDesigns.builtIns.first(),
     )
     // mapOf keeps insertion order, and each key becomes part of the file name.
@@ -95,12 +95,12 @@ fun main(args: Array<String>) {
             customerName = "Ahmed Al Balushi",
             customerPhone = "96812345678",
         ),
-        "takeaway-walkin" to base.copy(tableLabel = "Takeaway"),
-        "takeaway-phone-only" to base.copy(tableLabel = "Takeaway", customerPhone = "96898765432"),
+        "takeaway-walkin" to base.copy(tableName = "Takeaway"),
+        "takeaway-phone-only" to base.copy(tableName = "Takeaway", customerPhone = "96898765432"),
         "car-customer" to base.copy(
-            tableLabel = "Car Delivery",
-            carPlate = "12345 AB",
-            carPhone = "96811112222",
+            tableName = "Car Delivery",
+            carNumber = "12345 AB",
+            carMobile = "96811112222",
             customerName = "Sara",
             customerPhone = "96833334444",
         ),
@@ -127,10 +127,10 @@ fun main(args: Array<String>) {
     for (arabic in listOf(false, true)) {
         // Only the fields a KOT uses are set; the rest keep their defaults.
         val kot = ReceiptInfo(
-            orderNumber = "#ORD-261011-120000",
-            tableLabel = "Takeaway",
+            orderId = "#ORD-261011-120000",
+            tableName = "Takeaway",
             items = items,
-            tokenNumber = "12",
+            orderNo = "12",
             arabic = arabic,
         )
         ReceiptRenderer.render(576) { canvas -> ReceiptLayout.drawKot(canvas, kot) }?.let { r ->

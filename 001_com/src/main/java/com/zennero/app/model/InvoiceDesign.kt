@@ -40,6 +40,11 @@ data class InvoiceDesign(
     val footerSize: Float = 27f,
     /** Watermark on the invoice. */
     val watermark: Boolean = true,
+    // ---- preset flags (set by InvoiceDesigns; the layout and the codec do not use them yet) ----
+    val boldItems: Boolean = false,
+    val boldTotal: Boolean = false,
+    val subtotalsAlwaysOn: Boolean = true,
+    val serifTitles: Boolean = false,
 ) {
     /**
      * These strings are written into saved designs by InvoiceDesignCodec, and decode keeps

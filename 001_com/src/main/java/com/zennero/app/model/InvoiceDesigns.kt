@@ -15,52 +15,52 @@ object InvoiceDesigns {
         id = "compact",
         name = "Compact",
         builtIn = true,
-        fontScale = 0.85f,
-        itemSize = 48f,
-        divider = "thin",
-        storeBlockLayout = "compact",
-        footerLayout = "compact",
-        totalAlign = "line",
-        logoSize = 40f,
-        footerFontSize = 23f
+        textScale = 0.85f,
+        nameSize = 48f,
+        rule = "thin",
+        metaStyle = "compact",
+        itemStyle = "compact",
+        totalStyle = "line",
+        totalSize = 40f,
+        footerSize = 23f
     )
 
     val MODERN = InvoiceDesign(
         id = "modern",
         name = "Modern",
         builtIn = true,
-        itemSize = 56f,
-        logoSize = 46f,
-        divider = "dashed",
-        totalAlign = "box",
-        storeBlockLayout = "centered",
-        footerLayout = "stacked"
+        nameSize = 56f,
+        totalSize = 46f,
+        rule = "dashed",
+        totalStyle = "box",
+        metaStyle = "centered",
+        itemStyle = "stacked"
     )
 
     val BOLD = InvoiceDesign(
         id = "bold",
         name = "Bold & Big",
         builtIn = true,
-        fontScale = 1.15f,
-        itemSize = 64f,
-        logoSize = 56f,
+        textScale = 1.15f,
+        nameSize = 64f,
+        totalSize = 56f,
         boldItems = true,
         boldTotal = true,
-        totalAlign = "big",
-        footerLayout = "stacked"
+        totalStyle = "big",
+        itemStyle = "stacked"
     )
 
     val ELEGANT = InvoiceDesign(
         id = "elegant",
         name = "Elegant",
         builtIn = true,
-        itemSize = 54f,
-        logoSize = 44f,
+        nameSize = 54f,
+        totalSize = 44f,
         subtotalsAlwaysOn = false,
-        divider = "double",
-        totalAlign = "line",
-        footerLayout = "columns",
-        storeBlockLayout = "centered",
+        rule = "double",
+        totalStyle = "line",
+        itemStyle = "columns",
+        metaStyle = "centered",
         serifTitles = true
     )
 

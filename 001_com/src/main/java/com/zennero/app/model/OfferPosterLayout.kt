@@ -34,8 +34,8 @@ object OfferPosterLayout {
     }
 
     fun draw(c: ColorCanvas, info: OfferPosterInfo) {
-        val W = c.width
-        val H = c.height
+        val W = c.width.toFloat()
+        val H = c.height.toFloat()
 
         // ---------- Background: vivid gradient + soft glow orbs ----------
         c.fillRect(0f, 0f, W, H, info.deep)

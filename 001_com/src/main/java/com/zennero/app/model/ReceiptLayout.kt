@@ -58,7 +58,7 @@ object ReceiptLayout {
         p.rule(d.rule)
 
         val ar = d.showItemArabic
-        netForBill(r.items).forEach { item ->
+        r.items.netForBill().forEach { item ->
             when (d.itemStyle) {
                 "stacked" -> p.itemStacked(item, ar, r.arabic)
                 "compact" -> p.itemCompact(item, ar, r.arabic)
@@ -118,10 +118,10 @@ object ReceiptLayout {
         if (d.watermark) {
             r.logoPath?.takeIf { it.isNotBlank() }?.let { path ->
                 c.drawWatermark(
-                    path, cx = c.width / 2f,
-                    cy = p.cursorY * 0.55f,
-                    widthPx = c.width * 0.8f,
-                    heightPx = p.cursorY * 0.5f,
+                    path, centerX = c.width / 2f,
+                    centerY = p.cursorY * 0.55f,
+                    maxW = c.width * 0.8f,
+                    maxH = p.cursorY * 0.5f,
                 )
             }
         }
@@ -516,7 +516,7 @@ object ReceiptLayout {
     // ────────────────────────────────── pen ────────────────────────────────
 
     private class Pen(private val c: ReceiptCanvas, private val textScale: Float = 1f) {
-        val width: Float = c.width
+        val width: Float = c.width.toFloat()
         // Everything is authored against a 576px width.
         private val scale = width / 576f
         private val margin = 6f * scale

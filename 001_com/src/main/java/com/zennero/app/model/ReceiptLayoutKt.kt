@@ -54,7 +54,7 @@ fun dailyOrderNo(orderId: String, allIds: Collection<String>): String {
         it.startsWith("#ORD-$prefix-")
     }.distinct().sorted()
     val no = (sameDay.indexOf(orderId) + 1).toString()
-    OrderNumbers.remember(orderId, no, persist = false)
+    OrderNumbers.remember(orderId, no, overwrite = false)
     return no
 }
 
@@ -72,7 +72,7 @@ fun dailyOrderNumbers(ids: Collection<String>): Map<String, String> {
                 val stamped = OrderNumbers.stored(id)
                 // Index i is 0-based, so computed numbers start at 1.
                 out[id] = stamped.ifBlank { (i + 1).toString().also {
-                    OrderNumbers.remember(id, it, persist = false) } }
+                    OrderNumbers.remember(id, it, overwrite = false) } }
             }
         }
     return out

@@ -45,7 +45,7 @@ object ReceiptRenderer {
      * lambda returns. The second pass draws onto an image of that height, which is at least 1, so
      * an empty layout still gives a valid image.
      */
-    fun render(widthDots: Int, layout: ReceiptCanvas.() -> Float): MonoImage? = try {
+    fun render(widthDots: Int, layout: (ReceiptCanvas) -> Float): MonoImage? = try {
         val probeH = layout(AwtCanvas(widthDots, null)).toInt().coerceAtLeast(1)
         val img = BufferedImage(widthDots, probeH, BufferedImage.TYPE_INT_ARGB)
         val g2 = img.createGraphics()

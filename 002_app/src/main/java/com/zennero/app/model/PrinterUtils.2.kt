@@ -688,8 +688,8 @@ object PrinterUtils {
                 isWindowsAddress(address) -> {
                     val printer = WindowsPrinters.nameOf(address)
                     // Clear any queued jobs before the ping.
-                    if ((WindowsPrinters.queuedJobs(printer) ?: 0) > 0) {
-                        WindowsPrinters.clearQueue(printer)
+                    if ((WindowsPrinters.queuedJobCount(printer) ?: 0) > 0) {
+                        WindowsPrinters.deleteQueuedJobs(printer)
                     }
                     // The result of the raw write is the method's result for Windows printers.
                     WindowsPrinters.printRaw(printer, keepAlive)
@@ -788,10 +788,10 @@ object PrinterUtils {
         address: String,
         progress: (String) -> Unit
     ): String {
-        // An address hostPort cannot parse returns the same hint as a Windows or USB address.
-        val (host, port) = hostPort(address) ?: return
-            "The speed test is for IP printers (address like 192.168.1.50:9100)."
-        if (isWindowsAddress(address) || address.contains("USB", true)) {
+        // An address hostPort cannot parse returns the same hint as a Windows, USB or PORT address.
+        val (host, port) = hostPort(address)
+            ?: return "The speed test is for IP printers (address like 192.168.1.50:9100)."
+        if (isWindowsAddress(address) || address.contains("USB", true) || address.contains("PORT", true)) {
             return "The speed test is for IP printers (address like 192.168.1.50:9100)."
         }
         val report = StringBuilder()
