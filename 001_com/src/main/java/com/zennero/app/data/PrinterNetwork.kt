@@ -52,10 +52,11 @@ netsh interface ipv4 set interface interface="${'$'}if" dhcpstaticipcoexistence=
 
     /**
      * A free address on [net] for this PC to take as helper: the first of .249 down to .240 that
-     * nothing answers on, or null when all answer or a scanNets setting leaves [net] out.
+     * nothing answers on, or null when all answer, [net] is not an "a.b.c" prefix (no name lookups)
+     * or a scanNets setting leaves [net] out.
      */
     fun suggestHelperAddress(net: String): String? {
-        if (HostSettings.scanNets()?.contains(net) == false) return null
+        if (subnetOf("$net.0") == null || HostSettings.scanNets()?.contains(net) == false) return null
         return (249 downTo 240).map { "$net.$it" }.firstOrNull { ip ->
             !runCatching { InetAddress.getByName(ip).isReachable(400) }.getOrDefault(true)
         }
