@@ -8,7 +8,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zennero.app.ui.components.Text
@@ -22,17 +25,20 @@ import java.awt.event.KeyEvent
 @Composable
 internal fun TouchKeypad(modifier: Modifier = Modifier) {
     Card(modifier.padding(12.dp)) {
-        Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            listOf("789", "456", "123", ".0⌫").forEach { row ->
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    row.forEach { k ->
-                        FilledTonalButton(onClick = { typeKey(k) }, modifier = Modifier.size(64.dp, 48.dp)) {
-                            Text(k.toString(), fontSize = 18.sp)
+        // Digits keep their places in right-to-left languages.
+        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+            Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                listOf("789", "456", "123", ".0⌫").forEach { row ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        row.forEach { k ->
+                            FilledTonalButton(onClick = { typeKey(k) }, modifier = Modifier.size(64.dp, 48.dp)) {
+                                Text(k.toString(), fontSize = 18.sp)
+                            }
                         }
                     }
                 }
+                FilledTonalButton(onClick = { typeKey('\n') }, modifier = Modifier.size(204.dp, 48.dp)) { Text("Enter", fontSize = 16.sp) }
             }
-            FilledTonalButton(onClick = { typeKey('\n') }, modifier = Modifier.size(204.dp, 48.dp)) { Text("Enter", fontSize = 16.sp) }
         }
     }
 }

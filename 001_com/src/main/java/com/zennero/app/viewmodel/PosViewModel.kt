@@ -124,6 +124,8 @@ class PosViewModel : ViewModel() {
         if (!e.equals(_uiState.value.savedEmail, ignoreCase = true)) forgetPreviousStore(e)
         val branch = "Main Branch"
         val expiresAt = System.currentTimeMillis() + TRIAL_DAYS * DAY_MS
+        // The cloud writes below join the new store under these credentials.
+        FirebaseManager.useCredentials(e, p, "")
         FirebaseManager.saveStoreConfig(e, name, branch, pin, p)
         FirebaseManager.createTrialLicense(e, name, expiresAt)
         LocalStore.saveConfig(

@@ -26,6 +26,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -43,10 +44,12 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.utf16CodePoint
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zennero.app.data.LogoLoader
@@ -135,19 +138,24 @@ private fun PinPage(viewModel: PosViewModel, uiState: PosUiState) {
                 Box(Modifier.size(16.dp).background(if (filled) PrimaryMaroon else Color(0xFFCBD5E1), CircleShape))
             }
         }
-        listOf("123", "456", "789", "C0⌫").forEach { row ->
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                row.forEach { k ->
-                    OutlinedButton(
-                        onClick = {
-                            when (k) {
-                                'C' -> viewModel.setPinInput("")
-                                '⌫' -> viewModel.setPinInput(uiState.pinInput.dropLast(1))
-                                else -> viewModel.setPinInput(uiState.pinInput + k)
-                            }
-                        },
-                        modifier = Modifier.size(width = 84.dp, height = 52.dp),
-                    ) { Text(k.toString(), fontSize = 20.sp, fontWeight = FontWeight.Bold) }
+        // A keypad keeps its order in right-to-left languages too.
+        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                listOf("123", "456", "789", "C0⌫").forEach { row ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        row.forEach { k ->
+                            OutlinedButton(
+                                onClick = {
+                                    when (k) {
+                                        'C' -> viewModel.setPinInput("")
+                                        '⌫' -> viewModel.setPinInput(uiState.pinInput.dropLast(1))
+                                        else -> viewModel.setPinInput(uiState.pinInput + k)
+                                    }
+                                },
+                                modifier = Modifier.size(width = 84.dp, height = 52.dp),
+                            ) { Text(k.toString(), fontSize = 20.sp, fontWeight = FontWeight.Bold) }
+                        }
+                    }
                 }
             }
         }
