@@ -4,6 +4,8 @@ import com.zennero.app.data.FirebaseManager
 import com.zennero.app.model.AuthMode
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -31,6 +33,13 @@ class SignInTest {
         }
     }
 
+    /** The store's licence as the cloud holds it now (one read). */
+    private fun cloudLicense(email: String): Map<String, String>? {
+        val read = LinkedBlockingQueue<Map<String, String>>()
+        FirebaseManager.listenForLicense(email) { read.offer(it ?: emptyMap()) }
+        return read.poll(5, TimeUnit.SECONDS).also { FirebaseManager.stopListening() }
+    }
+
     /** A new store, registered and past its setup wizard. */
     private fun newStore(pin: String = "1234"): Pair<PosViewModel, String> {
         val email = "owner${System.nanoTime()}@cafe.test"
@@ -46,10 +55,8 @@ class SignInTest {
     fun `a new store gets its trial licence in the cloud`() {
         val (vm, email) = newStore()
         var license: Map<String, String>? = null
-        FirebaseManager.listenForLicense(email) { license = it }
-        waitFor("the trial licence") { license?.get("plan") == "trial" }
-        val expiresAt = license!!.getValue("expiresAt").toLong()
-        assertTrue(expiresAt > System.currentTimeMillis() + 13 * day)
+        waitFor("the trial licence") { cloudLicense(email).also { license = it }?.get("plan") == "trial" }
+        assertTrue(license!!.getValue("expiresAt").toLong() > System.currentTimeMillis() + 13 * day)
         assertEquals("true", license!!["active"])
         assertFalse(vm.uiState.value.isLicenseBlocked())
     }
@@ -58,6 +65,7 @@ class SignInTest {
     fun `e-mail and password sign in through the cloud, a wrong password does not`() {
         val (vm, email) = newStore()
         vm.lockTerminal()
+        vm.dismissSnackBar()
         vm.loginWithPassword(email, "wrong-pass")
         waitFor("the refusal") { vm.uiState.value.snackBarMessage != null }
         assertEquals("❌ Incorrect email or password", vm.uiState.value.snackBarMessage)
@@ -89,9 +97,9 @@ class SignInTest {
     fun `an expired licence blocks the store at its next start`() {
         val (_, email) = newStore()
         FirebaseManager.createTrialLicense(email, "Cafe Test", System.currentTimeMillis() - day)
-        var license: Map<String, String>? = null
-        FirebaseManager.listenForLicense(email) { license = it }
-        waitFor("the expired licence") { (license?.get("expiresAt")?.toLong() ?: Long.MAX_VALUE) < System.currentTimeMillis() }
+        waitFor("the expired licence") {
+            (cloudLicense(email)?.get("expiresAt")?.toLong() ?: Long.MAX_VALUE) < System.currentTimeMillis()
+        }
         // A restart of the program on this device: the view model reads the licence again.
         val restarted = PosViewModel()
         waitFor("the block") { restarted.uiState.value.isLicenseBlocked() }

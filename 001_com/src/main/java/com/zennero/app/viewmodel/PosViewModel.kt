@@ -204,9 +204,12 @@ class PosViewModel : ViewModel() {
         FirebaseManager.touchLicense(s.savedEmail)
     }
 
-    /** The licence as the cloud holds it; kept in the config so an offline start stays under it. */
+    /**
+     * The licence as the cloud holds it; kept in the config so an offline start stays under it.
+     * A node with neither flag nor expiry (only this device's last-seen stamp) is no licence yet.
+     */
     private fun applyLicense(license: Map<String, String>?) {
-        if (license == null) return
+        if (license == null || ("active" !in license && "expiresAt" !in license)) return
         val active = license["active"] == "true"
         val expiresAt = license["expiresAt"]?.let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() } ?: 0L
         val plan = license["plan"].orEmpty()
