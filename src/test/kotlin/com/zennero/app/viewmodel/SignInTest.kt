@@ -45,7 +45,7 @@ class SignInTest {
         val email = "owner${System.nanoTime()}@cafe.test"
         val vm = PosViewModel()
         vm.registerStore("Cafe Test", email, "secret-pass", pin)
-        assertEquals(AuthMode.SETUP_WIZARD, vm.uiState.value.authMode)
+        waitFor("the setup wizard") { vm.uiState.value.authMode == AuthMode.SETUP_WIZARD }
         vm.finishSetup("99887766", "", "Muscat")
         assertTrue(vm.uiState.value.isAuthenticated)
         return vm to email
@@ -59,6 +59,18 @@ class SignInTest {
         assertTrue(license!!.getValue("expiresAt").toLong() > System.currentTimeMillis() + 13 * day)
         assertEquals("true", license!!["active"])
         assertFalse(vm.uiState.value.isLicenseBlocked())
+    }
+
+    @Test
+    fun `registering a store that already has a licence is refused and keeps its licence`() {
+        val (_, email) = newStore()
+        waitFor("the trial licence") { cloudLicense(email)?.get("plan") == "trial" }
+        val before = cloudLicense(email)!!.getValue("expiresAt")
+        val again = PosViewModel()
+        again.registerStore("Cafe Again", email, "other-pass", "4321")
+        waitFor("the refusal") { again.uiState.value.authErrorMessage != null }
+        assertEquals("This e-mail already has a store: sign in instead", again.uiState.value.authErrorMessage)
+        assertEquals(before, cloudLicense(email)!!.getValue("expiresAt"))
     }
 
     @Test

@@ -435,6 +435,14 @@ object FirebaseManager {
         }
     }
 
+    /** Whether the store already has a licence node (trial or paid); null when the cloud can't be asked. Blocking. */
+    fun licenseExists(email: String): Boolean? = try {
+        val (code, body) = send("licenses/${safeKey(email)}", "GET")
+        if (code == 200) body != null else null
+    } catch (e: Exception) {
+        null
+    }
+
     fun touchLicense(email: String) {
         if (email.isBlank()) return
         executor.submit {

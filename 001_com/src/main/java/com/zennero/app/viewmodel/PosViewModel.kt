@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -121,11 +122,23 @@ class PosViewModel : ViewModel() {
             _uiState.update { it.copy(authErrorMessage = error) }
             return
         }
+        // The cloud writes below join the new store under these credentials.
+        FirebaseManager.useCredentials(e, p, "")
+        viewModelScope.launch {
+            // A store that already holds a licence signs in instead: registering it again must not
+            // start a new trial. Without the cloud no store can be registered.
+            when (withContext(Dispatchers.IO) { FirebaseManager.licenseExists(e) }) {
+                false -> createStore(name, e, p, pin)
+                true -> _uiState.update { it.copy(authErrorMessage = "This e-mail already has a store: sign in instead") }
+                null -> _uiState.update { it.copy(authErrorMessage = "Registering needs the cloud: check the connection") }
+            }
+        }
+    }
+
+    private fun createStore(name: String, e: String, p: String, pin: String) {
         if (!e.equals(_uiState.value.savedEmail, ignoreCase = true)) forgetPreviousStore(e)
         val branch = "Main Branch"
         val expiresAt = System.currentTimeMillis() + TRIAL_DAYS * DAY_MS
-        // The cloud writes below join the new store under these credentials.
-        FirebaseManager.useCredentials(e, p, "")
         FirebaseManager.saveStoreConfig(e, name, branch, pin, p)
         FirebaseManager.createTrialLicense(e, name, expiresAt)
         LocalStore.saveConfig(
