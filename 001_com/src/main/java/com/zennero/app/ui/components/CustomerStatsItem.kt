@@ -7,8 +7,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color.Companion.Green
-import androidx.compose.ui.graphics.Color.Companion.Red
+import com.zennero.app.ui.theme.StatusAvailableGreen as Green
+import com.zennero.app.ui.theme.StatusOccupiedRed as Red
 import androidx.compose.ui.unit.dp
 
 import com.zennero.app.data.Customer
