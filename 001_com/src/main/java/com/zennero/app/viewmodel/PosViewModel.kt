@@ -19,6 +19,29 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import com.zennero.app.data.LocalPosStorage
+import com.zennero.app.data.MockData
+import com.zennero.app.model.FoodFilter
+import com.zennero.app.model.HeldOrder
+import com.zennero.app.model.KotMark
+import com.zennero.app.model.MenuItem
+import com.zennero.app.model.OrderItem
+import com.zennero.app.model.OrderItemRecord
+import com.zennero.app.model.OrderRecord
+import com.zennero.app.model.ParkedBill
+import com.zennero.app.model.PrinterConfig
+import com.zennero.app.model.PrinterUtils
+import com.zennero.app.model.QuickNotes
+import com.zennero.app.model.ReceiptInfo
+import com.zennero.app.model.ReceiptLayout
+import com.zennero.app.model.ReceiptRenderer
+import com.zennero.app.model.RestaurantTable
+import com.zennero.app.model.TableStatus
+import com.zennero.app.model.dailyOrderNo
+import com.zennero.app.model.fullKotLines
+import com.zennero.app.model.kotPrinterWants
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -269,6 +292,460 @@ class PosViewModel : ViewModel() {
     }
 
     fun closePlans() = _uiState.update { it.copy(showPlans = false) }
+
+    // ── Dashboard till: tables, menu, cart and kitchen tickets (KOT) ──
+
+    init {
+        // The store's catalog and orders, loaded again whenever another store signs in.
+        viewModelScope.launch {
+            uiState.map { it.savedEmail }.distinctUntilChanged().collect { loadTill(it) }
+        }
+    }
+
+    private fun storeKey(s: PosUiState = _uiState.value) = s.savedEmail
+
+    /** The saved catalog of [store] (a new store starts on the sample one), its orders and quick notes. */
+    private fun loadTill(store: String) {
+        val saved = LocalPosStorage.loadCatalog(store)
+        // The sample menu's categories that hold items; "All" is the till's own chip.
+        val categories = saved?.categories
+            ?: MockData.categories.filter { c -> MockData.menuItems.any { it.categoryId == c.id } }
+        val items = saved?.menuItems ?: MockData.menuItems
+        val tables = saved?.tables ?: MockData.sampleTables
+        val orders = LocalPosStorage.loadOrders(store).orEmpty()
+        _uiState.update {
+            withMenu(
+                it.copy(
+                    categories = categories, rawCategories = categories, allMenuItems = items, rawItems = items,
+                    tables = tables, ordersList = orders, quickNotes = QuickNotes.decode(LocalStore.getConfig("quickNotes")),
+                ),
+            )
+        }
+    }
+
+    /** The menu as the till shows it: category (ignored while searching), food filter and search. */
+    private fun withMenu(s: PosUiState): PosUiState {
+        val q = s.searchQuery.trim()
+        val shown = s.allMenuItems.filter { item ->
+            (q.isNotEmpty() || s.selectedCategoryId == null || item.categoryId == s.selectedCategoryId) &&
+                when (s.selectedFilter) {
+                    FoodFilter.ALL -> true
+                    FoodFilter.VEG -> item.isVeg
+                    FoodFilter.NON_VEG -> !item.isVeg
+                    FoodFilter.CHEF_SPECIAL -> item.isChefSpecial
+                } &&
+                (q.isEmpty() || item.name.contains(q, ignoreCase = true) || item.nameAr.contains(q))
+        }
+        return s.copy(filteredMenuItems = shown)
+    }
+
+    fun selectCategory(categoryId: String?) = _uiState.update { withMenu(it.copy(selectedCategoryId = categoryId)) }
+
+    fun selectFilter(filter: FoodFilter) = _uiState.update { withMenu(it.copy(selectedFilter = filter)) }
+
+    fun setSearchQuery(query: String) = _uiState.update { withMenu(it.copy(searchQuery = query)) }
+
+    /** ← / →: the previous or next category, "All" included, round the end. */
+    fun stepCategory(step: Int) = _uiState.update {
+        val ids = listOf<String?>(null) + it.categories.map { c -> c.id }
+        val next = ids[(ids.indexOf(it.selectedCategoryId) + step).mod(ids.size)]
+        withMenu(it.copy(selectedCategoryId = next))
+    }
+
+    /** The cart of the open bill; a table's cart is also its table order, and marks it occupied. */
+    private fun withCart(s: PosUiState, cart: List<OrderItem>): PosUiState {
+        val t = s.selectedTable ?: return s.copy(activeCart = cart)
+        val sent = s.tableOrderIds[t.id] != null
+        val status = if (cart.isNotEmpty() || sent) TableStatus.OCCUPIED else TableStatus.AVAILABLE
+        val tables = s.tables.map { if (it.id == t.id) it.copy(status = status) else it }
+        return s.copy(
+            activeCart = cart,
+            tableOrders = if (cart.isEmpty()) s.tableOrders - t.id else s.tableOrders + (t.id to cart),
+            tables = tables,
+            selectedTable = tables.firstOrNull { it.id == t.id } ?: t,
+        )
+    }
+
+    /** One more of [item]; a live item discount lowers its price. */
+    fun addToCart(item: MenuItem) {
+        if (!item.isAvailable) {
+            showSnackBar("${item.name} is out of stock")
+            return
+        }
+        _uiState.update { s ->
+            val pct = s.activeItemDiscounts[item.id.substringBefore(MenuItem.SIZE_SEPARATOR)]
+            val priced = if (pct != null && pct > 0) item.copy(price = item.price * (1 - pct / 100.0)) else item
+            val same = s.activeCart.indexOfLast { it.quantity > 0 && it.menuItem == priced && it.notes.isBlank() }
+            val cart = if (same >= 0) {
+                s.activeCart.mapIndexed { i, l -> if (i == same) l.copy(quantity = l.quantity + 1) else l }
+            } else {
+                s.activeCart + OrderItem(priced)
+            }
+            withCart(s, cart)
+        }
+    }
+
+    /** + / −; units already sent to the kitchen come off only as a return. */
+    fun updateCartQuantity(item: OrderItem, delta: Int) {
+        if (item.quantity < 0) return
+        val qty = item.quantity + delta
+        if (qty < sentUnitsOf(item)) {
+            showSnackBar("Already sent to the kitchen: use Return")
+            return
+        }
+        _uiState.update { s ->
+            withCart(s, if (qty <= 0) s.activeCart.filter { it.uid != item.uid } else s.activeCart.map { if (it.uid == item.uid) it.copy(quantity = qty) else it })
+        }
+    }
+
+    fun removeFromCart(item: OrderItem) {
+        if (sentUnitsOf(item) > 0) {
+            showSnackBar("Already sent to the kitchen: use Return")
+            return
+        }
+        _uiState.update { s -> withCart(s, s.activeCart.filter { it.uid != item.uid }) }
+    }
+
+    fun updateCartItemNotes(item: OrderItem, notes: String) = _uiState.update { s ->
+        withCart(s, s.activeCart.map { if (it.uid == item.uid) it.copy(notes = notes) else it })
+    }
+
+    /** The line's price on this bill; [toMenu] also sets it on the menu item and saves the catalog. */
+    fun updateCartItemPrice(item: OrderItem, price: Double, toMenu: Boolean) {
+        if (price < 0) return
+        _uiState.update { s ->
+            val cart = s.activeCart.map { if (it.uid == item.uid) it.copy(menuItem = it.menuItem.copy(price = price)) else it }
+            val menuId = item.menuItem.id
+            // A size line ("id::Large") sets that size's price on its item.
+            val baseId = menuId.substringBefore(MenuItem.SIZE_SEPARATOR)
+            val size = menuId.substringAfter(MenuItem.SIZE_SEPARATOR, "")
+            fun reprice(m: MenuItem) = if (m.id != baseId) m else when (size) {
+                "Small" -> m.copy(priceSmall = price)
+                "Medium" -> m.copy(priceMedium = price)
+                "Large" -> m.copy(priceLarge = price)
+                else -> m.copy(price = price)
+            }
+            val next = withCart(s, cart)
+            if (toMenu) withMenu(next.copy(allMenuItems = next.allMenuItems.map(::reprice), rawItems = next.rawItems.map(::reprice))) else next
+        }
+        if (toMenu) saveCatalog(dirty = true)
+    }
+
+    private fun saveCatalog(dirty: Boolean) {
+        val s = _uiState.value
+        LocalPosStorage.saveCatalog(storeKey(s), s.rawCategories, s.rawItems, s.tables, dirty)
+    }
+
+    // What the kitchen already has of the open order: item name (lowercase) → units, ordered and returned.
+    private fun sentOf(s: PosUiState): Pair<Map<String, Int>, Map<String, Int>> {
+        val order = s.activeEditingOrderId?.let { id -> s.ordersList.firstOrNull { it.id == id } }
+            ?: return emptyMap<String, Int>() to emptyMap()
+        val byName = order.itemsList.groupBy { it.name.lowercase() }
+        return byName.mapValues { (_, l) -> l.filter { it.quantity > 0 }.sumOf { it.quantity } } to
+            byName.mapValues { (_, l) -> l.filter { it.quantity < 0 }.sumOf { -it.quantity } }
+    }
+
+    private fun returnedInCart(s: PosUiState, name: String) =
+        s.activeCart.filter { it.quantity < 0 && it.menuItem.name.equals(name, true) }.sumOf { -it.quantity }
+
+    /** Units of this line on a kitchen ticket already; the lines of one item share them in cart order. */
+    fun sentUnitsOf(item: OrderItem): Int {
+        if (item.quantity <= 0) return 0
+        val s = _uiState.value
+        var left = sentOf(s).first[item.menuItem.name.lowercase()] ?: return 0
+        for (line in s.activeCart) {
+            if (line.quantity <= 0 || !line.menuItem.name.equals(item.menuItem.name, true)) continue
+            val here = minOf(line.quantity, left)
+            if (line.uid == item.uid) return here
+            left -= here
+        }
+        return 0
+    }
+
+    /** Sent units of this line not yet returned. */
+    fun returnableUnitsOf(item: OrderItem): Int {
+        val s = _uiState.value
+        val name = item.menuItem.name.lowercase()
+        val open = (sentOf(s).first[name] ?: 0) - returnedInCart(s, name)
+        return minOf(sentUnitsOf(item), open).coerceAtLeast(0)
+    }
+
+    /** A return of this item still on the bill only, not yet on a kitchen ticket. */
+    fun canUndoReturn(item: OrderItem): Boolean {
+        val s = _uiState.value
+        val name = item.menuItem.name.lowercase()
+        return returnedInCart(s, name) > (sentOf(s).second[name] ?: 0)
+    }
+
+    /**
+     * Returns [count] sent units of [item] (a negative line the next KOT prints as cancelled);
+     * a negative [count] undoes returns not yet sent.
+     */
+    fun returnItem(item: OrderItem, count: Int) {
+        val s = _uiState.value
+        val name = item.menuItem.name.lowercase()
+        val n = if (count > 0) minOf(count, returnableUnitsOf(item))
+        else -minOf(-count, returnedInCart(s, name) - (sentOf(s).second[name] ?: 0))
+        if (n == 0) return
+        _uiState.update { st ->
+            val ret = st.activeCart.firstOrNull { it.quantity < 0 && it.menuItem.name.equals(name, true) }
+            val cart = when {
+                ret == null -> st.activeCart + OrderItem(item.menuItem, -n)
+                ret.quantity - n == 0 -> st.activeCart.filter { it.uid != ret.uid }
+                else -> st.activeCart.map { if (it.uid == ret.uid) it.copy(quantity = it.quantity - n) else it }
+            }
+            withCart(st, cart)
+        }
+    }
+
+    fun setCarDelivery(active: Boolean, carNumber: String, carMobile: String) =
+        _uiState.update { it.copy(isCarDelivery = active, carNumber = carNumber, carMobile = carMobile) }
+
+    fun setQuickNotes(notes: List<String>) {
+        _uiState.update { it.copy(quickNotes = notes) }
+        LocalStore.updateConfig(mapOf("quickNotes" to QuickNotes.encode(notes)))
+    }
+
+    /** An empty bill: no table, items, discount, car or customer. */
+    private fun emptyBill(s: PosUiState) = s.copy(
+        selectedTable = null, activeCart = emptyList(), activeEditingOrderId = null, discountAmount = 0.0,
+        discountPercentage = 0.0, isCarDelivery = false, carNumber = "", carMobile = "", selectedCustomerId = null,
+    )
+
+    private fun parkedOf(s: PosUiState) = ParkedBill(
+        "PB-${System.nanoTime()}", s.activeCart, s.activeEditingOrderId, s.isCarDelivery, s.carNumber, s.carMobile,
+        s.discountAmount, s.discountPercentage, s.selectedCustomerId, System.currentTimeMillis(),
+    )
+
+    /** Next bill: a table keeps its order; a takeaway bill with items is parked under Pending bills. */
+    fun nextBill() = _uiState.update { s ->
+        val parked = if (s.selectedTable == null && s.activeCart.isNotEmpty()) s.parkedBills + parkedOf(s) else s.parkedBills
+        emptyBill(s).copy(parkedBills = parked)
+    }
+
+    /** Opens a parked bill; the open takeaway bill takes its place among the parked ones. */
+    fun resumeParkedBill(id: String) = _uiState.update { s ->
+        val p = s.parkedBills.firstOrNull { it.id == id } ?: return@update s
+        val rest = s.parkedBills.filter { it.id != id }
+        val parked = if (s.selectedTable == null && s.activeCart.isNotEmpty()) rest + parkedOf(s) else rest
+        emptyBill(s).copy(
+            parkedBills = parked, activeCart = p.items, activeEditingOrderId = p.editingOrderId,
+            isCarDelivery = p.isCarDelivery, carNumber = p.carNumber, carMobile = p.carMobile,
+            discountAmount = p.discountAmount, discountPercentage = p.discountPercentage, selectedCustomerId = p.customerId,
+        )
+    }
+
+    fun discardParkedBill(id: String) = _uiState.update { s -> s.copy(parkedBills = s.parkedBills.filter { it.id != id }) }
+
+    /** F8: puts the bill on hold (not one already in the kitchen); with an empty bill, shows the held ones. */
+    fun holdCurrentOrder() {
+        val s = _uiState.value
+        when {
+            s.activeCart.isEmpty() ->
+                if (s.heldOrders.isEmpty()) showSnackBar("No items to hold") else _uiState.update { it.copy(isHoldOrderDialogOpen = true) }
+            s.activeEditingOrderId != null -> showSnackBar("Already sent to the kitchen")
+            else -> _uiState.update { st ->
+                val t = st.selectedTable
+                val held = HeldOrder(
+                    "HLD-${System.nanoTime()}", t?.number ?: 0, t?.name.orEmpty(), st.activeCart,
+                    SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(Date()), st.subtotal, st.grandTotal,
+                )
+                emptyBill(withCart(st, emptyList())).copy(heldOrders = st.heldOrders + held)
+            }.also { showSnackBar("Order on hold") }
+        }
+    }
+
+    fun closeHoldOrderDialog() = _uiState.update { it.copy(isHoldOrderDialogOpen = false) }
+
+    /** Back to the till: onto its table when it had one (after that table's items), else as the takeaway bill. */
+    fun resumeHeldOrder(held: HeldOrder) {
+        val table = _uiState.value.myTables.firstOrNull { held.tableNumber > 0 && it.number == held.tableNumber }
+        if (table != null) selectTable(table) else nextBill()
+        _uiState.update { s ->
+            withCart(s, s.activeCart + held.items).copy(heldOrders = s.heldOrders.filter { it.id != held.id }, isHoldOrderDialogOpen = false)
+        }
+    }
+
+    /** Clears the bill; one already in the kitchen stays (its items come off by Return). */
+    fun clearActiveCart() {
+        if (_uiState.value.activeEditingOrderId != null) {
+            showSnackBar("Already sent to the kitchen: use Return")
+            return
+        }
+        _uiState.update { s -> withCart(s, emptyList()).copy(discountAmount = 0.0, discountPercentage = 0.0, selectedCustomerId = null) }
+    }
+
+    /** Order source of a table; [tableBillAmount][PosUiState.tableBillAmount] finds a table's order by it. */
+    private fun tableSource(t: RestaurantTable) = "Table ${t.number} (${t.name})"
+
+    private fun openOrderOf(s: PosUiState, t: RestaurantTable): OrderRecord? =
+        s.ordersList.filter { it.isOpen && (it.branchId.isBlank() || it.branchId == s.branchId) }
+            .filter { it.source.startsWith("Table ${t.number} (") || it.source.equals(t.name, true) || it.source.endsWith("(${t.name})") }
+            .maxByOrNull { it.createdAt }
+
+    /** A saved order's lines as cart lines, priced as saved. */
+    private fun cartOf(s: PosUiState, order: OrderRecord): List<OrderItem> = order.itemsList.map { r ->
+        val menu = s.allMenuItems.firstOrNull { it.name.equals(r.name, true) }
+            ?: s.allMenuItems.flatMap { m -> m.sizeOptions.map { (size, p) -> m.forSize(size, p) } }.firstOrNull { it.name.equals(r.name, true) }
+        OrderItem(menu?.copy(price = r.unitPrice) ?: MenuItem("order:${r.name}", r.name, "", r.unitPrice), r.quantity, r.notes)
+    }
+
+    /**
+     * Opens [table]'s bill: its items on the till, or its open order. A takeaway bill with items
+     * moves onto an empty table, else it is parked.
+     */
+    fun selectTable(table: RestaurantTable) = _uiState.update { s ->
+        if (s.selectedTable?.id == table.id) return@update s
+        val t = s.tables.firstOrNull { it.id == table.id } ?: table
+        val order = s.tableOrderIds[t.id]?.let { id -> s.ordersList.firstOrNull { it.id == id } } ?: openOrderOf(s, t)
+        val own = s.tableOrders[t.id] ?: order?.let { cartOf(s, it) }.orEmpty()
+        val carry = s.selectedTable == null && s.activeCart.isNotEmpty() && s.activeEditingOrderId == null && own.isEmpty() && order == null
+        val parked = if (s.selectedTable == null && s.activeCart.isNotEmpty() && !carry) s.parkedBills + parkedOf(s) else s.parkedBills
+        val base = emptyBill(s).copy(
+            selectedTable = t, parkedBills = parked, activeEditingOrderId = order?.id,
+            tableOrderIds = if (order != null) s.tableOrderIds + (t.id to order.id) else s.tableOrderIds,
+        )
+        if (carry) withCart(base, s.activeCart).copy(discountAmount = s.discountAmount, discountPercentage = s.discountPercentage, selectedCustomerId = s.selectedCustomerId)
+        else base.copy(activeCart = own)
+    }
+
+    /** Moves [from]'s bill and open order onto the free table [to]. */
+    fun transferTable(from: RestaurantTable, to: RestaurantTable) {
+        val s = _uiState.value
+        if (to.id == from.id || s.tableOrders[to.id].orEmpty().isNotEmpty() || s.tableOrderIds[to.id] != null) {
+            showSnackBar("Table ${to.number} is not free")
+            return
+        }
+        val cart = if (s.selectedTable?.id == from.id) s.activeCart else s.tableOrders[from.id].orEmpty()
+        val orderId = s.tableOrderIds[from.id] ?: openOrderOf(s, from)?.id
+        val toTable = (s.tables.firstOrNull { it.id == to.id } ?: to).copy(status = TableStatus.OCCUPIED, activeOrderId = orderId)
+        val tables = s.tables.map {
+            when (it.id) {
+                from.id -> it.copy(status = TableStatus.AVAILABLE, activeOrderId = null)
+                to.id -> toTable
+                else -> it
+            }
+        }
+        val orders = s.ordersList.map { if (it.id == orderId) it.copy(source = tableSource(toTable)) else it }
+        _uiState.update {
+            it.copy(
+                tables = tables, ordersList = orders,
+                tableOrders = it.tableOrders - from.id + (to.id to cart),
+                tableOrderIds = if (orderId != null) it.tableOrderIds - from.id + (to.id to orderId) else it.tableOrderIds - from.id,
+                selectedTable = if (it.selectedTable?.id == from.id) toTable else it.selectedTable,
+            )
+        }
+        if (orderId != null) LocalPosStorage.saveOrders(storeKey(), orders)
+        saveCatalog(dirty = false)
+        showSnackBar("Moved to ${toTable.name}")
+    }
+
+    /** Opens a pending (non-table) kitchen order on the till to add to it or settle it. */
+    fun openPendingOrder(order: OrderRecord) = _uiState.update { s ->
+        val parked = if (s.selectedTable == null && s.activeCart.isNotEmpty()) s.parkedBills + parkedOf(s) else s.parkedBills
+        val car = order.source.startsWith("Car ")
+        emptyBill(s).copy(
+            parkedBills = parked, activeCart = cartOf(s, order), activeEditingOrderId = order.id,
+            isCarDelivery = car, carNumber = if (car) order.source.removePrefix("Car ").trim() else "",
+            carMobile = if (car) order.customerPhone else "",
+        )
+    }
+
+    /**
+     * F1: saves the bill as an open order (new, or the one being edited) and prints its kitchen
+     * ticket: on an edited order the new lines and the returns are marked.
+     */
+    fun createActiveKotOrder() {
+        val s = _uiState.value
+        if (s.activeCart.isEmpty()) {
+            showSnackBar("Add items first")
+            return
+        }
+        val existing = s.activeEditingOrderId?.let { id -> s.ordersList.firstOrNull { it.id == id } }
+        val lines = s.activeCart.map { OrderItemRecord(it.menuItem.name, it.quantity, it.menuItem.price, it.notes) }
+        if (existing != null && existing.itemsList == lines) {
+            showSnackBar("Nothing new to send to the kitchen")
+            return
+        }
+        val now = System.currentTimeMillis()
+        val t = s.selectedTable
+        val id = existing?.id ?: "#ORD-" + SimpleDateFormat("yyMMdd-HHmmssSSS", Locale.ENGLISH).format(Date(now))
+        val customer = s.customers.firstOrNull { it.id == s.selectedCustomerId }
+        val record = OrderRecord(
+            id = id,
+            source = when {
+                t != null -> tableSource(t)
+                s.isCarDelivery -> "Car ${s.carNumber.trim()}"
+                else -> "Takeaway"
+            },
+            itemsSummary = s.activeCart.joinToString(", ") { "${it.quantity}x ${it.menuItem.name}" },
+            itemsList = lines,
+            totalAmount = "${s.currencySymbol} ${String.format(Locale.ENGLISH, "%.3f", s.grandTotal)}",
+            paymentMode = "Pending",
+            isPaid = false,
+            statusText = "Preparing",
+            timeAgo = "Just now",
+            createdAt = existing?.createdAt ?: now,
+            taxAmount = s.taxAmount,
+            branchId = s.branchId,
+            branchName = s.branchName,
+            servedBy = existing?.servedBy ?: s.activeStaff.name,
+            kotPrintedBy = s.activeStaff.name,
+            orderNo = existing?.orderNo ?: dailyOrderNo(id, s.ordersList.map { it.id }),
+            customerName = customer?.name.orEmpty(),
+            customerPhone = customer?.phone ?: if (s.isCarDelivery) s.carMobile else "",
+        )
+        // An edited order's ticket marks what is new and what was returned since the last one.
+        val marked = existing?.let {
+            fullKotLines(s.activeCart, it.itemsList.filter { r -> r.quantity > 0 }.groupBy { r -> r.name.lowercase() }.mapValues { (_, l) -> l.sumOf { r -> r.quantity } })
+        }
+        val orders = if (existing != null) s.ordersList.map { if (it.id == id) record else it } else listOf(record) + s.ordersList
+        _uiState.update { st ->
+            val tables = if (t == null) st.tables else st.tables.map { if (it.id == t.id) it.copy(status = TableStatus.OCCUPIED, activeOrderId = id) else it }
+            st.copy(
+                ordersList = orders, activeEditingOrderId = id, tables = tables,
+                selectedTable = t?.let { tables.firstOrNull { x -> x.id == it.id } },
+                tableOrderIds = if (t != null) st.tableOrderIds + (t.id to id) else st.tableOrderIds,
+            )
+        }
+        LocalPosStorage.saveOrders(storeKey(), orders)
+        if (t != null) saveCatalog(dirty = false)
+        if (t != null || !s.kotOnlyForTables) {
+            val printState = _uiState.value
+            viewModelScope.launch(Dispatchers.IO) { printKot(record, s.activeCart, marked, printState) }
+        }
+        showSnackBar("KOT sent to the kitchen")
+    }
+
+    /**
+     * The kitchen ticket of [order] on each printer that wants some of its lines' categories
+     * ([kotPrinterWants]); a "Text" printer gets the plain ticket, others the rendered one.
+     */
+    private fun printKot(order: OrderRecord, cart: List<OrderItem>, marked: List<Pair<OrderItem, KotMark>>?, s: PosUiState) {
+        val categoryOf = s.rawCategories.associate { it.id to it.name }
+        fun wants(p: PrinterConfig, item: OrderItem) =
+            kotPrinterWants(p, s.printersList, categoryOf[item.menuItem.categoryId], item.menuItem.subCategory)
+        for (p in s.printersList) {
+            val items = cart.filter { wants(p, it) }
+            if (items.isEmpty()) continue
+            val mine = marked?.filter { wants(p, it.first) }
+            val table = s.selectedTable?.name ?: order.source
+            val ok = if (p.printMode == "Text") {
+                PrinterUtils.sendPrintData(p.address, PrinterUtils.generateKotText(order.id, table, p.assignedStation, mine?.map { it.first } ?: items, p.paperWidth))
+            } else {
+                val info = ReceiptInfo(
+                    orderId = order.id, tableName = table, items = items, restaurantName = s.invoiceName,
+                    branchName = s.invoiceBranchLine, servedBy = order.servedBy, orderNo = order.orderNo,
+                    carNumber = if (s.isCarDelivery) s.carNumber else "", carMobile = if (s.isCarDelivery) s.carMobile else "",
+                    customerName = order.customerName, customerPhone = order.customerPhone,
+                    arabic = s.currentLanguage == "Arabic", kotLines = mine,
+                )
+                ReceiptRenderer.render(p.dotsWidth) { ReceiptLayout.drawKot(it, info) }
+                    ?.let { PrinterUtils.sendRasterPrintData(p.address, it) } ?: false
+            }
+            if (!ok) showSnackBar("KOT not printed on ${p.name}")
+        }
+    }
 
     private companion object {
         const val TRIAL_DAYS = 14L

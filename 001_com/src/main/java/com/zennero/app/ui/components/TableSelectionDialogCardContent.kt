@@ -44,7 +44,7 @@ import com.zennero.app.ui.theme.StatusReservedDark
 import com.zennero.app.ui.theme.TextPrimary
 
 @Composable
-private fun ColumnScope.TableSelectionDialogCardContent(
+internal fun ColumnScope.TableSelectionDialogCardContent(
     tables: List<RestaurantTable>,
     selectedTableId: String,
     currentLanguage: String,
