@@ -3,7 +3,12 @@ package com.zennero.app.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zennero.app.data.BranchCodec
+import com.zennero.app.data.Customer
+import com.zennero.app.data.CustomerCodec
+import com.zennero.app.data.CustomerEntry
+import com.zennero.app.data.CustomerImport
 import com.zennero.app.data.FirebaseManager
+import com.zennero.app.data.LocalPosStorage
 import com.zennero.app.data.LocalStore
 import com.zennero.app.data.Plans
 import com.zennero.app.data.SettingsCodec
@@ -11,7 +16,12 @@ import com.zennero.app.data.StaffCodec
 import com.zennero.app.data.ownerDisplayName
 import com.zennero.app.model.AuthMode
 import com.zennero.app.model.NavTab
+import com.zennero.app.model.OrderItemRecord
+import com.zennero.app.model.OrderRecord
+import com.zennero.app.model.PaymentMode
+import com.zennero.app.model.PrinterUtils
 import com.zennero.app.model.StaffProfile
+import com.zennero.app.model.TableStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +29,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -320,4 +331,327 @@ class PosViewModel : ViewModel() {
             return if (setUp) s.copy(activeStaff = storeProfile(s)) else s
         }
     }
+
+    // ── Settle the bill, and customers with their credit ledger ──
+
+    init {
+        _uiState.update { it.copy(customers = CustomerCodec.decode(LocalStore.getConfig("customers"))) }
+        loadCashDrawer(_uiState.value.branchId)
+    }
+
+    /** F2: cash, printing the bill (the payment popup first when it is switched on). */
+    fun quickCashPayment() = payOrAsk(PaymentMode.CASH, printBill = true)
+
+    /** F3: cash without a bill. */
+    fun quickCashPaymentNoBill() = payOrAsk(PaymentMode.CASH, printBill = false)
+
+    /** F4: card. */
+    fun quickCardPayment() = payOrAsk(PaymentMode.CARD, printBill = true)
+
+    /** F5: online. */
+    fun quickOnlinePayment() {
+        settleBill(PaymentMode.ONLINE, tendered = _uiState.value.grandTotal, print = true)
+    }
+
+    /** F10: the bill goes on the selected customer's credit; false when no customer is selected. */
+    fun quickDuePayment(): Boolean {
+        if (selectedCustomer() == null) return false
+        settleBill(PaymentMode.DUE, tendered = _uiState.value.grandTotal, print = true)
+        return true
+    }
+
+    /** Cash and card popup, or straight payment of the full total in [mode]. */
+    private fun payOrAsk(mode: PaymentMode, printBill: Boolean) {
+        val s = _uiState.value
+        if (s.activeCart.isEmpty()) return showSnackBar("The bill is empty")
+        if (s.paymentEntryEnabled) {
+            _uiState.update { it.copy(paymentEntry = PaymentEntryRequest(mode == PaymentMode.CARD, printBill)) }
+        } else {
+            settleBill(mode, tendered = s.grandTotal, print = printBill)
+        }
+    }
+
+    fun openPaymentDialog() {
+        if (_uiState.value.activeCart.isEmpty()) return showSnackBar("The bill is empty")
+        _uiState.update { it.copy(isPaymentDialogOpen = true) }
+    }
+
+    fun closePaymentDialog() = _uiState.update { it.copy(isPaymentDialogOpen = false) }
+
+    /** The payment dialog's checkout: the order is paid, then the receipt preview shows the bill. */
+    fun completePayment(mode: PaymentMode, tendered: Double) {
+        _uiState.update { it.copy(isPaymentDialogOpen = false) }
+        if (settleBill(mode, tendered, print = false, keepBill = true)) {
+            previewOrderId = _uiState.value.ordersList.first().id
+            _uiState.update { it.copy(isInvoicePreviewDialogOpen = true) }
+        }
+    }
+
+    /** The paid order the receipt preview shows. */
+    private var previewOrderId: String? = null
+
+    /** The payment popup's amounts: card first, cash covers the rest (any cash over it is change). */
+    fun confirmPaymentEntry(cash: Double, card: Double) {
+        val req = _uiState.value.paymentEntry ?: return
+        val cashDue = _uiState.value.grandTotal - card
+        val mode = when {
+            card <= 0.0005 -> PaymentMode.CASH
+            cashDue <= 0.0005 -> PaymentMode.CARD
+            else -> PaymentMode.MIXED
+        }
+        _uiState.update { it.copy(paymentEntry = null) }
+        settleBill(mode, tendered = cash, print = req.printBill, cardPart = if (mode == PaymentMode.MIXED) card else 0.0)
+    }
+
+    fun closePaymentEntry() = _uiState.update { it.copy(paymentEntry = null) }
+
+    /**
+     * Saves the current bill as a paid order in [mode]: its table is freed, its cash counts in the
+     * drawer, a credit bill goes on the customer's ledger. The bill is cleared unless [keepBill]
+     * (the receipt preview still shows it). False when there is nothing to pay.
+     */
+    private fun settleBill(
+        mode: PaymentMode,
+        tendered: Double,
+        print: Boolean,
+        cardPart: Double = 0.0,
+        keepBill: Boolean = false,
+    ): Boolean {
+        val s = _uiState.value
+        if (s.activeCart.isEmpty()) {
+            showSnackBar("The bill is empty")
+            return false
+        }
+        val customer = selectedCustomer()
+        if (mode == PaymentMode.DUE && customer == null) {
+            showSnackBar("Choose the customer for a credit bill")
+            return false
+        }
+        val now = System.currentTimeMillis()
+        val table = s.selectedTable
+        val id = s.activeEditingOrderId ?: table?.let { s.tableOrderIds[it.id] } ?: newOrderId(now)
+        val total = s.grandTotal
+        val previous = s.ordersList.firstOrNull { it.id == id }
+        val order = OrderRecord(
+            id = id,
+            source = previous?.source ?: table?.let { "Table ${it.number} (${it.name})" } ?: "Takeaway",
+            itemsSummary = s.activeCart.joinToString(", ") { "${it.quantity}x ${it.menuItem.name}" },
+            itemsList = s.activeCart.map { OrderItemRecord(it.menuItem.name, it.quantity, it.menuItem.price, it.notes) },
+            totalAmount = "${s.currencySymbol} ${money(total)}",
+            paymentMode = mode.label,
+            isPaid = true,
+            statusText = "Paid",
+            timeAgo = "Just now",
+            createdAt = previous?.createdAt ?: now,
+            taxAmount = s.taxAmount,
+            branchId = s.branchId,
+            branchName = s.branchName,
+            servedBy = previous?.servedBy ?: s.activeStaff.name,
+            kotPrintedBy = previous?.kotPrintedBy.orEmpty(),
+            orderNo = previous?.orderNo.orEmpty(),
+            cardPart = cardPart,
+            paidBy = s.activeStaff.name,
+            customerName = customer?.name.orEmpty(),
+            customerPhone = customer?.phone.orEmpty(),
+            paidAt = now,
+        )
+        val orders = listOf(order) + s.ordersList.filter { it.id != id }
+        val cashIn = when (mode) {
+            PaymentMode.CASH -> total
+            PaymentMode.MIXED -> total - cardPart
+            else -> 0.0
+        }
+        val change = if (mode == PaymentMode.CASH || mode == PaymentMode.MIXED) tendered - cashIn else 0.0
+        _uiState.update { st ->
+            st.copy(
+                ordersList = orders,
+                tables = st.tables.map { if (it.id == table?.id) it.copy(status = TableStatus.AVAILABLE, activeOrderId = null) else it },
+                tableOrders = if (table == null) st.tableOrders else st.tableOrders - table.id,
+                tableOrderIds = if (table == null) st.tableOrderIds else st.tableOrderIds - table.id,
+                pendingWhatsappBill = if (st.whatsappBillEnabled) whatsappBillText(st, id) else st.pendingWhatsappBill,
+            )
+        }
+        LocalPosStorage.saveOrders(s.savedEmail, orders)
+        FirebaseManager.pushOrder(s.savedEmail, order)
+        if (cashIn > 0.0) addCashCollected(cashIn)
+        if (mode == PaymentMode.DUE && customer != null) {
+            addLedgerEntry(customer.id, CustomerEntry.KIND_DUE, total, order.source, id, "")
+        }
+        if (print && s.printBillOnPay) {
+            val lines = listOf(mode.label to money(tendered)) +
+                (if (change > 0.0005) listOf("Change" to money(change)) else emptyList())
+            val info = BillPrinting.receiptOf(_uiState.value, id, unpaid = false, paymentLines = lines)
+            printInBackground { BillPrinting.printBill(BillPrinting.cashPrinters(_uiState.value), info) }
+        }
+        if (!keepBill) clearBill()
+        showSnackBar(
+            if (change > 0.0005) "Paid ${mode.label} · change ${s.currencySymbol} ${money(change)}"
+            else "Paid ${mode.label}: ${s.currencySymbol} ${money(total)}",
+        )
+        return true
+    }
+
+    /** Empties the till for the next bill. */
+    private fun clearBill() = _uiState.update {
+        it.copy(
+            activeCart = emptyList(), selectedTable = null, activeEditingOrderId = null, selectedCustomerId = null,
+            discountAmount = 0.0, discountPercentage = 0.0, isCarDelivery = false, carNumber = "", carMobile = "",
+        )
+    }
+
+    /** Cash taken in by this device's drawer (kept per branch, as [loadCashDrawer] reads it). */
+    private fun addCashCollected(amount: Double) {
+        val s = _uiState.value
+        val suffix = if (s.branchId.isBlank()) "" else "_${s.branchId}"
+        val total = s.totalCashCollected + amount
+        _uiState.update { it.copy(totalCashCollected = total) }
+        LocalStore.updateConfig(mapOf("cashCollected$suffix" to total.toString()))
+    }
+
+    fun openDiscountDialog() = _uiState.update { it.copy(isDiscountDialogOpen = true) }
+
+    fun closeDiscountDialog() = _uiState.update { it.copy(isDiscountDialogOpen = false) }
+
+    /** A flat amount or a percent of the subtotal (a percent wins, see [PosUiState.calculatedDiscount]). */
+    fun applyDiscount(flat: Double, percent: Double) = _uiState.update {
+        it.copy(discountAmount = flat, discountPercentage = percent, isDiscountDialogOpen = false)
+    }
+
+    fun openSplitBillDialog() = _uiState.update { it.copy(isSplitBillDialogOpen = true) }
+
+    fun closeSplitBillDialog() = _uiState.update { it.copy(isSplitBillDialogOpen = false) }
+
+    /** F11: the current bill, marked unpaid, for the guest to check. */
+    fun printCheckBill() {
+        val s = _uiState.value
+        if (s.activeCart.isEmpty()) return showSnackBar("The bill is empty")
+        val info = BillPrinting.receiptOf(s, s.activeEditingOrderId ?: newOrderId(System.currentTimeMillis()), unpaid = true)
+        printInBackground { BillPrinting.printBill(BillPrinting.cashPrinters(s), info) }
+    }
+
+    /** The receipt preview's print: the kitchen ticket of the bill and the cashier's copy. */
+    fun printKotAndCashierCopy() {
+        val s = _uiState.value
+        if (s.activeCart.isEmpty()) return
+        val id = previewOrderId
+        val info = BillPrinting.receiptOf(s, id ?: newOrderId(System.currentTimeMillis()), unpaid = id == null)
+        printInBackground { BillPrinting.printKot(s, info) + BillPrinting.printBill(BillPrinting.cashPrinters(s), info) }
+    }
+
+    /** Closes the receipt preview; the paid bill it showed is cleared. */
+    fun closeInvoicePreview() {
+        _uiState.update { it.copy(isInvoicePreviewDialogOpen = false) }
+        previewOrderId = null
+        clearBill()
+    }
+
+    /** F6: the ESC/POS drawer pulse through the cash printer. */
+    fun openCashDrawer() {
+        val printer = BillPrinting.cashPrinters(_uiState.value).firstOrNull()
+            ?: return showSnackBar("No printer for the cash drawer: add one in Settings")
+        viewModelScope.launch(Dispatchers.IO) {
+            val ok = PrinterUtils.openCashDrawer(printer.address)
+            showSnackBar(if (ok) "Cash drawer opened" else "The cash drawer did not open (${printer.name})")
+        }
+    }
+
+    /** Bill-panel switch: after payment, ask for the customer's number and send the bill on WhatsApp. */
+    fun toggleWhatsappBill() = _uiState.update { it.copy(whatsappBillEnabled = !it.whatsappBillEnabled) }
+
+    fun dismissWhatsappBill() = _uiState.update { it.copy(pendingWhatsappBill = null) }
+
+    private fun whatsappBillText(s: PosUiState, orderId: String): String = PrinterUtils.generateInvoiceText(
+        orderId, s.selectedTable?.name.orEmpty(), s.activeCart, s.subtotal, s.taxAmount, s.calculatedDiscount,
+        s.grandTotal, s.invoiceName, s.invoiceNameAr, s.invoiceBranchLine, s.invoicePhone, s.vatId,
+        s.receiptFooterNote, s.taxPercentage,
+    )
+
+    /** Runs a print job off the UI thread; a job that reached no printer says so. */
+    private fun printInBackground(job: () -> Int) {
+        if (_uiState.value.printersList.isEmpty()) return showSnackBar("No printer set up: add one in Settings")
+        viewModelScope.launch(Dispatchers.IO) {
+            if (job() == 0) showSnackBar("The printer did not answer")
+        }
+    }
+
+    private fun selectedCustomer(): Customer? =
+        _uiState.value.let { s -> s.customers.firstOrNull { it.id == s.selectedCustomerId } }
+
+    /** The customer on the current bill; null takes them off. */
+    fun selectCustomer(customerId: String?) = _uiState.update { it.copy(selectedCustomerId = customerId) }
+
+    /** Adds a customer and puts them on the current bill; null when added, else why not. */
+    fun addCustomer(name: String, phone: String): String? {
+        customerError(name, phone)?.let { return it }
+        val c = Customer("c${System.currentTimeMillis()}${(100..999).random()}", name.trim(), phone.trim())
+        saveCustomers(_uiState.value.customers + c)
+        selectCustomer(c.id)
+        return null
+    }
+
+    /** New name and phone of a customer; null when saved, else why not. */
+    fun updateCustomer(customerId: String, name: String, phone: String): String? {
+        customerError(name, phone)?.let { return it }
+        saveCustomers(_uiState.value.customers.map { if (it.id == customerId) it.copy(name = name.trim(), phone = phone.trim()) else it })
+        return null
+    }
+
+    fun deleteCustomer(customerId: String) {
+        saveCustomers(_uiState.value.customers.filter { it.id != customerId })
+        if (_uiState.value.selectedCustomerId == customerId) selectCustomer(null)
+    }
+
+    /** A fresh bill on the Dashboard for this customer. */
+    fun startOrderForCustomer(customerId: String) {
+        clearBill()
+        _uiState.update { it.copy(selectedCustomerId = customerId, activeTab = NavTab.DASHBOARD) }
+    }
+
+    /** A payment of the customer towards their credit: a "paid" ledger entry; cash counts in the drawer. */
+    fun receiveCustomerPayment(customerId: String, amount: Double, method: PaymentMode): String? {
+        if (amount <= 0.0) return "Enter the amount paid"
+        addLedgerEntry(customerId, CustomerEntry.KIND_PAID, amount, "", "", method.label)
+        if (method == PaymentMode.CASH) addCashCollected(amount)
+        return null
+    }
+
+    /** Customers from a CSV file (name, phone); phones already on the list are skipped. The number added. */
+    fun importCustomers(file: File): Int {
+        val known = _uiState.value.customers.map { it.phone.filter(Char::isDigit) }.toMutableSet()
+        val stamp = System.currentTimeMillis()
+        val added = CustomerImport.read(file).mapIndexedNotNull { i, (name, phone) ->
+            val digits = phone.filter(Char::isDigit)
+            if (digits.length < 6 || !known.add(digits)) null else Customer("c$stamp$i", name.trim(), phone.trim())
+        }
+        if (added.isNotEmpty()) saveCustomers(_uiState.value.customers + added)
+        showSnackBar("${added.size} customers imported")
+        return added.size
+    }
+
+    private fun customerError(name: String, phone: String): String? = when {
+        name.isBlank() -> "Enter the customer's name"
+        phone.isNotBlank() && (phone.any { !it.isDigit() && it !in " +-" } || phone.count(Char::isDigit) < 6) ->
+            "Enter a valid phone number"
+        else -> null
+    }
+
+    private fun addLedgerEntry(customerId: String, kind: String, amount: Double, note: String, orderId: String, method: String) {
+        val now = System.currentTimeMillis()
+        val by = _uiState.value.activeStaff.name
+        saveCustomers(
+            _uiState.value.customers.map { c ->
+                if (c.id != customerId) c
+                else c.copy(entries = (c.entries + CustomerEntry("e$now", kind, amount, now, note, orderId, method, by)).sortedWith(CustomerEntryAtComparator()))
+            },
+        )
+    }
+
+    private fun saveCustomers(list: List<Customer>) {
+        _uiState.update { it.copy(customers = list) }
+        LocalStore.updateConfig(mapOf("customers" to CustomerCodec.encode(list)))
+    }
+
+    private fun money(v: Double): String = String.format(Locale.ENGLISH, "%.3f", v)
+
+    private fun newOrderId(now: Long): String = "#ORD-" + SimpleDateFormat("yyMMdd-HHmmssSSS", Locale.ENGLISH).format(Date(now))
 }

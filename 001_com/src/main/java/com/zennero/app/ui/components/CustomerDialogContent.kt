@@ -9,7 +9,7 @@ import com.zennero.app.viewmodel.PosViewModel
 /**
  * Zawartość dialogu klienta: cały panel lub jeden wybrany klient (tryb singleCustomerId).
  */
-private fun CustomerDialogContent(
+internal fun CustomerDialogContent(
     viewModel: PosViewModel,
     customers: List<Customer>,
     orders: List<OrderRecord>,

@@ -26,9 +26,9 @@ class CustomerRowContent(
     private val customer: Customer,
     private val editing: MutableState<Boolean>,
     private val confirmDelete: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope): Unit {
+    operator fun invoke(scope: LazyItemScope): Unit {
         // Delegating to the caller's MutableState sends writes below to the shared flags, so
         // whoever owns that state sees the change and recomposes.
         var editing by this.editing

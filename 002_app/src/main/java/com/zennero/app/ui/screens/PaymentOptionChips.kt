@@ -32,7 +32,7 @@ import com.zennero.app.ui.theme.SurfaceSoft
 import com.zennero.app.ui.theme.TextPrimary
 
 @Composable
-private fun FlowRowScope.PaymentOptionChips(
+internal fun FlowRowScope.PaymentOptionChips(
     options: List<Pair<PaymentMode, String>>,
     choice: MutableState<PaymentMode>,
     error: MutableState<String?>

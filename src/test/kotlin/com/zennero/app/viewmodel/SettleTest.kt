@@ -1,0 +1,114 @@
+package com.zennero.app.viewmodel
+
+import com.zennero.app.data.SalesReportCalculator
+import com.zennero.app.data.SalesReportCalculator.PaymentGroup
+import com.zennero.app.model.MenuItem
+import com.zennero.app.model.OrderItem
+import com.zennero.app.model.PaymentMode
+import com.zennero.app.model.RestaurantTable
+import com.zennero.app.model.TableStatus
+import kotlinx.coroutines.flow.update
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** Settling bills (cash, cash + card, credit), discounts and the customer ledger through PosViewModel. */
+class SettleTest {
+    private val table = RestaurantTable("t7", 7, "T7", 4, TableStatus.OCCUPIED)
+
+    /** A till with 2 × 1.750 on table 7 (no tax, no printer). */
+    private fun till(): PosViewModel = PosViewModel().apply {
+        _uiState.update {
+            it.copy(
+                tables = listOf(table), selectedTable = table, printersList = emptyList(), taxPercentage = 0.0,
+                activeCart = listOf(OrderItem(MenuItem("m1", "Karak", "c1", 1.75), quantity = 2)),
+            )
+        }
+    }
+
+    private fun close(a: Double, b: Double) = assertEquals(a, b, 0.0005)
+
+    @Test
+    fun `cash with change closes the order, frees the table and counts in the drawer`() {
+        val vm = till()
+        val drawer = vm.uiState.value.totalCashCollected
+        vm.openPaymentDialog()
+        vm.completePayment(PaymentMode.CASH, 5.0)
+        val s = vm.uiState.value
+        val order = s.ordersList.first()
+        assertTrue(order.isPaid)
+        assertEquals("Cash", order.paymentMode)
+        assertEquals("Table 7 (T7)", order.source)
+        assertEquals(TableStatus.AVAILABLE, s.tables.single().status)
+        close(drawer + 3.5, s.totalCashCollected)
+        assertTrue(s.snackBarMessage!!.contains("change OMR 1.500"))
+        assertTrue(s.isInvoicePreviewDialogOpen)
+        vm.closeInvoicePreview()
+        assertTrue(vm.uiState.value.activeCart.isEmpty())
+    }
+
+    @Test
+    fun `cash and card split through the payment popup`() {
+        val vm = till()
+        vm._uiState.update { it.copy(paymentEntryEnabled = true) }
+        val drawer = vm.uiState.value.totalCashCollected
+        vm.quickCashPayment()
+        assertEquals(PaymentEntryRequest(startWithCard = false, printBill = true), vm.uiState.value.paymentEntry)
+        vm.confirmPaymentEntry(cash = 2.0, card = 2.0)
+        val order = vm.uiState.value.ordersList.first()
+        assertEquals("Cash + Card", order.paymentMode)
+        assertEquals(listOf(PaymentGroup.CASH to 1.5, PaymentGroup.CARD to 2.0), SalesReportCalculator.split(order))
+        close(drawer + 1.5, vm.uiState.value.totalCashCollected)
+        assertNull(vm.uiState.value.paymentEntry)
+        assertTrue(vm.uiState.value.activeCart.isEmpty())
+    }
+
+    @Test
+    fun `a credit sale needs a customer, adds to their due and a payment settles it`() {
+        val vm = till()
+        assertFalse(vm.quickDuePayment())
+        assertTrue(vm.uiState.value.ordersList.isEmpty())
+
+        assertNull(vm.addCustomer("Nasser", "+968 1234 5678"))
+        val id = vm.uiState.value.selectedCustomerId!!
+        assertTrue(vm.quickDuePayment())
+        val order = vm.uiState.value.ordersList.first()
+        assertEquals("Due (Credit)", order.paymentMode)
+        assertEquals("Nasser", order.customerName)
+        fun customer() = vm.uiState.value.customers.single { it.id == id }
+        close(3.5, customer().balance)
+        assertEquals(order.id, customer().entries.single().orderId)
+
+        assertEquals("Enter the amount paid", vm.receiveCustomerPayment(id, 0.0, PaymentMode.CASH))
+        assertNull(vm.receiveCustomerPayment(id, 3.5, PaymentMode.CARD))
+        close(0.0, customer().balance)
+        // The ledger survives a restart.
+        close(0.0, PosViewModel().uiState.value.customers.single { it.id == id }.balance)
+    }
+
+    @Test
+    fun `a flat or a percent discount lowers the total`() {
+        val vm = till()
+        vm.openDiscountDialog()
+        vm.applyDiscount(1.0, 0.0)
+        assertFalse(vm.uiState.value.isDiscountDialogOpen)
+        close(2.5, vm.uiState.value.grandTotal)
+        vm.applyDiscount(0.0, 10.0)
+        close(3.15, vm.uiState.value.grandTotal)
+    }
+
+    @Test
+    fun `a customer without a name or with a bad phone is refused`() {
+        val vm = till()
+        assertEquals("Enter the customer's name", vm.addCustomer(" ", "96812345678"))
+        assertEquals("Enter a valid phone number", vm.addCustomer("Mona", "12ab5678"))
+        assertEquals("Enter a valid phone number", vm.addCustomer("Mona", "1234"))
+        assertNull(vm.addCustomer("Mona", ""))
+        val id = vm.uiState.value.selectedCustomerId!!
+        assertEquals("Enter the customer's name", vm.updateCustomer(id, "", "96898765432"))
+        assertNull(vm.updateCustomer(id, "Mona S", "96898765432"))
+        assertEquals("Mona S", vm.uiState.value.customers.single { it.id == id }.name)
+    }
+}
