@@ -60,7 +60,7 @@ internal object BillPrinting {
     fun printKot(s: PosUiState, info: ReceiptInfo): Int = s.printersList.count { p ->
         val lines = info.items.filter { kotPrinterWants(p, s.printersList, categoryOf(s, it), it.menuItem.subCategory) }
         if (lines.isEmpty()) return@count false
-        val kot = info.copy(items = lines, grandTotal = 0.0)
+        val kot = info.copy(items = lines, grandTotal = 0.0, kotLines = info.kotLines?.filter { kotPrinterWants(p, s.printersList, categoryOf(s, it.first), it.first.menuItem.subCategory) })
         if (p.printMode == "Text") {
             PrinterUtils.sendPrintData(
                 p.address,

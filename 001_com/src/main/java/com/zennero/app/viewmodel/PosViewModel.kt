@@ -18,7 +18,6 @@ import com.zennero.app.data.ownerDisplayName
 import com.zennero.app.model.AuthMode
 import com.zennero.app.model.FoodFilter
 import com.zennero.app.model.HeldOrder
-import com.zennero.app.model.KotMark
 import com.zennero.app.model.MenuItem
 import com.zennero.app.model.NavTab
 import com.zennero.app.model.OrderItem
@@ -26,18 +25,13 @@ import com.zennero.app.model.OrderItemRecord
 import com.zennero.app.model.OrderRecord
 import com.zennero.app.model.ParkedBill
 import com.zennero.app.model.PaymentMode
-import com.zennero.app.model.PrinterConfig
 import com.zennero.app.model.PrinterUtils
 import com.zennero.app.model.QuickNotes
-import com.zennero.app.model.ReceiptInfo
-import com.zennero.app.model.ReceiptLayout
-import com.zennero.app.model.ReceiptRenderer
 import com.zennero.app.model.RestaurantTable
 import com.zennero.app.model.StaffProfile
 import com.zennero.app.model.TableStatus
 import com.zennero.app.model.dailyOrderNo
 import com.zennero.app.model.fullKotLines
-import com.zennero.app.model.kotPrinterWants
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -720,39 +714,15 @@ class PosViewModel : ViewModel() {
         if (t != null) saveCatalog(dirty = false)
         if (t != null || !s.kotOnlyForTables) {
             val printState = _uiState.value
-            viewModelScope.launch(Dispatchers.IO) { printKot(record, s.activeCart, marked, printState) }
+            val info = BillPrinting.receiptOf(printState, id, unpaid = true)
+                .copy(tableName = t?.name ?: record.source, orderNo = record.orderNo, kotLines = marked)
+            viewModelScope.launch(Dispatchers.IO) {
+                if (BillPrinting.printKot(printState, info) == 0 && printState.printersList.isNotEmpty()) {
+                    showSnackBar("No kitchen printer took this KOT")
+                }
+            }
         }
         showSnackBar("KOT sent to the kitchen")
-    }
-
-    /**
-     * The kitchen ticket of [order] on each printer that wants some of its lines' categories
-     * ([kotPrinterWants]); a "Text" printer gets the plain ticket, others the rendered one.
-     */
-    private fun printKot(order: OrderRecord, cart: List<OrderItem>, marked: List<Pair<OrderItem, KotMark>>?, s: PosUiState) {
-        val categoryOf = s.rawCategories.associate { it.id to it.name }
-        fun wants(p: PrinterConfig, item: OrderItem) =
-            kotPrinterWants(p, s.printersList, categoryOf[item.menuItem.categoryId], item.menuItem.subCategory)
-        for (p in s.printersList) {
-            val items = cart.filter { wants(p, it) }
-            if (items.isEmpty()) continue
-            val mine = marked?.filter { wants(p, it.first) }
-            val table = s.selectedTable?.name ?: order.source
-            val ok = if (p.printMode == "Text") {
-                PrinterUtils.sendPrintData(p.address, PrinterUtils.generateKotText(order.id, table, p.assignedStation, mine?.map { it.first } ?: items, p.paperWidth))
-            } else {
-                val info = ReceiptInfo(
-                    orderId = order.id, tableName = table, items = items, restaurantName = s.invoiceName,
-                    branchName = s.invoiceBranchLine, servedBy = order.servedBy, orderNo = order.orderNo,
-                    carNumber = if (s.isCarDelivery) s.carNumber else "", carMobile = if (s.isCarDelivery) s.carMobile else "",
-                    customerName = order.customerName, customerPhone = order.customerPhone,
-                    arabic = s.currentLanguage == "Arabic", kotLines = mine,
-                )
-                ReceiptRenderer.render(p.dotsWidth) { ReceiptLayout.drawKot(it, info) }
-                    ?.let { PrinterUtils.sendRasterPrintData(p.address, it) } ?: false
-            }
-            if (!ok) showSnackBar("KOT not printed on ${p.name}")
-        }
     }
 
     private companion object {
