@@ -68,7 +68,7 @@ import java.util.Locale
 
 /**
  * The till's menu: search, category chips, food filters and the item grid. ↑/↓ in the search
- * move the highlight over the found items and Enter adds it; other keys go to [onSearchKey] (the
+ * move the highlight over the found items, Enter adds it, Esc clears the search; other keys go to [onSearchKey] (the
  * till's shortcuts) first. An item with sizes asks for the size.
  */
 @Composable
@@ -120,6 +120,7 @@ fun CenterMenuPanel(
                             Key.DirectionDown -> { highlight = (highlight + 1).coerceAtMost((menuItems.size - 1).coerceAtLeast(0)); true }
                             Key.DirectionUp -> { highlight = (highlight - 1).coerceAtLeast(0); true }
                             Key.Enter, Key.NumPadEnter -> { menuItems.getOrNull(highlight)?.let(pick); true }
+                            Key.Escape -> { onSearchUpdate(""); true }
                             else -> false
                         }
                     },

@@ -189,7 +189,7 @@ fun TableCard(
         if (amount > 0.0) {
             Text(amountText(amount), fontSize = 12.sp, fontWeight = FontWeight.Bold, color = fg)
         } else {
-            Text("${statusLabel(table.status, currentLanguage)} · ${table.capacity}👤", fontSize = 10.sp, color = fg, maxLines = 1)
+            Text("${statusLabel(table.status, currentLanguage)} · ${table.capacity}", fontSize = 10.sp, color = fg, maxLines = 1)
         }
     }
 }
