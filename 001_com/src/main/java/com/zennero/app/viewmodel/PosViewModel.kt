@@ -487,8 +487,11 @@ class PosViewModel : ViewModel() {
         }
         if (!keepBill) clearBill()
         showSnackBar(
-            if (change > 0.0005) "Paid ${mode.label} · change ${s.currencySymbol} ${money(change)}"
-            else "Paid ${mode.label}: ${s.currencySymbol} ${money(total)}",
+            when {
+                mode == PaymentMode.DUE -> "On ${customer?.name}'s credit: ${s.currencySymbol} ${money(total)}"
+                change > 0.0005 -> "Paid ${mode.label} · change ${s.currencySymbol} ${money(change)}"
+                else -> "Paid ${mode.label}: ${s.currencySymbol} ${money(total)}"
+            },
         )
         return true
     }
