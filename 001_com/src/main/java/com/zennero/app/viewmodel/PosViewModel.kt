@@ -313,10 +313,14 @@ class PosViewModel : ViewModel() {
 
     // ── Dashboard till: tables, menu, cart and kitchen tickets (KOT) ──
 
+    /** The store whose catalog and orders the till holds. */
+    private var tillStore: String? = null
+
     init {
-        // The store's catalog and orders, loaded again whenever another store signs in.
+        // The store's catalog and orders: at once, and again whenever another store signs in.
+        loadTill(_uiState.value.savedEmail)
         viewModelScope.launch {
-            uiState.map { it.savedEmail }.distinctUntilChanged().collect { loadTill(it) }
+            uiState.map { it.savedEmail }.distinctUntilChanged().collect { if (it != tillStore) loadTill(it) }
         }
     }
 
@@ -324,6 +328,7 @@ class PosViewModel : ViewModel() {
 
     /** The saved catalog of [store] (a new store starts on the sample one), its orders and quick notes. */
     private fun loadTill(store: String) {
+        tillStore = store
         val saved = LocalPosStorage.loadCatalog(store)
         // The sample menu's categories that hold items; "All" is the till's own chip.
         val categories = saved?.categories
