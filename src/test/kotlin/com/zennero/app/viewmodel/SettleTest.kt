@@ -68,8 +68,9 @@ class SettleTest {
     @Test
     fun `a credit sale needs a customer, adds to their due and a payment settles it`() {
         val vm = till()
+        val orders = vm.uiState.value.ordersList.size
         assertFalse(vm.quickDuePayment())
-        assertTrue(vm.uiState.value.ordersList.isEmpty())
+        assertEquals(orders, vm.uiState.value.ordersList.size)
 
         assertNull(vm.addCustomer("Nasser", "+968 1234 5678"))
         val id = vm.uiState.value.selectedCustomerId!!
