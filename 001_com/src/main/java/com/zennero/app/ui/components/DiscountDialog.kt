@@ -8,7 +8,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -23,6 +22,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zennero.app.ui.theme.PrimaryMaroon
+import com.zennero.app.ui.theme.SurfaceSoft
+import com.zennero.app.ui.theme.TextPrimary
 import com.zennero.app.ui.theme.TextSecondary
 
 /**
@@ -48,8 +49,9 @@ fun DiscountDialog(subtotal: Double, onDismiss: () -> Unit, onApply: (Double, Do
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("Subtotal ${omr3(subtotal)}", color = TextSecondary)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(selected = !percent, onClick = { percent = false }, label = { Text("Amount") })
-                    FilterChip(selected = percent, onClick = { percent = true }, label = { Text("Percent %") })
+                    // Plain chips: material3's FilterChip needs an animation API this build's runtime lacks.
+                    Action("Amount", if (percent) SurfaceSoft else PrimaryMaroon, if (percent) TextPrimary else Color.White) { percent = false }
+                    Action("Percent %", if (percent) PrimaryMaroon else SurfaceSoft, if (percent) Color.White else TextPrimary) { percent = true }
                 }
                 OutlinedTextField(
                     value = text,
