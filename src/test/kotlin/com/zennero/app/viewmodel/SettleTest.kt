@@ -18,8 +18,13 @@ import kotlin.test.assertTrue
 class SettleTest {
     private val table = RestaurantTable("t7", 7, "T7", 4, TableStatus.OCCUPIED)
 
-    /** A till with 2 × 1.750 on table 7 (no tax, no printer). */
+    /** A till with 2 × 1.750 on table 7 (no tax, no printer), once the store's catalog and orders are loaded. */
     private fun till(): PosViewModel = PosViewModel().apply {
+        val end = System.currentTimeMillis() + 10_000
+        while (uiState.value.tables.isEmpty()) {
+            check(System.currentTimeMillis() < end) { "the till did not load" }
+            Thread.sleep(20)
+        }
         _uiState.update {
             it.copy(
                 tables = listOf(table), selectedTable = table, printersList = emptyList(), taxPercentage = 0.0,
@@ -41,7 +46,7 @@ class SettleTest {
         assertTrue(order.isPaid)
         assertEquals("Cash", order.paymentMode)
         assertEquals("Table 7 (T7)", order.source)
-        assertEquals(TableStatus.AVAILABLE, s.tables.single().status)
+        assertEquals(TableStatus.AVAILABLE, s.tables.single { it.id == table.id }.status)
         close(drawer + 3.5, s.totalCashCollected)
         assertTrue(s.snackBarMessage!!.contains("change OMR 1.500"))
         assertTrue(s.isInvoicePreviewDialogOpen)
@@ -68,8 +73,9 @@ class SettleTest {
     @Test
     fun `a credit sale needs a customer, adds to their due and a payment settles it`() {
         val vm = till()
+        val orders = vm.uiState.value.ordersList.size
         assertFalse(vm.quickDuePayment())
-        assertTrue(vm.uiState.value.ordersList.isEmpty())
+        assertEquals(orders, vm.uiState.value.ordersList.size)
 
         assertNull(vm.addCustomer("Nasser", "+968 1234 5678"))
         val id = vm.uiState.value.selectedCustomerId!!

@@ -924,7 +924,11 @@ class PosViewModel : ViewModel() {
         val previous = s.ordersList.firstOrNull { it.id == id }
         val order = OrderRecord(
             id = id,
-            source = previous?.source ?: table?.let { "Table ${it.number} (${it.name})" } ?: "Takeaway",
+            source = previous?.source ?: when {
+                table != null -> tableSource(table)
+                s.isCarDelivery -> "Car ${s.carNumber.trim()}"
+                else -> "Takeaway"
+            },
             itemsSummary = s.activeCart.joinToString(", ") { "${it.quantity}x ${it.menuItem.name}" },
             itemsList = s.activeCart.map { OrderItemRecord(it.menuItem.name, it.quantity, it.menuItem.price, it.notes) },
             totalAmount = "${s.currencySymbol} ${money(total)}",
@@ -938,7 +942,7 @@ class PosViewModel : ViewModel() {
             branchName = s.branchName,
             servedBy = previous?.servedBy ?: s.activeStaff.name,
             kotPrintedBy = previous?.kotPrintedBy.orEmpty(),
-            orderNo = previous?.orderNo.orEmpty(),
+            orderNo = previous?.orderNo ?: dailyOrderNo(id, s.ordersList.map { it.id }),
             cardPart = cardPart,
             paidBy = s.activeStaff.name,
             customerName = customer?.name.orEmpty(),
@@ -985,12 +989,7 @@ class PosViewModel : ViewModel() {
     }
 
     /** Empties the till for the next bill. */
-    private fun clearBill() = _uiState.update {
-        it.copy(
-            activeCart = emptyList(), selectedTable = null, activeEditingOrderId = null, selectedCustomerId = null,
-            discountAmount = 0.0, discountPercentage = 0.0, isCarDelivery = false, carNumber = "", carMobile = "",
-        )
-    }
+    private fun clearBill() = _uiState.update { emptyBill(it) }
 
     /** Cash taken in by this device's drawer (kept per branch, as [loadCashDrawer] reads it). */
     private fun addCashCollected(amount: Double) {
