@@ -2,15 +2,20 @@ package com.zennero.app.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.zennero.app.data.Branch
 import com.zennero.app.data.BranchCodec
+import com.zennero.app.data.BulkImport
 import com.zennero.app.data.FirebaseManager
 import com.zennero.app.data.LocalStore
+import com.zennero.app.data.PlatformHooks
 import com.zennero.app.data.Plans
 import com.zennero.app.data.SettingsCodec
 import com.zennero.app.data.StaffCodec
+import com.zennero.app.data.StaffMember
 import com.zennero.app.data.ownerDisplayName
 import com.zennero.app.model.AuthMode
 import com.zennero.app.model.NavTab
+import com.zennero.app.model.QuickNotes
 import com.zennero.app.model.StaffProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -319,5 +324,201 @@ class PosViewModel : ViewModel() {
             )
             return if (setUp) s.copy(activeStaff = storeProfile(s)) else s
         }
+    }
+
+    // ── Settings tab: the screen and its general sections ──
+
+    init {
+        // The Settings tab's device settings, on top of what loadState read.
+        _uiState.update { it.withSavedSettings(LocalStore.loadConfig()) }
+    }
+
+    /** State change [change] kept under config [key] as [value]. */
+    private fun saveSetting(key: String, value: String, change: (PosUiState) -> PosUiState) {
+        _uiState.update(change)
+        LocalStore.updateConfig(mapOf(key to value))
+    }
+
+    /**
+     * Restaurant Profile: saved to this device's config and, when signed in as the store (not a
+     * branch login), to the store's cloud config. Returns null when saved, else what is wrong.
+     */
+    fun saveRestaurantProfile(p: RestaurantProfile): String? {
+        val name = p.name.trim()
+        val pin = p.pin.trim()
+        val tax = p.taxPercent.trim().ifEmpty { "0" }.toDoubleOrNull()
+        val error = when {
+            name.isEmpty() -> "Enter the restaurant name"
+            tax == null || tax < 0 -> "Enter the tax as a number"
+            pin.isNotEmpty() && (pin.length < 4 || pin.any { !it.isDigit() }) -> "The PIN takes 4 or more digits"
+            else -> null
+        }
+        if (error != null) return error
+        val s = _uiState.value
+        val email = p.email.trim()
+        val password = p.password.trim()
+        val newPin = pin.ifEmpty { s.savedPin }
+        val branch = p.branchName.trim()
+        LocalStore.saveConfig(
+            isSetupComplete = LocalStore.getConfig("isSetupComplete") == "true", email = email, pin = newPin,
+            restaurantName = name, branchName = branch, phone = p.phone.trim(), taxNumber = p.vatId.trim(),
+            address = p.address.trim(), logoPath = s.logoImagePath, password = password,
+        )
+        LocalStore.updateConfig(
+            mapOf(SettingsKeys.NAME_AR to p.nameAr.trim(), SettingsKeys.TAX_PERCENT to tax.toString(), SettingsKeys.FOOTER to p.footer),
+        )
+        _uiState.update {
+            it.copy(
+                restaurantName = name, restaurantNameAr = p.nameAr.trim(), branchName = branch,
+                contactPhone = p.phone.trim(), savedEmail = email, savedPassword = password, savedPin = newPin,
+                vatId = p.vatId.trim(), taxPercentage = tax!!, fullAddress = p.address.trim(), receiptFooterNote = p.footer,
+            )
+        }
+        if (s.savedEmail.isNotBlank() && s.branchLoginId.isBlank() && email.isNotBlank()) {
+            FirebaseManager.saveStoreConfig(email, name, branch, newPin, password)
+        }
+        showSnackBar("Profile saved")
+        return null
+    }
+
+    /** The logo printed on bills and shown in the header; null = the built-in one. */
+    fun setLogoPath(path: String?) =
+        saveSetting("logoPath", path.orEmpty()) { it.copy(logoImagePath = path?.takeIf { p -> p.isNotBlank() }) }
+
+    // Bill Screen & Buttons
+
+    /** Shows or hides a bill-screen pay button ("cash", "card", "kot", ...). */
+    fun setPayButtonVisible(key: String, visible: Boolean) {
+        val hidden = if (visible) _uiState.value.hiddenPayButtons - key else _uiState.value.hiddenPayButtons + key
+        saveSetting(SettingsKeys.HIDDEN_PAY_BUTTONS, hidden.joinToString(",")) { it.copy(hiddenPayButtons = hidden) }
+    }
+
+    /** Whether the button [key] asks for a PIN. */
+    fun setPinRequired(key: String, required: Boolean) {
+        val off = if (required) _uiState.value.pinOff - key else _uiState.value.pinOff + key
+        saveSetting(SettingsKeys.PIN_OFF, off.joinToString(",")) { it.copy(pinOff = off) }
+    }
+
+    fun setTablesOnDashboard(on: Boolean) =
+        saveSetting(SettingsKeys.TABLES_ON_DASHBOARD, on.toString()) { it.copy(tablesOnDashboard = on) }
+
+    fun setTablesFullPage(on: Boolean) =
+        saveSetting(SettingsKeys.TABLES_FULL_PAGE, on.toString()) { it.copy(tablesFullPage = on) }
+
+    fun setPrintBillOnPay(on: Boolean) =
+        saveSetting(SettingsKeys.PRINT_BILL_ON_PAY, on.toString()) { it.copy(printBillOnPay = on) }
+
+    fun setKotOnlyForTables(on: Boolean) =
+        saveSetting(SettingsKeys.KOT_ONLY_FOR_TABLES, on.toString()) { it.copy(kotOnlyForTables = on) }
+
+    /** The quick kitchen notes offered on the bill, trimmed, blanks and repeats dropped. */
+    fun setQuickNotes(notes: List<String>) {
+        val clean = notes.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+        saveSetting(SettingsKeys.QUICK_NOTES, QuickNotes.encode(clean)) { it.copy(quickNotes = clean) }
+    }
+
+    fun setWhatsappBillEnabled(on: Boolean) =
+        saveSetting(SettingsKeys.WHATSAPP_BILL, on.toString()) { it.copy(whatsappBillEnabled = on) }
+
+    fun setWhatsappCountryCode(code: String) =
+        saveSetting(SettingsKeys.COUNTRY_CODE, code) { it.copy(whatsappCountryCode = code) }
+
+    fun setBossWhatsapp(phone: String) =
+        saveSetting(SettingsKeys.BOSS_WHATSAPP, phone) { it.copy(bossWhatsapp = phone) }
+
+    fun setAutoSendPurchasePdf(on: Boolean) =
+        saveSetting(SettingsKeys.AUTO_SEND_PDF, on.toString()) { it.copy(autoSendPurchasePdf = on) }
+
+    // User Management
+
+    /**
+     * Adds or updates a staff member (a blank id adds one). A branch device keeps its staff in its
+     * own branch. Returns null when saved, else what is wrong.
+     */
+    fun saveStaff(member: StaffMember): String? {
+        val s = _uiState.value
+        val pin = member.pin.trim()
+        val pinTaken = s.staffMembers.any { it.id != member.id && it.pin == pin } ||
+            pin == s.savedPin || s.branches.any { it.pin == pin }
+        val error = when {
+            member.name.isBlank() -> "Enter the name"
+            pin.length < 4 || pin.any { !it.isDigit() } -> "The PIN takes 4 or more digits"
+            pinTaken -> "This PIN is already in use"
+            else -> null
+        }
+        if (error != null) return error
+        val saved = member.copy(
+            id = member.id.ifBlank { "staff${System.currentTimeMillis()}" },
+            name = member.name.trim(), phone = member.phone.trim(), pin = pin,
+            branchId = if (s.isBranchDevice) s.branchId else member.branchId,
+        )
+        val staff = if (s.staffMembers.any { it.id == saved.id }) {
+            s.staffMembers.map { if (it.id == saved.id) saved else it }
+        } else {
+            s.staffMembers + saved
+        }
+        saveSetting("staffMembers", StaffCodec.encode(staff)) { it.copy(staffMembers = staff) }
+        showSnackBar("User saved")
+        return null
+    }
+
+    fun deleteStaff(staffId: String) {
+        val staff = _uiState.value.staffMembers.filter { it.id != staffId }
+        saveSetting("staffMembers", StaffCodec.encode(staff)) { it.copy(staffMembers = staff) }
+    }
+
+    // Branches
+
+    /**
+     * Adds or updates a branch (a blank id adds one) and, when signed in, its login in the cloud;
+     * a changed login id drops the old one. Returns null when saved, else what is wrong.
+     */
+    fun saveBranch(branch: Branch): String? {
+        val s = _uiState.value
+        val loginId = branch.loginId.trim()
+        val pin = branch.pin.trim()
+        val error = when {
+            branch.name.isBlank() -> "Enter the branch name"
+            loginId.isEmpty() || branch.password.isBlank() -> "Enter the login id and password"
+            s.branches.any { it.id != branch.id && it.loginId.equals(loginId, ignoreCase = true) } -> "This login id is already in use"
+            pin.isNotEmpty() && pin.any { !it.isDigit() } -> "The PIN takes digits only"
+            else -> null
+        }
+        if (error != null) return error
+        val saved = branch.copy(
+            id = branch.id.ifBlank { "br${System.currentTimeMillis()}" },
+            name = branch.name.trim(), loginId = loginId, password = branch.password.trim(), pin = pin,
+        )
+        val old = s.branches.firstOrNull { it.id == saved.id }
+        val branches = if (old != null) s.branches.map { if (it.id == saved.id) saved else it } else s.branches + saved
+        saveSetting("branches", BranchCodec.encode(branches)) { it.copy(branches = branches) }
+        if (s.savedEmail.isNotBlank()) {
+            if (old != null && !old.loginId.equals(loginId, ignoreCase = true)) FirebaseManager.removeBranchLogin(old.loginId)
+            FirebaseManager.pushBranchLogin(saved, s.savedEmail, s.restaurantName)
+        }
+        showSnackBar("Branch saved")
+        return null
+    }
+
+    fun deleteBranch(branchId: String) {
+        val s = _uiState.value
+        val gone = s.branches.firstOrNull { it.id == branchId } ?: return
+        val branches = s.branches - gone
+        saveSetting("branches", BranchCodec.encode(branches)) { it.copy(branches = branches) }
+        if (s.savedEmail.isNotBlank()) FirebaseManager.removeBranchLogin(gone.loginId)
+    }
+
+    // Bell sound
+
+    /** Picks an MP3 or WAV file as the order bell. */
+    fun chooseBellSound() = BulkImport.pickSoundAsync { file ->
+        if (file != null) saveSetting(SettingsKeys.BELL_SOUND, file.absolutePath) { it.copy(bellSoundPath = file.absolutePath) }
+    }
+
+    fun useDefaultBellSound() = saveSetting(SettingsKeys.BELL_SOUND, "") { it.copy(bellSoundPath = null) }
+
+    /** Plays the order bell: the chosen sound, else the built-in chime. */
+    fun ringBell() {
+        PlatformHooks.playBell?.invoke(_uiState.value.bellSoundPath.orEmpty())
     }
 }

@@ -18,7 +18,7 @@ import com.zennero.app.data.Branch
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.PrimaryMaroon
 
-private data class AddBranchButton(
+internal data class AddBranchButton(
     private val editingBranch: androidx.compose.runtime.MutableState<Branch?>,
     private val isBranchDialogOpen: androidx.compose.runtime.MutableState<Boolean>,
 ) {

@@ -18,7 +18,7 @@ import com.zennero.app.data.StaffRole
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.PrimaryMaroon
 
-private data class AddStaffButton(
+internal data class AddStaffButton(
     private val uiState: androidx.compose.runtime.State<com.zennero.app.viewmodel.PosUiState>,
     private val editingStaff: androidx.compose.runtime.MutableState<StaffMember?>,
     private val isStaffDialogOpen: androidx.compose.runtime.MutableState<Boolean>,

@@ -13,14 +13,14 @@ import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
 @Composable
-private fun FlowRowScope.BillScreenButtons(
+internal fun FlowRowScope.BillScreenButtons(
     buttons: List<Triple<String, String, ImageVector>>,
     uiState: PosUiState,
     viewModel: PosViewModel
 ) {
     buttons.forEach { (key, label, icon) ->
         SwitchTile(
-            label = label,
+            title = label,
             checked = key !in uiState.hiddenPayButtons,
             icon = icon,
             modifier = Modifier.weight(1f),

@@ -17,7 +17,7 @@ import com.zennero.app.data.StaffRole
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.PrimaryMaroon
 
-private data class StaffList(
+internal data class StaffList(
     private val uiState: androidx.compose.runtime.State<com.zennero.app.viewmodel.PosUiState>,
     private val viewModel: com.zennero.app.viewmodel.PosViewModel,
     private val editingStaff: androidx.compose.runtime.MutableState<StaffMember?>,
