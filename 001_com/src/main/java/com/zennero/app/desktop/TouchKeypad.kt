@@ -8,29 +8,15 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zennero.app.ui.components.Text
 import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent
-import java.io.File
-
-/** True when the machine reports a touch screen: Windows PnP devices, Linux input devices. */
-internal fun hasTouchScreen(): Boolean = runCatching {
-    if (System.getProperty("os.name").orEmpty().startsWith("Windows")) {
-        val p = ProcessBuilder(
-            "powershell", "-NoProfile", "-Command",
-            "@(Get-PnpDevice -PresentOnly | Where-Object { \$_.FriendlyName -match 'touch screen' }).Count",
-        ).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText().trim()
-        p.waitFor()
-        (out.toIntOrNull() ?: 0) > 0
-    } else {
-        File("/proc/bus/input/devices").readLines()
-            .any { it.startsWith("N: Name=") && it.contains("touchscreen", ignoreCase = true) }
-    }
-}.getOrDefault(false)
 
 /**
  * On-screen keypad for touch tills (F7 turns it on and off): each key is typed into the field
@@ -39,17 +25,20 @@ internal fun hasTouchScreen(): Boolean = runCatching {
 @Composable
 internal fun TouchKeypad(modifier: Modifier = Modifier) {
     Card(modifier.padding(12.dp)) {
-        Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            listOf("789", "456", "123", ".0⌫").forEach { row ->
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    row.forEach { k ->
-                        FilledTonalButton(onClick = { typeKey(k) }, modifier = Modifier.size(64.dp, 48.dp)) {
-                            Text(k.toString(), fontSize = 18.sp)
+        // Digits keep their places in right-to-left languages.
+        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+            Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                listOf("789", "456", "123", ".0⌫").forEach { row ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        row.forEach { k ->
+                            FilledTonalButton(onClick = { typeKey(k) }, modifier = Modifier.size(64.dp, 48.dp)) {
+                                Text(k.toString(), fontSize = 18.sp)
+                            }
                         }
                     }
                 }
+                FilledTonalButton(onClick = { typeKey('\n') }, modifier = Modifier.size(204.dp, 48.dp)) { Text("Enter", fontSize = 16.sp) }
             }
-            FilledTonalButton(onClick = { typeKey('\n') }, modifier = Modifier.size(204.dp, 48.dp)) { Text("Enter", fontSize = 16.sp) }
         }
     }
 }
