@@ -25,17 +25,17 @@ internal class SettingsStaffFlowRow(
         // The first row is the device's own login, not a staff entry; null onEdit and onDelete
         // keep it from being edited or deleted.
         StaffRow(
-            name = if (uiState.value.isBranchDevice()) uiState.value.branchName else "Store Admin",
-            subtitle = if (uiState.value.isBranchDevice()) uiState.value.branchLoginId else uiState.value.savedEmail,
-            role = if (uiState.value.isBranchDevice()) "Branch" else "Owner",
+            name = if (uiState.value.isBranchDevice) uiState.value.branchName else "Store Admin",
+            subtitle = if (uiState.value.isBranchDevice) uiState.value.branchLoginId else uiState.value.savedEmail,
+            role = if (uiState.value.isBranchDevice) "Branch" else "Owner",
             roleColor = Color(0xFF0F172A),
-            description = if (uiState.value.isBranchDevice()) "Branch login and manager PIN" else "Full access • PIN is set in Restaurant Profile",
+            description = if (uiState.value.isBranchDevice) "Branch login and manager PIN" else "Full access • PIN is set in Restaurant Profile",
             onEdit = null,
             onDelete = null
         )
         // A branch device lists only staff whose branchId matches its own; other devices list
         // every staff member.
-        val shownStaff = if (uiState.value.isBranchDevice())
+        val shownStaff = if (uiState.value.isBranchDevice)
             uiState.value.staffMembers.filter { it.branchId == uiState.value.branchId }
         else
             uiState.value.staffMembers
@@ -63,7 +63,7 @@ internal class SettingsStaffFlowRow(
                     StaffRole.WAITER -> Color(0xFF15803D)
                     StaffRole.KITCHEN -> Color(0xFFB45309)
                 },
-                description = if (s.isCustom()) "Custom permissions: ${(s.perms ?: emptySet()).size} of ${Perm.entries.size} allowed" else s.role.description,
+                description = if (s.isCustom) "Custom permissions: ${(s.perms ?: emptySet()).size} of ${Perm.entries.size} allowed" else s.role.description,
                 onEdit = {
                     editingStaff.value = s
                     isStaffDialogOpen.value = true
