@@ -17,13 +17,15 @@ import kotlin.test.assertTrue
 /** The Settings tab's jobs through PosViewModel: profile, bill screen, staff and branches. */
 class SettingsTest {
     companion object {
-        private val server by lazy { stubs.Stubs.start(0) }
+        private lateinit var cloud: stubs.Stubs
 
         @JvmStatic @BeforeAll
-        fun start() = server.settings().forEach { (k, v) -> System.setProperty(k, v) }
+        fun startStandIns() {
+            cloud = stubs.Stubs.start(0).also { it.settings().forEach(System::setProperty) }
+        }
 
         @JvmStatic @AfterAll
-        fun stop() = server.stop()
+        fun stopStandIns() = cloud.stop()
     }
 
     /** Asks [ask] again until it answers true or 15 s pass. */

@@ -351,14 +351,10 @@ class PosViewModel : ViewModel() {
     fun saveRestaurantProfile(p: RestaurantProfile): String? {
         val name = p.name.trim()
         val pin = p.pin.trim()
-        val tax = p.taxPercent.trim().ifEmpty { "0" }.toDoubleOrNull()
-        val error = when {
-            name.isEmpty() -> "Enter the restaurant name"
-            tax == null || tax < 0 -> "Enter the tax as a number"
-            pin.isNotEmpty() && (pin.length < 4 || pin.any { !it.isDigit() }) -> "The PIN takes 4 or more digits"
-            else -> null
-        }
-        if (error != null) return error
+        if (name.isEmpty()) return "Enter the restaurant name"
+        val tax = p.taxPercent.trim().ifEmpty { "0" }.toDoubleOrNull()?.takeIf { it >= 0 }
+            ?: return "Enter the tax as a number"
+        if (pin.isNotEmpty() && (pin.length < 4 || pin.any { !it.isDigit() })) return "The PIN takes 4 or more digits"
         val s = _uiState.value
         val email = p.email.trim()
         val password = p.password.trim()
@@ -376,7 +372,7 @@ class PosViewModel : ViewModel() {
             it.copy(
                 restaurantName = name, restaurantNameAr = p.nameAr.trim(), branchName = branch,
                 contactPhone = p.phone.trim(), savedEmail = email, savedPassword = password, savedPin = newPin,
-                vatId = p.vatId.trim(), taxPercentage = tax!!, fullAddress = p.address.trim(), receiptFooterNote = p.footer,
+                vatId = p.vatId.trim(), taxPercentage = tax, fullAddress = p.address.trim(), receiptFooterNote = p.footer,
             )
         }
         if (s.savedEmail.isNotBlank() && s.branchLoginId.isBlank() && email.isNotBlank()) {

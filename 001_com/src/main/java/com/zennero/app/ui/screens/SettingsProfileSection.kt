@@ -62,7 +62,7 @@ internal fun ColumnScope.RestaurantProfileSection(viewModel: PosViewModel) {
                 name.value, nameAr.value, branch.value, phone.value, email.value, password.value,
                 pin.value, vatId.value, tax.value, address.value, footer.value,
             )
-            notificationMsg.value = viewModel.saveRestaurantProfile(profile) ?: "Profile saved"
+            notificationMsg.value = viewModel.saveRestaurantProfile(profile).orEmpty()
         },
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon),

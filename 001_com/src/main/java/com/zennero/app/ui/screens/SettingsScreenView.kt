@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -73,12 +74,13 @@ fun SettingsScreenView(viewModel: PosViewModel, isMobile: Boolean = false, showP
     var chosen by remember { mutableStateOf(tabs.firstOrNull()) }
     val shown = chosen?.takeIf { it in tabs } ?: tabs.firstOrNull()
     val cards: @Composable () -> Unit = {
-        Column(
+        // Each tab opens at its top.
+        key(shown) { Column(
             Modifier.fillMaxSize().touchVerticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             settingsSections.filter { it.tab == shown }.forEach { section -> SettingsCard { section.content(this, viewModel) } }
-        }
+        } }
     }
     if (showPrintersOnly) {
         cards()
@@ -95,7 +97,7 @@ fun SettingsScreenView(viewModel: PosViewModel, isMobile: Boolean = false, showP
     } else {
         Row(Modifier.fillMaxSize()) {
             Column(
-                Modifier.width(240.dp).fillMaxHeight().background(CardSurface)
+                Modifier.width(250.dp).fillMaxHeight().background(CardSurface)
                     .touchVerticalScroll(rememberScrollState()).padding(8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
@@ -117,7 +119,7 @@ private fun SettingsTabButton(tab: SettingsCategoryTab, selected: Boolean, lang:
     ) {
         val fg = if (selected) Color.White else TextPrimary
         Icon(tab.icon, contentDescription = null, tint = fg, modifier = Modifier.size(20.dp))
-        Text(Localization.get(tab.label, lang), color = fg, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text(Localization.get(tab.label, lang), color = fg, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 

@@ -14,7 +14,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.TextButton
@@ -73,6 +72,8 @@ private fun StaffDialog(viewModel: PosViewModel, member: StaffMember, isOpen: Mu
         title = { Text(if (member.id.isBlank()) "Add User" else "Edit User", fontWeight = FontWeight.Bold) },
         text = {
             Column(Modifier.heightIn(max = 520.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Shown first: the list below can be longer than the dialog.
+                error.value?.let { Text(it, color = Color(0xFFB91C1C), fontSize = 12.sp) }
                 SettingsField(name, "Name", Modifier.fillMaxWidth())
                 FieldPair { fm ->
                     SettingsField(phone, "Phone", fm, KeyboardType.Phone)
@@ -81,7 +82,7 @@ private fun StaffDialog(viewModel: PosViewModel, member: StaffMember, isOpen: Mu
                 Text("Role", fontWeight = FontWeight.Bold, fontSize = 13.sp)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     StaffRole.entries.forEach { r ->
-                        FilterChip(role.value == r, onClick = { role.value = r }, label = { Text(r.label) })
+                        SettingsChip(r.label, role.value == r) { role.value = r }
                     }
                 }
                 Text(role.value.description, fontSize = 11.sp, color = Color.Gray)
@@ -89,7 +90,7 @@ private fun StaffDialog(viewModel: PosViewModel, member: StaffMember, isOpen: Mu
                     Text("Branch", fontWeight = FontWeight.Bold, fontSize = 13.sp)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         (listOf("" to state.branchName) + state.branches.map { it.id to it.name }).forEach { (id, label) ->
-                            FilterChip(branchId.value == id, onClick = { branchId.value = id }, label = { Text(label) })
+                            SettingsChip(label, branchId.value == id) { branchId.value = id }
                         }
                     }
                 }
@@ -112,7 +113,6 @@ private fun StaffDialog(viewModel: PosViewModel, member: StaffMember, isOpen: Mu
                         }
                     }
                 }
-                error.value?.let { Text(it, color = Color(0xFFB91C1C), fontSize = 12.sp) }
             }
         },
         confirmButton = {
