@@ -13,6 +13,7 @@ import com.zennero.app.data.Offer
 import com.zennero.app.data.PayRequest
 import com.zennero.app.data.PaymentMethod
 import com.zennero.app.data.PlanPackage
+import com.zennero.app.data.PunchEvent
 import com.zennero.app.data.StaffAccess
 import com.zennero.app.data.StaffAccounts
 import com.zennero.app.data.StaffMember
@@ -174,6 +175,8 @@ data class PosUiState(
     val updateDismissed: Boolean = false,
     /** Background APK download progress % while updating, null = idle. */
     val updateProgress: Int? = null,
+    /** Today's punches read from the attendance terminals (issue 15), oldest first. */
+    val attendance: List<PunchEvent> = emptyList(),
 ) {
     /** This device's own staff account: a match on name + role + this branch, else on name + role. */
     val activeMember: StaffMember? get() =

@@ -13,11 +13,16 @@ import com.zennero.app.data.FirebaseManager
 import com.zennero.app.data.LocalPosStorage
 import com.zennero.app.data.LocalStore
 import com.zennero.app.data.MockData
+import com.zennero.app.data.OrderPhotos
 import com.zennero.app.data.PlatformHooks
 import com.zennero.app.data.Plans
+import com.zennero.app.data.PunchEvent
 import com.zennero.app.data.SettingsCodec
 import com.zennero.app.data.StaffCodec
 import com.zennero.app.data.StaffMember
+import com.zennero.app.data.TerminalClients
+import com.zennero.app.data.TerminalDevice
+import com.zennero.app.data.TerminalSettingsStore
 import com.zennero.app.data.ownerDisplayName
 import com.zennero.app.model.AuthMode
 import com.zennero.app.model.FoodFilter
@@ -48,6 +53,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -731,6 +737,7 @@ class PosViewModel : ViewModel() {
             )
         }
         LocalPosStorage.saveOrders(storeKey(), orders)
+        captureOrderPhotos("KOT", record)
         if (t != null) saveCatalog(dirty = false)
         if (t != null || !s.kotOnlyForTables) {
             val printState = _uiState.value
@@ -941,6 +948,7 @@ class PosViewModel : ViewModel() {
         }
         LocalPosStorage.saveOrders(s.savedEmail, orders)
         FirebaseManager.pushOrder(s.savedEmail, order)
+        captureOrderPhotos(mode.label, order)
         if (cashIn > 0.0) addCashCollected(cashIn)
         if (mode == PaymentMode.DUE && customer != null) {
             addLedgerEntry(customer.id, CustomerEntry.KIND_DUE, total, order.source, id, "")
@@ -1015,6 +1023,7 @@ class PosViewModel : ViewModel() {
     fun openCashDrawer() {
         val printer = BillPrinting.cashPrinters(_uiState.value).firstOrNull()
             ?: return showSnackBar("No printer for the cash drawer: add one in Settings")
+        captureOrderPhotos("Open drawer", null)
         viewModelScope.launch(Dispatchers.IO) {
             val ok = PrinterUtils.openCashDrawer(printer.address)
             showSnackBar(if (ok) "Cash drawer opened" else "The cash drawer did not open (${printer.name})")
@@ -1311,5 +1320,79 @@ class PosViewModel : ViewModel() {
     /** Plays the order bell: the chosen sound, else the built-in chime. */
     fun ringBell() {
         PlatformHooks.playBell?.invoke(_uiState.value.bellSoundPath.orEmpty())
+    }
+
+    // ── IP cameras, Telegram and mail reports, attendance terminals ──
+
+    /**
+     * Order photos: the enabled cameras' pictures of an order button press ([action]; [order]
+     * null for the drawer), kept for a week and sent by Telegram or mail in the background.
+     */
+    internal fun captureOrderPhotos(action: String, order: OrderRecord?) {
+        val s = _uiState.value
+        OrderPhotos.capture(
+            email = s.savedEmail,
+            action = action,
+            orderId = order?.id.orEmpty(),
+            source = order?.source.orEmpty(),
+            total = order?.totalAmount ?: "${s.currencySymbol} ${money(s.grandTotal)}",
+            staff = s.activeStaff.name,
+            items = order?.itemsList.orEmpty().joinToString("\n") { "${it.quantity} x ${it.name}" },
+            shop = s.restaurantName,
+        )
+    }
+
+    /**
+     * Reads today's punches from [terminals] into the day's attendance ([PosUiState.attendance])
+     * and the store's cloud HR records; each terminal's outcome is kept as its status.
+     */
+    fun readPunches(terminals: List<TerminalDevice> = TerminalSettingsStore.load()) {
+        if (terminals.isEmpty()) return showSnackBar("Add an attendance terminal first")
+        val email = _uiState.value.savedEmail
+        viewModelScope.launch(Dispatchers.IO) {
+            val cal = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+            }
+            val now = System.currentTimeMillis()
+            val today = SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(Date(now))
+            val read = mutableListOf<PunchEvent>()
+            val lines = terminals.map { d ->
+                try {
+                    val punches = TerminalClients.fetchPunches(d, cal.timeInMillis, now)
+                    punches.forEach { FirebaseManager.pushAttendance(email, it.day, it.key, it.toJson(d.id)) }
+                    read += punches
+                    val msg = "Connected · ${punches.size} new punch(es)"
+                    TerminalSettingsStore.saveStatus(d.id, true, msg)
+                    FirebaseManager.reportHrDeviceStatus(email, d.id, true, msg, punches.maxOfOrNull { it.timeMs } ?: 0L)
+                    "✅ ${d.name}: ${punches.size} new punch(es)"
+                } catch (e: Exception) {
+                    TerminalSettingsStore.saveStatus(d.id, false, e.message.orEmpty())
+                    FirebaseManager.reportHrDeviceStatus(email, d.id, false, e.message.orEmpty(), 0L)
+                    "❌ ${d.name}: ${e.message}"
+                }
+            }
+            // A terminal hands out only what is new since the last read, so today's list grows.
+            _uiState.update { st ->
+                val day = (st.attendance + read).filter { it.day == today }.associateBy { it.key }.values
+                st.copy(attendance = day.sortedWith(HrCheckOutTimeComparator()))
+            }
+            showSnackBar(lines.joinToString("  "))
+        }
+    }
+
+    /**
+     * Gives staff member [staffId] the number [terminalNo] on the attendance terminals, keeps it
+     * with the staff and in the cloud, and enrols them on every saved terminal.
+     */
+    fun pushStaffToTerminals(staffId: String, terminalNo: String) {
+        val member = _uiState.value.staffMembers.firstOrNull { it.id == staffId } ?: return
+        val no = terminalNo.trim()
+        if (no.isEmpty()) return showSnackBar("Enter the staff member's number on the terminal")
+        val terminals = TerminalSettingsStore.load()
+        if (terminals.isEmpty()) return showSnackBar("Add an attendance terminal first")
+        val updated = member.copy(terminalNo = no)
+        saveStaff(updated)?.let { return showSnackBar(it) }
+        FirebaseManager.pushEmployeeTerminalNo(_uiState.value.savedEmail, staffId, no)
+        viewModelScope.launch(Dispatchers.IO) { sendStaffToTerminals(terminals, updated, this@PosViewModel) }
     }
 }

@@ -7,7 +7,7 @@ import com.zennero.app.data.ServerMail
 import com.zennero.app.viewmodel.PosViewModel
 
 fun cameraSnapshotsTask(cfg: CameraConfig, viewModel: PosViewModel): Int {
-    val shots = ArrayList<Pair<String, Any>>()
+    val shots = ArrayList<Pair<String, ByteArray>>()
     cfg.cameras.filter { it.enabled }.forEach { c ->
         // A camera that cannot be reached is skipped; the mail still goes out.
         try {
