@@ -24,16 +24,19 @@ class CameraStub(
     @Volatile var pictures = 0
         private set
 
+    override fun serves(method: String, path: String) = method == "GET" && path in
+        if (maker == HIKVISION) listOf(INFO, PICTURE) else listOf("/cgi-bin/magicBox.cgi", "/cgi-bin/snapshot.cgi")
+
     override fun answer(ex: HttpExchange, path: String, query: Map<String, String>) {
         val hik = maker == HIKVISION
         when {
-            hik && path == "/ISAPI/System/deviceInfo" -> ex.reply(
+            hik && path == INFO -> ex.reply(
                 200, "<?xml version=\"1.0\"?><DeviceInfo><deviceName>Camera stand-in</deviceName>" +
                     "<model>$MODEL</model></DeviceInfo>", "application/xml",
             )
             !hik && path == "/cgi-bin/magicBox.cgi" && query["action"] == "getDeviceType" ->
                 ex.reply(200, "type=$MODEL\r\n", "text/plain")
-            hik && path == "/ISAPI/Streaming/channels/101/picture" || !hik && path == "/cgi-bin/snapshot.cgi" -> {
+            hik && path == PICTURE || !hik && path == "/cgi-bin/snapshot.cgi" -> {
                 pictures++
                 ex.replyBytes(200, jpeg(), "image/jpeg")
             }
@@ -56,5 +59,7 @@ class CameraStub(
         const val HIKVISION = "Hikvision"
         const val DAHUA = "Dahua"
         const val MODEL = "Camera stand-in"
+        private const val INFO = "/ISAPI/System/deviceInfo"
+        private const val PICTURE = "/ISAPI/Streaming/channels/101/picture"
     }
 }

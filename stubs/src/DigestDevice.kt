@@ -30,7 +30,13 @@ abstract class DigestDevice(host: String, port: Int, private val user: String, p
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "rpos-device").apply { isDaemon = true } }
         server.createContext("/") { ex ->
             try {
-                if (signedIn(ex)) answer(ex, ex.requestURI.rawPath, ex.query()) else challenge(ex)
+                val path = ex.requestURI.rawPath
+                when {
+                    // Paths the device doesn't have are missing for anyone, signed in or not.
+                    !serves(ex.requestMethod, path) -> ex.reply(404, "Not Found", "text/plain")
+                    signedIn(ex) -> answer(ex, path, ex.query())
+                    else -> challenge(ex)
+                }
             } catch (e: Exception) {
                 runCatching { ex.reply(500, e.toString(), "text/plain") }
             } finally {
@@ -44,6 +50,9 @@ abstract class DigestDevice(host: String, port: Int, private val user: String, p
     val port: Int get() = server.address.port
 
     fun stop() = server.stop(0)
+
+    /** True for the requests ([method], [path]) this device answers. */
+    protected abstract fun serves(method: String, path: String): Boolean
 
     /** Answers one signed-in request for [path] (query in [query]). */
     protected abstract fun answer(ex: HttpExchange, path: String, query: Map<String, String>)

@@ -27,6 +27,11 @@ class HikvisionTerminalStub(
     val users: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
     val punches: MutableList<DevicePunch> = java.util.Collections.synchronizedList(mutableListOf())
 
+    override fun serves(method: String, path: String) = "$method $path" in listOf(
+        "GET /ISAPI/System/deviceInfo", "POST /ISAPI/AccessControl/AcsEvent",
+        "POST /ISAPI/AccessControl/UserInfo/Record", "PUT /ISAPI/AccessControl/UserInfo/Modify",
+    )
+
     override fun answer(ex: HttpExchange, path: String, query: Map<String, String>) {
         val body = ex.bodyText()
         when ("${ex.requestMethod} $path") {

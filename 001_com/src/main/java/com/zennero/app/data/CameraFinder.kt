@@ -55,7 +55,7 @@ object CameraFinder {
         }
         request("$base/cgi-bin/magicBox.cgi?action=getDeviceType")?.let { (code, body) ->
             if (code == 401 || (code == 200 && body.startsWith("type=")))
-                return FoundCamera(ip, PORT, "Dahua", body.substringAfter("type=").trim())
+                return FoundCamera(ip, PORT, "Dahua", body.substringAfter("type=", "").trim())
         }
         val soap = """<s:Envelope xmlns:s="http://www.w3.org/2003/05/soap-envelope"><s:Body>""" +
             """<GetDeviceInformation xmlns="http://www.onvif.org/ver10/device/wsdl"/></s:Body></s:Envelope>"""

@@ -1361,10 +1361,10 @@ class PosViewModel : ViewModel() {
                     val punches = TerminalClients.fetchPunches(d, cal.timeInMillis, now)
                     punches.forEach { FirebaseManager.pushAttendance(email, it.day, it.key, it.toJson(d.id)) }
                     read += punches
-                    val msg = "Connected · ${punches.size} new punch(es)"
+                    val msg = "Connected · ${punches.size} punch(es) read"
                     TerminalSettingsStore.saveStatus(d.id, true, msg)
                     FirebaseManager.reportHrDeviceStatus(email, d.id, true, msg, punches.maxOfOrNull { it.timeMs } ?: 0L)
-                    "✅ ${d.name}: ${punches.size} new punch(es)"
+                    "✅ ${d.name}: ${punches.size} punch(es) read"
                 } catch (e: Exception) {
                     TerminalSettingsStore.saveStatus(d.id, false, e.message.orEmpty())
                     FirebaseManager.reportHrDeviceStatus(email, d.id, false, e.message.orEmpty(), 0L)

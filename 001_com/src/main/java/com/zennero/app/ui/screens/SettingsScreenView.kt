@@ -57,6 +57,10 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.SECURITY) { LookAndLanguageSection(it) },
     SettingsSection(SettingsCategoryTab.SECURITY) { BellSoundSection(it) },
     SettingsSection(SettingsCategoryTab.SECURITY) { AutoStartSection() },
+    SettingsSection(SettingsCategoryTab.CAMERAS) { IpCamerasSection(it) },
+    SettingsSection(SettingsCategoryTab.CAMERAS) { TelegramMailSection(it) },
+    SettingsSection(SettingsCategoryTab.CAMERAS) { SendLogSection() },
+    SettingsSection(SettingsCategoryTab.USERS) { AttendanceTerminalsSection(it) },
 )
 
 /**
