@@ -5,6 +5,7 @@ import com.zennero.app.data.FirebaseManager
 import com.zennero.app.data.Perm
 import com.zennero.app.data.StaffMember
 import com.zennero.app.data.StaffRole
+import com.zennero.app.model.AuthMode
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import kotlin.test.Test
@@ -45,6 +46,7 @@ class SettingsTest {
         val email = "settings${System.nanoTime()}@cafe.test"
         val vm = PosViewModel()
         vm.registerStore("Cafe Test", email, "secret-pass", "1234")
+        eventually("the setup wizard") { done -> done(vm.uiState.value.authMode == AuthMode.SETUP_WIZARD) }
         vm.finishSetup("99887766", "", "Muscat")
         return vm to email
     }
