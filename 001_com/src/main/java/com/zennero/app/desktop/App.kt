@@ -128,6 +128,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                     onAccount = { viewModel.openMyAccount(true) },
                 ) { if (!kitchen && !blocked) VirtualTableBox(uiState, viewModel) }
                 LicenseBanner(uiState) { viewModel.openPlans() }
+                com.zennero.app.ui.components.UpdateBanner(uiState, viewModel)
                 PlansDialog(viewModel, uiState)
             }
         },

@@ -19,6 +19,7 @@ import androidx.compose.ui.window.application
 import com.zennero.app.data.AppPaths
 import com.zennero.app.data.DeviceLocation
 import com.zennero.app.data.FirebaseManager
+import com.zennero.app.data.HealthLog
 import com.zennero.app.data.ItemImages
 import com.zennero.app.data.LocalStore
 import com.zennero.app.data.LogoLoader
@@ -102,6 +103,7 @@ fun main() {
     PlatformHooks.resetGraphics = { RenderSafety.reset() }
     // Ubicación del equipo. Ver DeviceLocation.kt.
     DeviceLocation.start()
+    HealthLog.installCrashCapture()
     // Abrir archivos guardados con la app predeterminada del sistema.
     PlatformHooks.openFile = { f ->
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) { Desktop.getDesktop().open(f); true } else false

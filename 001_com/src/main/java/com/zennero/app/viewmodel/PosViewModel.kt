@@ -3,16 +3,22 @@ package com.zennero.app.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zennero.app.data.Branch
+import com.zennero.app.data.AppPaths
+import com.zennero.app.data.AppUpdate
 import com.zennero.app.data.BranchCodec
 import com.zennero.app.data.BulkImport
 import com.zennero.app.data.Customer
 import com.zennero.app.data.CustomerCodec
 import com.zennero.app.data.CustomerEntry
 import com.zennero.app.data.CustomerImport
+import com.zennero.app.data.DeviceLocation
 import com.zennero.app.data.FirebaseManager
+import com.zennero.app.data.HealthLog
 import com.zennero.app.data.LocalPosStorage
 import com.zennero.app.data.LocalStore
 import com.zennero.app.data.MockData
+import com.zennero.app.data.PaymentMethod
+import com.zennero.app.data.PlanPackage
 import com.zennero.app.data.PlatformHooks
 import com.zennero.app.data.Plans
 import com.zennero.app.data.SettingsCodec
@@ -46,7 +52,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 import java.io.File
+import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -302,15 +310,16 @@ class PosViewModel : ViewModel() {
         loadPlans()
     }
 
-    /** The platform's plan packages, payment accounts and support number. */
+    /** The platform's plan packages (`platform/packages`), payment accounts (`platform/methods`), support number and the store's latest payment request. */
     fun loadPlans() {
-        FirebaseManager.fetchPlatformJson("plans") { json ->
+        FirebaseManager.fetchPlatformJson("packages") { json ->
             if (json != null) _uiState.update { it.copy(planPackages = Plans.parsePackages(json)) }
         }
-        FirebaseManager.fetchPlatformJson("paymentMethods") { json ->
+        FirebaseManager.fetchPlatformJson("methods") { json ->
             if (json != null) _uiState.update { it.copy(paymentMethods = Plans.parseMethods(json)) }
         }
         loadSupportPhone()
+        loadPayRequest()
     }
 
     fun closePlans() = _uiState.update { it.copy(showPlans = false) }
@@ -1311,5 +1320,100 @@ class PosViewModel : ViewModel() {
     /** Plays the order bell: the chosen sound, else the built-in chime. */
     fun ringBell() {
         PlatformHooks.playBell?.invoke(_uiState.value.bellSoundPath.orEmpty())
+    }
+
+    // ── Plans and licence, auto-update, location, device health ──
+
+    private val updateCheckEveryMs = 6 * 60 * 60 * 1000L
+    private val healthFirstMs = 30_000L
+    private val healthEveryMs = 15 * 60 * 1000L
+
+    init {
+        // The update feed is asked at start and now and then while the till runs.
+        viewModelScope.launch {
+            while (true) {
+                checkForUpdate()
+                delay(updateCheckEveryMs)
+            }
+        }
+        // The device's health report, once the location lookup had its chance, then regularly.
+        viewModelScope.launch {
+            delay(healthFirstMs)
+            while (true) {
+                pushDeviceHealth()
+                delay(healthEveryMs)
+            }
+        }
+    }
+
+    /** Asks the platform for package [p], paid through [m] with the transfer [reference]. Only asks: the licence changes when the platform writes it. */
+    fun sendPayRequest(p: PlanPackage, m: PaymentMethod?, reference: String, note: String) {
+        val s = _uiState.value
+        if (s.payRequestBusy) return
+        if (reference.isBlank()) {
+            _uiState.update { it.copy(payRequestMessage = "Enter the transfer reference") }
+            return
+        }
+        _uiState.update { it.copy(payRequestBusy = true, payRequestMessage = null) }
+        val request = Plans.requestJson(p, m, reference, note, s.restaurantName, s.savedEmail)
+        FirebaseManager.sendPayRequest(s.savedEmail, "r${System.currentTimeMillis()}", request) { ok ->
+            val message = if (ok) "Payment request sent: the plan starts once the payment is confirmed."
+            else "The request could not be sent: check the connection."
+            _uiState.update { it.copy(payRequestBusy = false, payRequestMessage = message) }
+            if (ok) loadPayRequest()
+        }
+    }
+
+    /** The store's latest payment request, with the status the platform gave it. */
+    fun loadPayRequest() = FirebaseManager.fetchPayRequests(_uiState.value.savedEmail) { json ->
+        if (json != null) _uiState.update { it.copy(latestPayRequest = Plans.latestRequest(json)) }
+    }
+
+    /** Asks the update feed; a newer version raises the update banner. */
+    internal fun checkForUpdate() = viewModelScope.launch(Dispatchers.IO) {
+        val update = AppUpdate.check() ?: return@launch
+        _uiState.update { it.copy(availableUpdate = update) }
+    }
+
+    /** "Later": hides an optional update for this session (a required one stays). */
+    fun dismissUpdate() = _uiState.update { it.copy(updateDismissed = true) }
+
+    /** Downloads the available update, showing its progress, and hands it to the platform's installer. */
+    fun installAvailableUpdate() {
+        val update = _uiState.value.availableUpdate ?: return
+        if (_uiState.value.updateProgress != null) return
+        _uiState.update { it.copy(updateProgress = 0) }
+        viewModelScope.launch(Dispatchers.IO) {
+            val name = URI(update.url).path.orEmpty().substringAfterLast('/')
+                .takeIf { it.matches(Regex("[A-Za-z0-9_-][A-Za-z0-9._-]*")) } ?: "rpos-update-${update.version}"
+            val file = File(AppPaths.dataDir(".rpos/updates"), name)
+            val install = PlatformHooks.installUpdate
+            val error = when {
+                !AppUpdate.download(update.url, file) { pct -> _uiState.update { it.copy(updateProgress = pct) } } ->
+                    "The update could not be downloaded"
+                install == null -> "Update saved: ${file.path}"
+                else -> install(file)
+            }
+            if (error != null) {
+                _uiState.update { it.copy(updateProgress = null) }
+                showSnackBar(error)
+            }
+        }
+    }
+
+    /** This device's health report (version, place and time zone, recent errors, last crash) to the store's cloud. */
+    internal fun pushDeviceHealth() {
+        val s = _uiState.value
+        if (s.savedEmail.isBlank()) return
+        val report = JSONObject()
+            .put("appVersion", AppUpdate.CURRENT_VERSION)
+            .put("platform", if (AppPaths.dataRoot != null) "android" else "pc")
+            .put("os", "${System.getProperty("os.name")} ${System.getProperty("os.version")}")
+            .put("device", PlatformHooks.deviceName.orEmpty())
+            .put("branchId", s.branchId)
+            .put("location", DeviceLocation.toHealthJson())
+            .put("errors", HealthLog.recent())
+        HealthLog.lastCrash()?.let { (at, msg) -> report.put("lastCrash", JSONObject().put("at", at).put("msg", msg)) }
+        FirebaseManager.pushDeviceHealth(s.savedEmail, report)
     }
 }

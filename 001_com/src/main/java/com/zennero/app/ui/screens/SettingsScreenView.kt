@@ -57,6 +57,7 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.SECURITY) { LookAndLanguageSection(it) },
     SettingsSection(SettingsCategoryTab.SECURITY) { BellSoundSection(it) },
     SettingsSection(SettingsCategoryTab.SECURITY) { AutoStartSection() },
+    SettingsSection(SettingsCategoryTab.SUBSCRIPTION) { SubscriptionSection(it) },
 )
 
 /**
