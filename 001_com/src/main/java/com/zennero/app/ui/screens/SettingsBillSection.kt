@@ -94,7 +94,7 @@ internal fun ColumnScope.BillScreenSection(viewModel: PosViewModel) {
         colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = PrimaryMaroon),
     )
     Button(
-        onClick = { viewModel.setQuickNotes(notes.value.lines()) },
+        onClick = { viewModel.setQuickNotes(notes.value.lines().map { it.trim() }.filter { it.isNotEmpty() }.distinct()) },
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon),
     ) { Text("Save Notes", fontWeight = FontWeight.Bold) }
