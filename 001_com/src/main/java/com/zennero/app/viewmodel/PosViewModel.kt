@@ -30,13 +30,13 @@ import com.zennero.app.model.FoodFilter
 import com.zennero.app.model.HeldOrder
 import com.zennero.app.model.MenuItem
 import com.zennero.app.model.NavTab
+import com.zennero.app.model.QuickNotes
 import com.zennero.app.model.OrderItem
 import com.zennero.app.model.OrderItemRecord
 import com.zennero.app.model.OrderRecord
 import com.zennero.app.model.ParkedBill
 import com.zennero.app.model.PaymentMode
 import com.zennero.app.model.PrinterUtils
-import com.zennero.app.model.QuickNotes
 import com.zennero.app.model.RestaurantTable
 import com.zennero.app.model.StaffProfile
 import com.zennero.app.model.TableStatus
@@ -536,6 +536,11 @@ class PosViewModel : ViewModel() {
 
     fun setCarDelivery(active: Boolean, carNumber: String, carMobile: String) =
         _uiState.update { it.copy(isCarDelivery = active, carNumber = carNumber, carMobile = carMobile) }
+
+    fun setQuickNotes(notes: List<String>) {
+        _uiState.update { it.copy(quickNotes = notes) }
+        LocalStore.updateConfig(mapOf("quickNotes" to QuickNotes.encode(notes)))
+    }
 
     /** An empty bill: no table, items, discount, car or customer. */
     private fun emptyBill(s: PosUiState) = s.copy(
@@ -1210,12 +1215,6 @@ class PosViewModel : ViewModel() {
 
     fun setKotOnlyForTables(on: Boolean) =
         saveSetting(SettingsKeys.KOT_ONLY_FOR_TABLES, on.toString()) { it.copy(kotOnlyForTables = on) }
-
-    /** The quick kitchen notes offered on the bill, trimmed, blanks and repeats dropped. */
-    fun setQuickNotes(notes: List<String>) {
-        val clean = notes.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
-        saveSetting(SettingsKeys.QUICK_NOTES, QuickNotes.encode(clean)) { it.copy(quickNotes = clean) }
-    }
 
     fun setWhatsappBillEnabled(on: Boolean) =
         saveSetting(SettingsKeys.WHATSAPP_BILL, on.toString()) { it.copy(whatsappBillEnabled = on) }
