@@ -47,6 +47,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
@@ -219,6 +220,7 @@ class PosViewModel : ViewModel() {
             PosUiState(
                 currentLanguage = it.currentLanguage, pinOnStart = it.pinOnStart,
                 lastLoginId = email, authMode = it.authMode,
+                availableUpdate = it.availableUpdate, updateDismissed = it.updateDismissed, // the device's, not the store's
             )
         }
     }
@@ -1335,12 +1337,16 @@ class PosViewModel : ViewModel() {
                 delay(updateCheckEveryMs)
             }
         }
-        // The device's health report, once the location lookup had its chance, then regularly.
+        // The device's health report to the signed-in store, once the location lookup had its
+        // chance, then regularly; another store starts it again.
         viewModelScope.launch {
-            delay(healthFirstMs)
-            while (true) {
-                pushDeviceHealth()
-                delay(healthEveryMs)
+            uiState.map { it.savedEmail }.distinctUntilChanged().collectLatest { email ->
+                if (email.isBlank()) return@collectLatest
+                delay(healthFirstMs)
+                while (true) {
+                    pushDeviceHealth()
+                    delay(healthEveryMs)
+                }
             }
         }
     }
