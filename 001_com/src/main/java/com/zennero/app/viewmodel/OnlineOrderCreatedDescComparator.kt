@@ -2,6 +2,6 @@ package com.zennero.app.viewmodel
 
 import com.zennero.app.data.OnlineOrder
 
-private class OnlineOrderCreatedDescComparator : Comparator<OnlineOrder> {
+internal class OnlineOrderCreatedDescComparator : Comparator<OnlineOrder> {
     override fun compare(a: OnlineOrder, b: OnlineOrder): Int = compareValues(b.createdAt, a.createdAt)
 }

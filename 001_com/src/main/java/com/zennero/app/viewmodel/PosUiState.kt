@@ -278,6 +278,14 @@ data class PosUiState(
             return itemDiscounts.filter { it.activeAt(now) }.associate { it.itemId to it.percent }
         }
 
+    /** [item]'s unit price at [now], less its live item discount (a size line counts under its item). */
+    fun discountedPrice(item: MenuItem, now: Long = System.currentTimeMillis()): Double {
+        val baseId = item.id.substringBefore(MenuItem.SIZE_SEPARATOR)
+        // Like [activeItemDiscounts]: with two live entries for one item, the later one wins.
+        val pct = itemDiscounts.lastOrNull { it.itemId == baseId && it.activeAt(now) }?.percent ?: return item.price
+        return item.price * (1 - pct / 100.0)
+    }
+
     /** Net cash that should be in the drawer right now
      *  (cash collected + manual cash in − cash withdrawn). */
     val cashInDrawer: Double

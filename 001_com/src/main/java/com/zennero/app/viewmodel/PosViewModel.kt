@@ -3,6 +3,27 @@ package com.zennero.app.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zennero.app.data.BranchCodec
+import com.zennero.app.data.AppPaths
+import com.zennero.app.data.Customer
+import com.zennero.app.data.DeliveryJob
+import com.zennero.app.data.DeliveryMan
+import com.zennero.app.data.DeliveryManCodec
+import com.zennero.app.data.ItemDiscount
+import com.zennero.app.data.ItemDiscountCodec
+import com.zennero.app.data.Offer
+import com.zennero.app.data.OfferCodec
+import com.zennero.app.data.OfferPalettes
+import com.zennero.app.data.OnlineOrder
+import com.zennero.app.data.OnlineOrderItem
+import com.zennero.app.data.OnlineOrderStore
+import com.zennero.app.data.TableQr
+import com.zennero.app.data.TableRequest
+import com.zennero.app.data.WhatsApp
+import com.zennero.app.model.OfferPosterInfo
+import com.zennero.app.model.OfferPosterRenderer
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
+import java.io.File
 import com.zennero.app.data.FirebaseManager
 import com.zennero.app.data.LocalStore
 import com.zennero.app.data.Plans
@@ -287,6 +308,242 @@ class PosViewModel : ViewModel() {
     }
 
     fun closePlans() = _uiState.update { it.copy(showPlans = false) }
+
+    // ── Offers tab, online orders and delivery drivers ──
+
+    /** Progress of the WhatsApp offer campaign; [total] 0 means none has run since the last clear. */
+    data class OfferSendProgress(
+        val running: Boolean = false,
+        val total: Int = 0,
+        val sent: Int = 0,
+        val failed: Int = 0,
+        /** The customer being sent to now. */
+        val current: String = "",
+    )
+
+    private val _offerSend = MutableStateFlow(OfferSendProgress())
+    /** The running (or last) offer campaign, shown by the WhatsApp panel. */
+    val offerSend: StateFlow<OfferSendProgress> = _offerSend.asStateFlow()
+    private var offerSendJob: Job? = null
+
+    private val _onlineOrders = MutableStateFlow(OnlineOrderStore.load().sortedWith(OnlineOrderCreatedDescComparator()))
+    /** Pickup and delivery orders from the menu link and offers, newest first. */
+    val onlineOrders: StateFlow<List<OnlineOrder>> = _onlineOrders.asStateFlow()
+
+    init {
+        val c = LocalStore.loadConfig()
+        _uiState.update {
+            it.copy(
+                offers = OfferCodec.decode(c["offers"]),
+                itemDiscounts = ItemDiscountCodec.decode(c["itemDiscounts"]),
+                deliveryMen = DeliveryManCodec.decode(c["deliveryMen"]),
+                deliveryJobs = DeliveryManCodec.decodeJobs(c["deliveryJobs"]),
+            )
+        }
+    }
+
+    /** Key of this device's branch under the QR node. */
+    fun qrBranchKey(): String = TableQr.branchKey(_uiState.value.branchId)
+
+    /** A short id in the QR id alphabet (it travels in the offer's order link). */
+    fun newOfferId(): String = TableQr.newQrId().take(8)
+
+    /** Adds [offer], or replaces the offer with its id. */
+    fun saveOffer(offer: Offer) = saveOffers(_uiState.value.offers.filter { it.id != offer.id } + offer)
+
+    fun deleteOffer(id: String) = saveOffers(_uiState.value.offers.filter { it.id != id })
+
+    private fun saveOffers(offers: List<Offer>) {
+        _uiState.update { it.copy(offers = offers) }
+        LocalStore.updateConfig(mapOf("offers" to OfferCodec.encode(offers)))
+    }
+
+    /** Draws [offer]'s poster (shop details, palette, order-link QR) into [file] as PNG. Blocking: call it off the UI thread. */
+    fun renderOfferPoster(offer: Offer, file: File): Boolean {
+        val s = _uiState.value
+        val pal = OfferPalettes.of(offer.palette)
+        fun price(v: Double) = if (v > 0) "${s.currencySymbol} ${"%.3f".format(Locale.ENGLISH, v)}" else ""
+        val info = OfferPosterInfo(
+            s.invoiceName, s.invoiceNameAr, s.invoiceBranchLine, s.invoicePhone, s.invoiceAddress,
+            s.invoiceLogoPath.orEmpty(), offer.photoPath, offer.title, offer.titleAr, offer.itemLines,
+            price(offer.oldPrice), price(offer.price), offer.badge, offer.validUntil,
+            pal.first, pal.second, pal.third,
+            TableQr.matrix(TableQr.offerUrl(s.qrId, qrBranchKey(), offer.id)),
+        )
+        return OfferPosterRenderer.savePng(info, file)
+    }
+
+    /**
+     * Sends [offer]'s poster with its message and a personal order link to each of [customers]
+     * that has a phone, one after the other, through WhatsApp; [stopOfferSend] ends it early.
+     */
+    fun sendOfferToCustomers(offer: Offer, customers: List<Customer>) {
+        if (_offerSend.value.running) return
+        val s = _uiState.value
+        val targets = customers.filter { it.phone.isNotBlank() }
+        if (targets.isEmpty()) {
+            showSnackBar("Select customers with a phone number")
+            return
+        }
+        _offerSend.value = OfferSendProgress(running = true, total = targets.size)
+        offerSendJob = viewModelScope.launch(Dispatchers.IO) {
+            val poster = File(AppPaths.dataDir("offers"), "${offer.id}.png")
+            if (!renderOfferPoster(offer, poster)) {
+                _offerSend.update { it.copy(running = false, failed = it.total) }
+                showSnackBar("Could not make the poster.")
+                return@launch
+            }
+            for (c in targets) {
+                if (!isActive) break
+                _offerSend.update { it.copy(current = c.name) }
+                val phone = WhatsApp.normalizePhone(c.phone, s.whatsappCountryCode)
+                val caption = offer.message + "\n" + TableQr.offerUrl(s.qrId, qrBranchKey(), offer.id, c.name, c.phone)
+                val ok = phone.isNotEmpty() && WhatsApp.sendFile(phone, poster, caption, autoSend = true)
+                _offerSend.update { if (ok) it.copy(sent = it.sent + 1) else it.copy(failed = it.failed + 1) }
+            }
+            _offerSend.update { it.copy(running = false, current = "") }
+        }
+    }
+
+    fun stopOfferSend() {
+        offerSendJob?.cancel()
+        _offerSend.update { it.copy(running = false, current = "") }
+    }
+
+    fun clearOfferSend() {
+        if (!_offerSend.value.running) _offerSend.value = OfferSendProgress()
+    }
+
+    /** Puts [percent] % off each of [itemIds] until [endsAt] (0 = no end), replacing their earlier discounts. */
+    fun addItemDiscounts(itemIds: List<String>, percent: Double, endsAt: Long) {
+        val s = _uiState.value
+        val added = itemIds.map { id ->
+            val name = s.rawItems.firstOrNull { it.id == id }?.name ?: s.allMenuItems.firstOrNull { it.id == id }?.name.orEmpty()
+            ItemDiscount("d_${TableQr.newQrId().take(10)}", id, name, percent, endsAt)
+        }
+        saveItemDiscounts(s.itemDiscounts.filter { it.itemId !in itemIds } + added)
+    }
+
+    fun removeItemDiscount(id: String) = saveItemDiscounts(_uiState.value.itemDiscounts.filter { it.id != id })
+
+    private fun saveItemDiscounts(list: List<ItemDiscount>) {
+        _uiState.update { it.copy(itemDiscounts = list) }
+        LocalStore.updateConfig(mapOf("itemDiscounts" to ItemDiscountCodec.encode(list)))
+    }
+
+    /** The order as text: kind, customer, location, items and total. */
+    fun onlineOrderText(order: OnlineOrder): String = order.text(_uiState.value.currencySymbol)
+
+    /** Opens WhatsApp to share [order]: "all" of it, its "location" or the customer's "phone". */
+    fun shareOnlineOrder(order: OnlineOrder, what: String) {
+        val text = when (what) {
+            "location" -> listOf(order.name, order.mapLink, order.address).filter { it.isNotBlank() }.joinToString("\n")
+            "phone" -> listOf(order.name, order.phone).filter { it.isNotBlank() }.joinToString("\n")
+            else -> onlineOrderText(order)
+        }
+        openWhatsApp("", text)
+    }
+
+    fun deleteOnlineOrder(id: String) = saveOnlineOrders(_onlineOrders.value.filter { it.id != id })
+
+    /** Keeps an offer or menu-link request as an online order (once per request id). */
+    fun recordOnlineOrder(request: TableRequest): OnlineOrder {
+        _onlineOrders.value.firstOrNull { it.id == request.id }?.let { return it }
+        val order = OnlineOrder(
+            id = request.id,
+            createdAt = request.createdAt.takeIf { it > 0 } ?: System.currentTimeMillis(),
+            kind = if (request.isLink) "Menu link" else "Offer",
+            type = if (request.linkType == "P") "P" else "D",
+            name = request.customerName,
+            phone = request.customerPhone,
+            location = request.customerLocation,
+            note = request.note,
+            items = request.items.map { OnlineOrderItem(it.name, it.quantity, it.price) },
+            total = request.total,
+        )
+        saveOnlineOrders(_onlineOrders.value + order)
+        return order
+    }
+
+    private fun saveOnlineOrders(list: List<OnlineOrder>) {
+        val sorted = list.sortedWith(OnlineOrderCreatedDescComparator())
+        _onlineOrders.value = sorted
+        OnlineOrderStore.save(sorted)
+    }
+
+    fun addDeliveryMan(name: String, phone: String, fee: Double) {
+        val man = DeliveryMan("dm_${TableQr.newQrId().take(10)}", name.trim(), phone.trim(), fee, _uiState.value.branchId)
+        saveDeliveryMen(_uiState.value.deliveryMen + man)
+    }
+
+    fun deleteDeliveryMan(id: String) = saveDeliveryMen(_uiState.value.deliveryMen.filter { it.id != id })
+
+    private fun saveDeliveryMen(men: List<DeliveryMan>) {
+        _uiState.update { it.copy(deliveryMen = men) }
+        LocalStore.updateConfig(mapOf("deliveryMen" to DeliveryManCodec.encode(men)))
+    }
+
+    /**
+     * Sends an offer request's order to [man] on WhatsApp with his driver link and opens his job;
+     * without a driver the order text is shared to a chat of the user's choice.
+     */
+    fun shareOfferOrderToDelivery(request: TableRequest, man: DeliveryMan?) {
+        val order = recordOnlineOrder(request)
+        if (man == null) openWhatsApp("", onlineOrderText(order)) else sendToDriver(order, man, request.id)
+    }
+
+    /** Gives an online order to [man] from the online orders list. */
+    fun sendOnlineOrderToDriver(order: OnlineOrder, man: DeliveryMan) = sendToDriver(order, man, "o_${order.id}")
+
+    private fun sendToDriver(order: OnlineOrder, man: DeliveryMan, jobId: String) {
+        val s = _uiState.value
+        val now = System.currentTimeMillis()
+        // The driver page checks this key before it shows the order.
+        val dk = TableQr.newDriverKey()
+        FirebaseManager.updateTableRequest(s.qrId, qrBranchKey(), order.id, mapOf("dk" to dk, "driver" to man.name))
+        val link = TableQr.driverUrl(s.qrId, qrBranchKey(), order.id, dk)
+        val job = DeliveryJob(jobId, man.id, order.name, order.phone, order.location, order.total, now, orderRef = order.id)
+        saveDeliveryJobs(s.deliveryJobs.filter { it.id != jobId } + job)
+        saveOnlineOrders(_onlineOrders.value.map {
+            if (it.id == order.id) it.copy(courierId = man.id, courierName = man.name, outAt = now, deliveredAt = 0L) else it
+        })
+        openWhatsApp(WhatsApp.normalizePhone(man.phone, s.whatsappCountryCode), onlineOrderText(order) + "\n\n" + link)
+    }
+
+    fun markDelivered(jobId: String) {
+        val job = _uiState.value.deliveryJobs.firstOrNull { it.id == jobId } ?: return
+        val now = System.currentTimeMillis()
+        saveDeliveryJobs(_uiState.value.deliveryJobs.map { if (it.id == jobId) it.copy(delivered = true, deliveredAt = now) else it })
+        saveOnlineOrders(_onlineOrders.value.map { if (it.id == job.orderRef) it.copy(deliveredAt = now) else it })
+    }
+
+    /** Takes the order back from its driver: the job goes and his link stops working. */
+    fun cancelDeliveryJob(job: DeliveryJob) {
+        saveDeliveryJobs(_uiState.value.deliveryJobs.filter { it.id != job.id })
+        if (job.orderRef.isBlank()) return
+        FirebaseManager.updateTableRequest(_uiState.value.qrId, qrBranchKey(), job.orderRef, mapOf("dk" to ""))
+        saveOnlineOrders(_onlineOrders.value.map {
+            if (it.id == job.orderRef) it.copy(courierId = "", courierName = "", outAt = 0L) else it
+        })
+    }
+
+    fun deleteDeliveryJob(jobId: String) = saveDeliveryJobs(_uiState.value.deliveryJobs.filter { it.id != jobId })
+
+    /** Marks [manId]'s delivered jobs paid: his "to pay" goes to zero. */
+    fun payDeliveryMan(manId: String) =
+        saveDeliveryJobs(_uiState.value.deliveryJobs.map { if (it.manId == manId && it.delivered) it.copy(paid = true) else it })
+
+    private fun saveDeliveryJobs(jobs: List<DeliveryJob>) {
+        _uiState.update { it.copy(deliveryJobs = jobs) }
+        LocalStore.updateConfig(mapOf("deliveryJobs" to DeliveryManCodec.encodeJobs(jobs)))
+    }
+
+    /** wa.me with [text] for [digits] ("" = the user picks the chat), off the UI thread. */
+    private fun openWhatsApp(digits: String, text: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            if (!WhatsApp.open(digits, text)) showSnackBar("Could not open WhatsApp")
+        }
+    }
 
     private companion object {
         const val TRIAL_DAYS = 14L
