@@ -14,23 +14,6 @@ import androidx.compose.ui.unit.sp
 import com.zennero.app.ui.components.Text
 import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent
-import java.io.File
-
-/** True when the machine reports a touch screen: Windows PnP devices, Linux input devices. */
-internal fun hasTouchScreen(): Boolean = runCatching {
-    if (System.getProperty("os.name").orEmpty().startsWith("Windows")) {
-        val p = ProcessBuilder(
-            "powershell", "-NoProfile", "-Command",
-            "@(Get-PnpDevice -PresentOnly | Where-Object { \$_.FriendlyName -match 'touch screen' }).Count",
-        ).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText().trim()
-        p.waitFor()
-        (out.toIntOrNull() ?: 0) > 0
-    } else {
-        File("/proc/bus/input/devices").readLines()
-            .any { it.startsWith("N: Name=") && it.contains("touchscreen", ignoreCase = true) }
-    }
-}.getOrDefault(false)
 
 /**
  * On-screen keypad for touch tills (F7 turns it on and off): each key is typed into the field
