@@ -44,11 +44,15 @@ import com.zennero.app.ui.components.LicenseBanner
 import com.zennero.app.ui.components.LocalAppLanguage
 import com.zennero.app.ui.components.LogoWatermark
 import com.zennero.app.ui.components.MyAccountDialog
+import com.zennero.app.ui.components.PendingOrdersBanner
 import com.zennero.app.ui.components.PlansDialog
 import com.zennero.app.ui.components.ProvideScreenInfo
+import com.zennero.app.ui.components.ReadyOrdersBanner
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.components.TopHeaderBar
 import com.zennero.app.ui.screens.AuthScreen
+import com.zennero.app.ui.screens.OrdersScreenView
+import com.zennero.app.ui.screens.ReportsScreenView
 import com.zennero.app.ui.theme.AppBackground
 import com.zennero.app.ui.theme.AppLook
 import com.zennero.app.ui.theme.CardSurface
@@ -126,6 +130,8 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                     onAccount = { viewModel.openMyAccount(true) },
                 )
                 LicenseBanner(uiState) { viewModel.openPlans() }
+                if (!kitchen) PendingOrdersBanner(uiState, viewModel)
+                ReadyOrdersBanner(uiState, viewModel)
                 PlansDialog(viewModel, uiState)
             }
         },
@@ -147,6 +153,8 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
             when {
                 blocked -> LicenseBlocked(uiState.currentLanguage) { viewModel.openPlans() }
                 kitchen -> Placeholder("Kitchen", uiState.currentLanguage)
+                shownTab == NavTab.ORDERS -> OrdersScreenView(viewModel, uiState.currentLanguage)
+                shownTab == NavTab.REPORTS -> ReportsScreenView(uiState.currentLanguage, uiState.reportOrders, uiState.invoiceName, uiState.branchName, uiState.branches, uiState.isBranchDevice || uiState.activeMember != null, viewModel)
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
             }
             LogoWatermark(uiState.invoiceLogoPath)

@@ -3,14 +3,32 @@ package com.zennero.app.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zennero.app.data.BranchCodec
+import com.zennero.app.data.CashHandover
 import com.zennero.app.data.FirebaseManager
+import com.zennero.app.data.HandoverCodec
+import com.zennero.app.data.LocalPosStorage
 import com.zennero.app.data.LocalStore
 import com.zennero.app.data.Plans
+import com.zennero.app.data.ReportExporter
+import com.zennero.app.data.SalesReport
+import com.zennero.app.data.SalesReportCalculator
 import com.zennero.app.data.SettingsCodec
 import com.zennero.app.data.StaffCodec
 import com.zennero.app.data.ownerDisplayName
 import com.zennero.app.model.AuthMode
+import com.zennero.app.model.BusinessDay
+import com.zennero.app.model.CashWithdrawalRecord
+import com.zennero.app.model.MenuItem
 import com.zennero.app.model.NavTab
+import com.zennero.app.model.OrderItem
+import com.zennero.app.model.OrderRecord
+import com.zennero.app.model.PrinterUtils
+import com.zennero.app.model.PurchaseItem
+import com.zennero.app.model.PurchaseItemCodec
+import com.zennero.app.model.ReceiptCanvas
+import com.zennero.app.model.ReceiptInfo
+import com.zennero.app.model.ReceiptLayout
+import com.zennero.app.model.ReceiptRenderer
 import com.zennero.app.model.StaffProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -19,6 +37,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -320,4 +339,210 @@ class PosViewModel : ViewModel() {
             return if (setUp) s.copy(activeStaff = storeProfile(s)) else s
         }
     }
+
+    // ── Pending Orders tab, Reports tab, cash drawer, expenses and purchase order ──
+
+    init {
+        // The saved orders, cash handovers and purchase list of this device.
+        _uiState.update { s ->
+            s.copy(
+                ordersList = s.ordersList.ifEmpty { LocalPosStorage.loadOrders(s.savedEmail).orEmpty() },
+                handovers = HandoverCodec.decodeList(LocalStore.getConfig("handovers")),
+                purchaseItems = PurchaseItemCodec.decode(LocalStore.getConfig("purchaseItems")),
+            )
+        }
+    }
+
+    /** Open orders of this branch that have waited longer than an hour at [now]. */
+    fun lateUnpaidOrders(state: PosUiState, now: Long): List<OrderRecord> = state.ordersList.filter {
+        it.isOpen && it.createdAt > 0L && now - it.createdAt > lateOrderMs &&
+            (it.branchId.isBlank() || it.branchId == state.branchId)
+    }
+
+    fun showPendingOrders() = switchTab(NavTab.ORDERS)
+
+    fun dismissReadyAlert(orderId: String) = _uiState.update { it.copy(readyAlerts = it.readyAlerts - orderId) }
+
+    fun dismissReadyAlerts() = _uiState.update { it.copy(readyAlerts = emptyList()) }
+
+    /** Opens a saved order in the till again: its lines in the cart, on its table when it has one. */
+    fun openPendingOrder(order: OrderRecord) {
+        val s = _uiState.value
+        val cart = cartOf(order, s)
+        val table = s.myTables.firstOrNull {
+            order.source.startsWith("Table ${it.number} (") || order.source.equals(it.name, true) ||
+                order.source.endsWith("(${it.name})")
+        }
+        _uiState.update {
+            it.copy(
+                activeCart = cart,
+                selectedTable = table,
+                activeEditingOrderId = order.id,
+                tableOrders = if (table == null) it.tableOrders else it.tableOrders + (table.id to cart),
+                tableOrderIds = if (table == null) it.tableOrderIds else it.tableOrderIds + (table.id to order.id),
+                activeTab = NavTab.DASHBOARD,
+            )
+        }
+    }
+
+    /** The sales & accounts report as a PDF in the reports folder. */
+    fun exportSalesPdf(report: SalesReport, storeName: String, branchName: String, periodLabel: String) =
+        savePdf { ReportExporter.exportSalesPdf(report, storeName, branchName, periodLabel) }
+
+    fun exportOrdersPdf(orders: List<OrderRecord>, filterName: String) {
+        val s = _uiState.value
+        savePdf { ReportExporter.exportOrdersPdf(orders, filterName, s.invoiceName, s.invoiceBranchLine) }
+    }
+
+    /** The bill of [order] as the till would print it, saved as a PDF. */
+    fun exportBillPdf(order: OrderRecord) {
+        val info = receiptOf(order, _uiState.value)
+        savePdf {
+            // 576 dots: the bitmap width of every paper size (PrinterConfig.dotsWidth).
+            val bill = ReceiptRenderer.render(576) { ReceiptLayout.drawInvoice(it, info) }
+                ?: error("the bill could not be drawn")
+            ReportExporter.exportBillPdf(bill, order.id)
+        }
+    }
+
+    /** The thermal orders report of [orders] on the cash printer. */
+    fun printOrdersReport(orders: List<OrderRecord>, filterLabel: String, includeOrderList: Boolean) {
+        val s = _uiState.value
+        printThermal("Orders report") {
+            ReceiptLayout.drawOrdersReport(
+                it, s.invoiceName, s.invoiceBranchLine, filterLabel, orders, s.activeStaff.name, includeOrderList,
+            )
+        }
+    }
+
+    /** Cash put into the drawer; [breakdown] is the notes & coins counted ("2 x 5.000, 10 x 0.100"). */
+    fun addCashIn(amount: Double, note: String, breakdown: String) = moveCash(true, amount, note, breakdown)
+
+    /** Cash taken out of the drawer, with its slip. */
+    fun withdrawCash(amount: Double, note: String, breakdown: String) = moveCash(false, amount, note, breakdown)
+
+    fun reprintCashSlip(record: CashWithdrawalRecord) {
+        val s = _uiState.value
+        val parts = record.reason.split(" · ", limit = 2)
+        printThermal("Cash slip") {
+            ReceiptLayout.drawCashSlip(
+                it, s.invoiceName, s.invoiceBranchLine, if (record.isCashIn) "CASH IN" else "CASH OUT",
+                record.amount, parts.getOrElse(1) { "" }, parts[0], record.withdrawnBy, record.timestamp,
+                s.cashInDrawer,
+            )
+        }
+    }
+
+    /** The day's cash in / cash out statement; [day] is its label as the history shows it. */
+    fun printCashDayReport(day: String, logs: List<CashWithdrawalRecord>) {
+        val s = _uiState.value
+        val summary = if (day == BusinessDay.cashDayLabel(cashStamp())) cashSummary(s) else null
+        printThermal("Cash report") {
+            ReceiptLayout.drawCashDayReport(
+                it, s.invoiceName, s.invoiceBranchLine, day, logs, s.cashInDrawer, s.activeStaff.name, summary,
+            )
+        }
+    }
+
+    /** A staff member hands [amount] of the cash they hold to the signed-in account. */
+    fun handOverCash(staff: String, branchId: String, branchName: String, amount: Double, note: String = "") {
+        if (amount <= 0.0) return
+        val s = _uiState.value
+        val now = System.currentTimeMillis()
+        val h = CashHandover("ho_$now", staff, branchId, branchName, amount, now, s.activeStaff.name, note)
+        val all = s.handovers + h
+        _uiState.update { it.copy(handovers = all) }
+        LocalStore.updateConfig(mapOf("handovers" to HandoverCodec.encodeList(all)))
+        if (s.savedEmail.isNotBlank()) FirebaseManager.pushHandover(s.savedEmail, h.id, h)
+        showSnackBar("Cash received from $staff")
+    }
+
+    fun setPurchaseItems(items: List<PurchaseItem>) {
+        _uiState.update { it.copy(purchaseItems = items) }
+        LocalStore.updateConfig(mapOf("purchaseItems" to PurchaseItemCodec.encode(items)))
+    }
+
+    private fun moveCash(cashIn: Boolean, amount: Double, note: String, breakdown: String) {
+        if (amount <= 0.0) return
+        val s = _uiState.value
+        val now = System.currentTimeMillis()
+        // The day report prints the reason's second part (after " · ") as its detail line.
+        val reason = listOf(note.trim().ifBlank { if (cashIn) "Cash In" else "Cash Out" }, breakdown.trim())
+            .filter { it.isNotBlank() }.joinToString(" · ")
+        val record = CashWithdrawalRecord("cw_$now", amount, reason, s.activeStaff.name, cashStamp(now), cashIn)
+        val logs = listOf(record) + s.cashWithdrawalLogs
+        val suffix = if (s.branchId.isBlank()) "" else "_${s.branchId}"
+        LocalStore.updateConfig(mapOf("cashLogs$suffix" to SettingsCodec.encodeWithdrawals(logs)))
+        _uiState.update {
+            it.copy(
+                cashWithdrawalLogs = logs,
+                totalCashIn = it.totalCashIn + if (cashIn) amount else 0.0,
+                totalCashWithdrawn = it.totalCashWithdrawn + if (cashIn) 0.0 else amount,
+            )
+        }
+        showSnackBar(if (cashIn) "Cash added to the drawer" else "Cash taken out of the drawer")
+        reprintCashSlip(record)
+    }
+
+    /** Today's sales and cash movements for the cash slips. */
+    private fun cashSummary(s: PosUiState): ReceiptLayout.CashSalesSummary {
+        val from = BusinessDay.startOfToday()
+        val r = SalesReportCalculator.build(s.reportOrders, from, BusinessDay.nextDayStart(from))
+        val today = BusinessDay.cashDayLabel(cashStamp())
+        val logs = s.cashWithdrawalLogs.filter { BusinessDay.cashDayLabel(it.timestamp) == today }
+        return ReceiptLayout.CashSalesSummary(
+            r.cashSales, r.cardSales, r.onlineSales, r.dueSales, r.grossSales, r.pendingCount, r.pendingAmount,
+            logs.filter { it.isCashIn }.sumOf { it.amount }, logs.filter { !it.isCashIn }.sumOf { it.amount },
+        )
+    }
+
+    private fun cartOf(order: OrderRecord, s: PosUiState): List<OrderItem> = order.itemsList.map { line ->
+        val menu = s.allMenuItems.firstOrNull { it.name == line.name && it.price == line.unitPrice }
+            ?: MenuItem("order:${line.name}", line.name, "", line.unitPrice)
+        OrderItem(menu, line.quantity, line.notes)
+    }
+
+    private fun receiptOf(order: OrderRecord, s: PosUiState): ReceiptInfo {
+        val items = cartOf(order, s)
+        val total = SalesReportCalculator.amountOf(order)
+        return ReceiptInfo(
+            orderId = order.id, tableName = order.source, items = items,
+            subtotal = items.sumOf { it.totalPrice }, taxAmount = order.taxAmount, grandTotal = total,
+            taxPercentage = s.taxPercentage, restaurantName = s.invoiceName, arabicName = s.invoiceNameAr,
+            branchName = s.invoiceBranchLine, phone = s.invoicePhone, taxId = s.vatId,
+            footerNote = s.receiptFooterNote, logoPath = s.invoiceLogoPath,
+            customerName = order.customerName, customerPhone = order.customerPhone, servedBy = order.servedBy,
+            orderNo = order.orderNo, design = s.activeInvoiceDesign, unpaid = !order.isPaid,
+        )
+    }
+
+    /** Writes a PDF off the UI thread and tells where it went. */
+    private fun savePdf(write: () -> String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val msg = runCatching { "PDF saved: ${write()}" }.getOrElse { "Could not make the PDF: ${it.message}" }
+            withContext(Dispatchers.Main) { showSnackBar(msg) }
+        }
+    }
+
+    /** Renders a thermal document and sends it to the cash printer (else the first printer). */
+    private fun printThermal(what: String, layout: (ReceiptCanvas) -> Float) {
+        val printers = _uiState.value.printersList
+        val printer = printers.firstOrNull { it.isMainCashPrinter } ?: printers.firstOrNull()
+        if (printer == null) {
+            showSnackBar("No printer is set up")
+            return
+        }
+        viewModelScope.launch(Dispatchers.IO) {
+            val image = ReceiptRenderer.render(printer.dotsWidth, layout)
+            val ok = image != null && PrinterUtils.sendRasterPrintData(printer.address, image)
+            withContext(Dispatchers.Main) { showSnackBar(if (ok) "$what printed" else "$what: printer ${printer.name} did not answer") }
+        }
+    }
+
+    /** Unpaid orders count as late after an hour. */
+    private val lateOrderMs = 60L * 60 * 1000
+
+    /** The time stamp of a cash record: the form [BusinessDay.cashDayLabel] reads. */
+    private fun cashStamp(at: Long = System.currentTimeMillis()): String =
+        SimpleDateFormat("MMM dd, yyyy - hh:mm a", Locale.ENGLISH).format(Date(at))
 }

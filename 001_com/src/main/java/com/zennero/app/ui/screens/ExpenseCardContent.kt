@@ -29,7 +29,7 @@ import java.util.Locale
  * Declared on ColumnScope, so this can only be called from inside a Column's content.
  */
 @Composable
-private fun ColumnScope.ExpenseCardContent(
+internal fun ColumnScope.ExpenseCardContent(
     exp: StoreExpenseEntry,
     expensesList: MutableState<List<StoreExpenseEntry>>,
     notificationMsg: MutableState<String>,

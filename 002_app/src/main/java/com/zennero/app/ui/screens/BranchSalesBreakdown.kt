@@ -11,7 +11,7 @@ import com.zennero.app.data.BranchSales
 
 /** A single branch's cash, card and online totals as three colored money chips. */
 @Composable
-private fun FlowRowScope.BranchSalesBreakdown(sales: BranchSales) {
+internal fun FlowRowScope.BranchSalesBreakdown(sales: BranchSales) {
     // The chips appear in the row in the same order as these calls.
     MoneyChip("Cash", sales.cash, Color(0xFF047857), Color(0xFFD1FAE5))
     MoneyChip("Card", sales.card, Color(0xFF1D4ED8), Color(0xFFDBEAFE))
