@@ -143,6 +143,8 @@ class PosViewModel : ViewModel() {
         if (!e.equals(_uiState.value.savedEmail, ignoreCase = true)) forgetPreviousStore(e)
         val branch = "Main Branch"
         val expiresAt = System.currentTimeMillis() + TRIAL_DAYS * DAY_MS
+        // The cloud writes below join the new store under these credentials.
+        FirebaseManager.useCredentials(e, p, "")
         FirebaseManager.saveStoreConfig(e, name, branch, pin, p)
         FirebaseManager.createTrialLicense(e, name, expiresAt)
         LocalStore.saveConfig(
@@ -221,9 +223,12 @@ class PosViewModel : ViewModel() {
         FirebaseManager.touchLicense(s.savedEmail)
     }
 
-    /** The licence as the cloud holds it; kept in the config so an offline start stays under it. */
+    /**
+     * The licence as the cloud holds it; kept in the config so an offline start stays under it.
+     * A node with neither flag nor expiry (only this device's last-seen stamp) is no licence yet.
+     */
     private fun applyLicense(license: Map<String, String>?) {
-        if (license == null) return
+        if (license == null || ("active" !in license && "expiresAt" !in license)) return
         val active = license["active"] == "true"
         val expiresAt = license["expiresAt"]?.let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() } ?: 0L
         val plan = license["plan"].orEmpty()
