@@ -55,7 +55,11 @@ class ReportsTest {
         LocalStore.updateConfig(
             mapOf("isSetupComplete" to "true", "email" to email, "pinOnStart" to "false", "branchId" to "", "cashLogs" to "[]", "handovers" to ""),
         )
-        return PosViewModel().also { vm -> vm._uiState.update { it.copy(staffMembers = staff) } }
+        val vm = PosViewModel()
+        // The till loads the store's catalog and orders once the view model runs.
+        waitFor("the saved orders") { vm.uiState.value.allMenuItems.isNotEmpty() && vm.uiState.value.ordersList.size == orders.size }
+        vm._uiState.update { it.copy(staffMembers = staff) }
+        return vm
     }
 
     /** The text of every (deflated) content stream of a PDF. */
@@ -158,7 +162,7 @@ class ReportsTest {
         vm._uiState.update { it.copy(tables = listOf(table)) }
         assertEquals(listOf("o1"), vm.lateUnpaidOrders(vm.uiState.value, now).map { it.id })
 
-        vm.openPendingOrder(open)
+        vm.openOrderInTill(open)
         val s = vm.uiState.value
         assertEquals(NavTab.DASHBOARD to table, s.activeTab to s.selectedTable)
         assertEquals("o1" to listOf("Tea" to 2), s.activeEditingOrderId to s.activeCart.map { it.menuItem.name to it.quantity })

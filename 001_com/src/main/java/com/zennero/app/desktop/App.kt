@@ -50,9 +50,11 @@ import com.zennero.app.ui.components.ProvideScreenInfo
 import com.zennero.app.ui.components.ReadyOrdersBanner
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.components.TopHeaderBar
+import com.zennero.app.ui.components.VirtualTableBox
 import com.zennero.app.ui.screens.AuthScreen
 import com.zennero.app.ui.screens.OrdersScreenView
 import com.zennero.app.ui.screens.ReportsScreenView
+import com.zennero.app.ui.screens.DashboardScreen
 import com.zennero.app.ui.theme.AppBackground
 import com.zennero.app.ui.theme.AppLook
 import com.zennero.app.ui.theme.CardSurface
@@ -128,7 +130,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                     onWarning = { viewModel.showSnackBar("3 active kitchen orders in progress.") },
                     onLock = { viewModel.lockTerminal() },
                     onAccount = { viewModel.openMyAccount(true) },
-                )
+                ) { if (!kitchen && !blocked) VirtualTableBox(uiState, viewModel) }
                 LicenseBanner(uiState) { viewModel.openPlans() }
                 if (!kitchen) PendingOrdersBanner(uiState, viewModel)
                 ReadyOrdersBanner(uiState, viewModel)
@@ -156,6 +158,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 shownTab == NavTab.ORDERS -> OrdersScreenView(viewModel, uiState.currentLanguage)
                 shownTab == NavTab.REPORTS -> ReportsScreenView(uiState.currentLanguage, uiState.reportOrders, uiState.invoiceName, uiState.branchName, uiState.branches, uiState.isBranchDevice || uiState.activeMember != null, viewModel)
                 shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
+                shownTab == NavTab.DASHBOARD -> DashboardScreen(viewModel)
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
             }
             LogoWatermark(uiState.invoiceLogoPath)
