@@ -19,9 +19,9 @@ class PrinterUtilsTest {
 
     @Test
     fun `the LAN sweep finds a printer listening on 9100`() {
-        // The tests' scanNets setting keeps the sweep on 127.0.0.x.
-        ServerSocket(9100, 50, InetAddress.getByName("127.0.0.1")).use {
-            assertTrue("127.0.0.1:9100" in PrinterUtils.scanLocalNetwork())
+        // The tests' scanNets setting keeps the sweep on 127.0.0.x; .77 leaves 127.0.0.1:9100 to a printer stand-in.
+        ServerSocket(9100, 50, InetAddress.getByName("127.0.0.77")).use {
+            assertTrue("127.0.0.77:9100" in PrinterUtils.scanLocalNetwork())
         }
     }
 
