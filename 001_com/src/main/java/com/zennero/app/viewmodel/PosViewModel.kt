@@ -330,10 +330,14 @@ class PosViewModel : ViewModel() {
 
     // ── Dashboard till: tables, menu, cart and kitchen tickets (KOT) ──
 
+    /** The store whose catalog and orders the till holds. */
+    private var tillStore: String? = null
+
     init {
-        // The store's catalog and orders, loaded again whenever another store signs in.
+        // The store's catalog and orders: at once, and again whenever another store signs in.
+        loadTill(_uiState.value.savedEmail)
         viewModelScope.launch {
-            uiState.map { it.savedEmail }.distinctUntilChanged().collect { loadTill(it) }
+            uiState.map { it.savedEmail }.distinctUntilChanged().collect { if (it != tillStore) loadTill(it) }
         }
     }
 
@@ -341,6 +345,7 @@ class PosViewModel : ViewModel() {
 
     /** The saved catalog of [store] (a new store starts on the sample one), its orders and quick notes. */
     private fun loadTill(store: String) {
+        tillStore = store
         val saved = LocalPosStorage.loadCatalog(store)
         // The sample menu's categories that hold items; "All" is the till's own chip.
         val categories = saved?.categories
@@ -1291,7 +1296,11 @@ class PosViewModel : ViewModel() {
         val previous = s.ordersList.firstOrNull { it.id == id }
         val order = OrderRecord(
             id = id,
-            source = previous?.source ?: table?.let { "Table ${it.number} (${it.name})" } ?: "Takeaway",
+            source = previous?.source ?: when {
+                table != null -> tableSource(table)
+                s.isCarDelivery -> "Car ${s.carNumber.trim()}"
+                else -> "Takeaway"
+            },
             itemsSummary = s.activeCart.joinToString(", ") { "${it.quantity}x ${it.menuItem.name}" },
             itemsList = s.activeCart.map { OrderItemRecord(it.menuItem.name, it.quantity, it.menuItem.price, it.notes) },
             totalAmount = "${s.currencySymbol} ${money(total)}",
@@ -1305,7 +1314,7 @@ class PosViewModel : ViewModel() {
             branchName = s.branchName,
             servedBy = previous?.servedBy ?: s.activeStaff.name,
             kotPrintedBy = previous?.kotPrintedBy.orEmpty(),
-            orderNo = previous?.orderNo.orEmpty(),
+            orderNo = previous?.orderNo ?: dailyOrderNo(id, s.ordersList.map { it.id }),
             cardPart = cardPart,
             paidBy = s.activeStaff.name,
             customerName = customer?.name.orEmpty(),
@@ -1352,12 +1361,7 @@ class PosViewModel : ViewModel() {
     }
 
     /** Empties the till for the next bill. */
-    private fun clearBill() = _uiState.update {
-        it.copy(
-            activeCart = emptyList(), selectedTable = null, activeEditingOrderId = null, selectedCustomerId = null,
-            discountAmount = 0.0, discountPercentage = 0.0, isCarDelivery = false, carNumber = "", carMobile = "",
-        )
-    }
+    private fun clearBill() = _uiState.update { emptyBill(it) }
 
     /** Cash taken in by this device's drawer (kept per branch, as [loadCashDrawer] reads it). */
     private fun addCashCollected(amount: Double) {
