@@ -157,6 +157,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 kitchen -> Placeholder("Kitchen", uiState.currentLanguage)
                 shownTab == NavTab.DASHBOARD -> DashboardScreen(viewModel)
                 shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
+                shownTab == NavTab.OFFERS -> com.zennero.app.ui.screens.OffersScreenView(viewModel)
                 shownTab == NavTab.ORDERS -> OrdersScreenView(viewModel, uiState.currentLanguage)
                 shownTab == NavTab.REPORTS -> ReportsScreenView(uiState.currentLanguage, uiState.reportOrders, uiState.invoiceName, uiState.branchName, uiState.branches, uiState.isBranchDevice || uiState.activeMember != null, viewModel)
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)

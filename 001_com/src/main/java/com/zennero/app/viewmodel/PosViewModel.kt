@@ -964,9 +964,6 @@ class PosViewModel : ViewModel() {
         if (man == null) openWhatsApp("", onlineOrderText(order)) else sendToDriver(order, man, request.id)
     }
 
-    /** Gives an online order to [man] from the online orders list. */
-    fun sendOnlineOrderToDriver(order: OnlineOrder, man: DeliveryMan) = sendToDriver(order, man, "o_${order.id}")
-
     private fun sendToDriver(order: OnlineOrder, man: DeliveryMan, jobId: String) {
         val s = _uiState.value
         val now = System.currentTimeMillis()

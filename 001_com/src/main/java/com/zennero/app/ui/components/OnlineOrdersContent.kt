@@ -155,7 +155,7 @@ fun OnlineOrdersContent(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        OnlineOrderActions(viewModel, o, uri, clipboard, deleting)
+                        OnlineOrderActions(viewModel, o, uri, clipboard, deleting).apply { invoke() }
                     }
                 }
             }

@@ -32,7 +32,7 @@ import com.zennero.app.ui.theme.PrimaryMaroon
 import java.util.Locale
 
 // One selectable card per shown item; tapping toggles the item's id in the picked list.
-private class ItemDiscountFlowContent(
+internal class ItemDiscountFlowContent(
     val shown: List<MenuItem>,
     val picked: SnapshotStateList<String>,
     val activeById: Map<String, ItemDiscount>,

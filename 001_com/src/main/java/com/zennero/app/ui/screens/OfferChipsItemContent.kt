@@ -36,7 +36,7 @@ internal fun FlowRowScope.OfferChipsItemContent(
                     draft,
                     oldPriceText,
                     priceText,
-                    Offer(id = viewModel.newOfferId(), name = "", imagePath = "")
+                    Offer(id = viewModel.newOfferId(), title = "", photoPath = "")
                 )
             }
         },

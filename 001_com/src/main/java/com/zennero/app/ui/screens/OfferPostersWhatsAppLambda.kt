@@ -36,12 +36,12 @@ internal class OfferPostersWhatsAppLambda(
             phoneCustomers = phoneCustomers,
             selected = selected,
             progress = send.value,
-            desktop = PlatformHooks.isDesktop(),
+            desktop = PlatformHooks.isDesktop,
             onSend = remember(ready, viewModel, shown, state, phoneCustomers) {
                 {
                     // Sending happens only after the current offer saves successfully. A failed
                     // save sends nothing.
-                    if (saveCurrentOffer(ready, viewModel, shown, state, draft)) {
+                    if (saveCurrent(ready, viewModel, shown, state, draft)) {
                         // Read the draft at click time instead of using the composed text. This
                         // lambda is remembered without draft as a key, so a captured value could
                         // be stale.

@@ -69,7 +69,7 @@ class OfferPreviewContent(
                     viewModel.deleteOffer(draft.value.id)
                     // After deleting, the editor is reset to a blank offer with a fresh id, so the
                     // draft no longer points at the removed one.
-                    loadOffer(draft, oldPriceText, priceText, Offer(id = viewModel.newOfferId(), title = "", note = ""))
+                    loadOffer(draft, oldPriceText, priceText, Offer(id = viewModel.newOfferId(), title = "", message = ""))
                 }
             } else null,
             wide = wide,

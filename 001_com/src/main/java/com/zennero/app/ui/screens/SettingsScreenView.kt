@@ -60,6 +60,7 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.CASH_DRAWER) { CashDrawerSection(it) },
     SettingsSection(SettingsCategoryTab.PURCHASE_ORDER) { PurchaseOrderSection(it) },
     SettingsSection(SettingsCategoryTab.STORE_EXPENSES) { StoreExpensesSection(it) },
+    SettingsSection(SettingsCategoryTab.DRIVERS) { DriverManagementSection(it) },
 )
 
 /**

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.AnnotatedString
 
 import com.zennero.app.viewmodel.PosViewModel
 
-private class OnlineCustomerActions(
+internal class OnlineCustomerActions(
     private val customer: OnlineCustomerRow,
     private val clipboard: androidx.compose.ui.platform.ClipboardManager,
     private val viewModel: PosViewModel

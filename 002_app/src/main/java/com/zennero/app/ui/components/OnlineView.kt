@@ -1,6 +1,6 @@
 /*
- * Seven private view choices, visible only within this file.
+ * Seven view choices of the online orders list.
  */
 package com.zennero.app.ui.components
 
-private enum class OnlineView { ALL, DELIVERY, PICKUP, OUT, DONE, TOTAL, CUSTOMERS }
+internal enum class OnlineView { ALL, DELIVERY, PICKUP, OUT, DONE, TOTAL, CUSTOMERS }
