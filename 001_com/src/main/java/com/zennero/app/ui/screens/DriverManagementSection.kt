@@ -89,7 +89,7 @@ private fun DriverTile(man: DeliveryMan, jobs: List<DeliveryJob>, cur: String, o
             .border(1.dp, BorderLight, RoundedCornerShape(12.dp)).clickable(onClick = onClick).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Text("🛵 ${man.name}", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
+        Text(man.name, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
         Text(man.phone + if (man.fee > 0) " · fee ${money(cur, man.fee)}" else "", fontSize = 13.sp, color = TextSecondary)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             DriverTileChips(jobs.count { !it.delivered }, jobs.count { it.delivered }, toPay(man, jobs), cur)
@@ -103,7 +103,7 @@ private fun DriverDetailDialog(man: DeliveryMan, jobs: List<DeliveryJob>, cur: S
     val due = toPay(man, jobs)
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("🛵 ${man.name}") },
+        title = { Text(man.name) },
         text = {
             Column(Modifier.heightIn(max = 460.dp).touchVerticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (jobs.isEmpty()) Text("No jobs yet.", color = TextSecondary)
