@@ -49,6 +49,7 @@ import com.zennero.app.ui.components.ProvideScreenInfo
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.components.TopHeaderBar
 import com.zennero.app.ui.screens.AuthScreen
+import com.zennero.app.ui.screens.InventoryScreenView
 import com.zennero.app.ui.theme.AppBackground
 import com.zennero.app.ui.theme.AppLook
 import com.zennero.app.ui.theme.CardSurface
@@ -147,6 +148,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
             when {
                 blocked -> LicenseBlocked(uiState.currentLanguage) { viewModel.openPlans() }
                 kitchen -> Placeholder("Kitchen", uiState.currentLanguage)
+                shownTab == NavTab.INVENTORY -> InventoryScreenView(viewModel, uiState.currentLanguage)
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
             }
             LogoWatermark(uiState.invoiceLogoPath)

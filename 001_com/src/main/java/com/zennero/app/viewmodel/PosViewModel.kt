@@ -2,15 +2,29 @@ package com.zennero.app.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import com.zennero.app.data.AutoTranslate
+import com.zennero.app.data.BackupExport
 import com.zennero.app.data.BranchCodec
+import com.zennero.app.data.BranchMenu
+import com.zennero.app.data.BranchMenuCodec
+import com.zennero.app.data.CustomerCodec
 import com.zennero.app.data.FirebaseManager
+import com.zennero.app.data.ItemImages
+import com.zennero.app.data.ItemOverride
+import com.zennero.app.data.ItemOverrideCodec
+import com.zennero.app.data.LocalPosStorage
 import com.zennero.app.data.LocalStore
 import com.zennero.app.data.Plans
 import com.zennero.app.data.SettingsCodec
 import com.zennero.app.data.StaffCodec
 import com.zennero.app.data.ownerDisplayName
 import com.zennero.app.model.AuthMode
+import com.zennero.app.model.Category
+import com.zennero.app.model.MenuItem
 import com.zennero.app.model.NavTab
+import com.zennero.app.model.RestaurantTable
 import com.zennero.app.model.StaffProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -19,6 +33,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -318,6 +334,163 @@ class PosViewModel : ViewModel() {
                 licensePlan = c["licensePlan"].orEmpty(),
             )
             return if (setUp) s.copy(activeStaff = storeProfile(s)) else s
+        }
+    }
+
+    // ── Inventory tab: items, categories, bulk import and full backup ──
+
+    /** The category whose editor is open on the Inventory tab (null: none); the card's corner button opens it too. */
+    internal val editingCategory: MutableState<Category?> = mutableStateOf(null)
+
+    init {
+        loadMenuCatalog()
+    }
+
+    /** The catalog, item photos and branch menus this device keeps, as the till shows them. */
+    private fun loadMenuCatalog() {
+        val saved = LocalPosStorage.loadCatalog(_uiState.value.savedEmail)
+        _uiState.update {
+            it.copy(
+                rawCategories = saved?.categories.orEmpty(),
+                rawItems = saved?.menuItems.orEmpty(),
+                tables = saved?.tables ?: it.tables,
+                itemImages = ItemImages.decode(LocalStore.getConfig("itemImages")),
+                itemOverrides = ItemOverrideCodec.decode(LocalStore.getConfig("itemOverrides")),
+                branchMenus = BranchMenuCodec.decode(LocalStore.getConfig("branchMenus")),
+                customers = CustomerCodec.decode(LocalStore.getConfig("customers")),
+            ).withBranchMenu()
+        }
+    }
+
+    /** Puts an edited catalog on the till, on disk and in the cloud (which also shares the item names). */
+    private fun saveMenuCatalog(
+        categories: List<Category> = _uiState.value.rawCategories,
+        items: List<MenuItem> = _uiState.value.rawItems,
+        tables: List<RestaurantTable> = _uiState.value.tables,
+    ) {
+        _uiState.update { it.copy(rawCategories = categories, rawItems = items, tables = tables).withBranchMenu() }
+        val email = _uiState.value.savedEmail
+        LocalPosStorage.saveCatalog(email, categories, items, tables, dirty = true)
+        FirebaseManager.pushCatalog(email, categories, items, tables) { ok ->
+            // Clean again once the cloud holds this very catalog.
+            val now = _uiState.value
+            if (ok && now.rawItems === items && now.rawCategories === categories) {
+                LocalPosStorage.saveCatalog(email, categories, items, tables, dirty = false)
+            }
+        }
+    }
+
+    /** Adds [item], or replaces the item with its id. */
+    fun saveMenuItem(item: MenuItem) {
+        val items = _uiState.value.rawItems
+        saveMenuCatalog(items = if (items.any { it.id == item.id }) items.map { if (it.id == item.id) item else it } else items + item)
+    }
+
+    fun deleteMenuItem(id: String) {
+        saveMenuCatalog(items = _uiState.value.rawItems.filterNot { it.id == id })
+        ItemImages.deleteFiles(id)
+        saveItemImages(_uiState.value.itemImages - id)
+    }
+
+    fun toggleNotifyWhenAvailable(itemId: String) = saveMenuCatalog(
+        items = _uiState.value.rawItems.map { if (it.id == itemId) it.copy(notifyWhenAvailable = !it.notifyWhenAvailable) else it },
+    )
+
+    /** Adds [cat], or replaces the category with its id. */
+    fun saveCategory(cat: Category) {
+        val cats = _uiState.value.rawCategories
+        saveMenuCatalog(categories = if (cats.any { it.id == cat.id }) cats.map { if (it.id == cat.id) cat else it } else cats + cat)
+    }
+
+    fun deleteCategory(id: String) = saveMenuCatalog(categories = _uiState.value.rawCategories.filterNot { it.id == id })
+
+    /** Moves a category [step] places in the order the till shows them. */
+    fun moveCategory(id: String, step: Int) {
+        val cats = _uiState.value.rawCategories.toMutableList()
+        val from = cats.indexOfFirst { it.id == id }
+        if (from < 0) return
+        cats.add((from + step).coerceIn(0, cats.size - 1), cats.removeAt(from))
+        saveMenuCatalog(categories = cats)
+    }
+
+    /** Imported items replace those with their id (BulkImport keeps the id of a known name); new categories are added. */
+    fun bulkUploadMenuItems(items: List<MenuItem>, newCategories: List<Category>) {
+        val byId = items.associateBy { it.id }
+        val old = _uiState.value.rawItems
+        saveMenuCatalog(
+            categories = _uiState.value.rawCategories + newCategories,
+            items = old.map { byId[it.id] ?: it } + items.filter { i -> old.none { it.id == i.id } },
+        )
+    }
+
+    /** Item photos already stored (item id -> file path), added to those the till shows. */
+    fun setItemImages(images: Map<String, String>) {
+        if (images.isNotEmpty()) saveItemImages(_uiState.value.itemImages + images)
+    }
+
+    private fun saveItemImages(images: Map<String, String>) {
+        _uiState.update { it.copy(itemImages = images) }
+        LocalStore.updateConfig(mapOf("itemImages" to ItemImages.encode(images)))
+    }
+
+    /** Stores [photo] (shrunk by the thumbnailer) as the item's picture. */
+    fun setItemPhoto(itemId: String, photo: File) {
+        val stored = try {
+            ItemImages.store(photo, itemId)
+        } catch (e: Exception) {
+            showSnackBar("Could not store the photo: ${e.message}")
+            return
+        }
+        setItemImages(mapOf(itemId to stored.absolutePath))
+    }
+
+    /** [edited] as [branchId]'s own price and names ([ItemOverride]), and whether that branch sells it. */
+    fun saveBranchItem(branchId: String, edited: MenuItem, available: Boolean) {
+        val s = _uiState.value
+        val base = s.rawItems.firstOrNull { it.id == edited.id } ?: return
+        val overrides = s.itemOverrides + (branchId to (s.itemOverrides[branchId].orEmpty() + (edited.id to ItemOverride.diff(base, edited))))
+        val menu = s.branchMenus[branchId] ?: BranchMenu()
+        val hidden = if (available) menu.hiddenItems - edited.id else menu.hiddenItems + edited.id
+        val menus = s.branchMenus + (branchId to menu.copy(hiddenItems = hidden))
+        _uiState.update { it.copy(itemOverrides = overrides, branchMenus = menus).withBranchMenu() }
+        LocalStore.updateConfig(
+            mapOf("itemOverrides" to ItemOverrideCodec.encode(overrides), "branchMenus" to BranchMenuCodec.encode(menus)),
+        )
+    }
+
+    /** English -> Arabic off the UI thread (the translate service, else the offline dictionary). */
+    fun translateToArabic(english: String, onResult: (String) -> Unit) {
+        viewModelScope.launch {
+            onResult(withContext(Dispatchers.IO) { AutoTranslate.toArabic(english) })
+        }
+    }
+
+    /** The full-backup ZIP of categories, items and photos, tables and customers, or why it failed. */
+    fun exportFullBackup(): Pair<BackupExport.Result?, String?> {
+        val s = _uiState.value
+        return try {
+            BackupExport.write(s.restaurantName, s.rawCategories, s.rawItems, s.tables, s.customers, s.itemImages) to null
+        } catch (e: Exception) {
+            null to (e.message ?: e.toString())
+        }
+    }
+
+    /** Brings a full-backup ZIP back: what it holds replaces the entries with the same id. */
+    fun restoreFullBackup(file: File): String {
+        val r = BackupExport.read(file) ?: return "Not an RPOS full backup: ${file.name}"
+        try {
+            val s = _uiState.value
+            fun <T> merge(old: List<T>, new: List<T>, id: (T) -> String): List<T> =
+                old.filter { o -> new.none { id(it) == id(o) } } + new
+            val customers = merge(s.customers, r.customers) { it.id }
+            _uiState.update { it.copy(customers = customers) }
+            LocalStore.updateConfig(mapOf("customers" to CustomerCodec.encode(customers)))
+            saveMenuCatalog(merge(s.rawCategories, r.categories) { it.id }, merge(s.rawItems, r.items) { it.id }, merge(s.tables, r.tables) { it.id })
+            setItemImages(r.photos.mapValues { (id, photo) -> ItemImages.store(photo, id).absolutePath })
+            return "✅ Restored ${r.items.size} items, ${r.photos.size} photos, ${r.categories.size} categories, " +
+                "${r.tables.size} tables, ${r.customers.size} customers"
+        } finally {
+            r.dir.deleteRecursively()
         }
     }
 }

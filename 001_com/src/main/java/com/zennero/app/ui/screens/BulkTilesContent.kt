@@ -14,7 +14,7 @@ import com.zennero.app.viewmodel.PosViewModel
 import java.io.File
 
 // Tiles for the CSV template, bulk item upload, and full backup export and restore.
-class BulkTilesContent(private val categoriesList: List<Category>, private val menuItemsList: List<MenuItem>, private val viewModel: PosViewModel?, private val notificationMsg: MutableState<String>) {
+class BulkTilesContent(private val categoriesList: List<Category>, private val menuItemsList: List<MenuItem>, private val viewModel: PosViewModel?, private val notificationMsg: MutableState<String?>) {
     /**
      * Emits four tiles in a fixed order: template, item upload, full backup export, full backup
      * restore.

@@ -40,7 +40,7 @@ fun ColumnScope.InventoryCategoryCard(
     cat: Category,
     catColor: Color,
     itemCount: Int,
-    notificationMsg: MutableState<String>
+    notificationMsg: MutableState<String?>,
 ) {
     // The Column and the edit button overlap in this Box; the button comes after the Column, so it
     // draws on top and takes taps in the top-right corner.

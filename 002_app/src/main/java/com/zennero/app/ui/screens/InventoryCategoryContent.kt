@@ -26,7 +26,7 @@ import com.zennero.app.ui.theme.BorderLight
 import com.zennero.app.ui.theme.CardSurface
 import com.zennero.app.viewmodel.PosViewModel
 
-private class InventoryCategoryContent(
+internal class InventoryCategoryContent(
     private val items: List<Category>,
     private val menuItemsList: List<MenuItem>,
     private val editingCategory: MutableState<Category?>,
@@ -47,12 +47,12 @@ private class InventoryCategoryContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(112.dp)
-                .clickable(onClick = remember(cat) { InventoryEditCategoryAction(cat, editingCategory) }),
+                .clickable(onClick = remember(cat) { SetEditingCategoryAction(cat, editingCategory) }),
             shape = RoundedCornerShape(14.dp),
             colors = CardDefaults.cardColors(containerColor = CardSurface),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = BorderStroke(1.dp, BorderLight),
-            content = InventoryCategoryCardContent(viewModel, cat, catColor, itemCount, notificationMsg)
+            content = { InventoryCategoryCard(viewModel, cat, catColor, itemCount, notificationMsg) },
         )
     }
 }

@@ -13,7 +13,7 @@ import com.zennero.app.model.MenuItem
 import com.zennero.app.ui.components.FoodItemCard
 import com.zennero.app.viewmodel.PosViewModel
 
-private class InventoryFoodItemContent(
+internal class InventoryFoodItemContent(
     private val items: List<MenuItem>,
     private val itemImagesMap: Map<String, String>,
     private val currentLanguage: String,
@@ -33,7 +33,7 @@ private class InventoryFoodItemContent(
             item = item,
             lang = currentLanguage,
             imageUrl = imgUrl,
-            onEditClick = remember(item) { InventoryEditItemAction(item, editingItem) },
+            onEditClick = remember(item) { SetEditingItemAction(item, editingItem) },
             onNotifyClick = remember(viewModel, item) { InventoryNotifyAction(viewModel, item, notificationMsg) }
         )
     }
