@@ -1,5 +1,15 @@
 package com.zennero.app.ui.screens
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.zennero.app.ui.theme.BorderLight
+import com.zennero.app.ui.theme.CardSurface
+import com.zennero.app.ui.theme.MaroonBgSoft
+import com.zennero.app.ui.theme.PrimaryMaroon
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -16,7 +26,6 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Button
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
@@ -66,10 +75,7 @@ fun InventoryScreenView(viewModel: PosViewModel, lang: String) {
             Text(t("Inventory"), fontSize = 22.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
             Spacer(Modifier.width(8.dp))
             InventorySubTab.entries.forEach { sub ->
-                FilterChip(
-                    tab == sub, { tab = sub }, { Text(t(sub.label)) },
-                    leadingIcon = { Icon(sub.icon, null, Modifier.size(18.dp)) },
-                )
+                InventoryChip(tab == sub, t(sub.label), sub.icon) { tab = sub }
             }
             Spacer(Modifier.weight(1f))
             when (tab) {
@@ -143,5 +149,20 @@ private fun ItemsGrid(
             key = ItemKeyAt({ (it as MenuItem).id }, shown),
             contentType = ItemContentTypeAt(NullItemKey, shown),
         ) { i -> content(this, i) }
+    }
+}
+
+/** A selectable chip of the Inventory tab and its editors. */
+@Composable
+internal fun InventoryChip(selected: Boolean, label: String, icon: ImageVector? = null, onClick: () -> Unit) {
+    Row(
+        Modifier.clip(RoundedCornerShape(8.dp)).background(if (selected) MaroonBgSoft else CardSurface)
+            .border(1.dp, if (selected) PrimaryMaroon else BorderLight, RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 7.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        if (icon != null) Icon(icon, null, Modifier.size(18.dp), tint = if (selected) PrimaryMaroon else TextSecondary)
+        Text(label, fontSize = 13.sp, color = if (selected) PrimaryMaroon else TextPrimary)
     }
 }
