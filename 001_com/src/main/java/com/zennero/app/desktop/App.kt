@@ -149,6 +149,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 blocked -> LicenseBlocked(uiState.currentLanguage) { viewModel.openPlans() }
                 kitchen -> Placeholder("Kitchen", uiState.currentLanguage)
                 shownTab == NavTab.INVENTORY -> InventoryScreenView(viewModel, uiState.currentLanguage)
+                shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
             }
             LogoWatermark(uiState.invoiceLogoPath)
