@@ -10,13 +10,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import com.zennero.app.model.Localization
-import com.zennero.app.ui.components.LocalAppLanguage
-import com.zennero.app.ui.components.Text
-import com.zennero.app.ui.theme.TextPrimary
 import com.zennero.app.viewmodel.PosViewModel
 
 /** Settings › Backup & Restore: the menu template and upload, and the full backup ZIP both ways. */
@@ -32,7 +26,7 @@ fun BackupRestoreSection(viewModel: PosViewModel) {
         }
     }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text(Localization.get("Backup & Restore", LocalAppLanguage.current), fontSize = 18.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
+        SectionTitle("Backup & Restore")
         FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             BulkTilesContent(s.rawCategories, s.rawItems, viewModel, notificationMsg)()
         }
