@@ -85,7 +85,7 @@ class SignInTest {
 
         vm.dismissSnackBar()
         vm.loginWithPassword(email, "secret-pass")
-        waitFor("the sign-in") { vm.uiState.value.isAuthenticated }
+        waitFor("the sign-in") { vm.uiState.value.isAuthenticated && vm.uiState.value.snackBarMessage != null }
         assertTrue(vm.uiState.value.snackBarMessage!!.startsWith("🔐 Cloud Login Success"))
         assertEquals("Owner", vm.uiState.value.activeStaff.role)
     }

@@ -51,6 +51,7 @@ import com.zennero.app.ui.components.TopHeaderBar
 import com.zennero.app.ui.components.VirtualTableBox
 import com.zennero.app.ui.screens.AuthScreen
 import com.zennero.app.ui.screens.DashboardScreen
+import com.zennero.app.ui.screens.InventoryScreenView
 import com.zennero.app.ui.theme.AppBackground
 import com.zennero.app.ui.theme.AppLook
 import com.zennero.app.ui.theme.CardSurface
@@ -150,6 +151,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 blocked -> LicenseBlocked(uiState.currentLanguage) { viewModel.openPlans() }
                 kitchen -> Placeholder("Kitchen", uiState.currentLanguage)
                 shownTab == NavTab.DASHBOARD -> DashboardScreen(viewModel)
+                shownTab == NavTab.INVENTORY -> InventoryScreenView(viewModel, uiState.currentLanguage)
                 shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
             }
