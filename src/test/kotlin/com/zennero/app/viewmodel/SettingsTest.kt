@@ -5,6 +5,7 @@ import com.zennero.app.data.FirebaseManager
 import com.zennero.app.data.Perm
 import com.zennero.app.data.StaffMember
 import com.zennero.app.data.StaffRole
+import com.zennero.app.model.AuthMode
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import kotlin.test.Test
@@ -17,13 +18,15 @@ import kotlin.test.assertTrue
 /** The Settings tab's jobs through PosViewModel: profile, bill screen, staff and branches. */
 class SettingsTest {
     companion object {
-        private val server by lazy { stubs.Stubs.start(0) }
+        private lateinit var cloud: stubs.Stubs
 
         @JvmStatic @BeforeAll
-        fun start() = server.settings().forEach { (k, v) -> System.setProperty(k, v) }
+        fun startStandIns() {
+            cloud = stubs.Stubs.start(0).also { it.settings().forEach(System::setProperty) }
+        }
 
         @JvmStatic @AfterAll
-        fun stop() = server.stop()
+        fun stopStandIns() = cloud.stop()
     }
 
     /** Asks [ask] again until it answers true or 15 s pass. */
@@ -43,6 +46,7 @@ class SettingsTest {
         val email = "settings${System.nanoTime()}@cafe.test"
         val vm = PosViewModel()
         vm.registerStore("Cafe Test", email, "secret-pass", "1234")
+        eventually("the setup wizard") { done -> done(vm.uiState.value.authMode == AuthMode.SETUP_WIZARD) }
         vm.finishSetup("99887766", "", "Muscat")
         return vm to email
     }

@@ -155,10 +155,10 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
             when {
                 blocked -> LicenseBlocked(uiState.currentLanguage) { viewModel.openPlans() }
                 kitchen -> Placeholder("Kitchen", uiState.currentLanguage)
+                shownTab == NavTab.DASHBOARD -> DashboardScreen(viewModel)
+                shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
                 shownTab == NavTab.ORDERS -> OrdersScreenView(viewModel, uiState.currentLanguage)
                 shownTab == NavTab.REPORTS -> ReportsScreenView(uiState.currentLanguage, uiState.reportOrders, uiState.invoiceName, uiState.branchName, uiState.branches, uiState.isBranchDevice || uiState.activeMember != null, viewModel)
-                shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
-                shownTab == NavTab.DASHBOARD -> DashboardScreen(viewModel)
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
             }
             LogoWatermark(uiState.invoiceLogoPath)

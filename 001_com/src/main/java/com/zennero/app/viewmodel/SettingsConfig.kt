@@ -1,7 +1,5 @@
 package com.zennero.app.viewmodel
 
-import com.zennero.app.model.QuickNotes
-
 /**
  * What the Restaurant Profile form saves: the shop's identity printed on bills and its store
  * login. [taxPercent] is the text typed in the tax field.
@@ -35,7 +33,6 @@ internal object SettingsKeys {
     const val PIN_OFF = "pinOff"
     const val PRINT_BILL_ON_PAY = "printBillOnPay"
     const val KOT_ONLY_FOR_TABLES = "kotOnlyForTables"
-    const val QUICK_NOTES = "quickNotes"
     const val BELL_SOUND = "bellSound"
 }
 
@@ -58,7 +55,6 @@ internal fun PosUiState.withSavedSettings(c: Map<String, String>): PosUiState {
         pinOff = set(SettingsKeys.PIN_OFF, pinOff),
         printBillOnPay = flag(SettingsKeys.PRINT_BILL_ON_PAY, printBillOnPay),
         kotOnlyForTables = flag(SettingsKeys.KOT_ONLY_FOR_TABLES, kotOnlyForTables),
-        quickNotes = c[SettingsKeys.QUICK_NOTES]?.let { QuickNotes.decode(it) } ?: quickNotes,
         bellSoundPath = c[SettingsKeys.BELL_SOUND]?.takeIf { it.isNotBlank() } ?: bellSoundPath,
     )
 }
