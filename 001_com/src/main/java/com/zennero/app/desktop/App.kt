@@ -53,6 +53,7 @@ import com.zennero.app.ui.components.TopHeaderBar
 import com.zennero.app.ui.components.VirtualTableBox
 import com.zennero.app.ui.screens.AuthScreen
 import com.zennero.app.ui.screens.DashboardScreen
+import com.zennero.app.ui.screens.InventoryScreenView
 import com.zennero.app.ui.screens.OrdersScreenView
 import com.zennero.app.ui.screens.ReportsScreenView
 import com.zennero.app.ui.theme.AppBackground
@@ -156,6 +157,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 blocked -> LicenseBlocked(uiState.currentLanguage) { viewModel.openPlans() }
                 kitchen -> Placeholder("Kitchen", uiState.currentLanguage)
                 shownTab == NavTab.DASHBOARD -> DashboardScreen(viewModel)
+                shownTab == NavTab.INVENTORY -> InventoryScreenView(viewModel, uiState.currentLanguage)
                 shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
                 shownTab == NavTab.OFFERS -> com.zennero.app.ui.screens.OffersScreenView(viewModel)
                 shownTab == NavTab.ORDERS -> OrdersScreenView(viewModel, uiState.currentLanguage)
