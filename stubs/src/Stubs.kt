@@ -89,6 +89,7 @@ fun main(args: Array<String>) {
         println("export $env=$value")
     }
     println("export RPOS_SCAN_NETS=127.0.0")
+    println("Printer stand-in: " + PrinterStub.start(9100, File(dir, "printer")))
     Thread.currentThread().join()
 }
 

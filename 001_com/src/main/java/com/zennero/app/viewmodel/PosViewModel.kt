@@ -6,19 +6,28 @@ import com.zennero.app.data.BranchCodec
 import com.zennero.app.data.FirebaseManager
 import com.zennero.app.data.LocalStore
 import com.zennero.app.data.Plans
+import com.zennero.app.data.PrinterNetwork
 import com.zennero.app.data.SettingsCodec
 import com.zennero.app.data.StaffCodec
 import com.zennero.app.data.ownerDisplayName
 import com.zennero.app.model.AuthMode
+import com.zennero.app.model.InvoiceDesign
+import com.zennero.app.model.InvoiceDesignCodec
+import com.zennero.app.model.InvoiceDesigns
 import com.zennero.app.model.NavTab
+import com.zennero.app.model.PrinterConfig
+import com.zennero.app.model.PrinterUtils
 import com.zennero.app.model.StaffProfile
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -319,5 +328,111 @@ class PosViewModel : ViewModel() {
             )
             return if (setUp) s.copy(activeStaff = storeProfile(s)) else s
         }
+    }
+
+    // ── Printers, printing and invoice design ──
+
+    init {
+        val c = LocalStore.loadConfig()
+        _uiState.update {
+            it.copy(
+                printersList = SettingsCodec.decodePrinters(c["printers"]),
+                invoiceDesigns = InvoiceDesignCodec.decode(c["invoiceDesigns"]),
+                invoiceDesignId = c["invoiceDesignId"]?.takeIf { id -> id.isNotBlank() } ?: it.invoiceDesignId,
+            )
+        }
+        // A PC or USB printer prints pictures in the style chosen for it (network ones always raster).
+        PrinterUtils.styleLookup = { address ->
+            _uiState.value.printersList.firstOrNull { it.address == address }?.pictureStyle ?: "Bands"
+        }
+    }
+
+    private fun storePrinters() =
+        LocalStore.updateConfig(mapOf("printers" to SettingsCodec.encodePrinters(_uiState.value.printersList)))
+
+    /**
+     * Adds [printer], or replaces the one with its id, with its address normalised; then probes it.
+     * A newly set helper address gives this PC an address on the printer's network (Windows).
+     */
+    fun savePrinter(printer: PrinterConfig) {
+        val p = printer.copy(address = PrinterUtils.normalizeAddress(printer.address))
+        val old = _uiState.value.printersList.firstOrNull { it.id == p.id }
+        _uiState.update { s ->
+            s.copy(printersList = if (old == null) s.printersList + p else s.printersList.map { if (it.id == p.id) p else it })
+        }
+        storePrinters()
+        viewModelScope.launch(Dispatchers.IO) {
+            if (p.helperAddress.isNotBlank() && p.helperAddress != old?.helperAddress) {
+                showSnackBar(PrinterNetwork.connectToPrinterNetwork(p.address.substringBefore(':')) ?: "This PC now reaches ${p.address}")
+            }
+            applyPrinterOnlineStatus(p, p.id)
+        }
+    }
+
+    fun removePrinter(printerId: String) {
+        _uiState.update { s -> s.copy(printersList = s.printersList.filter { it.id != printerId }) }
+        storePrinters()
+    }
+
+    /** Removes [printer]; [onResult] is false when it was not in the list. */
+    fun deletePrinter(printer: PrinterConfig, onResult: (Boolean) -> Unit) {
+        val found = _uiState.value.printersList.any { it.id == printer.id }
+        removePrinter(printer.id)
+        onResult(found)
+    }
+
+    /** Sends the test page to [printer] off the UI thread; [onResult] runs on the UI thread. */
+    fun testPrinter(printer: PrinterConfig, onResult: (Boolean) -> Unit) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val text = PrinterUtils.generateTestPageText(printer.name, printer.address, printer.assignedStation)
+            val ok = PrinterUtils.sendPrintData(printer.address, text)
+            applyPrinterOnlineStatus(printer, printer.id)
+            withContext(Dispatchers.Main) { onResult(ok) }
+        }
+    }
+
+    /** Probes every printer at once, marks each online or offline, then reports (online, total) on the UI thread. */
+    fun checkAllPrintersStatus(onDone: (online: Int, total: Int) -> Unit) {
+        val printers = _uiState.value.printersList
+        viewModelScope.launch(Dispatchers.IO) {
+            printers.map { p -> async { applyPrinterOnlineStatus(p, p.id) } }.awaitAll()
+            val ids = printers.map { it.id }.toSet()
+            val online = _uiState.value.printersList.count { it.id in ids && it.isOnline }
+            withContext(Dispatchers.Main) { onDone(online, printers.size) }
+        }
+    }
+
+    /** The store-wide invoice design; the next receipt follows it. */
+    fun selectInvoiceDesign(designId: String) {
+        _uiState.update { it.copy(invoiceDesignId = designId) }
+        LocalStore.updateConfig(mapOf("invoiceDesignId" to designId))
+    }
+
+    /** Adds or replaces a custom design; a built-in one is saved as a new custom copy. Returns what was saved. */
+    fun saveInvoiceDesign(design: InvoiceDesign): InvoiceDesign {
+        val d = if (design.builtIn) design.copy(id = InvoiceDesigns.newId(), builtIn = false) else design
+        _uiState.update { s ->
+            val list = if (s.invoiceDesigns.any { it.id == d.id }) s.invoiceDesigns.map { if (it.id == d.id) d else it } else s.invoiceDesigns + d
+            s.copy(invoiceDesigns = list)
+        }
+        storeInvoiceDesigns()
+        return d
+    }
+
+    /** Removes a custom design; whatever chose it prints Classic (InvoiceDesigns.find). */
+    fun deleteInvoiceDesign(designId: String) {
+        _uiState.update { s -> s.copy(invoiceDesigns = s.invoiceDesigns.filter { it.id != designId }) }
+        storeInvoiceDesigns()
+    }
+
+    private fun storeInvoiceDesigns() =
+        LocalStore.updateConfig(mapOf("invoiceDesigns" to InvoiceDesignCodec.encode(_uiState.value.invoiceDesigns)))
+
+    /** A branch's own invoice design ("" = the store's), used on that branch's devices. */
+    fun setBranchInvoiceDesign(branchId: String, designId: String) {
+        _uiState.update { s ->
+            s.copy(branches = s.branches.map { if (it.id == branchId) it.copy(invoiceDesignId = designId) else it })
+        }
+        LocalStore.updateConfig(mapOf("branches" to BranchCodec.encode(_uiState.value.branches)))
     }
 }

@@ -32,7 +32,8 @@ object SettingsCodec {
                 .put("paperWidth", pc.paperWidth)
                 .put("printMode", pc.printMode)
                 .put("pictureStyle", pc.pictureStyle)
-                .put("phoneWaiters", JSONArray(pc.phoneWaiters)))
+                .put("phoneWaiters", JSONArray(pc.phoneWaiters))
+                .put("helperAddress", pc.helperAddress))
         }
     }.toString()
 
@@ -60,6 +61,7 @@ object SettingsCodec {
                 o.optJSONArray("phoneWaiters")?.let { pw ->
                     (0 until pw.length()).map { pw.optString(it) }.filter { it.isNotBlank() }
                 } ?: emptyList(),
+            helperAddress = o.optString("helperAddress"),
         )
     }
 

@@ -18,6 +18,8 @@ data class PrinterConfig(
     val pictureStyle: String = "Bands",
     /* Waiters whose phone orders this printer receives (matched case-insensitively). Empty = declares nothing. */
     val phoneWaiters: List<String> = emptyList(),
+    /* This PC's own address on the printer's network (Set Helper IP, Windows); blank = none. */
+    val helperAddress: String = "",
 ) {
     /* Print-bitmap width in dots, the same for every paper width. */
     val dotsWidth: Int get() = 576

@@ -106,7 +106,7 @@ internal fun ColumnScope.PrinterCardContent(
 
             // Offline printer on a different subnet than this PC: offer a helper address.
             if (!isMobile && !printer.isOnline && PrinterNetwork.needsHelperAddress(printer.address)) {
-                val net = PrinterNetwork.subnetOf(printer.address.substringBefore(':'))
+                val net = PrinterNetwork.subnetOf(printer.address.substringBefore(':')).orEmpty()
                 Row(
                     modifier = Modifier.padding(top = 4.dp),
                     verticalAlignment = Alignment.CenterVertically

@@ -7,7 +7,7 @@ package com.zennero.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.zennero.app.model.PrinterConfig
 
-private class EditPrinterSecondAction(
+internal class EditPrinterSecondAction(
     private val printer: PrinterConfig,
     private val editingPrinterDelegate: MutableState<PrinterConfig?>
 ) : () -> Unit {

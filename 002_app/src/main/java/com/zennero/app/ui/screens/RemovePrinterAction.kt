@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.zennero.app.model.PrinterConfig
 import com.zennero.app.viewmodel.PosViewModel
 
-private class RemovePrinterAction(
+internal class RemovePrinterAction(
     private val viewModel: PosViewModel,
     private val printer: PrinterConfig,
     private val notificationMsgDelegate: MutableState<String?>

@@ -9,7 +9,7 @@ import com.zennero.app.model.PrinterConfig
 import com.zennero.app.model.PrinterUtils
 import com.zennero.app.viewmodel.PosViewModel
 
-private class SendTestPageAction(
+internal class SendTestPageAction(
     private val printer: PrinterConfig,
     private val notificationMsgDelegate: MutableState<String?>,
     private val viewModel: PosViewModel
