@@ -39,7 +39,7 @@ class PrintersTest {
     )
 
     @Test
-    fun `a receipt reaches the printer as ESC-POS raster bytes, and not at all when it is off`() {
+    fun `a receipt reaches the printer as ESC-POS raster bytes; an unreachable one reports failure`() {
         val stub = printerStub()
         val img = assertNotNull(ReceiptRenderer.render(576) { ReceiptLayout.drawInvoice(it, bill(InvoiceDesigns.CLASSIC)) })
         assertTrue(PrinterUtils.sendRasterPrintData("127.0.0.1:${stub.port}", img))
@@ -51,8 +51,8 @@ class PrintersTest {
         val blocks = (img.height + 63) / 64
         assertEquals(8 + blocks * 8 + 72 * img.height, job.size)
         stub.stop()
-        assertFalse(PrinterUtils.sendRasterPrintData("127.0.0.1:${stub.port}", img))
-        assertEquals(1, stub.jobs().size)
+        // Port 9 is closed on loopback (and outside the range a freed test port could be reused from).
+        assertFalse(PrinterUtils.sendRasterPrintData("127.0.0.1:9", img))
     }
 
     @Test
@@ -77,23 +77,25 @@ class PrintersTest {
         waitFor("the test page") { stub.jobs().any { "TEST PAGE PRINTED OK" in it.readText(Charsets.US_ASCII) } }
 
         stub.stop()
-        vm.testPrinter(kitchen) { tested = it }
+        val gone = kitchen.copy(address = "127.0.0.1:9")
+        vm.savePrinter(gone)
+        vm.testPrinter(gone) { tested = it }
         waitFor("the failed test print") { tested == false }
         vm.checkAllPrintersStatus { online, total -> counts = online to total }
         waitFor("the second status check") { counts == 0 to 1 }
         assertFalse(vm.uiState.value.printersList.single().isOnline)
 
         var deleted: Boolean? = null
-        vm.deletePrinter(kitchen) { deleted = it }
+        vm.deletePrinter(gone) { deleted = it }
         assertEquals(true, deleted)
-        vm.deletePrinter(kitchen) { deleted = it }
+        vm.deletePrinter(gone) { deleted = it }
         assertEquals(false, deleted)
         assertEquals(emptyList(), PosViewModel().uiState.value.printersList)
     }
 
     @Test
     fun `the chosen invoice design, or a branch's own, shapes the next receipt`() {
-        LocalStore.updateConfig(mapOf("branches" to BranchCodec.encode(listOf(Branch("b1", "Souq", "souq", "", "")))))
+        LocalStore.updateConfig(mapOf("branches" to BranchCodec.encode(listOf(Branch("b1", "Souq", "souq", "pw", "")))))
         val vm = PosViewModel()
         vm.selectInvoiceDesign(InvoiceDesigns.CLASSIC.id)
         fun rendered() = assertNotNull(ReceiptRenderer.render(576) { ReceiptLayout.drawInvoice(it, bill(vm.uiState.value.activeInvoiceDesign)) })

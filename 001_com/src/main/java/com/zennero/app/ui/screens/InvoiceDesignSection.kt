@@ -6,11 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
@@ -31,7 +27,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zennero.app.model.InvoiceDesign
 import com.zennero.app.model.InvoiceDesigns
-import com.zennero.app.model.Localization
 import com.zennero.app.model.MenuItem
 import com.zennero.app.model.MonoImage
 import com.zennero.app.model.OrderItem
@@ -54,7 +49,6 @@ import java.awt.image.BufferedImage
 @Composable
 fun InvoiceDesignSection(viewModel: PosViewModel) {
     val state by viewModel.uiState.collectAsState()
-    val lang = state.currentLanguage
     val design = InvoiceDesigns.find(state.invoiceDesignId, state.invoiceDesigns)
     val all = InvoiceDesigns.all(state.invoiceDesigns)
     val preview by produceState<ImageBitmap?>(null, design, state.invoiceName, state.invoiceLogoPath) {
@@ -62,9 +56,9 @@ fun InvoiceDesignSection(viewModel: PosViewModel) {
             ReceiptRenderer.render(576) { ReceiptLayout.drawInvoice(it, sampleBill(state, design)) }?.toBitmap()
         }
     }
-    Row(Modifier.fillMaxSize().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(Localization.get("Invoice Design", lang), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    SectionTitle("Invoice Design")
+    Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 all.forEach { d -> FilterChip(d.id == design.id, { viewModel.selectInvoiceDesign(d.id) }, label = { Text(d.name) }) }
             }
@@ -94,7 +88,7 @@ fun InvoiceDesignSection(viewModel: PosViewModel) {
                 }
             }
         }
-        Column(Modifier.width(320.dp).background(Color.White).verticalScroll(rememberScrollState())) {
+        Column(Modifier.width(320.dp).background(Color.White)) {
             preview?.let { Image(it, contentDescription = "Invoice preview", modifier = Modifier.width(320.dp)) }
         }
     }
