@@ -39,7 +39,7 @@ class PrintersTest {
     )
 
     @Test
-    fun `a receipt reaches the printer as ESC-POS raster bytes; an unreachable one reports failure`() {
+    fun `a receipt reaches the printer as ESC-POS raster bytes, an unreachable one reports failure`() {
         val stub = printerStub()
         val img = assertNotNull(ReceiptRenderer.render(576) { ReceiptLayout.drawInvoice(it, bill(InvoiceDesigns.CLASSIC)) })
         assertTrue(PrinterUtils.sendRasterPrintData("127.0.0.1:${stub.port}", img))
