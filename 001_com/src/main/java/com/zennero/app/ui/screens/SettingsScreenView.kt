@@ -52,6 +52,8 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.BILL_SCREEN) { BillScreenSection(it) },
     SettingsSection(SettingsCategoryTab.BILL_SCREEN) { WhatsAppSection(it) },
     SettingsSection(SettingsCategoryTab.USERS) { UserManagementSection(it) },
+    SettingsSection(SettingsCategoryTab.PRINTERS) { MultiPrinterSetupSection(it) },
+    SettingsSection(SettingsCategoryTab.INVOICE_DESIGN) { InvoiceDesignSection(it) },
     SettingsSection(SettingsCategoryTab.BRANCHES) { BranchesSection(it) },
     SettingsSection(SettingsCategoryTab.SECURITY) { SecuritySection(it) },
     SettingsSection(SettingsCategoryTab.SECURITY) { LookAndLanguageSection(it) },
