@@ -44,13 +44,18 @@ import com.zennero.app.ui.components.LicenseBanner
 import com.zennero.app.ui.components.LocalAppLanguage
 import com.zennero.app.ui.components.LogoWatermark
 import com.zennero.app.ui.components.MyAccountDialog
+import com.zennero.app.ui.components.PendingOrdersBanner
 import com.zennero.app.ui.components.PlansDialog
 import com.zennero.app.ui.components.ProvideScreenInfo
+import com.zennero.app.ui.components.ReadyOrdersBanner
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.components.TopHeaderBar
 import com.zennero.app.ui.components.VirtualTableBox
 import com.zennero.app.ui.screens.AuthScreen
 import com.zennero.app.ui.screens.DashboardScreen
+import com.zennero.app.ui.screens.InventoryScreenView
+import com.zennero.app.ui.screens.OrdersScreenView
+import com.zennero.app.ui.screens.ReportsScreenView
 import com.zennero.app.ui.theme.AppBackground
 import com.zennero.app.ui.theme.AppLook
 import com.zennero.app.ui.theme.CardSurface
@@ -128,6 +133,8 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                     onAccount = { viewModel.openMyAccount(true) },
                 ) { if (!kitchen && !blocked) VirtualTableBox(uiState, viewModel) }
                 LicenseBanner(uiState) { viewModel.openPlans() }
+                if (!kitchen) PendingOrdersBanner(uiState, viewModel)
+                ReadyOrdersBanner(uiState, viewModel)
                 com.zennero.app.ui.components.UpdateBanner(uiState, viewModel)
                 PlansDialog(viewModel, uiState)
             }
@@ -151,7 +158,11 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 blocked -> LicenseBlocked(uiState.currentLanguage) { viewModel.openPlans() }
                 kitchen -> Placeholder("Kitchen", uiState.currentLanguage)
                 shownTab == NavTab.DASHBOARD -> DashboardScreen(viewModel)
+                shownTab == NavTab.INVENTORY -> InventoryScreenView(viewModel, uiState.currentLanguage)
                 shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
+                shownTab == NavTab.OFFERS -> com.zennero.app.ui.screens.OffersScreenView(viewModel)
+                shownTab == NavTab.ORDERS -> OrdersScreenView(viewModel, uiState.currentLanguage)
+                shownTab == NavTab.REPORTS -> ReportsScreenView(uiState.currentLanguage, uiState.reportOrders, uiState.invoiceName, uiState.branchName, uiState.branches, uiState.isBranchDevice || uiState.activeMember != null, viewModel)
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
             }
             LogoWatermark(uiState.invoiceLogoPath)
