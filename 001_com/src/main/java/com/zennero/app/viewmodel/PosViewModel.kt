@@ -1,57 +1,114 @@
 package com.zennero.app.viewmodel
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.zennero.app.data.AppPaths
+import com.zennero.app.data.AutoTranslate
+import com.zennero.app.data.BackupExport
 import com.zennero.app.data.Branch
+import com.zennero.app.data.AppUpdate
 import com.zennero.app.data.BranchCodec
+import com.zennero.app.data.BranchMenu
+import com.zennero.app.data.BranchMenuCodec
 import com.zennero.app.data.BulkImport
+import com.zennero.app.data.CashHandover
 import com.zennero.app.data.Customer
 import com.zennero.app.data.CustomerCodec
 import com.zennero.app.data.CustomerEntry
 import com.zennero.app.data.CustomerImport
+import com.zennero.app.data.DeliveryJob
+import com.zennero.app.data.DeliveryMan
+import com.zennero.app.data.DeliveryManCodec
+import com.zennero.app.data.DeviceLocation
 import com.zennero.app.data.FirebaseManager
+import com.zennero.app.data.HandoverCodec
+import com.zennero.app.data.HealthLog
+import com.zennero.app.data.ItemDiscount
+import com.zennero.app.data.ItemDiscountCodec
+import com.zennero.app.data.ItemImages
+import com.zennero.app.data.ItemOverride
+import com.zennero.app.data.ItemOverrideCodec
 import com.zennero.app.data.LocalPosStorage
 import com.zennero.app.data.LocalStore
 import com.zennero.app.data.MockData
+import com.zennero.app.data.Offer
+import com.zennero.app.data.OfferCodec
+import com.zennero.app.data.OfferPalettes
+import com.zennero.app.data.OnlineOrder
+import com.zennero.app.data.OnlineOrderItem
+import com.zennero.app.data.OnlineOrderStore
 import com.zennero.app.data.OrderPhotos
+import com.zennero.app.data.PaymentMethod
+import com.zennero.app.data.PlanPackage
 import com.zennero.app.data.PlatformHooks
 import com.zennero.app.data.Plans
+import com.zennero.app.data.PrinterNetwork
 import com.zennero.app.data.PunchEvent
+import com.zennero.app.data.ReportExporter
+import com.zennero.app.data.SalesReport
+import com.zennero.app.data.SalesReportCalculator
 import com.zennero.app.data.SettingsCodec
 import com.zennero.app.data.StaffCodec
 import com.zennero.app.data.StaffMember
+import com.zennero.app.data.TableQr
+import com.zennero.app.data.TableRequest
 import com.zennero.app.data.TerminalClients
 import com.zennero.app.data.TerminalDevice
 import com.zennero.app.data.TerminalSettingsStore
+import com.zennero.app.data.WhatsApp
 import com.zennero.app.data.ownerDisplayName
 import com.zennero.app.model.AuthMode
+import com.zennero.app.model.BusinessDay
+import com.zennero.app.model.CashWithdrawalRecord
+import com.zennero.app.model.Category
 import com.zennero.app.model.FoodFilter
 import com.zennero.app.model.HeldOrder
+import com.zennero.app.model.InvoiceDesign
+import com.zennero.app.model.InvoiceDesignCodec
+import com.zennero.app.model.InvoiceDesigns
 import com.zennero.app.model.MenuItem
 import com.zennero.app.model.NavTab
+import com.zennero.app.model.OfferPosterInfo
+import com.zennero.app.model.OfferPosterRenderer
 import com.zennero.app.model.OrderItem
 import com.zennero.app.model.OrderItemRecord
 import com.zennero.app.model.OrderRecord
 import com.zennero.app.model.ParkedBill
 import com.zennero.app.model.PaymentMode
+import com.zennero.app.model.PrinterConfig
 import com.zennero.app.model.PrinterUtils
+import com.zennero.app.model.PurchaseItem
+import com.zennero.app.model.PurchaseItemCodec
 import com.zennero.app.model.QuickNotes
+import com.zennero.app.model.ReceiptCanvas
+import com.zennero.app.model.ReceiptInfo
+import com.zennero.app.model.ReceiptLayout
+import com.zennero.app.model.ReceiptRenderer
 import com.zennero.app.model.RestaurantTable
 import com.zennero.app.model.StaffProfile
 import com.zennero.app.model.TableStatus
 import com.zennero.app.model.dailyOrderNo
 import com.zennero.app.model.fullKotLines
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 import java.io.File
+import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -217,6 +274,7 @@ class PosViewModel : ViewModel() {
             PosUiState(
                 currentLanguage = it.currentLanguage, pinOnStart = it.pinOnStart,
                 lastLoginId = email, authMode = it.authMode,
+                availableUpdate = it.availableUpdate, updateDismissed = it.updateDismissed, // the device's, not the store's
             )
         }
     }
@@ -308,15 +366,16 @@ class PosViewModel : ViewModel() {
         loadPlans()
     }
 
-    /** The platform's plan packages, payment accounts and support number. */
+    /** The platform's plan packages (`platform/packages`), payment accounts (`platform/methods`), support number and the store's latest payment request. */
     fun loadPlans() {
-        FirebaseManager.fetchPlatformJson("plans") { json ->
+        FirebaseManager.fetchPlatformJson("packages") { json ->
             if (json != null) _uiState.update { it.copy(planPackages = Plans.parsePackages(json)) }
         }
-        FirebaseManager.fetchPlatformJson("paymentMethods") { json ->
+        FirebaseManager.fetchPlatformJson("methods") { json ->
             if (json != null) _uiState.update { it.copy(paymentMethods = Plans.parseMethods(json)) }
         }
         loadSupportPhone()
+        loadPayRequest()
     }
 
     fun closePlans() = _uiState.update { it.copy(showPlans = false) }
@@ -356,21 +415,8 @@ class PosViewModel : ViewModel() {
         }
     }
 
-    /** The menu as the till shows it: category (ignored while searching), food filter and search. */
-    private fun withMenu(s: PosUiState): PosUiState {
-        val q = s.searchQuery.trim()
-        val shown = s.allMenuItems.filter { item ->
-            (q.isNotEmpty() || s.selectedCategoryId == null || item.categoryId == s.selectedCategoryId) &&
-                when (s.selectedFilter) {
-                    FoodFilter.ALL -> true
-                    FoodFilter.VEG -> item.isVeg
-                    FoodFilter.NON_VEG -> !item.isVeg
-                    FoodFilter.CHEF_SPECIAL -> item.isChefSpecial
-                } &&
-                (q.isEmpty() || item.name.contains(q, ignoreCase = true) || item.nameAr.contains(q))
-        }
-        return s.copy(filteredMenuItems = shown)
-    }
+    /** The menu as the till shows it: the branch's menu under category (ignored while searching), food filter and search. */
+    private fun withMenu(s: PosUiState): PosUiState = s.withBranchMenu()
 
     fun selectCategory(categoryId: String?) = _uiState.update { withMenu(it.copy(selectedCategoryId = categoryId)) }
 
@@ -406,8 +452,7 @@ class PosViewModel : ViewModel() {
             return
         }
         _uiState.update { s ->
-            val pct = s.activeItemDiscounts[item.id.substringBefore(MenuItem.SIZE_SEPARATOR)]
-            val priced = if (pct != null && pct > 0) item.copy(price = item.price * (1 - pct / 100.0)) else item
+            val priced = item.copy(price = s.discountedPrice(item))
             val same = s.activeCart.indexOfLast { it.quantity > 0 && it.menuItem == priced && it.notes.isBlank() }
             val cart = if (same >= 0) {
                 s.activeCart.mapIndexed { i, l -> if (i == same) l.copy(quantity = l.quantity + 1) else l }
@@ -533,6 +578,11 @@ class PosViewModel : ViewModel() {
 
     fun setCarDelivery(active: Boolean, carNumber: String, carMobile: String) =
         _uiState.update { it.copy(isCarDelivery = active, carNumber = carNumber, carMobile = carMobile) }
+
+    fun setQuickNotes(notes: List<String>) {
+        _uiState.update { it.copy(quickNotes = notes) }
+        LocalStore.updateConfig(mapOf("quickNotes" to QuickNotes.encode(notes)))
+    }
 
     /** An empty bill: no table, items, discount, car or customer. */
     private fun emptyBill(s: PosUiState) = s.copy(
@@ -752,6 +802,239 @@ class PosViewModel : ViewModel() {
         showSnackBar("KOT sent to the kitchen")
     }
 
+    // ── Offers tab, online orders and delivery drivers ──
+
+    /** Progress of the WhatsApp offer campaign; [total] 0 means none has run since the last clear. */
+    data class OfferSendProgress(
+        val running: Boolean = false,
+        val total: Int = 0,
+        val sent: Int = 0,
+        val failed: Int = 0,
+        /** The customer being sent to now. */
+        val current: String = "",
+    )
+
+    private val _offerSend = MutableStateFlow(OfferSendProgress())
+    /** The running (or last) offer campaign, shown by the WhatsApp panel. */
+    val offerSend: StateFlow<OfferSendProgress> = _offerSend.asStateFlow()
+    private var offerSendJob: Job? = null
+
+    private val _onlineOrders = MutableStateFlow(OnlineOrderStore.load().sortedWith(OnlineOrderCreatedDescComparator()))
+    /** Pickup and delivery orders from the menu link and offers, newest first. */
+    val onlineOrders: StateFlow<List<OnlineOrder>> = _onlineOrders.asStateFlow()
+
+    init {
+        val c = LocalStore.loadConfig()
+        _uiState.update {
+            it.copy(
+                offers = OfferCodec.decode(c["offers"]),
+                itemDiscounts = ItemDiscountCodec.decode(c["itemDiscounts"]),
+                deliveryMen = DeliveryManCodec.decode(c["deliveryMen"]),
+                deliveryJobs = DeliveryManCodec.decodeJobs(c["deliveryJobs"]),
+            )
+        }
+    }
+
+    /** Key of this device's branch under the QR node. */
+    fun qrBranchKey(): String = TableQr.branchKey(_uiState.value.branchId)
+
+    /** A short id in the QR id alphabet (it travels in the offer's order link). */
+    fun newOfferId(): String = TableQr.newQrId().take(8)
+
+    /** Adds [offer], or replaces the offer with its id. */
+    fun saveOffer(offer: Offer) = saveOffers(_uiState.value.offers.filter { it.id != offer.id } + offer)
+
+    fun deleteOffer(id: String) = saveOffers(_uiState.value.offers.filter { it.id != id })
+
+    private fun saveOffers(offers: List<Offer>) {
+        _uiState.update { it.copy(offers = offers) }
+        LocalStore.updateConfig(mapOf("offers" to OfferCodec.encode(offers)))
+    }
+
+    /** Draws [offer]'s poster (shop details, palette, order-link QR) into [file] as PNG. Blocking: call it off the UI thread. */
+    fun renderOfferPoster(offer: Offer, file: File): Boolean {
+        val s = _uiState.value
+        val pal = OfferPalettes.of(offer.palette)
+        fun price(v: Double) = if (v > 0) "${s.currencySymbol} ${"%.3f".format(Locale.ENGLISH, v)}" else ""
+        val info = OfferPosterInfo(
+            s.invoiceName, s.invoiceNameAr, s.invoiceBranchLine, s.invoicePhone, s.invoiceAddress,
+            s.invoiceLogoPath.orEmpty(), offer.photoPath, offer.title, offer.titleAr, offer.itemLines,
+            price(offer.oldPrice), price(offer.price), offer.badge, offer.validUntil,
+            pal.first, pal.second, pal.third,
+            TableQr.matrix(TableQr.offerUrl(s.qrId, qrBranchKey(), offer.id)),
+        )
+        return OfferPosterRenderer.savePng(info, file)
+    }
+
+    /**
+     * Sends [offer]'s poster with its message and a personal order link to each of [customers]
+     * that has a phone, one after the other, through WhatsApp; [stopOfferSend] ends it early.
+     */
+    fun sendOfferToCustomers(offer: Offer, customers: List<Customer>) {
+        if (_offerSend.value.running) return
+        val s = _uiState.value
+        val targets = customers.filter { it.phone.isNotBlank() }
+        if (targets.isEmpty()) {
+            showSnackBar("Select customers with a phone number")
+            return
+        }
+        _offerSend.value = OfferSendProgress(running = true, total = targets.size)
+        offerSendJob = viewModelScope.launch(Dispatchers.IO) {
+            val poster = File(AppPaths.dataDir("offers"), "${offer.id}.png")
+            if (!renderOfferPoster(offer, poster)) {
+                _offerSend.update { it.copy(running = false, failed = it.total) }
+                showSnackBar("Could not make the poster.")
+                return@launch
+            }
+            for (c in targets) {
+                if (!isActive) break
+                _offerSend.update { it.copy(current = c.name) }
+                val phone = WhatsApp.normalizePhone(c.phone, s.whatsappCountryCode)
+                val caption = offer.message + "\n" + TableQr.offerUrl(s.qrId, qrBranchKey(), offer.id, c.name, c.phone)
+                val ok = phone.isNotEmpty() && WhatsApp.sendFile(phone, poster, caption, autoSend = true)
+                _offerSend.update { if (ok) it.copy(sent = it.sent + 1) else it.copy(failed = it.failed + 1) }
+            }
+            _offerSend.update { it.copy(running = false, current = "") }
+        }
+    }
+
+    fun stopOfferSend() {
+        offerSendJob?.cancel()
+        _offerSend.update { it.copy(running = false, current = "") }
+    }
+
+    fun clearOfferSend() {
+        if (!_offerSend.value.running) _offerSend.value = OfferSendProgress()
+    }
+
+    /** Puts [percent] % off each of [itemIds] until [endsAt] (0 = no end), replacing their earlier discounts. */
+    fun addItemDiscounts(itemIds: List<String>, percent: Double, endsAt: Long) {
+        val s = _uiState.value
+        val added = itemIds.map { id ->
+            val name = s.rawItems.firstOrNull { it.id == id }?.name ?: s.allMenuItems.firstOrNull { it.id == id }?.name.orEmpty()
+            ItemDiscount("d_${TableQr.newQrId().take(10)}", id, name, percent, endsAt)
+        }
+        saveItemDiscounts(s.itemDiscounts.filter { it.itemId !in itemIds } + added)
+    }
+
+    fun removeItemDiscount(id: String) = saveItemDiscounts(_uiState.value.itemDiscounts.filter { it.id != id })
+
+    private fun saveItemDiscounts(list: List<ItemDiscount>) {
+        _uiState.update { it.copy(itemDiscounts = list) }
+        LocalStore.updateConfig(mapOf("itemDiscounts" to ItemDiscountCodec.encode(list)))
+    }
+
+    /** The order as text: kind, customer, location, items and total. */
+    fun onlineOrderText(order: OnlineOrder): String = order.text(_uiState.value.currencySymbol)
+
+    /** Opens WhatsApp to share [order]: "all" of it, its "location" or the customer's "phone". */
+    fun shareOnlineOrder(order: OnlineOrder, what: String) {
+        val text = when (what) {
+            "location" -> listOf(order.name, order.mapLink, order.address).filter { it.isNotBlank() }.joinToString("\n")
+            "phone" -> listOf(order.name, order.phone).filter { it.isNotBlank() }.joinToString("\n")
+            else -> onlineOrderText(order)
+        }
+        openWhatsApp("", text)
+    }
+
+    fun deleteOnlineOrder(id: String) = saveOnlineOrders(_onlineOrders.value.filter { it.id != id })
+
+    /** Keeps an offer or menu-link request as an online order (once per request id). */
+    fun recordOnlineOrder(request: TableRequest): OnlineOrder {
+        _onlineOrders.value.firstOrNull { it.id == request.id }?.let { return it }
+        val order = OnlineOrder(
+            id = request.id,
+            createdAt = request.createdAt.takeIf { it > 0 } ?: System.currentTimeMillis(),
+            kind = if (request.isLink) "Menu link" else "Offer",
+            type = if (request.linkType == "P") "P" else "D",
+            name = request.customerName,
+            phone = request.customerPhone,
+            location = request.customerLocation,
+            note = request.note,
+            items = request.items.map { OnlineOrderItem(it.name, it.quantity, it.price) },
+            total = request.total,
+        )
+        saveOnlineOrders(_onlineOrders.value + order)
+        return order
+    }
+
+    private fun saveOnlineOrders(list: List<OnlineOrder>) {
+        val sorted = list.sortedWith(OnlineOrderCreatedDescComparator())
+        _onlineOrders.value = sorted
+        OnlineOrderStore.save(sorted)
+    }
+
+    fun addDeliveryMan(name: String, phone: String, fee: Double) {
+        val man = DeliveryMan("dm_${TableQr.newQrId().take(10)}", name.trim(), phone.trim(), fee, _uiState.value.branchId)
+        saveDeliveryMen(_uiState.value.deliveryMen + man)
+    }
+
+    fun deleteDeliveryMan(id: String) = saveDeliveryMen(_uiState.value.deliveryMen.filter { it.id != id })
+
+    private fun saveDeliveryMen(men: List<DeliveryMan>) {
+        _uiState.update { it.copy(deliveryMen = men) }
+        LocalStore.updateConfig(mapOf("deliveryMen" to DeliveryManCodec.encode(men)))
+    }
+
+    /**
+     * Sends an offer request's order to [man] on WhatsApp with his driver link and opens his job;
+     * without a driver the order text is shared to a chat of the user's choice.
+     */
+    fun shareOfferOrderToDelivery(request: TableRequest, man: DeliveryMan?) {
+        val order = recordOnlineOrder(request)
+        if (man == null) openWhatsApp("", onlineOrderText(order)) else sendToDriver(order, man, request.id)
+    }
+
+    private fun sendToDriver(order: OnlineOrder, man: DeliveryMan, jobId: String) {
+        val s = _uiState.value
+        val now = System.currentTimeMillis()
+        // The driver page checks this key before it shows the order.
+        val dk = TableQr.newDriverKey()
+        FirebaseManager.updateTableRequest(s.qrId, qrBranchKey(), order.id, mapOf("dk" to dk, "driver" to man.name))
+        val link = TableQr.driverUrl(s.qrId, qrBranchKey(), order.id, dk)
+        val job = DeliveryJob(jobId, man.id, order.name, order.phone, order.location, order.total, now, orderRef = order.id)
+        saveDeliveryJobs(s.deliveryJobs.filter { it.id != jobId } + job)
+        saveOnlineOrders(_onlineOrders.value.map {
+            if (it.id == order.id) it.copy(courierId = man.id, courierName = man.name, outAt = now, deliveredAt = 0L) else it
+        })
+        openWhatsApp(WhatsApp.normalizePhone(man.phone, s.whatsappCountryCode), onlineOrderText(order) + "\n\n" + link)
+    }
+
+    fun markDelivered(jobId: String) {
+        val job = _uiState.value.deliveryJobs.firstOrNull { it.id == jobId } ?: return
+        val now = System.currentTimeMillis()
+        saveDeliveryJobs(_uiState.value.deliveryJobs.map { if (it.id == jobId) it.copy(delivered = true, deliveredAt = now) else it })
+        saveOnlineOrders(_onlineOrders.value.map { if (it.id == job.orderRef) it.copy(deliveredAt = now) else it })
+    }
+
+    /** Takes the order back from its driver: the job goes and his link stops working. */
+    fun cancelDeliveryJob(job: DeliveryJob) {
+        saveDeliveryJobs(_uiState.value.deliveryJobs.filter { it.id != job.id })
+        if (job.orderRef.isBlank()) return
+        FirebaseManager.updateTableRequest(_uiState.value.qrId, qrBranchKey(), job.orderRef, mapOf("dk" to ""))
+        saveOnlineOrders(_onlineOrders.value.map {
+            if (it.id == job.orderRef) it.copy(courierId = "", courierName = "", outAt = 0L) else it
+        })
+    }
+
+    fun deleteDeliveryJob(jobId: String) = saveDeliveryJobs(_uiState.value.deliveryJobs.filter { it.id != jobId })
+
+    /** Marks [manId]'s delivered jobs paid: his "to pay" goes to zero. */
+    fun payDeliveryMan(manId: String) =
+        saveDeliveryJobs(_uiState.value.deliveryJobs.map { if (it.manId == manId && it.delivered) it.copy(paid = true) else it })
+
+    private fun saveDeliveryJobs(jobs: List<DeliveryJob>) {
+        _uiState.update { it.copy(deliveryJobs = jobs) }
+        LocalStore.updateConfig(mapOf("deliveryJobs" to DeliveryManCodec.encodeJobs(jobs)))
+    }
+
+    /** wa.me with [text] for [digits] ("" = the user picks the chat), off the UI thread. */
+    private fun openWhatsApp(digits: String, text: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            if (!WhatsApp.open(digits, text)) showSnackBar("Could not open WhatsApp")
+        }
+    }
+
     private companion object {
         const val TRIAL_DAYS = 14L
         const val DAY_MS = 24L * 60 * 60 * 1000
@@ -802,6 +1085,195 @@ class PosViewModel : ViewModel() {
             return if (setUp) s.copy(activeStaff = storeProfile(s)) else s
         }
     }
+
+    // ── Pending Orders tab, Reports tab, cash drawer, expenses and purchase order ──
+
+    init {
+        // The cash handovers and the purchase list of this device.
+        _uiState.update { s ->
+            s.copy(
+                handovers = HandoverCodec.decodeList(LocalStore.getConfig("handovers")),
+                purchaseItems = PurchaseItemCodec.decode(LocalStore.getConfig("purchaseItems")),
+            )
+        }
+    }
+
+    /** Open orders of this branch that have waited longer than an hour at [now]. */
+    fun lateUnpaidOrders(state: PosUiState, now: Long): List<OrderRecord> = state.ordersList.filter {
+        it.isOpen && it.createdAt > 0L && now - it.createdAt > lateOrderMs &&
+            (it.branchId.isBlank() || it.branchId == state.branchId)
+    }
+
+    fun showPendingOrders() = switchTab(NavTab.ORDERS)
+
+    fun dismissReadyAlert(orderId: String) = _uiState.update { it.copy(readyAlerts = it.readyAlerts - orderId) }
+
+    fun dismissReadyAlerts() = _uiState.update { it.copy(readyAlerts = emptyList()) }
+
+    /** Pending Orders › Open: a table's order opens on its table, any other on the till; the till shows. */
+    fun openOrderInTill(order: OrderRecord) {
+        val table = _uiState.value.myTables.firstOrNull {
+            order.source.startsWith("Table ${it.number} (") || order.source.equals(it.name, true) ||
+                order.source.endsWith("(${it.name})")
+        }
+        if (table != null) selectTable(table) else openPendingOrder(order)
+        switchTab(NavTab.DASHBOARD)
+    }
+
+    /** The sales & accounts report as a PDF in the reports folder. */
+    fun exportSalesPdf(report: SalesReport, storeName: String, branchName: String, periodLabel: String) =
+        savePdf { ReportExporter.exportSalesPdf(report, storeName, branchName, periodLabel) }
+
+    fun exportOrdersPdf(orders: List<OrderRecord>, filterName: String) {
+        val s = _uiState.value
+        savePdf { ReportExporter.exportOrdersPdf(orders, filterName, s.invoiceName, s.invoiceBranchLine) }
+    }
+
+    /** The bill of [order] as the till would print it, saved as a PDF. */
+    fun exportBillPdf(order: OrderRecord) {
+        val info = receiptOf(order, _uiState.value)
+        savePdf {
+            // 576 dots: the bitmap width of every paper size (PrinterConfig.dotsWidth).
+            val bill = ReceiptRenderer.render(576) { ReceiptLayout.drawInvoice(it, info) }
+                ?: error("the bill could not be drawn")
+            ReportExporter.exportBillPdf(bill, order.id)
+        }
+    }
+
+    /** The thermal orders report of [orders] on the cash printer. */
+    fun printOrdersReport(orders: List<OrderRecord>, filterLabel: String, includeOrderList: Boolean) {
+        val s = _uiState.value
+        printThermal("Orders report") {
+            ReceiptLayout.drawOrdersReport(
+                it, s.invoiceName, s.invoiceBranchLine, filterLabel, orders, s.activeStaff.name, includeOrderList,
+            )
+        }
+    }
+
+    /** Cash put into the drawer; [breakdown] is the notes & coins counted ("2 x 5.000, 10 x 0.100"). */
+    fun addCashIn(amount: Double, note: String, breakdown: String) = moveCash(true, amount, note, breakdown)
+
+    /** Cash taken out of the drawer, with its slip. */
+    fun withdrawCash(amount: Double, note: String, breakdown: String) = moveCash(false, amount, note, breakdown)
+
+    fun reprintCashSlip(record: CashWithdrawalRecord) {
+        val s = _uiState.value
+        val parts = record.reason.split(" · ", limit = 2)
+        printThermal("Cash slip") {
+            ReceiptLayout.drawCashSlip(
+                it, s.invoiceName, s.invoiceBranchLine, if (record.isCashIn) "CASH IN" else "CASH OUT",
+                record.amount, parts.getOrElse(1) { "" }, parts[0], record.withdrawnBy, record.timestamp,
+                s.cashInDrawer,
+            )
+        }
+    }
+
+    /** The day's cash in / cash out statement; [day] is its label as the history shows it. */
+    fun printCashDayReport(day: String, logs: List<CashWithdrawalRecord>) {
+        val s = _uiState.value
+        val summary = if (day == BusinessDay.cashDayLabel(cashStamp())) cashSummary(s) else null
+        printThermal("Cash report") {
+            ReceiptLayout.drawCashDayReport(
+                it, s.invoiceName, s.invoiceBranchLine, day, logs, s.cashInDrawer, s.activeStaff.name, summary,
+            )
+        }
+    }
+
+    /** A staff member hands [amount] of the cash they hold to the signed-in account. */
+    fun handOverCash(staff: String, branchId: String, branchName: String, amount: Double, note: String = "") {
+        if (amount <= 0.0) return
+        val s = _uiState.value
+        val now = System.currentTimeMillis()
+        val h = CashHandover("ho_$now", staff, branchId, branchName, amount, now, s.activeStaff.name, note)
+        val all = s.handovers + h
+        _uiState.update { it.copy(handovers = all) }
+        LocalStore.updateConfig(mapOf("handovers" to HandoverCodec.encodeList(all)))
+        if (s.savedEmail.isNotBlank()) FirebaseManager.pushHandover(s.savedEmail, h.id, h)
+        showSnackBar("Cash received from $staff")
+    }
+
+    fun setPurchaseItems(items: List<PurchaseItem>) {
+        _uiState.update { it.copy(purchaseItems = items) }
+        LocalStore.updateConfig(mapOf("purchaseItems" to PurchaseItemCodec.encode(items)))
+    }
+
+    private fun moveCash(cashIn: Boolean, amount: Double, note: String, breakdown: String) {
+        if (amount <= 0.0) return
+        val s = _uiState.value
+        val now = System.currentTimeMillis()
+        // The day report prints the reason's second part (after " · ") as its detail line.
+        val reason = listOf(note.trim().ifBlank { if (cashIn) "Cash In" else "Cash Out" }, breakdown.trim())
+            .filter { it.isNotBlank() }.joinToString(" · ")
+        val record = CashWithdrawalRecord("cw_$now", amount, reason, s.activeStaff.name, cashStamp(now), cashIn)
+        val logs = listOf(record) + s.cashWithdrawalLogs
+        val suffix = if (s.branchId.isBlank()) "" else "_${s.branchId}"
+        LocalStore.updateConfig(mapOf("cashLogs$suffix" to SettingsCodec.encodeWithdrawals(logs)))
+        _uiState.update {
+            it.copy(
+                cashWithdrawalLogs = logs,
+                totalCashIn = it.totalCashIn + if (cashIn) amount else 0.0,
+                totalCashWithdrawn = it.totalCashWithdrawn + if (cashIn) 0.0 else amount,
+            )
+        }
+        showSnackBar(if (cashIn) "Cash added to the drawer" else "Cash taken out of the drawer")
+        reprintCashSlip(record)
+    }
+
+    /** Today's sales and cash movements for the cash slips. */
+    private fun cashSummary(s: PosUiState): ReceiptLayout.CashSalesSummary {
+        val from = BusinessDay.startOfToday()
+        val r = SalesReportCalculator.build(s.reportOrders, from, BusinessDay.nextDayStart(from))
+        val today = BusinessDay.cashDayLabel(cashStamp())
+        val logs = s.cashWithdrawalLogs.filter { BusinessDay.cashDayLabel(it.timestamp) == today }
+        return ReceiptLayout.CashSalesSummary(
+            r.cashSales, r.cardSales, r.onlineSales, r.dueSales, r.grossSales, r.pendingCount, r.pendingAmount,
+            logs.filter { it.isCashIn }.sumOf { it.amount }, logs.filter { !it.isCashIn }.sumOf { it.amount },
+        )
+    }
+
+    private fun receiptOf(order: OrderRecord, s: PosUiState): ReceiptInfo {
+        val items = cartOf(s, order)
+        val total = SalesReportCalculator.amountOf(order)
+        return ReceiptInfo(
+            orderId = order.id, tableName = order.source, items = items,
+            subtotal = items.sumOf { it.totalPrice }, taxAmount = order.taxAmount, grandTotal = total,
+            taxPercentage = s.taxPercentage, restaurantName = s.invoiceName, arabicName = s.invoiceNameAr,
+            branchName = s.invoiceBranchLine, phone = s.invoicePhone, taxId = s.vatId,
+            footerNote = s.receiptFooterNote, logoPath = s.invoiceLogoPath,
+            customerName = order.customerName, customerPhone = order.customerPhone, servedBy = order.servedBy,
+            orderNo = order.orderNo, design = s.activeInvoiceDesign, unpaid = !order.isPaid,
+        )
+    }
+
+    /** Writes a PDF off the UI thread and tells where it went. */
+    private fun savePdf(write: () -> String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val msg = runCatching { "PDF saved: ${write()}" }.getOrElse { "Could not make the PDF: ${it.message}" }
+            withContext(Dispatchers.Main) { showSnackBar(msg) }
+        }
+    }
+
+    /** Renders a thermal document and sends it to the cash printer (else the first printer). */
+    private fun printThermal(what: String, layout: (ReceiptCanvas) -> Float) {
+        val printers = _uiState.value.printersList
+        val printer = printers.firstOrNull { it.isMainCashPrinter } ?: printers.firstOrNull()
+        if (printer == null) {
+            showSnackBar("No printer is set up")
+            return
+        }
+        viewModelScope.launch(Dispatchers.IO) {
+            val image = ReceiptRenderer.render(printer.dotsWidth, layout)
+            val ok = image != null && PrinterUtils.sendRasterPrintData(printer.address, image)
+            withContext(Dispatchers.Main) { showSnackBar(if (ok) "$what printed" else "$what: printer ${printer.name} did not answer") }
+        }
+    }
+
+    /** Unpaid orders count as late after an hour. */
+    private val lateOrderMs = 60L * 60 * 1000
+
+    /** The time stamp of a cash record: the form [BusinessDay.cashDayLabel] reads. */
+    private fun cashStamp(at: Long = System.currentTimeMillis()): String =
+        SimpleDateFormat("MMM dd, yyyy - hh:mm a", Locale.ENGLISH).format(Date(at))
 
     // ── Settle the bill, and customers with their credit ledger ──
 
@@ -1129,6 +1601,163 @@ class PosViewModel : ViewModel() {
     private fun money(v: Double): String = String.format(Locale.ENGLISH, "%.3f", v)
 
     private fun newOrderId(now: Long): String = "#ORD-" + SimpleDateFormat("yyMMdd-HHmmssSSS", Locale.ENGLISH).format(Date(now))
+    // ── Inventory tab: items, categories, bulk import and full backup ──
+
+    /** The category whose editor is open on the Inventory tab (null: none); the card's corner button opens it too. */
+    internal val editingCategory: MutableState<Category?> = mutableStateOf(null)
+
+    init {
+        loadMenuCatalog()
+    }
+
+    /** The catalog, item photos and branch menus this device keeps, as the till shows them. */
+    private fun loadMenuCatalog() {
+        val saved = LocalPosStorage.loadCatalog(_uiState.value.savedEmail)
+        _uiState.update {
+            it.copy(
+                // Without a saved catalog the till keeps the one it loaded (a new store's sample menu).
+                rawCategories = saved?.categories ?: it.rawCategories,
+                rawItems = saved?.menuItems ?: it.rawItems,
+                tables = saved?.tables ?: it.tables,
+                itemImages = ItemImages.decode(LocalStore.getConfig("itemImages")),
+                itemOverrides = ItemOverrideCodec.decode(LocalStore.getConfig("itemOverrides")),
+                branchMenus = BranchMenuCodec.decode(LocalStore.getConfig("branchMenus")),
+                customers = CustomerCodec.decode(LocalStore.getConfig("customers")),
+            ).withBranchMenu()
+        }
+    }
+
+    /** Puts an edited catalog on the till, on disk and in the cloud (which also shares the item names). */
+    private fun saveMenuCatalog(
+        categories: List<Category> = _uiState.value.rawCategories,
+        items: List<MenuItem> = _uiState.value.rawItems,
+        tables: List<RestaurantTable> = _uiState.value.tables,
+    ) {
+        _uiState.update { it.copy(rawCategories = categories, rawItems = items, tables = tables).withBranchMenu() }
+        val email = _uiState.value.savedEmail
+        LocalPosStorage.saveCatalog(email, categories, items, tables, dirty = true)
+        FirebaseManager.pushCatalog(email, categories, items, tables) { ok ->
+            // Clean again once the cloud holds this very catalog.
+            val now = _uiState.value
+            if (ok && now.rawItems === items && now.rawCategories === categories) {
+                LocalPosStorage.saveCatalog(email, categories, items, tables, dirty = false)
+            }
+        }
+    }
+
+    /** Adds [item], or replaces the item with its id. */
+    fun saveMenuItem(item: MenuItem) {
+        val items = _uiState.value.rawItems
+        saveMenuCatalog(items = if (items.any { it.id == item.id }) items.map { if (it.id == item.id) item else it } else items + item)
+    }
+
+    fun deleteMenuItem(id: String) {
+        saveMenuCatalog(items = _uiState.value.rawItems.filterNot { it.id == id })
+        ItemImages.deleteFiles(id)
+        saveItemImages(_uiState.value.itemImages - id)
+    }
+
+    fun toggleNotifyWhenAvailable(itemId: String) = saveMenuCatalog(
+        items = _uiState.value.rawItems.map { if (it.id == itemId) it.copy(notifyWhenAvailable = !it.notifyWhenAvailable) else it },
+    )
+
+    /** Adds [cat], or replaces the category with its id. */
+    fun saveCategory(cat: Category) {
+        val cats = _uiState.value.rawCategories
+        saveMenuCatalog(categories = if (cats.any { it.id == cat.id }) cats.map { if (it.id == cat.id) cat else it } else cats + cat)
+    }
+
+    fun deleteCategory(id: String) = saveMenuCatalog(categories = _uiState.value.rawCategories.filterNot { it.id == id })
+
+    /** Moves a category [step] places in the order the till shows them. */
+    fun moveCategory(id: String, step: Int) {
+        val cats = _uiState.value.rawCategories.toMutableList()
+        val from = cats.indexOfFirst { it.id == id }
+        if (from < 0) return
+        cats.add((from + step).coerceIn(0, cats.size - 1), cats.removeAt(from))
+        saveMenuCatalog(categories = cats)
+    }
+
+    /** Imported items replace those with their id (BulkImport keeps the id of a known name); new categories are added. */
+    fun bulkUploadMenuItems(items: List<MenuItem>, newCategories: List<Category>) {
+        val byId = items.associateBy { it.id }
+        val old = _uiState.value.rawItems
+        saveMenuCatalog(
+            categories = _uiState.value.rawCategories + newCategories,
+            items = old.map { byId[it.id] ?: it } + items.filter { i -> old.none { it.id == i.id } },
+        )
+    }
+
+    /** Item photos already stored (item id -> file path), added to those the till shows. */
+    fun setItemImages(images: Map<String, String>) {
+        if (images.isNotEmpty()) saveItemImages(_uiState.value.itemImages + images)
+    }
+
+    private fun saveItemImages(images: Map<String, String>) {
+        _uiState.update { it.copy(itemImages = images) }
+        LocalStore.updateConfig(mapOf("itemImages" to ItemImages.encode(images)))
+    }
+
+    /** Stores [photo] (shrunk by the thumbnailer) as the item's picture. */
+    fun setItemPhoto(itemId: String, photo: File) {
+        val stored = try {
+            ItemImages.store(photo, itemId)
+        } catch (e: Exception) {
+            showSnackBar("Could not store the photo: ${e.message}")
+            return
+        }
+        setItemImages(mapOf(itemId to stored.absolutePath))
+    }
+
+    /** [edited] as [branchId]'s own price and names ([ItemOverride]), and whether that branch sells it. */
+    fun saveBranchItem(branchId: String, edited: MenuItem, available: Boolean) {
+        val s = _uiState.value
+        val base = s.rawItems.firstOrNull { it.id == edited.id } ?: return
+        val overrides = s.itemOverrides + (branchId to (s.itemOverrides[branchId].orEmpty() + (edited.id to ItemOverride.diff(base, edited))))
+        val menu = s.branchMenus[branchId] ?: BranchMenu()
+        val hidden = if (available) menu.hiddenItems - edited.id else menu.hiddenItems + edited.id
+        val menus = s.branchMenus + (branchId to menu.copy(hiddenItems = hidden))
+        _uiState.update { it.copy(itemOverrides = overrides, branchMenus = menus).withBranchMenu() }
+        LocalStore.updateConfig(
+            mapOf("itemOverrides" to ItemOverrideCodec.encode(overrides), "branchMenus" to BranchMenuCodec.encode(menus)),
+        )
+    }
+
+    /** English -> Arabic off the UI thread (the translate service, else the offline dictionary). */
+    fun translateToArabic(english: String, onResult: (String) -> Unit) {
+        viewModelScope.launch {
+            onResult(withContext(Dispatchers.IO) { AutoTranslate.toArabic(english) })
+        }
+    }
+
+    /** The full-backup ZIP of categories, items and photos, tables and customers, or why it failed. */
+    fun exportFullBackup(): Pair<BackupExport.Result?, String?> {
+        val s = _uiState.value
+        return try {
+            BackupExport.write(s.restaurantName, s.rawCategories, s.rawItems, s.tables, s.customers, s.itemImages) to null
+        } catch (e: Exception) {
+            null to (e.message ?: e.toString())
+        }
+    }
+
+    /** Brings a full-backup ZIP back: what it holds replaces the entries with the same id. */
+    fun restoreFullBackup(file: File): String {
+        val r = BackupExport.read(file) ?: return "Not an RPOS full backup: ${file.name}"
+        try {
+            val s = _uiState.value
+            fun <T> merge(old: List<T>, new: List<T>, id: (T) -> String): List<T> =
+                old.filter { o -> new.none { id(it) == id(o) } } + new
+            val customers = merge(s.customers, r.customers) { it.id }
+            _uiState.update { it.copy(customers = customers) }
+            LocalStore.updateConfig(mapOf("customers" to CustomerCodec.encode(customers)))
+            saveMenuCatalog(merge(s.rawCategories, r.categories) { it.id }, merge(s.rawItems, r.items) { it.id }, merge(s.tables, r.tables) { it.id })
+            setItemImages(r.photos.mapValues { (id, photo) -> ItemImages.store(photo, id).absolutePath })
+            return "✅ Restored ${r.items.size} items, ${r.photos.size} photos, ${r.categories.size} categories, " +
+                "${r.tables.size} tables, ${r.customers.size} customers"
+        } finally {
+            r.dir.deleteRecursively()
+        }
+    }
 
     // ── Settings tab: the screen and its general sections ──
 
@@ -1210,12 +1839,6 @@ class PosViewModel : ViewModel() {
 
     fun setKotOnlyForTables(on: Boolean) =
         saveSetting(SettingsKeys.KOT_ONLY_FOR_TABLES, on.toString()) { it.copy(kotOnlyForTables = on) }
-
-    /** The quick kitchen notes offered on the bill, trimmed, blanks and repeats dropped. */
-    fun setQuickNotes(notes: List<String>) {
-        val clean = notes.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
-        saveSetting(SettingsKeys.QUICK_NOTES, QuickNotes.encode(clean)) { it.copy(quickNotes = clean) }
-    }
 
     fun setWhatsappBillEnabled(on: Boolean) =
         saveSetting(SettingsKeys.WHATSAPP_BILL, on.toString()) { it.copy(whatsappBillEnabled = on) }
@@ -1320,6 +1943,208 @@ class PosViewModel : ViewModel() {
     /** Plays the order bell: the chosen sound, else the built-in chime. */
     fun ringBell() {
         PlatformHooks.playBell?.invoke(_uiState.value.bellSoundPath.orEmpty())
+    }
+
+    // ── Printers, printing and invoice design ──
+
+    init {
+        val c = LocalStore.loadConfig()
+        _uiState.update {
+            it.copy(
+                printersList = SettingsCodec.decodePrinters(c["printers"]),
+                invoiceDesigns = InvoiceDesignCodec.decode(c["invoiceDesigns"]),
+                invoiceDesignId = c["invoiceDesignId"]?.takeIf { id -> id.isNotBlank() } ?: it.invoiceDesignId,
+            )
+        }
+        // A PC or USB printer prints pictures in the style chosen for it (network ones always raster).
+        PrinterUtils.styleLookup = { address ->
+            _uiState.value.printersList.firstOrNull { it.address == address }?.pictureStyle ?: "Bands"
+        }
+    }
+
+    private fun storePrinters() =
+        LocalStore.updateConfig(mapOf("printers" to SettingsCodec.encodePrinters(_uiState.value.printersList)))
+
+    /**
+     * Adds [printer], or replaces the one with its id, with its address normalised; then probes it.
+     * A newly set helper address gives this PC an address on the printer's network (Windows).
+     */
+    fun savePrinter(printer: PrinterConfig) {
+        val p = printer.copy(address = PrinterUtils.normalizeAddress(printer.address))
+        val old = _uiState.value.printersList.firstOrNull { it.id == p.id }
+        _uiState.update { s ->
+            s.copy(printersList = if (old == null) s.printersList + p else s.printersList.map { if (it.id == p.id) p else it })
+        }
+        storePrinters()
+        viewModelScope.launch(Dispatchers.IO) {
+            if (p.helperAddress.isNotBlank() && p.helperAddress != old?.helperAddress) {
+                showSnackBar(PrinterNetwork.connectToPrinterNetwork(p.address.substringBefore(':')) ?: "This PC now reaches ${p.address}")
+            }
+            applyPrinterOnlineStatus(p, p.id)
+        }
+    }
+
+    fun removePrinter(printerId: String) {
+        _uiState.update { s -> s.copy(printersList = s.printersList.filter { it.id != printerId }) }
+        storePrinters()
+    }
+
+    /** Removes [printer]; [onResult] is false when it was not in the list. */
+    fun deletePrinter(printer: PrinterConfig, onResult: (Boolean) -> Unit) {
+        val found = _uiState.value.printersList.any { it.id == printer.id }
+        removePrinter(printer.id)
+        onResult(found)
+    }
+
+    /** Sends the test page to [printer] off the UI thread; [onResult] runs on the UI thread. */
+    fun testPrinter(printer: PrinterConfig, onResult: (Boolean) -> Unit) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val text = PrinterUtils.generateTestPageText(printer.name, printer.address, printer.assignedStation)
+            val ok = PrinterUtils.sendPrintData(printer.address, text)
+            applyPrinterOnlineStatus(printer, printer.id)
+            withContext(Dispatchers.Main) { onResult(ok) }
+        }
+    }
+
+    /** Probes every printer at once, marks each online or offline, then reports (online, total) on the UI thread. */
+    fun checkAllPrintersStatus(onDone: (online: Int, total: Int) -> Unit) {
+        val printers = _uiState.value.printersList
+        viewModelScope.launch(Dispatchers.IO) {
+            printers.map { p -> async { applyPrinterOnlineStatus(p, p.id) } }.awaitAll()
+            val ids = printers.map { it.id }.toSet()
+            val online = _uiState.value.printersList.count { it.id in ids && it.isOnline }
+            withContext(Dispatchers.Main) { onDone(online, printers.size) }
+        }
+    }
+
+    /** The store-wide invoice design; the next receipt follows it. */
+    fun selectInvoiceDesign(designId: String) {
+        _uiState.update { it.copy(invoiceDesignId = designId) }
+        LocalStore.updateConfig(mapOf("invoiceDesignId" to designId))
+    }
+
+    /** Adds or replaces a custom design; a built-in one is saved as a new custom copy. Returns what was saved. */
+    fun saveInvoiceDesign(design: InvoiceDesign): InvoiceDesign {
+        val d = if (design.builtIn) design.copy(id = InvoiceDesigns.newId(), builtIn = false) else design
+        _uiState.update { s ->
+            val list = if (s.invoiceDesigns.any { it.id == d.id }) s.invoiceDesigns.map { if (it.id == d.id) d else it } else s.invoiceDesigns + d
+            s.copy(invoiceDesigns = list)
+        }
+        storeInvoiceDesigns()
+        return d
+    }
+
+    /** Removes a custom design; whatever chose it prints Classic (InvoiceDesigns.find). */
+    fun deleteInvoiceDesign(designId: String) {
+        _uiState.update { s -> s.copy(invoiceDesigns = s.invoiceDesigns.filter { it.id != designId }) }
+        storeInvoiceDesigns()
+    }
+
+    private fun storeInvoiceDesigns() =
+        LocalStore.updateConfig(mapOf("invoiceDesigns" to InvoiceDesignCodec.encode(_uiState.value.invoiceDesigns)))
+
+    /** A branch's own invoice design ("" = the store's), used on that branch's devices. */
+    fun setBranchInvoiceDesign(branchId: String, designId: String) {
+        _uiState.value.branches.firstOrNull { it.id == branchId }?.let { saveBranch(it.copy(invoiceDesignId = designId)) }
+    }
+
+    // ── Plans and licence, auto-update, location, device health ──
+
+    private val updateCheckEveryMs = 6 * 60 * 60 * 1000L
+    private val healthFirstMs = 30_000L
+    private val healthEveryMs = 15 * 60 * 1000L
+
+    init {
+        // The update feed is asked at start and now and then while the till runs.
+        viewModelScope.launch {
+            while (true) {
+                checkForUpdate()
+                delay(updateCheckEveryMs)
+            }
+        }
+        // The device's health report to the signed-in store, once the location lookup had its
+        // chance, then regularly; another store starts it again.
+        viewModelScope.launch {
+            uiState.map { it.savedEmail }.distinctUntilChanged().collectLatest { email ->
+                if (email.isBlank()) return@collectLatest
+                delay(healthFirstMs)
+                while (true) {
+                    pushDeviceHealth()
+                    delay(healthEveryMs)
+                }
+            }
+        }
+    }
+
+    /** Asks the platform for package [p], paid through [m] with the transfer [reference]. Only asks: the licence changes when the platform writes it. */
+    fun sendPayRequest(p: PlanPackage, m: PaymentMethod?, reference: String, note: String) {
+        val s = _uiState.value
+        if (s.payRequestBusy) return
+        if (reference.isBlank()) {
+            _uiState.update { it.copy(payRequestMessage = "Enter the transfer reference") }
+            return
+        }
+        _uiState.update { it.copy(payRequestBusy = true, payRequestMessage = null) }
+        val request = Plans.requestJson(p, m, reference, note, s.restaurantName, s.savedEmail)
+        FirebaseManager.sendPayRequest(s.savedEmail, "r${System.currentTimeMillis()}", request) { ok ->
+            val message = if (ok) "Payment request sent: the plan starts once the payment is confirmed."
+            else "The request could not be sent: check the connection."
+            _uiState.update { it.copy(payRequestBusy = false, payRequestMessage = message) }
+            if (ok) loadPayRequest()
+        }
+    }
+
+    /** The store's latest payment request, with the status the platform gave it. */
+    fun loadPayRequest() = FirebaseManager.fetchPayRequests(_uiState.value.savedEmail) { json ->
+        if (json != null) _uiState.update { it.copy(latestPayRequest = Plans.latestRequest(json)) }
+    }
+
+    /** Asks the update feed; a newer version raises the update banner. */
+    internal fun checkForUpdate() = viewModelScope.launch(Dispatchers.IO) {
+        val update = AppUpdate.check() ?: return@launch
+        _uiState.update { it.copy(availableUpdate = update) }
+    }
+
+    /** "Later": hides an optional update for this session (a required one stays). */
+    fun dismissUpdate() = _uiState.update { it.copy(updateDismissed = true) }
+
+    /** Downloads the available update, showing its progress, and hands it to the platform's installer. */
+    fun installAvailableUpdate() {
+        val update = _uiState.value.availableUpdate ?: return
+        if (_uiState.value.updateProgress != null) return
+        _uiState.update { it.copy(updateProgress = 0) }
+        viewModelScope.launch(Dispatchers.IO) {
+            val name = URI(update.url).path.orEmpty().substringAfterLast('/')
+                .takeIf { it.matches(Regex("[A-Za-z0-9_-][A-Za-z0-9._-]*")) } ?: "rpos-update-${update.version}"
+            val file = File(AppPaths.dataDir(".rpos/updates"), name)
+            val install = PlatformHooks.installUpdate
+            val error = when {
+                !AppUpdate.download(update.url, file) { pct -> _uiState.update { it.copy(updateProgress = pct) } } ->
+                    "The update could not be downloaded"
+                install == null -> "Update saved: ${file.path}"
+                else -> install(file)
+            }
+            if (error != null) {
+                _uiState.update { it.copy(updateProgress = null) }
+                showSnackBar(error)
+            }
+        }
+    }
+
+    /** This device's health report (version, place and time zone, recent errors, last crash) to the store's cloud. */
+    internal fun pushDeviceHealth() {
+        val s = _uiState.value
+        if (s.savedEmail.isBlank()) return
+        val report = JSONObject()
+            .put("appVersion", AppUpdate.CURRENT_VERSION)
+            .put("platform", if (AppPaths.dataRoot != null) "android" else "pc")
+            .put("os", "${System.getProperty("os.name")} ${System.getProperty("os.version")}")
+            .put("device", PlatformHooks.deviceName.orEmpty())
+            .put("branchId", s.branchId)
+            .put("location", DeviceLocation.toHealthJson())
+            .put("errors", HealthLog.recent())
+        HealthLog.lastCrash()?.let { (at, msg) -> report.put("lastCrash", JSONObject().put("at", at).put("msg", msg)) }
+        FirebaseManager.pushDeviceHealth(s.savedEmail, report)
     }
 
     // ── IP cameras, Telegram and mail reports, attendance terminals ──
