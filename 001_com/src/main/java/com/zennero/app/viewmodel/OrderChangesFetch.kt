@@ -9,6 +9,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal suspend fun fetchOrderChanges(
     email: String,
     since: Ref.LongRef
-): ServerBackup.OrderChanges = suspendCancellableCoroutine { cont ->
-    FirebaseManager.backupToken(BackupTokenCallback(cont, email, since))
+): ServerBackup.OrderChanges? = suspendCancellableCoroutine { cont ->
+    FirebaseManager.backupToken(OrderChangesTokenHandler(cont, email, since))
 }

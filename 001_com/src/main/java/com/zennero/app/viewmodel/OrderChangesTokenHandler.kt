@@ -9,7 +9,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Token callback. A null token resumes with null. since is read when the token arrives, not when
  * the handler is built.
  */
-private class OrderChangesTokenHandler(
+internal class OrderChangesTokenHandler(
     private val cont: CancellableContinuation<ServerBackup.OrderChanges?>,
     private val email: String,
     private val since: Ref.LongRef

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Polls for order changes every second and publishes the merged order set. */
-private suspend fun orderPollingLoop(
+internal suspend fun orderPollingLoop(
     onReset: (Long, String) -> Unit,
     onOrdersUpdated: (List<OrderRecord>) -> Unit,
     email: String

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * new categories and items are pushed to [applyCatalog]. Tables are not
  * taken from the server (an empty list is passed).
  */
-private suspend fun pollCatalog(
+internal suspend fun pollCatalog(
     email: String,
     applyCatalog: (List<Category>, List<MenuItem>, List<RestaurantTable>) -> Unit
 ) {

@@ -19,6 +19,31 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import com.zennero.app.data.LanSync
+import com.zennero.app.data.LocalPosStorage
+import com.zennero.app.data.PendingOrders
+import com.zennero.app.data.PlatformHooks
+import com.zennero.app.data.RecordSync
+import com.zennero.app.data.ServerBackup
+import com.zennero.app.data.StoreExpense
+import com.zennero.app.data.SyncStatus
+import com.zennero.app.data.TableQr
+import com.zennero.app.model.Category
+import com.zennero.app.model.MenuItem
+import com.zennero.app.model.OrderItem
+import com.zennero.app.model.OrderItemRecord
+import com.zennero.app.model.OrderRecord
+import com.zennero.app.model.PrinterUtils
+import com.zennero.app.model.RestaurantTable
+import com.zennero.app.model.TableStatus
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
+import kotlin.coroutines.resume
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -202,6 +227,7 @@ class PosViewModel : ViewModel() {
         FirebaseManager.useCredentials(s.savedEmail, s.savedPassword, s.branchLoginId)
         FirebaseManager.listenForLicense(s.savedEmail) { applyLicense(it) }
         FirebaseManager.touchLicense(s.savedEmail)
+        startStoreSync()
     }
 
     /** The licence as the cloud holds it; kept in the config so an offline start stays under it. */
@@ -322,4 +348,424 @@ class PosViewModel : ViewModel() {
             return if (setUp) s.copy(activeStaff = storeProfile(s)) else s
         }
     }
+
+    // ── Cloud sync, LAN sync between terminals, server backup, delete data ──
+
+    /** Set once the cloud's copy of the settings has been read; the QR menu and backup wait for it. */
+    @Volatile internal var remoteSettingsSeen = false
+
+    /** Ids of orders that came through the cloud (the set is its own lock): the LAN loop never counts them lost. */
+    internal val cloudOrderIds: MutableSet<String> = HashSet()
+
+    /** When this terminal's catalog was last edited here; the newer side wins a LAN catalog sync. */
+    @Volatile internal var catalogEditedAt: Long = LocalStore.getConfig("catalogEditedAt")?.toLongOrNull() ?: 0L
+
+    /** The local catalog holds an edit the LAN hub has not had yet. */
+    @Volatile internal var catalogDirty = false
+
+    private var syncJobs: List<Job> = emptyList()
+
+    // What was last sent or received, so only edits made on this terminal are shared (main thread only).
+    private val sharedOrders = HashMap<String, OrderRecord>()
+    private var sharedCatalog = ""
+    private var sharedTables: Map<String, String>? = null
+    private var qrMenuPublished = ""
+    private var backupJob: Job? = null
+    @Volatile private var serverCatalogBehind = false
+    private var lastResetAt = LocalStore.getConfig("lastResetAt")?.toLongOrNull() ?: 0L
+
+    /** Config keys of this device alone, and of the store's sign-in: a backup or restore leaves them out. */
+    private val deviceKeys = setOf("password", "pin", "deviceId", "branchId", "branchLoginId", "lastResetAt", "catalogEditedAt", "recordsSince")
+    private val identityKeys = setOf("email", "isSetupComplete", "lastLoginId", "licenseActive", "licenseExpiresAt", "licensePlan")
+
+    /** Cloud polls, settings and table status, order delivery, record sync and the LAN hub or client. */
+    private fun startStoreSync() {
+        val email = _uiState.value.savedEmail
+        syncJobs.forEach { it.cancel() }
+        remoteSettingsSeen = false
+        loadStoreData(email)
+        LanSync.setStore(email)
+        FirebaseManager.listenForSettings(email) { remoteSettingsSeen = true }
+        FirebaseManager.listenForTableStatus(email, TableQr.branchKey(_uiState.value.branchId)) { remote ->
+            viewModelScope.launch(Dispatchers.Main) { applyTableStatus(remote) }
+        }
+        val io = Dispatchers.IO
+        syncJobs = listOf(
+            viewModelScope.launch(io) {
+                orderPollingLoop({ at, what -> applyDataReset(at, what, false) }, { orders ->
+                    synchronized(cloudOrderIds) { orders.mapTo(cloudOrderIds) { it.id } }
+                    handleOrders(orders, false)
+                }, email)
+            },
+            viewModelScope.launch(io) {
+                pollCatalog(email) { c, i, t -> if (!serverCatalogBehind) applyCatalog(c, i, t) }
+            },
+            viewModelScope.launch {
+                awaitRemoteSettings(this@PosViewModel)
+                publishSettingsAfterSync(this@PosViewModel)
+            },
+            viewModelScope.launch { TableStatusMapFlow(uiState).collect(TableStatusChangesCollector(this@PosViewModel)) },
+            viewModelScope.launch { uiState.map { it.ordersList }.distinctUntilChanged().collect(::shareChangedOrders) },
+            viewModelScope.launch {
+                uiState.map { Triple(it.rawCategories, it.rawItems, it.tables) }.distinctUntilChanged()
+                    .collect { (c, i, t) -> catalogChanged(LocalPosStorage.catalogToJson(c, i, t).toString()) }
+            },
+            viewModelScope.launch(io) { if (PlatformHooks.isDesktop) runLanHub() else runLanSync(::handleOrders, ::applyCatalog) },
+        )
+        RecState.orderDeliveryJob?.cancel()
+        RecState.orderDeliveryJob = viewModelScope.launch(io) { deliverOrders(email) }
+        RecState.recordSyncJob?.cancel()
+        val kick = Channel<Unit>(Channel.CONFLATED).also { RecState.recordKick = it }
+        RecState.recordSyncJob = viewModelScope.launch(io) { syncRecords(email, kick) }
+    }
+
+    /** The orders and catalog this device saved, when the state holds none yet. */
+    private fun loadStoreData(email: String) {
+        val s = _uiState.value
+        val orders = if (s.ordersList.isEmpty()) LocalPosStorage.loadOrders(email).orEmpty() else s.ordersList
+        val saved = if (s.rawItems.isEmpty() && s.rawCategories.isEmpty()) LocalPosStorage.loadCatalog(email) else null
+        if (saved != null) catalogDirty = saved.dirty
+        sharedOrders.clear()
+        orders.associateByTo(sharedOrders) { it.id }
+        _uiState.update { st ->
+            val withOrders = st.copy(ordersList = orders)
+            if (saved == null) withOrders else withCatalog(withOrders, saved.categories, saved.menuItems, saved.tables)
+        }
+        sharedCatalog = catalogSignature(_uiState.value)
+        sharedTables = null
+    }
+
+    /**
+     * Merges orders from another terminal: a copy still waiting to go out from here wins. New
+     * orders from a phone ([fromPhone]) are printed on arrival.
+     */
+    internal fun handleOrders(orders: List<OrderRecord>, fromPhone: Boolean) {
+        viewModelScope.launch(Dispatchers.Main) {
+            val outgoing = LanSync.pendingIds() + PendingOrders.all().map { it.id }
+            val known = _uiState.value.ordersList.associateBy { it.id }
+            val changed = orders.filter { known[it.id] != it && it.id !in outgoing }.distinctBy { it.id }
+            if (changed.isEmpty()) return@launch
+            changed.associateByTo(sharedOrders) { it.id }
+            val ids = changed.mapTo(HashSet()) { it.id }
+            _uiState.update { st ->
+                st.copy(ordersList = (changed + st.ordersList.filter { it.id !in ids }).sortedByDescending { it.createdAt })
+            }
+            LocalPosStorage.saveOrders(_uiState.value.savedEmail, _uiState.value.ordersList)
+            if (fromPhone) changed.filter { it.id !in known }.forEach { launch { PrintNewPhoneOrderAction(it, this@PosViewModel).run() } }
+        }
+    }
+
+    /** Orders saved or changed on this terminal go to the others. */
+    private fun shareChangedOrders(orders: List<OrderRecord>) {
+        orders.filter { sharedOrders[it.id] != it }.forEach { order ->
+            sharedOrders[order.id] = order
+            shareOrder(order)
+        }
+    }
+
+    /** One order to the server (through the pending-orders file), the LAN and the next backup. */
+    internal fun shareOrder(order: OrderRecord) {
+        PendingOrders.add(order)
+        SyncStatus.pending.value = PendingOrders.count()
+        if (PlatformHooks.isDesktop) LanSync.sendToPeers(order) else LanSync.send(order)
+        viewModelScope.launch(Dispatchers.Main) { ScheduleServerBackupAction(this@PosViewModel).run() }
+    }
+
+    /** Sends the pending orders to the server every few seconds; the first round also resends what the server lacks. */
+    private suspend fun deliverOrders(email: String) {
+        var compare = true
+        while (true) {
+            val pending = PendingOrders.all()
+            if (pending.isNotEmpty() || compare) {
+                val token = awaitBackupToken()
+                if (token != null) {
+                    runCatching { sendPendingOrders(pending, compare, this, email, token, RecState.deviceId) }
+                    compare = false
+                }
+            }
+            SyncStatus.pending.value = PendingOrders.count() + RecordSync.pendingCount()
+            delay(2_000)
+        }
+    }
+
+    /** Store expenses and other records: flushes the record queue and applies what other devices changed. */
+    private suspend fun syncRecords(email: String, kick: Channel<Unit>) {
+        var since = LocalStore.getConfig("recordsSince")?.toLongOrNull() ?: 0L
+        while (true) {
+            val token = awaitBackupToken()
+            if (token != null) {
+                RecordSync.flush(email, token)
+                RecordSync.pull(email, token, since, listOf("expense"))?.let { (recs, now) ->
+                    val fresh = recs.filter { RecState.appliedRecs.add("${it.kind}|${it.id}|${it.v}") }
+                    if (fresh.isNotEmpty()) {
+                        val gone = fresh.mapTo(HashSet()) { it.id }
+                        val kept = RecState.expenses.value.filter { it.id !in gone }
+                        val list = kept + fresh.filter { !it.deleted }.map { StoreExpense.fromJson(JSONObject(it.data)) }
+                        RecState.expenses.value = list
+                        LocalStore.updateConfig(mapOf("storeExpensesV2" to StoreExpense.encodeList(list)))
+                    }
+                    since = now
+                    LocalStore.updateConfig(mapOf("recordsSince" to now.toString()))
+                }
+            }
+            withTimeoutOrNull(30_000) { waitForRecordKick(kick) }
+        }
+    }
+
+    private suspend fun awaitBackupToken(): String? = withTimeoutOrNull(30_000) {
+        suspendCancellableCoroutine { cont -> FirebaseManager.backupToken { if (cont.isActive) cont.resume(it) } }
+    }
+
+    /** Desktop: the hub phones post to, and the mesh with the other desktops of the store. */
+    private suspend fun runLanHub() {
+        LanSync.startHub(
+            { _uiState.value.ordersList },
+            { lanCatalogJson(_uiState.value).toString() },
+            { order, phone -> handleOrders(listOf(order), phone) },
+            { order ->
+                LanSync.markPhoneOrder(order.id)
+                handleOrders(listOf(order), true)
+                shareOrder(order)
+            },
+            ::applyLanCatalog,
+        )
+        var hadPeers = false
+        while (true) {
+            try {
+                LanSync.refreshPeers()
+                // A new peer's open orders come over once; after that only its changes.
+                if (LanSync.hasPeers() && !hadPeers) handleOrders(LanSync.fetchPeerOrders(), false)
+                hadPeers = LanSync.hasPeers()
+                LanSync.pollPeerChanges { order, phone -> handleOrders(listOf(order), phone) }
+                LanSync.flushPeers()
+            } catch (e: InterruptedException) {
+                throw e
+            } catch (_: Exception) {
+            }
+            delay(1_000)
+        }
+    }
+
+    /** A catalog a phone or another desktop sent over the LAN; taken when it is newer than ours. */
+    private fun applyLanCatalog(json: String) {
+        val o = JSONObject(json)
+        val at = o.optLong("at", 0L)
+        if (at < catalogEditedAt) return
+        val (cats, items, tables) = LocalPosStorage.catalogFromJson(o)
+        if (cats.isEmpty() && items.isEmpty()) return
+        catalogEditedAt = at
+        catalogDirty = false
+        LocalStore.updateConfig(mapOf("catalogEditedAt" to at.toString()))
+        applyCatalog(cats, items, tables)
+    }
+
+    /** A catalog from another terminal; an empty table list keeps the tables this one has. */
+    internal fun applyCatalog(categories: List<Category>, items: List<MenuItem>, tables: List<RestaurantTable>) {
+        viewModelScope.launch(Dispatchers.Main) {
+            _uiState.update { withCatalog(it, categories, items, tables) }
+            val s = _uiState.value
+            sharedCatalog = catalogSignature(s)
+            LocalPosStorage.saveCatalog(s.savedEmail, s.rawCategories, s.rawItems, s.tables, catalogDirty)
+            publishQrMenuIfChanged()
+        }
+    }
+
+    private fun withCatalog(s: PosUiState, cats: List<Category>, items: List<MenuItem>, tables: List<RestaurantTable>): PosUiState {
+        val status = s.tables.associateBy { it.id }
+        val merged = if (tables.isEmpty()) s.tables else tables.map { t -> status[t.id]?.let { t.copy(status = it.status, activeOrderId = it.activeOrderId) } ?: t }
+        return s.copy(
+            categories = cats, rawCategories = cats, rawItems = items, allMenuItems = items, tables = merged,
+            filteredMenuItems = items.filter { s.selectedCategoryId == null || it.categoryId == s.selectedCategoryId },
+        )
+    }
+
+    private fun catalogSignature(s: PosUiState): String =
+        LocalPosStorage.catalogToJson(s.rawCategories, s.rawItems, s.tables).toString()
+
+    /** An edit of the catalog made here: stamped, then sent to the LAN, the server and the QR menu. */
+    private fun catalogChanged(signature: String) {
+        if (signature == sharedCatalog) return
+        sharedCatalog = signature
+        catalogEditedAt = System.currentTimeMillis()
+        catalogDirty = true
+        serverCatalogBehind = true
+        LocalStore.updateConfig(mapOf("catalogEditedAt" to catalogEditedAt.toString()))
+        val s = _uiState.value
+        LocalPosStorage.saveCatalog(s.savedEmail, s.rawCategories, s.rawItems, s.tables, true)
+        if (PlatformHooks.isDesktop) LanSync.sendCatalog(lanCatalogJson(s).toString(), true)
+        scheduleServerBackup()
+        publishQrMenuIfChanged()
+    }
+
+    /** The catalog as the LAN hub serves it, stamped with when it was edited. */
+    internal fun lanCatalogJson(s: PosUiState): JSONObject =
+        LocalPosStorage.catalogToJson(s.rawCategories, s.rawItems, s.tables).put("at", catalogEditedAt)
+
+    /** Table states changed here go to the cloud, one table each; the first map only sets the base. */
+    internal fun pushTableStatusChanges(statuses: Map<String, String>) {
+        val before = sharedTables
+        sharedTables = statuses
+        if (before == null) return
+        val s = _uiState.value
+        val now = System.currentTimeMillis()
+        statuses.filter { (id, status) -> before[id] != status }.forEach { (id, status) ->
+            FirebaseManager.pushTableStatus(s.savedEmail, TableQr.branchKey(s.branchId), id, status, now)
+        }
+    }
+
+    private fun applyTableStatus(remote: Map<String, Pair<String, Long>>) {
+        val states = remote.mapNotNull { (id, v) -> runCatching { id to TableStatus.valueOf(v.first) }.getOrNull() }.toMap()
+        sharedTables = sharedTables?.plus(states.mapValues { it.value.name })
+        _uiState.update { st -> st.copy(tables = st.tables.map { t -> states[t.id]?.let { t.copy(status = it) } ?: t }) }
+    }
+
+    /** The menu guests see through the table QR codes, published when it changed. */
+    internal fun publishQrMenuIfChanged() {
+        val s = _uiState.value
+        if (s.qrId.isBlank() || !remoteSettingsSeen) return
+        val menu = LocalPosStorage.catalogToJson(s.rawCategories, s.rawItems, emptyList())
+            .put("restaurantName", s.invoiceName).put("currency", s.currencySymbol)
+        val text = menu.toString()
+        if (text == qrMenuPublished) return
+        qrMenuPublished = text
+        FirebaseManager.publishQrMenu(s.savedEmail, s.qrId, menu)
+    }
+
+    /** A backup to the server a few seconds after the last change. */
+    internal fun scheduleServerBackup() {
+        backupJob?.cancel()
+        backupJob = viewModelScope.launch {
+            delay(3_000)
+            serverBackupNow()
+        }
+    }
+
+    /** Settings › Backup: sends what changed since the last server backup. */
+    fun serverBackupNow() {
+        val s = _uiState.value
+        if (s.savedEmail.isBlank()) return
+        _uiState.update { it.copy(serverBackupBusy = true, serverBackupMessage = null) }
+        val catalog = LocalPosStorage.catalogToJson(s.rawCategories, s.rawItems, s.tables)
+        val settings = LocalStore.loadConfig() - deviceKeys
+        FirebaseManager.backupToken { token ->
+            if (token == null) return@backupToken serverBackupDone("Could not sign in to the cloud")
+            ServerBackup.backup(s.savedEmail, token, RecState.deviceId, catalog, settings, s.ordersList) { error ->
+                if (error == null && catalogSignature(_uiState.value) == catalogSignature(s)) serverCatalogBehind = false
+                serverBackupDone(error)
+            }
+        }
+    }
+
+    private fun serverBackupDone(error: String?) = _uiState.update {
+        it.copy(
+            serverBackupBusy = false, serverBackupMessage = error ?: "Backed up to the server",
+            lastServerBackupAt = ServerBackup.lastBackupAt(it.savedEmail),
+        )
+    }
+
+    /** Settings › Backup: brings back the store's orders, catalog and settings from the server. */
+    fun restoreFromServer() {
+        val email = _uiState.value.savedEmail
+        if (email.isBlank()) return
+        _uiState.update { it.copy(serverBackupBusy = true, serverBackupMessage = null) }
+        FirebaseManager.backupToken { token ->
+            if (token == null) return@backupToken serverBackupDone("Could not sign in to the cloud")
+            ServerBackup.restore(email, token) { restored, error ->
+                if (restored == null) return@restore serverBackupDone(error)
+                viewModelScope.launch(Dispatchers.Main) {
+                    restored.orders.associateByTo(sharedOrders) { it.id }
+                    val ids = restored.orders.mapTo(HashSet()) { it.id }
+                    _uiState.update { st ->
+                        st.copy(ordersList = (restored.orders + st.ordersList.filter { it.id !in ids }).sortedByDescending { it.createdAt })
+                    }
+                    LocalPosStorage.saveOrders(email, _uiState.value.ordersList)
+                    val (cats, items, tables) = LocalPosStorage.catalogFromJson(restored.catalog)
+                    if (cats.isNotEmpty() || items.isNotEmpty()) applyCatalog(cats, items, tables)
+                    LocalStore.updateConfig(restored.settings - deviceKeys - identityKeys)
+                    _uiState.update { it.copy(serverBackupBusy = false, serverBackupMessage = "Restored ${restored.orders.size} orders") }
+                }
+            }
+        }
+    }
+
+    /**
+     * Settings › Delete Data: writes the reset marker to the cloud and the server, deletes the
+     * chosen [parts] there, then here ([wipeDataParts]). [onResult] gets null or what failed.
+     */
+    fun wipeData(parts: Set<String>, onResult: (String?) -> Unit) {
+        val email = _uiState.value.savedEmail
+        val at = System.currentTimeMillis()
+        val what = parts.sorted().joinToString(",")
+        val orders = "orders" in parts
+        FirebaseManager.wipeOrders(email, at, what, orders) { ok ->
+            if (!ok) {
+                viewModelScope.launch(Dispatchers.Main) { wipeDataParts(false, onResult, parts, at, what, email) }
+                return@wipeOrders
+            }
+            // The server's reset is what the other terminals' order polls see.
+            FirebaseManager.backupToken { token ->
+                ServerBackup.wipeOrders(email, token.orEmpty(), at, what, orders) { serverOk ->
+                    viewModelScope.launch(Dispatchers.Main) { wipeDataParts(serverOk, onResult, parts, at, what, email) }
+                }
+            }
+        }
+    }
+
+    /**
+     * A reset made at [at] (on this terminal when [local], else seen in the cloud): orders made
+     * before it go, along with anything still waiting to be sent. A reset already applied is skipped.
+     */
+    internal fun applyDataReset(at: Long, what: String, local: Boolean) {
+        viewModelScope.launch(Dispatchers.Main) {
+            if (!local && at <= lastResetAt) return@launch
+            lastResetAt = maxOf(lastResetAt, at)
+            LocalStore.updateConfig(mapOf("lastResetAt" to lastResetAt.toString()))
+            val parts = what.split(",").map { it.trim() }
+            val email = _uiState.value.savedEmail
+            if ("orders" in parts) {
+                FirebaseManager.dropPendingOrders(email)
+                PendingOrders.confirmed(PendingOrders.all().filter { it.createdAt <= at })
+                synchronized(cloudOrderIds) { cloudOrderIds.clear() }
+                _uiState.update { st ->
+                    st.copy(
+                        ordersList = st.ordersList.filter { it.createdAt > at },
+                        tables = st.tables.map { it.copy(status = TableStatus.AVAILABLE, activeOrderId = null) },
+                        tableOrders = emptyMap(), tableOrderIds = emptyMap(),
+                    )
+                }
+                sharedOrders.keys.retainAll(_uiState.value.ordersList.mapTo(HashSet()) { it.id })
+                LocalPosStorage.saveOrders(email, _uiState.value.ordersList)
+            }
+            if ("purchases" in parts) _uiState.update { it.copy(purchaseItems = emptyList()) }
+        }
+    }
+
+    /** The state a phone order prints with: the printers that take phone orders, else all of them. */
+    internal fun phonePrintState(s: PosUiState): PosUiState =
+        s.copy(printersList = s.printersList.filter { it.phoneWaiters.isNotEmpty() }.ifEmpty { s.printersList })
+
+    /** The bill of [order] on the cash printer (blocking). */
+    internal fun printDeskBill(order: OrderRecord, st: PosUiState) {
+        val items = order.itemsList.map(::lineOf)
+        val subtotal = items.sumOf { it.totalPrice }
+        val total = order.totalAmount.filter { it.isDigit() || it == '.' }.toDoubleOrNull() ?: subtotal
+        st.printersList.filter { it.isMainCashPrinter }.ifEmpty { st.printersList.take(1) }.forEach { p ->
+            val text = PrinterUtils.generateInvoiceText(
+                order.id, order.source, items, subtotal, order.taxAmount, maxOf(0.0, subtotal + order.taxAmount - total), total,
+                st.invoiceName, st.invoiceNameAr, st.invoiceBranchLine, st.invoicePhone, st.vatId, st.receiptFooterNote,
+                st.taxPercentage, p.paperWidth,
+            )
+            PrinterUtils.sendPrintData(p.address, text)
+        }
+    }
+
+    /** The kitchen ticket of [items] on the kitchen printers (blocking). */
+    internal fun printKotForRecords(order: OrderRecord, items: List<OrderItemRecord>, st: PosUiState) {
+        st.printersList.filter { !it.isMainCashPrinter }.ifEmpty { st.printersList }.forEach { p ->
+            PrinterUtils.sendPrintData(p.address, PrinterUtils.generateKotText(order.id, order.source, p.assignedStation, items.map(::lineOf), p.paperWidth))
+        }
+    }
+
+    private fun lineOf(r: OrderItemRecord) = OrderItem(MenuItem(r.name, r.name, "", r.unitPrice), r.quantity, r.notes)
+
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Prints the kitchen ticket and/or the desk bill of a new phone order,
  * depending on what was already printed for it.
  */
-private class PrintNewPhoneOrderAction(
+internal class PrintNewPhoneOrderAction(
     private val order: OrderRecord,
     private val viewModel: PosViewModel
 ) {

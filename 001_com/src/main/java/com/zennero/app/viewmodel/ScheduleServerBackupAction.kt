@@ -1,7 +1,7 @@
 package com.zennero.app.viewmodel
 
 /** Schedules a server backup after an order has been pushed. */
-private class ScheduleServerBackupAction(
+internal class ScheduleServerBackupAction(
     private val viewModel: PosViewModel
 ) {
     suspend fun run() {
