@@ -56,6 +56,8 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.SECURITY) { LookAndLanguageSection(it) },
     SettingsSection(SettingsCategoryTab.SECURITY) { BellSoundSection(it) },
     SettingsSection(SettingsCategoryTab.SECURITY) { AutoStartSection() },
+    SettingsSection(SettingsCategoryTab.SECURITY) { ServerBackupSection(it) },
+    SettingsSection(SettingsCategoryTab.DELETE_DATA) { DeleteDataSection(it) },
 )
 
 /**
