@@ -231,7 +231,7 @@ class PosViewModel : ViewModel() {
         FirebaseManager.useCredentials(s.savedEmail, s.savedPassword, s.branchLoginId)
         FirebaseManager.listenForLicense(s.savedEmail) { applyLicense(it) }
         FirebaseManager.touchLicense(s.savedEmail)
-        startStoreSync()
+        viewModelScope.launch(Dispatchers.Main) { startStoreSync() }
     }
 
     /**
@@ -575,24 +575,30 @@ class PosViewModel : ViewModel() {
     private var qrMenuPublished = ""
     private var backupJob: Job? = null
     @Volatile private var serverCatalogBehind = false
-    private var lastResetAt = LocalStore.getConfig("lastResetAt")?.toLongOrNull() ?: 0L
+    private var lastResetAt = 0L
+    @Volatile private var lanClient = false
 
     /** Config keys of this device alone, and of the store's sign-in: a backup or restore leaves them out. */
-    private val deviceKeys = setOf("password", "pin", "deviceId", "branchId", "branchLoginId", "lastResetAt", "catalogEditedAt", "recordsSince")
+    private val deviceKeys = setOf("password", "pin", "deviceId", "branchId", "branchLoginId", "catalogEditedAt", "recordsSince")
     private val identityKeys = setOf("email", "isSetupComplete", "lastLoginId", "licenseActive", "licenseExpiresAt", "licensePlan")
 
     /** Cloud polls, settings and table status, order delivery, record sync and the LAN hub or client. */
-    private fun startStoreSync() {
+    private suspend fun startStoreSync() {
+        // Started from init, perhaps on another thread: wait until this section's fields are set.
+        while (!syncFieldsReady) delay(10)
         val email = _uiState.value.savedEmail
         syncJobs.forEach { it.cancel() }
         remoteSettingsSeen = false
         loadStoreData(email)
+        lastResetAt = LocalStore.getConfig("lastResetAt_$email")?.toLongOrNull() ?: 0L
         LanSync.setStore(email)
         FirebaseManager.listenForSettings(email) { remoteSettingsSeen = true }
         FirebaseManager.listenForTableStatus(email, TableQr.branchKey(_uiState.value.branchId)) { remote ->
             viewModelScope.launch(Dispatchers.Main) { applyTableStatus(remote) }
         }
         val io = Dispatchers.IO
+        val desktop = PlatformHooks.isDesktop
+        lanClient = !desktop
         syncJobs = listOf(
             viewModelScope.launch(io) {
                 orderPollingLoop({ at, what -> applyDataReset(at, what, false) }, { orders ->
@@ -613,7 +619,7 @@ class PosViewModel : ViewModel() {
                 uiState.map { Triple(it.rawCategories, it.rawItems, it.tables) }.distinctUntilChanged()
                     .collect { (c, i, t) -> catalogChanged(LocalPosStorage.catalogToJson(c, i, t).toString()) }
             },
-            viewModelScope.launch(io) { if (PlatformHooks.isDesktop) runLanHub() else runLanSync(::handleOrders, ::applyCatalog) },
+            viewModelScope.launch(io) { if (desktop) runLanHub() else runLanSync(::handleOrders, ::applyCatalog) },
         )
         RecState.orderDeliveryJob?.cancel()
         RecState.orderDeliveryJob = viewModelScope.launch(io) { deliverOrders(email) }
@@ -639,12 +645,13 @@ class PosViewModel : ViewModel() {
     }
 
     /**
-     * Merges orders from another terminal: a copy still waiting to go out from here wins. New
-     * orders from a phone ([fromPhone]) are printed on arrival.
+     * Merges orders from another terminal: on a LAN client a copy still waiting to go to the hub
+     * wins (one waiting for the server goes out again with the next delivery). New orders from a phone
+     * ([fromPhone]) are printed on arrival.
      */
     internal fun handleOrders(orders: List<OrderRecord>, fromPhone: Boolean) {
         viewModelScope.launch(Dispatchers.Main) {
-            val outgoing = LanSync.pendingIds() + PendingOrders.all().map { it.id }
+            val outgoing = if (lanClient) LanSync.pendingIds() else emptySet()
             val known = _uiState.value.ordersList.associateBy { it.id }
             val changed = orders.filter { known[it.id] != it && it.id !in outgoing }.distinctBy { it.id }
             if (changed.isEmpty()) return@launch
@@ -922,9 +929,9 @@ class PosViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.Main) {
             if (!local && at <= lastResetAt) return@launch
             lastResetAt = maxOf(lastResetAt, at)
-            LocalStore.updateConfig(mapOf("lastResetAt" to lastResetAt.toString()))
-            val parts = what.split(",").map { it.trim() }
             val email = _uiState.value.savedEmail
+            LocalStore.updateConfig(mapOf("lastResetAt_$email" to lastResetAt.toString()))
+            val parts = what.split(",").map { it.trim() }
             if ("orders" in parts) {
                 FirebaseManager.dropPendingOrders(email)
                 PendingOrders.confirmed(PendingOrders.all().filter { it.createdAt <= at })
@@ -970,4 +977,7 @@ class PosViewModel : ViewModel() {
     }
 
     private fun lineOf(r: OrderItemRecord) = OrderItem(MenuItem(r.name, r.name, "", r.unitPrice), r.quantity, r.notes)
+
+    /** Set last of this section's fields (see [startStoreSync]). */
+    @Volatile private var syncFieldsReady = true
 }

@@ -1,0 +1,153 @@
+package com.zennero.app.viewmodel
+
+import androidx.lifecycle.ViewModelStore
+import com.zennero.app.data.AppPaths
+import com.zennero.app.data.PendingOrders
+import com.zennero.app.data.PlatformHooks
+import com.zennero.app.model.OrderRecord
+import kotlinx.coroutines.flow.update
+import java.nio.file.Files
+import javax.swing.SwingUtilities
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** Terminals of one store in step: through the cloud stand-ins, through the LAN hub, backup, restore, delete. */
+class SyncTest {
+    private val models = ViewModelStore()
+    private var server: stubs.Stubs? = null
+    private var before: Map<String, String?> = emptyMap()
+
+    @BeforeTest
+    fun freshData() {
+        AppPaths.dataRoot = Files.createTempDirectory("sync").toFile()
+    }
+
+    @AfterTest
+    fun stop() {
+        models.clear()
+        server?.stop()
+        before.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
+        PlatformHooks.isDesktop = false
+    }
+
+    /** The stand-ins, with the settings pointing at them (all but those named in [except]). */
+    private fun cloud(vararg except: String): stubs.Stubs {
+        val s = stubs.Stubs.start(0).also { server = it }
+        before = s.settings().filterKeys { it !in except }.mapValues { (k, v) -> System.setProperty(k, v) }
+        return s
+    }
+
+    /** A terminal of the store set up last on this machine, or of a new store when [register]. */
+    private fun terminal(register: Boolean = false, desktop: Boolean = true): PosViewModel {
+        PlatformHooks.isDesktop = desktop
+        val vm = PosViewModel()
+        models.put("vm${System.nanoTime()}", vm)
+        if (register) {
+            vm.registerStore("Sync Cafe", "sync${System.nanoTime()}@cafe.test", "secret-pass", "1234")
+            vm.finishSetup("99887766", "", "Muscat")
+        }
+        SwingUtilities.invokeAndWait {} // the sync it starts on the main thread has read the settings
+        return vm
+    }
+
+    private fun order(id: String, createdAt: Long = System.currentTimeMillis()) = OrderRecord(
+        id = id, source = "Takeaway", itemsSummary = "1x Tea", totalAmount = "OMR 0.500",
+        paymentMode = "", isPaid = false, statusText = "Open", timeAgo = "", createdAt = createdAt,
+    )
+
+    private fun PosViewModel.save(o: OrderRecord) = _uiState.update { it.copy(ordersList = listOf(o) + it.ordersList) }
+
+    private fun PosViewModel.has(id: String) = uiState.value.ordersList.any { it.id == id }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 25_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(100)
+        }
+    }
+
+    @Test
+    fun `an order saved on one terminal reaches the other through the cloud`() {
+        cloud()
+        val a = terminal(register = true)
+        val b = terminal()
+        a.save(order("o-cloud"))
+        waitFor("the order on the second terminal") { b.has("o-cloud") }
+    }
+
+    @Test
+    fun `orders cross the LAN hub both ways, and one the hub lost for six polls is dropped`() {
+        val hub = terminal(register = true, desktop = true)
+        val phone = terminal(desktop = false)
+        hub.save(order("o-old", createdAt = System.currentTimeMillis() - 600_000))
+        waitFor("the hub's order on the phone") { phone.has("o-old") }
+        phone.save(order("o-phone"))
+        waitFor("the phone's order on the hub") { hub.has("o-phone") }
+        hub._uiState.update { s -> s.copy(ordersList = s.ordersList.filter { it.id != "o-old" }) }
+        Thread.sleep(3_000)
+        assertTrue(phone.has("o-old"), "kept while missing for fewer than six polls")
+        waitFor("the lost order to go") { !phone.has("o-old") }
+        assertTrue(phone.has("o-phone"))
+    }
+
+    @Test
+    fun `a restore from the server brings the orders back`() {
+        cloud()
+        val a = terminal(register = true)
+        a.save(order("o-backup"))
+        waitFor("the backup") { a.uiState.value.serverBackupMessage == "Backed up to the server" }
+        a._uiState.update { it.copy(ordersList = emptyList()) }
+        a.restoreFromServer()
+        waitFor("the restore") { a.uiState.value.serverBackupMessage == "Restored 1 orders" }
+        assertTrue(a.has("o-backup"))
+    }
+
+    @Test
+    fun `delete data clears the orders on both terminals`() {
+        cloud()
+        val a = terminal(register = true)
+        val b = terminal()
+        a.save(order("o-wipe"))
+        waitFor("the order on both") { b.has("o-wipe") }
+        var result: String? = "none yet"
+        a.wipeData(setOf("orders")) { result = it }
+        waitFor("the wipe") { result != "none yet" }
+        assertNull(result)
+        waitFor("the orders gone on both") { !a.has("o-wipe") && !b.has("o-wipe") }
+    }
+
+    @Test
+    fun `a reset marker clears older orders once and keeps newer ones`() {
+        val vm = terminal(register = true)
+        vm.save(order("o-before", createdAt = 1_000))
+        vm.save(order("o-after", createdAt = 3_000))
+        vm.applyDataReset(2_000, "orders", false)
+        waitFor("the reset") { !vm.has("o-before") }
+        assertTrue(vm.has("o-after"))
+        // The cloud reports the same marker on every poll: seen once, it no longer clears anything.
+        vm.save(order("o-late-copy", createdAt = 1_500))
+        vm.applyDataReset(2_000, "orders", false)
+        Thread.sleep(500)
+        assertTrue(vm.has("o-late-copy"))
+    }
+
+    @Test
+    fun `an order the server could not take goes out once the server answers`() {
+        val s = cloud("rpos.serverBase")
+        val a = terminal(register = true)
+        a.save(order("o-later"))
+        waitFor("the order to wait") { PendingOrders.all().any { it.id == "o-later" } }
+        Thread.sleep(3_000)
+        assertTrue(PendingOrders.all().any { it.id == "o-later" }, "kept while the server is away")
+        before = before + ("rpos.serverBase" to System.setProperty("rpos.serverBase", s.settings().getValue("rpos.serverBase")))
+        waitFor("the delivery") { PendingOrders.count() == 0 }
+        val b = terminal()
+        waitFor("the order on another terminal") { b.has("o-later") }
+        assertEquals(0, PendingOrders.count())
+    }
+}
