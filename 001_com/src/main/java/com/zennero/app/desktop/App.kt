@@ -48,7 +48,9 @@ import com.zennero.app.ui.components.PlansDialog
 import com.zennero.app.ui.components.ProvideScreenInfo
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.components.TopHeaderBar
+import com.zennero.app.ui.components.VirtualTableBox
 import com.zennero.app.ui.screens.AuthScreen
+import com.zennero.app.ui.screens.DashboardScreen
 import com.zennero.app.ui.theme.AppBackground
 import com.zennero.app.ui.theme.AppLook
 import com.zennero.app.ui.theme.CardSurface
@@ -124,7 +126,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                     onWarning = { viewModel.showSnackBar("3 active kitchen orders in progress.") },
                     onLock = { viewModel.lockTerminal() },
                     onAccount = { viewModel.openMyAccount(true) },
-                )
+                ) { if (!kitchen && !blocked) VirtualTableBox(uiState, viewModel) }
                 LicenseBanner(uiState) { viewModel.openPlans() }
                 PlansDialog(viewModel, uiState)
             }
@@ -147,6 +149,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
             when {
                 blocked -> LicenseBlocked(uiState.currentLanguage) { viewModel.openPlans() }
                 kitchen -> Placeholder("Kitchen", uiState.currentLanguage)
+                shownTab == NavTab.DASHBOARD -> DashboardScreen(viewModel)
                 shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
             }
