@@ -2,6 +2,8 @@ package com.zennero.app.viewmodel
 
 import androidx.lifecycle.ViewModelStore
 import com.zennero.app.data.AppPaths
+import com.zennero.app.data.FirebaseManager
+import com.zennero.app.data.LanSync
 import com.zennero.app.data.PendingOrders
 import com.zennero.app.data.PlatformHooks
 import com.zennero.app.model.OrderRecord
@@ -29,6 +31,12 @@ class SyncTest {
     @AfterTest
     fun stop() {
         models.clear()
+        FirebaseManager.stopListening()
+        // Calls already on their way finish against the stand-ins before they go.
+        Thread.sleep(1_500)
+        // The hub stays open in this JVM: it serves nothing once its terminals are gone.
+        LanSync.startHub({ emptyList() }, { "{}" }, { _, _ -> }, {})
+        AppPaths.dataRoot = null
         server?.stop()
         before.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
         PlatformHooks.isDesktop = false
@@ -47,7 +55,9 @@ class SyncTest {
         val vm = PosViewModel()
         models.put("vm${System.nanoTime()}", vm)
         if (register) {
-            vm.registerStore("Sync Cafe", "sync${System.nanoTime()}@cafe.test", "secret-pass", "1234")
+            val email = "sync${System.nanoTime()}@cafe.test"
+            vm.registerStore("Sync Cafe", email, "secret-pass", "1234")
+            waitFor("the new store") { vm.uiState.value.savedEmail == email }
             vm.finishSetup("99887766", "", "Muscat")
         }
         SwingUtilities.invokeAndWait {} // the sync it starts on the main thread has read the settings
@@ -82,6 +92,7 @@ class SyncTest {
 
     @Test
     fun `orders cross the LAN hub both ways, and one the hub lost for six polls is dropped`() {
+        cloud("rpos.serverBase") // no order server: only the LAN carries them
         val hub = terminal(register = true, desktop = true)
         val phone = terminal(desktop = false)
         hub.save(order("o-old", createdAt = System.currentTimeMillis() - 600_000))
@@ -123,6 +134,7 @@ class SyncTest {
 
     @Test
     fun `a reset marker clears older orders once and keeps newer ones`() {
+        cloud()
         val vm = terminal(register = true)
         vm.save(order("o-before", createdAt = 1_000))
         vm.save(order("o-after", createdAt = 3_000))

@@ -1358,6 +1358,8 @@ class PosViewModel : ViewModel() {
     @Volatile private var serverCatalogBehind = false
     private var lastResetAt = 0L
     @Volatile private var lanClient = false
+    /** The store the running sync is for: what arrives for another store is not taken. */
+    @Volatile private var syncEmail = ""
 
     /** Config keys of this device alone, and of the store's sign-in: a backup or restore leaves them out. */
     private val deviceKeys = setOf("password", "pin", "deviceId", "branchId", "branchLoginId", "catalogEditedAt", "recordsSince")
@@ -1368,15 +1370,19 @@ class PosViewModel : ViewModel() {
         // Started from init, perhaps on another thread: wait until this section's fields are set.
         while (!syncFieldsReady) delay(10)
         val email = _uiState.value.savedEmail
+        // The cloud listeners go with every start (the licence start stops them all) ...
+        FirebaseManager.listenForSettings(email) { remoteSettingsSeen = true }
+        FirebaseManager.listenForTableStatus(email, TableQr.branchKey(_uiState.value.branchId)) { remote ->
+            viewModelScope.launch(Dispatchers.Main) { applyTableStatus(remote) }
+        }
+        // ... the loops only when the store changed.
+        if (email == syncEmail && syncJobs.any { it.isActive }) return
+        syncEmail = email
         syncJobs.forEach { it.cancel() }
         remoteSettingsSeen = false
         baselineStoreData(email)
         lastResetAt = LocalStore.getConfig("lastResetAt_$email")?.toLongOrNull() ?: 0L
         LanSync.setStore(email)
-        FirebaseManager.listenForSettings(email) { remoteSettingsSeen = true }
-        FirebaseManager.listenForTableStatus(email, TableQr.branchKey(_uiState.value.branchId)) { remote ->
-            viewModelScope.launch(Dispatchers.Main) { applyTableStatus(remote) }
-        }
         val io = Dispatchers.IO
         val desktop = PlatformHooks.isDesktop
         lanClient = !desktop
@@ -1425,9 +1431,12 @@ class PosViewModel : ViewModel() {
      */
     internal fun handleOrders(orders: List<OrderRecord>, fromPhone: Boolean) {
         viewModelScope.launch(Dispatchers.Main) {
+            if (_uiState.value.savedEmail != syncEmail) return@launch
             val outgoing = if (lanClient) LanSync.pendingIds() else emptySet()
             val known = _uiState.value.ordersList.associateBy { it.id }
-            val changed = orders.filter { known[it.id] != it && it.id !in outgoing }.distinctBy { it.id }
+            // An order made before the last reset stays gone, wherever a copy of it comes from.
+            val changed = orders.filter { known[it.id] != it && it.id !in outgoing && (lastResetAt == 0L || it.createdAt > lastResetAt) }
+                .distinctBy { it.id }
             if (changed.isEmpty()) return@launch
             changed.associateByTo(sharedOrders) { it.id }
             val ids = changed.mapTo(HashSet()) { it.id }
@@ -1546,6 +1555,7 @@ class PosViewModel : ViewModel() {
     /** A catalog from another terminal; an empty table list keeps the tables this one has. */
     internal fun applyCatalog(categories: List<Category>, items: List<MenuItem>, tables: List<RestaurantTable>) {
         viewModelScope.launch(Dispatchers.Main) {
+            if (_uiState.value.savedEmail != syncEmail) return@launch
             _uiState.update { withCatalog(it, categories, items, tables) }
             val s = _uiState.value
             sharedCatalog = catalogSignature(s)
@@ -1698,7 +1708,7 @@ class PosViewModel : ViewModel() {
      */
     internal fun applyDataReset(at: Long, what: String, local: Boolean) {
         viewModelScope.launch(Dispatchers.Main) {
-            if (!local && at <= lastResetAt) return@launch
+            if (!local && (at <= lastResetAt || _uiState.value.savedEmail != syncEmail)) return@launch
             lastResetAt = maxOf(lastResetAt, at)
             val email = _uiState.value.savedEmail
             LocalStore.updateConfig(mapOf("lastResetAt_$email" to lastResetAt.toString()))
