@@ -69,6 +69,8 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.CAMERAS) { TelegramMailSection(it) },
     SettingsSection(SettingsCategoryTab.CAMERAS) { SendLogSection() },
     SettingsSection(SettingsCategoryTab.USERS) { AttendanceTerminalsSection(it) },
+    SettingsSection(SettingsCategoryTab.SECURITY) { ServerBackupSection(it) },
+    SettingsSection(SettingsCategoryTab.DELETE_DATA) { DeleteDataSection(it) },
 )
 
 /**
