@@ -2,20 +2,31 @@ package com.zennero.app.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.zennero.app.data.Branch
 import com.zennero.app.data.BranchCodec
+import com.zennero.app.data.BulkImport
+import com.zennero.app.data.CashHandover
 import com.zennero.app.data.Customer
 import com.zennero.app.data.CustomerCodec
 import com.zennero.app.data.CustomerEntry
 import com.zennero.app.data.CustomerImport
 import com.zennero.app.data.FirebaseManager
+import com.zennero.app.data.HandoverCodec
 import com.zennero.app.data.LocalPosStorage
 import com.zennero.app.data.LocalStore
 import com.zennero.app.data.MockData
 import com.zennero.app.data.Plans
+import com.zennero.app.data.PlatformHooks
+import com.zennero.app.data.ReportExporter
+import com.zennero.app.data.SalesReport
+import com.zennero.app.data.SalesReportCalculator
 import com.zennero.app.data.SettingsCodec
 import com.zennero.app.data.StaffCodec
+import com.zennero.app.data.StaffMember
 import com.zennero.app.data.ownerDisplayName
 import com.zennero.app.model.AuthMode
+import com.zennero.app.model.BusinessDay
+import com.zennero.app.model.CashWithdrawalRecord
 import com.zennero.app.model.FoodFilter
 import com.zennero.app.model.HeldOrder
 import com.zennero.app.model.MenuItem
@@ -26,7 +37,13 @@ import com.zennero.app.model.OrderRecord
 import com.zennero.app.model.ParkedBill
 import com.zennero.app.model.PaymentMode
 import com.zennero.app.model.PrinterUtils
+import com.zennero.app.model.PurchaseItem
+import com.zennero.app.model.PurchaseItemCodec
 import com.zennero.app.model.QuickNotes
+import com.zennero.app.model.ReceiptCanvas
+import com.zennero.app.model.ReceiptInfo
+import com.zennero.app.model.ReceiptLayout
+import com.zennero.app.model.ReceiptRenderer
 import com.zennero.app.model.RestaurantTable
 import com.zennero.app.model.StaffProfile
 import com.zennero.app.model.TableStatus
@@ -524,11 +541,6 @@ class PosViewModel : ViewModel() {
     fun setCarDelivery(active: Boolean, carNumber: String, carMobile: String) =
         _uiState.update { it.copy(isCarDelivery = active, carNumber = carNumber, carMobile = carMobile) }
 
-    fun setQuickNotes(notes: List<String>) {
-        _uiState.update { it.copy(quickNotes = notes) }
-        LocalStore.updateConfig(mapOf("quickNotes" to QuickNotes.encode(notes)))
-    }
-
     /** An empty bill: no table, items, discount, car or customer. */
     private fun emptyBill(s: PosUiState) = s.copy(
         selectedTable = null, activeCart = emptyList(), activeEditingOrderId = null, discountAmount = 0.0,
@@ -795,6 +807,391 @@ class PosViewModel : ViewModel() {
             )
             return if (setUp) s.copy(activeStaff = storeProfile(s)) else s
         }
+    }
+
+    // ── Pending Orders tab, Reports tab, cash drawer, expenses and purchase order ──
+
+    init {
+        // The cash handovers and the purchase list of this device.
+        _uiState.update { s ->
+            s.copy(
+                handovers = HandoverCodec.decodeList(LocalStore.getConfig("handovers")),
+                purchaseItems = PurchaseItemCodec.decode(LocalStore.getConfig("purchaseItems")),
+            )
+        }
+    }
+
+    /** Open orders of this branch that have waited longer than an hour at [now]. */
+    fun lateUnpaidOrders(state: PosUiState, now: Long): List<OrderRecord> = state.ordersList.filter {
+        it.isOpen && it.createdAt > 0L && now - it.createdAt > lateOrderMs &&
+            (it.branchId.isBlank() || it.branchId == state.branchId)
+    }
+
+    fun showPendingOrders() = switchTab(NavTab.ORDERS)
+
+    fun dismissReadyAlert(orderId: String) = _uiState.update { it.copy(readyAlerts = it.readyAlerts - orderId) }
+
+    fun dismissReadyAlerts() = _uiState.update { it.copy(readyAlerts = emptyList()) }
+
+    /** Pending Orders › Open: a table's order opens on its table, any other on the till; the till shows. */
+    fun openOrderInTill(order: OrderRecord) {
+        val table = _uiState.value.myTables.firstOrNull {
+            order.source.startsWith("Table ${it.number} (") || order.source.equals(it.name, true) ||
+                order.source.endsWith("(${it.name})")
+        }
+        if (table != null) selectTable(table) else openPendingOrder(order)
+        switchTab(NavTab.DASHBOARD)
+    }
+
+    /** The sales & accounts report as a PDF in the reports folder. */
+    fun exportSalesPdf(report: SalesReport, storeName: String, branchName: String, periodLabel: String) =
+        savePdf { ReportExporter.exportSalesPdf(report, storeName, branchName, periodLabel) }
+
+    fun exportOrdersPdf(orders: List<OrderRecord>, filterName: String) {
+        val s = _uiState.value
+        savePdf { ReportExporter.exportOrdersPdf(orders, filterName, s.invoiceName, s.invoiceBranchLine) }
+    }
+
+    /** The bill of [order] as the till would print it, saved as a PDF. */
+    fun exportBillPdf(order: OrderRecord) {
+        val info = receiptOf(order, _uiState.value)
+        savePdf {
+            // 576 dots: the bitmap width of every paper size (PrinterConfig.dotsWidth).
+            val bill = ReceiptRenderer.render(576) { ReceiptLayout.drawInvoice(it, info) }
+                ?: error("the bill could not be drawn")
+            ReportExporter.exportBillPdf(bill, order.id)
+        }
+    }
+
+    /** The thermal orders report of [orders] on the cash printer. */
+    fun printOrdersReport(orders: List<OrderRecord>, filterLabel: String, includeOrderList: Boolean) {
+        val s = _uiState.value
+        printThermal("Orders report") {
+            ReceiptLayout.drawOrdersReport(
+                it, s.invoiceName, s.invoiceBranchLine, filterLabel, orders, s.activeStaff.name, includeOrderList,
+            )
+        }
+    }
+
+    /** Cash put into the drawer; [breakdown] is the notes & coins counted ("2 x 5.000, 10 x 0.100"). */
+    fun addCashIn(amount: Double, note: String, breakdown: String) = moveCash(true, amount, note, breakdown)
+
+    /** Cash taken out of the drawer, with its slip. */
+    fun withdrawCash(amount: Double, note: String, breakdown: String) = moveCash(false, amount, note, breakdown)
+
+    fun reprintCashSlip(record: CashWithdrawalRecord) {
+        val s = _uiState.value
+        val parts = record.reason.split(" · ", limit = 2)
+        printThermal("Cash slip") {
+            ReceiptLayout.drawCashSlip(
+                it, s.invoiceName, s.invoiceBranchLine, if (record.isCashIn) "CASH IN" else "CASH OUT",
+                record.amount, parts.getOrElse(1) { "" }, parts[0], record.withdrawnBy, record.timestamp,
+                s.cashInDrawer,
+            )
+        }
+    }
+
+    /** The day's cash in / cash out statement; [day] is its label as the history shows it. */
+    fun printCashDayReport(day: String, logs: List<CashWithdrawalRecord>) {
+        val s = _uiState.value
+        val summary = if (day == BusinessDay.cashDayLabel(cashStamp())) cashSummary(s) else null
+        printThermal("Cash report") {
+            ReceiptLayout.drawCashDayReport(
+                it, s.invoiceName, s.invoiceBranchLine, day, logs, s.cashInDrawer, s.activeStaff.name, summary,
+            )
+        }
+    }
+
+    /** A staff member hands [amount] of the cash they hold to the signed-in account. */
+    fun handOverCash(staff: String, branchId: String, branchName: String, amount: Double, note: String = "") {
+        if (amount <= 0.0) return
+        val s = _uiState.value
+        val now = System.currentTimeMillis()
+        val h = CashHandover("ho_$now", staff, branchId, branchName, amount, now, s.activeStaff.name, note)
+        val all = s.handovers + h
+        _uiState.update { it.copy(handovers = all) }
+        LocalStore.updateConfig(mapOf("handovers" to HandoverCodec.encodeList(all)))
+        if (s.savedEmail.isNotBlank()) FirebaseManager.pushHandover(s.savedEmail, h.id, h)
+        showSnackBar("Cash received from $staff")
+    }
+
+    fun setPurchaseItems(items: List<PurchaseItem>) {
+        _uiState.update { it.copy(purchaseItems = items) }
+        LocalStore.updateConfig(mapOf("purchaseItems" to PurchaseItemCodec.encode(items)))
+    }
+
+    private fun moveCash(cashIn: Boolean, amount: Double, note: String, breakdown: String) {
+        if (amount <= 0.0) return
+        val s = _uiState.value
+        val now = System.currentTimeMillis()
+        // The day report prints the reason's second part (after " · ") as its detail line.
+        val reason = listOf(note.trim().ifBlank { if (cashIn) "Cash In" else "Cash Out" }, breakdown.trim())
+            .filter { it.isNotBlank() }.joinToString(" · ")
+        val record = CashWithdrawalRecord("cw_$now", amount, reason, s.activeStaff.name, cashStamp(now), cashIn)
+        val logs = listOf(record) + s.cashWithdrawalLogs
+        val suffix = if (s.branchId.isBlank()) "" else "_${s.branchId}"
+        LocalStore.updateConfig(mapOf("cashLogs$suffix" to SettingsCodec.encodeWithdrawals(logs)))
+        _uiState.update {
+            it.copy(
+                cashWithdrawalLogs = logs,
+                totalCashIn = it.totalCashIn + if (cashIn) amount else 0.0,
+                totalCashWithdrawn = it.totalCashWithdrawn + if (cashIn) 0.0 else amount,
+            )
+        }
+        showSnackBar(if (cashIn) "Cash added to the drawer" else "Cash taken out of the drawer")
+        reprintCashSlip(record)
+    }
+
+    /** Today's sales and cash movements for the cash slips. */
+    private fun cashSummary(s: PosUiState): ReceiptLayout.CashSalesSummary {
+        val from = BusinessDay.startOfToday()
+        val r = SalesReportCalculator.build(s.reportOrders, from, BusinessDay.nextDayStart(from))
+        val today = BusinessDay.cashDayLabel(cashStamp())
+        val logs = s.cashWithdrawalLogs.filter { BusinessDay.cashDayLabel(it.timestamp) == today }
+        return ReceiptLayout.CashSalesSummary(
+            r.cashSales, r.cardSales, r.onlineSales, r.dueSales, r.grossSales, r.pendingCount, r.pendingAmount,
+            logs.filter { it.isCashIn }.sumOf { it.amount }, logs.filter { !it.isCashIn }.sumOf { it.amount },
+        )
+    }
+
+    private fun receiptOf(order: OrderRecord, s: PosUiState): ReceiptInfo {
+        val items = cartOf(s, order)
+        val total = SalesReportCalculator.amountOf(order)
+        return ReceiptInfo(
+            orderId = order.id, tableName = order.source, items = items,
+            subtotal = items.sumOf { it.totalPrice }, taxAmount = order.taxAmount, grandTotal = total,
+            taxPercentage = s.taxPercentage, restaurantName = s.invoiceName, arabicName = s.invoiceNameAr,
+            branchName = s.invoiceBranchLine, phone = s.invoicePhone, taxId = s.vatId,
+            footerNote = s.receiptFooterNote, logoPath = s.invoiceLogoPath,
+            customerName = order.customerName, customerPhone = order.customerPhone, servedBy = order.servedBy,
+            orderNo = order.orderNo, design = s.activeInvoiceDesign, unpaid = !order.isPaid,
+        )
+    }
+
+    /** Writes a PDF off the UI thread and tells where it went. */
+    private fun savePdf(write: () -> String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val msg = runCatching { "PDF saved: ${write()}" }.getOrElse { "Could not make the PDF: ${it.message}" }
+            withContext(Dispatchers.Main) { showSnackBar(msg) }
+        }
+    }
+
+    /** Renders a thermal document and sends it to the cash printer (else the first printer). */
+    private fun printThermal(what: String, layout: (ReceiptCanvas) -> Float) {
+        val printers = _uiState.value.printersList
+        val printer = printers.firstOrNull { it.isMainCashPrinter } ?: printers.firstOrNull()
+        if (printer == null) {
+            showSnackBar("No printer is set up")
+            return
+        }
+        viewModelScope.launch(Dispatchers.IO) {
+            val image = ReceiptRenderer.render(printer.dotsWidth, layout)
+            val ok = image != null && PrinterUtils.sendRasterPrintData(printer.address, image)
+            withContext(Dispatchers.Main) { showSnackBar(if (ok) "$what printed" else "$what: printer ${printer.name} did not answer") }
+        }
+    }
+
+    /** Unpaid orders count as late after an hour. */
+    private val lateOrderMs = 60L * 60 * 1000
+
+    /** The time stamp of a cash record: the form [BusinessDay.cashDayLabel] reads. */
+    private fun cashStamp(at: Long = System.currentTimeMillis()): String =
+        SimpleDateFormat("MMM dd, yyyy - hh:mm a", Locale.ENGLISH).format(Date(at))
+
+    // ── Settings tab: the screen and its general sections ──
+
+    init {
+        // The Settings tab's device settings, on top of what loadState read.
+        _uiState.update { it.withSavedSettings(LocalStore.loadConfig()) }
+    }
+
+    /** State change [change] kept under config [key] as [value]. */
+    private fun saveSetting(key: String, value: String, change: (PosUiState) -> PosUiState) {
+        _uiState.update(change)
+        LocalStore.updateConfig(mapOf(key to value))
+    }
+
+    /**
+     * Restaurant Profile: saved to this device's config and, when signed in as the store (not a
+     * branch login), to the store's cloud config. Returns null when saved, else what is wrong.
+     */
+    fun saveRestaurantProfile(p: RestaurantProfile): String? {
+        val name = p.name.trim()
+        val pin = p.pin.trim()
+        val tax = p.taxPercent.trim().ifEmpty { "0" }.toDoubleOrNull()
+        val error = when {
+            name.isEmpty() -> "Enter the restaurant name"
+            tax == null || tax < 0 -> "Enter the tax as a number"
+            pin.isNotEmpty() && (pin.length < 4 || pin.any { !it.isDigit() }) -> "The PIN takes 4 or more digits"
+            else -> null
+        }
+        if (error != null) return error
+        val s = _uiState.value
+        val email = p.email.trim()
+        val password = p.password.trim()
+        val newPin = pin.ifEmpty { s.savedPin }
+        val branch = p.branchName.trim()
+        LocalStore.saveConfig(
+            isSetupComplete = LocalStore.getConfig("isSetupComplete") == "true", email = email, pin = newPin,
+            restaurantName = name, branchName = branch, phone = p.phone.trim(), taxNumber = p.vatId.trim(),
+            address = p.address.trim(), logoPath = s.logoImagePath, password = password,
+        )
+        LocalStore.updateConfig(
+            mapOf(SettingsKeys.NAME_AR to p.nameAr.trim(), SettingsKeys.TAX_PERCENT to tax.toString(), SettingsKeys.FOOTER to p.footer),
+        )
+        _uiState.update {
+            it.copy(
+                restaurantName = name, restaurantNameAr = p.nameAr.trim(), branchName = branch,
+                contactPhone = p.phone.trim(), savedEmail = email, savedPassword = password, savedPin = newPin,
+                vatId = p.vatId.trim(), taxPercentage = tax!!, fullAddress = p.address.trim(), receiptFooterNote = p.footer,
+            )
+        }
+        if (s.savedEmail.isNotBlank() && s.branchLoginId.isBlank() && email.isNotBlank()) {
+            FirebaseManager.saveStoreConfig(email, name, branch, newPin, password)
+        }
+        showSnackBar("Profile saved")
+        return null
+    }
+
+    /** The logo printed on bills and shown in the header; null = the built-in one. */
+    fun setLogoPath(path: String?) =
+        saveSetting("logoPath", path.orEmpty()) { it.copy(logoImagePath = path?.takeIf { p -> p.isNotBlank() }) }
+
+    // Bill Screen & Buttons
+
+    /** Shows or hides a bill-screen pay button ("cash", "card", "kot", ...). */
+    fun setPayButtonVisible(key: String, visible: Boolean) {
+        val hidden = if (visible) _uiState.value.hiddenPayButtons - key else _uiState.value.hiddenPayButtons + key
+        saveSetting(SettingsKeys.HIDDEN_PAY_BUTTONS, hidden.joinToString(",")) { it.copy(hiddenPayButtons = hidden) }
+    }
+
+    /** Whether the button [key] asks for a PIN. */
+    fun setPinRequired(key: String, required: Boolean) {
+        val off = if (required) _uiState.value.pinOff - key else _uiState.value.pinOff + key
+        saveSetting(SettingsKeys.PIN_OFF, off.joinToString(",")) { it.copy(pinOff = off) }
+    }
+
+    fun setTablesOnDashboard(on: Boolean) =
+        saveSetting(SettingsKeys.TABLES_ON_DASHBOARD, on.toString()) { it.copy(tablesOnDashboard = on) }
+
+    fun setTablesFullPage(on: Boolean) =
+        saveSetting(SettingsKeys.TABLES_FULL_PAGE, on.toString()) { it.copy(tablesFullPage = on) }
+
+    fun setPrintBillOnPay(on: Boolean) =
+        saveSetting(SettingsKeys.PRINT_BILL_ON_PAY, on.toString()) { it.copy(printBillOnPay = on) }
+
+    fun setKotOnlyForTables(on: Boolean) =
+        saveSetting(SettingsKeys.KOT_ONLY_FOR_TABLES, on.toString()) { it.copy(kotOnlyForTables = on) }
+
+    /** The quick kitchen notes offered on the bill, trimmed, blanks and repeats dropped. */
+    fun setQuickNotes(notes: List<String>) {
+        val clean = notes.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+        saveSetting(SettingsKeys.QUICK_NOTES, QuickNotes.encode(clean)) { it.copy(quickNotes = clean) }
+    }
+
+    fun setWhatsappBillEnabled(on: Boolean) =
+        saveSetting(SettingsKeys.WHATSAPP_BILL, on.toString()) { it.copy(whatsappBillEnabled = on) }
+
+    fun setWhatsappCountryCode(code: String) =
+        saveSetting(SettingsKeys.COUNTRY_CODE, code) { it.copy(whatsappCountryCode = code) }
+
+    fun setBossWhatsapp(phone: String) =
+        saveSetting(SettingsKeys.BOSS_WHATSAPP, phone) { it.copy(bossWhatsapp = phone) }
+
+    fun setAutoSendPurchasePdf(on: Boolean) =
+        saveSetting(SettingsKeys.AUTO_SEND_PDF, on.toString()) { it.copy(autoSendPurchasePdf = on) }
+
+    // User Management
+
+    /**
+     * Adds or updates a staff member (a blank id adds one). A branch device keeps its staff in its
+     * own branch. Returns null when saved, else what is wrong.
+     */
+    fun saveStaff(member: StaffMember): String? {
+        val s = _uiState.value
+        val pin = member.pin.trim()
+        val pinTaken = s.staffMembers.any { it.id != member.id && it.pin == pin } ||
+            pin == s.savedPin || s.branches.any { it.pin == pin }
+        val error = when {
+            member.name.isBlank() -> "Enter the name"
+            pin.length < 4 || pin.any { !it.isDigit() } -> "The PIN takes 4 or more digits"
+            pinTaken -> "This PIN is already in use"
+            else -> null
+        }
+        if (error != null) return error
+        val saved = member.copy(
+            id = member.id.ifBlank { "staff${System.currentTimeMillis()}" },
+            name = member.name.trim(), phone = member.phone.trim(), pin = pin,
+            branchId = if (s.isBranchDevice) s.branchId else member.branchId,
+        )
+        val staff = if (s.staffMembers.any { it.id == saved.id }) {
+            s.staffMembers.map { if (it.id == saved.id) saved else it }
+        } else {
+            s.staffMembers + saved
+        }
+        saveSetting("staffMembers", StaffCodec.encode(staff)) { it.copy(staffMembers = staff) }
+        showSnackBar("User saved")
+        return null
+    }
+
+    fun deleteStaff(staffId: String) {
+        val staff = _uiState.value.staffMembers.filter { it.id != staffId }
+        saveSetting("staffMembers", StaffCodec.encode(staff)) { it.copy(staffMembers = staff) }
+    }
+
+    // Branches
+
+    /**
+     * Adds or updates a branch (a blank id adds one) and, when signed in, its login in the cloud;
+     * a changed login id drops the old one. Returns null when saved, else what is wrong.
+     */
+    fun saveBranch(branch: Branch): String? {
+        val s = _uiState.value
+        val loginId = branch.loginId.trim()
+        val pin = branch.pin.trim()
+        val error = when {
+            branch.name.isBlank() -> "Enter the branch name"
+            loginId.isEmpty() || branch.password.isBlank() -> "Enter the login id and password"
+            s.branches.any { it.id != branch.id && it.loginId.equals(loginId, ignoreCase = true) } -> "This login id is already in use"
+            pin.isNotEmpty() && pin.any { !it.isDigit() } -> "The PIN takes digits only"
+            else -> null
+        }
+        if (error != null) return error
+        val saved = branch.copy(
+            id = branch.id.ifBlank { "br${System.currentTimeMillis()}" },
+            name = branch.name.trim(), loginId = loginId, password = branch.password.trim(), pin = pin,
+        )
+        val old = s.branches.firstOrNull { it.id == saved.id }
+        val branches = if (old != null) s.branches.map { if (it.id == saved.id) saved else it } else s.branches + saved
+        saveSetting("branches", BranchCodec.encode(branches)) { it.copy(branches = branches) }
+        if (s.savedEmail.isNotBlank()) {
+            if (old != null && !old.loginId.equals(loginId, ignoreCase = true)) FirebaseManager.removeBranchLogin(old.loginId)
+            FirebaseManager.pushBranchLogin(saved, s.savedEmail, s.restaurantName)
+        }
+        showSnackBar("Branch saved")
+        return null
+    }
+
+    fun deleteBranch(branchId: String) {
+        val s = _uiState.value
+        val gone = s.branches.firstOrNull { it.id == branchId } ?: return
+        val branches = s.branches - gone
+        saveSetting("branches", BranchCodec.encode(branches)) { it.copy(branches = branches) }
+        if (s.savedEmail.isNotBlank()) FirebaseManager.removeBranchLogin(gone.loginId)
+    }
+
+    // Bell sound
+
+    /** Picks an MP3 or WAV file as the order bell. */
+    fun chooseBellSound() = BulkImport.pickSoundAsync { file ->
+        if (file != null) saveSetting(SettingsKeys.BELL_SOUND, file.absolutePath) { it.copy(bellSoundPath = file.absolutePath) }
+    }
+
+    fun useDefaultBellSound() = saveSetting(SettingsKeys.BELL_SOUND, "") { it.copy(bellSoundPath = null) }
+
+    /** Plays the order bell: the chosen sound, else the built-in chime. */
+    fun ringBell() {
+        PlatformHooks.playBell?.invoke(_uiState.value.bellSoundPath.orEmpty())
     }
 
     // ── Settle the bill, and customers with their credit ledger ──
