@@ -60,6 +60,8 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.CASH_DRAWER) { CashDrawerSection(it) },
     SettingsSection(SettingsCategoryTab.PURCHASE_ORDER) { PurchaseOrderSection(it) },
     SettingsSection(SettingsCategoryTab.STORE_EXPENSES) { StoreExpensesSection(it) },
+    SettingsSection(SettingsCategoryTab.SECURITY) { ServerBackupSection(it) },
+    SettingsSection(SettingsCategoryTab.DELETE_DATA) { DeleteDataSection(it) },
 )
 
 /**
