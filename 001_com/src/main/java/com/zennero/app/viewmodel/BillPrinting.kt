@@ -74,7 +74,7 @@ internal object BillPrinting {
     private fun categoryOf(s: PosUiState, item: OrderItem): String? =
         (s.rawCategories + s.categories).firstOrNull { it.id == item.menuItem.categoryId }?.name
 
-    private fun send(p: PrinterConfig, layout: (com.zennero.app.model.ReceiptCanvas) -> Float): Boolean {
+    internal fun send(p: PrinterConfig, layout: (com.zennero.app.model.ReceiptCanvas) -> Float): Boolean {
         val image = ReceiptRenderer.render(p.dotsWidth, layout) ?: return false
         return PrinterUtils.sendRasterPrintData(p.address, image)
     }

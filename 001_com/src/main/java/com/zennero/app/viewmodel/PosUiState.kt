@@ -3,6 +3,7 @@ package com.zennero.app.viewmodel
 import com.zennero.app.data.Branch
 import com.zennero.app.data.BranchLogos
 import com.zennero.app.data.BranchMenu
+import com.zennero.app.data.CallRecord
 import com.zennero.app.data.CashHandover
 import com.zennero.app.data.Customer
 import com.zennero.app.data.DeliveryJob
@@ -174,6 +175,8 @@ data class PosUiState(
     val updateDismissed: Boolean = false,
     /** Background APK download progress % while updating, null = idle. */
     val updateProgress: Int? = null,
+    /** Staff calls waiting in this branch's call slot of the cloud (see [PosViewModel.myCalls]). */
+    val calls: List<CallRecord> = emptyList(),
 ) {
     /** This device's own staff account: a match on name + role + this branch, else on name + role. */
     val activeMember: StaffMember? get() =

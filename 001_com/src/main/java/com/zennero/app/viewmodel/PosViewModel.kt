@@ -6,6 +6,7 @@ import com.zennero.app.data.Branch
 import com.zennero.app.data.AppPaths
 import com.zennero.app.data.BranchCodec
 import com.zennero.app.data.BulkImport
+import com.zennero.app.data.CallRecord
 import com.zennero.app.data.CashHandover
 import com.zennero.app.data.Customer
 import com.zennero.app.data.CustomerCodec
@@ -75,15 +76,19 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import com.zennero.app.data.LanSync
 import com.zennero.app.data.PendingOrders
 import com.zennero.app.data.RecordSync
 import com.zennero.app.data.ServerBackup
+import com.zennero.app.data.StaffRole
 import com.zennero.app.data.StoreExpense
 import com.zennero.app.data.SyncStatus
 import com.zennero.app.model.Category
+import com.zennero.app.model.QrCardInfo
+import com.zennero.app.model.QrCardRenderer
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
@@ -92,6 +97,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 import java.util.Locale
 
@@ -287,6 +293,7 @@ class PosViewModel : ViewModel() {
         FirebaseManager.listenForLicense(s.savedEmail) { applyLicense(it) }
         FirebaseManager.touchLicense(s.savedEmail)
         viewModelScope.launch(Dispatchers.Main) { startStoreSync() }
+        startTableListeners()
     }
 
     /**
@@ -1032,7 +1039,7 @@ class PosViewModel : ViewModel() {
         /** Config keys that belong to one store and go when another store signs in. */
         val STORE_KEYS = listOf(
             "staffMembers", "branches", "branchId", "branchLoginId",
-            "licenseActive", "licenseExpiresAt", "licensePlan", "cashLogs", "cashCollected",
+            "licenseActive", "licenseExpiresAt", "licensePlan", "cashLogs", "cashCollected", "qrId",
         )
 
         fun clockText(): String = SimpleDateFormat("EEE dd MMM  hh:mm:ss a", Locale.ENGLISH).format(Date())
@@ -2054,8 +2061,10 @@ class PosViewModel : ViewModel() {
     internal fun publishQrMenuIfChanged() {
         val s = _uiState.value
         if (s.qrId.isBlank() || !remoteSettingsSeen) return
-        val menu = LocalPosStorage.catalogToJson(s.rawCategories, s.rawItems, emptyList())
-            .put("restaurantName", s.invoiceName).put("currency", s.currencySymbol)
+        val menu = TableQr.menuJson(
+            s.restaurantName, s.restaurantNameAr, s.currencySymbol, s.rawCategories, s.rawItems, s.tables, s.offers,
+            s.branches.associate { TableQr.branchKey(it.id) to it.name }, s.branches.associateBy { TableQr.branchKey(it.id) },
+        )
         val text = menu.toString()
         if (text == qrMenuPublished) return
         qrMenuPublished = text
@@ -2201,4 +2210,224 @@ class PosViewModel : ViewModel() {
 
     /** Set last of this section's fields (see [startStoreSync]). */
     @Volatile private var syncFieldsReady = true
+
+
+    // ── Tables and their QR cards, QR self-ordering, call waiter, kitchen display ──
+
+    /** Table requests answered on this terminal: a poll that still lists one never shows it again. */
+    private val answeredRequests: MutableSet<String> = Collections.synchronizedSet(HashSet())
+
+    /** Each order's status at the last look, to find the ones the kitchen has just marked ready. */
+    private var seenStatuses: Map<String, String>? = null
+
+    private val qrIdKey = "qrId"
+    private val statusReady = "Ready"
+
+    /** Set last of this section's fields: [startRealtimeOrderSync] runs from the first init too. */
+    @Volatile private var tableFieldsReady = true
+
+    init {
+        _uiState.update { it.copy(qrId = LocalStore.getConfig(qrIdKey).orEmpty()) }
+        if (_uiState.value.savedEmail.isNotBlank()) startTableListeners()
+        viewModelScope.launch { uiState.map { it.ordersList }.distinctUntilChanged().collect(::noticeReadyOrders) }
+    }
+
+    /** The branch's staff calls and, once the store has a QR id, its table requests. */
+    private fun startTableListeners() {
+        if (!tableFieldsReady) return
+        val s = _uiState.value
+        FirebaseManager.listenForCalls(s.savedEmail, qrBranchKey()) { calls ->
+            val before = _uiState.value.calls.map { it.id }.toSet()
+            val next = _uiState.updateAndGet { it.copy(calls = calls) }
+            if (myCalls(next).any { it.id !in before }) ringBell()
+        }
+        if (s.qrId.isNotBlank()) listenForTableRequests()
+    }
+
+    private fun listenForTableRequests() =
+        FirebaseManager.listenForTableRequests(_uiState.value.qrId, qrBranchKey(), ::applyTableRequests)
+
+    /** The requests of the cloud's snapshot still waiting for an answer; a new one rings the bell. */
+    private fun applyTableRequests(root: JSONObject?) {
+        val s = _uiState.value
+        val waiting = TableQr.parseRequests(root, s.rawItems, s.tables, s.offers).filter {
+            (it.status == TableQr.STATUS_NEW || it.status == TableQr.STATUS_SEEN) && it.id !in answeredRequests
+        }
+        val before = s.tableRequests.map { it.id }.toSet()
+        _uiState.update { it.copy(tableRequests = waiting) }
+        if (waiting.any { it.id !in before }) ringBell()
+    }
+
+    /** The store's QR id, made once: the table cards and the order pages carry it. */
+    fun ensureQrId() {
+        if (_uiState.value.qrId.isNotBlank()) return
+        val id = TableQr.newQrId()
+        _uiState.update { it.copy(qrId = id) }
+        LocalStore.updateConfig(mapOf(qrIdKey to id))
+        if (_uiState.value.savedEmail.isNotBlank()) listenForTableRequests()
+        publishQrMenuIfChanged()
+    }
+
+    /** The page a table's QR code opens. */
+    fun tableQrUrl(table: RestaurantTable): String =
+        TableQr.tableUrl(_uiState.value.qrId, TableQr.branchKey(table.branchId), table.id)
+
+    /** [count] new tables in [branchId] ("" = the main store), numbered after its last one. */
+    fun addBulkTables(count: Int, branchId: String) = addTables(branchId, List(count) { "" to 4 })
+
+    /** One table named [name] ("" = "Table <number>") with [seats] seats. */
+    fun addTable(name: String, seats: Int, branchId: String) = addTables(branchId, listOf(name.trim() to seats))
+
+    private fun addTables(branchId: String, tables: List<Pair<String, Int>>) {
+        _uiState.update { s ->
+            val last = s.tables.filter { it.branchId == branchId }.maxOfOrNull { it.number } ?: 0
+            s.copy(
+                tables = s.tables + tables.mapIndexed { i, (name, seats) ->
+                    val n = last + i + 1
+                    RestaurantTable("t_${TableQr.newQrId().take(10)}", n, name.ifBlank { "Table $n" }, seats, TableStatus.AVAILABLE, branchId = branchId)
+                },
+            )
+        }
+        saveCatalog(dirty = true)
+    }
+
+    /** Removes the table with its bill not yet sent; its kitchen orders stay among the orders. */
+    fun deleteTable(tableId: String) {
+        _uiState.update { s ->
+            s.copy(
+                tables = s.tables.filter { it.id != tableId },
+                tableOrders = s.tableOrders - tableId,
+                tableOrderIds = s.tableOrderIds - tableId,
+            ).let { if (it.selectedTable?.id == tableId) emptyBill(it) else it }
+        }
+        saveCatalog(dirty = true)
+    }
+
+    fun printTableQr(table: RestaurantTable) = printTableQrCards(listOf(table))
+
+    /** Each table's QR card on the bill printers, as a receipt. */
+    fun printTableQrCards(tables: List<RestaurantTable>) {
+        val s = _uiState.value
+        val printers = BillPrinting.cashPrinters(s)
+        printInBackground {
+            tables.sumOf { t ->
+                val qr = TableQr.matrix(tableQrUrl(t))
+                printers.count { p ->
+                    BillPrinting.send(p) { ReceiptLayout.drawTableQr(it, s.invoiceName, s.invoiceNameAr, qrBranchName(s, t), "Table ${t.number}", t.name, qr) }
+                }
+            }
+        }
+    }
+
+    /** Each table's QR card as a PNG in Downloads/Table QR cards. */
+    fun downloadTableQrCards(tables: List<RestaurantTable>) {
+        val s = _uiState.value
+        viewModelScope.launch(Dispatchers.IO) {
+            val dir = File(AppPaths.reportsDir(), "Table QR cards")
+            val saved = tables.count { t ->
+                val info = QrCardInfo(s.invoiceName, s.invoiceNameAr, qrBranchName(s, t), "Table ${t.number}", TableQr.matrix(tableQrUrl(t)))
+                val name = (if (t.branchId.isBlank()) "" else TableQr.branchKey(t.branchId) + "-") + TableQr.tableCode(t.number)
+                QrCardRenderer.savePng(info, File(dir, "$name.png"))
+            }
+            showSnackBar(if (saved == tables.size) "$saved QR cards saved to ${dir.path}" else "Could not save the QR cards")
+        }
+    }
+
+    private fun qrBranchName(s: PosUiState, t: RestaurantTable): String =
+        s.branches.firstOrNull { t.branchId.isNotBlank() && it.id == t.branchId }?.name ?: s.invoiceBranchLine
+
+    /** "Add to bill": the guest's lines go on their table's bill (an offer or menu-link order on a new bill). */
+    fun acceptTableOrder(request: TableRequest) {
+        if (!answeredRequests.add(request.id)) return
+        val s = _uiState.value
+        val table = s.tables.firstOrNull { it.id == request.tableId }
+        if (table != null) {
+            selectTable(table)
+        } else {
+            if (request.isOffer || request.isLink) recordOnlineOrder(request)
+            nextBill()
+        }
+        val lines = request.items.mapIndexed { i, line ->
+            val item = MenuItem.resolve(s.rawItems, line.itemId)?.copy(price = line.price)
+                ?: MenuItem(line.itemId, line.name, "", line.price)
+            OrderItem(item, line.quantity, if (i == 0) request.note else "")
+        }
+        _uiState.update { st ->
+            withCart(st, st.activeCart + lines).copy(activeTab = NavTab.DASHBOARD, tableRequests = st.tableRequests - request)
+        }
+        FirebaseManager.setTableRequestStatus(s.qrId, qrBranchKey(), request.id, TableQr.STATUS_ACCEPTED)
+    }
+
+    fun rejectTableOrder(request: TableRequest) = answerTableRequest(request, TableQr.STATUS_REJECTED)
+
+    /** A bill request or a call: its table opens on the till. */
+    fun openTableFromRequest(request: TableRequest) {
+        answerTableRequest(request, TableQr.STATUS_DONE)
+        _uiState.value.tables.firstOrNull { it.id == request.tableId }?.let { selectTable(it) }
+        switchTab(NavTab.DASHBOARD)
+    }
+
+    /** Takes the request off the list and out of the cloud. */
+    fun dismissTableRequest(request: TableRequest) {
+        answeredRequests.add(request.id)
+        _uiState.update { it.copy(tableRequests = it.tableRequests - request) }
+        FirebaseManager.deleteTableRequest(_uiState.value.qrId, qrBranchKey(), request.id)
+    }
+
+    private fun answerTableRequest(request: TableRequest, status: String) {
+        answeredRequests.add(request.id)
+        _uiState.update { it.copy(tableRequests = it.tableRequests - request) }
+        FirebaseManager.setTableRequestStatus(_uiState.value.qrId, qrBranchKey(), request.id, status)
+    }
+
+    /** The calls for the signed-in staff member; without a staff account (owner, branch) every call. */
+    fun myCalls(s: PosUiState): List<CallRecord> {
+        val me = s.activeMember ?: return s.calls
+        return s.calls.filter { it.to == me.id }
+    }
+
+    /** The call is seen: it leaves the cloud's call slot. */
+    fun dismissCall(callId: String) {
+        _uiState.update { it.copy(calls = it.calls.filter { c -> c.id != callId }) }
+        FirebaseManager.removeCall(_uiState.value.savedEmail, qrBranchKey(), callId)
+    }
+
+    /**
+     * The kitchen display's tickets: open orders of this branch with lines of the kitchen's
+     * categories ([StaffMember.kitchenCats]; none set = every category), those lines alone, oldest first.
+     */
+    fun kitchenTickets(s: PosUiState): List<OrderRecord> {
+        val cats = s.activeMember?.kitchenCats?.takeIf { it.isNotEmpty() }
+        val menu = s.rawItems.flatMap { m -> listOf(m) + m.sizeOptions.map { (size, p) -> m.forSize(size, p) } }
+        return s.ordersList.filter { it.isOpen && (it.branchId.isBlank() || it.branchId == s.branchId) }
+            .mapNotNull { o ->
+                val lines = o.itemsList.filter { r ->
+                    r.quantity > 0 && (cats == null || menu.firstOrNull { it.name.equals(r.name, true) }?.categoryId in cats)
+                }
+                if (lines.isEmpty()) null else o.copy(itemsList = lines)
+            }
+            .sortedBy { it.createdAt }
+    }
+
+    /** Kitchen: the order is ready (or, with [ready] false, not yet); the waiters' terminals are told. */
+    fun setKotReady(orderId: String, ready: Boolean) {
+        val orders = _uiState.value.ordersList.map {
+            if (it.id == orderId && it.isOpen) it.copy(statusText = if (ready) statusReady else "Preparing") else it
+        }
+        _uiState.update { it.copy(ordersList = orders) }
+        LocalPosStorage.saveOrders(storeKey(), orders)
+    }
+
+    /** Orders that have just turned ready raise the ready alert, the bell and the spoken order number (not in the kitchen). */
+    private fun noticeReadyOrders(orders: List<OrderRecord>) {
+        val before = seenStatuses
+        seenStatuses = orders.associate { it.id to it.statusText }
+        val s = _uiState.value
+        if (before == null || s.activeStaff.role == StaffRole.KITCHEN.label) return
+        val ready = orders.filter { it.isOpen && it.statusText == statusReady && before[it.id] != statusReady }
+        if (ready.isEmpty()) return
+        _uiState.update { st -> st.copy(readyAlerts = (st.readyAlerts + ready.map { it.id }).distinct()) }
+        ringBell()
+        ready.forEach { PlatformHooks.speak?.invoke("Order ${it.orderNo.ifBlank { it.source }} is ready", s.currentLanguage) }
+    }
 }

@@ -62,6 +62,7 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.STORE_EXPENSES) { StoreExpensesSection(it) },
     SettingsSection(SettingsCategoryTab.SECURITY) { ServerBackupSection(it) },
     SettingsSection(SettingsCategoryTab.DELETE_DATA) { DeleteDataSection(it) },
+    SettingsSection(SettingsCategoryTab.TABLES) { TableManagementSection(it) },
 )
 
 /**
