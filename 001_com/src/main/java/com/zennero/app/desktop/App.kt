@@ -39,6 +39,7 @@ import com.zennero.app.data.StaffRole
 import com.zennero.app.model.Localization
 import com.zennero.app.model.NavTab
 import com.zennero.app.ui.components.BottomNavBar
+import com.zennero.app.ui.components.CallAlertBanner
 import com.zennero.app.ui.components.EmojiSupport
 import com.zennero.app.ui.components.LicenseBanner
 import com.zennero.app.ui.components.LocalAppLanguage
@@ -48,6 +49,7 @@ import com.zennero.app.ui.components.PendingOrdersBanner
 import com.zennero.app.ui.components.PlansDialog
 import com.zennero.app.ui.components.ProvideScreenInfo
 import com.zennero.app.ui.components.ReadyOrdersBanner
+import com.zennero.app.ui.components.TableRequestsOverlay
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.components.TopHeaderBar
 import com.zennero.app.ui.components.VirtualTableBox
@@ -55,6 +57,7 @@ import com.zennero.app.ui.screens.AuthScreen
 import com.zennero.app.ui.screens.OrdersScreenView
 import com.zennero.app.ui.screens.ReportsScreenView
 import com.zennero.app.ui.screens.DashboardScreen
+import com.zennero.app.ui.screens.KitchenScreen
 import com.zennero.app.ui.theme.AppBackground
 import com.zennero.app.ui.theme.AppLook
 import com.zennero.app.ui.theme.CardSurface
@@ -134,6 +137,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 LicenseBanner(uiState) { viewModel.openPlans() }
                 if (!kitchen) PendingOrdersBanner(uiState, viewModel)
                 ReadyOrdersBanner(uiState, viewModel)
+                CallAlertBanner(uiState, viewModel)
                 PlansDialog(viewModel, uiState)
             }
         },
@@ -154,7 +158,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
             val shownTab = if (uiState.activeTab in uiState.allowedTabs) uiState.activeTab else NavTab.DASHBOARD
             when {
                 blocked -> LicenseBlocked(uiState.currentLanguage) { viewModel.openPlans() }
-                kitchen -> Placeholder("Kitchen", uiState.currentLanguage)
+                kitchen -> KitchenScreen(viewModel)
                 shownTab == NavTab.ORDERS -> OrdersScreenView(viewModel, uiState.currentLanguage)
                 shownTab == NavTab.REPORTS -> ReportsScreenView(uiState.currentLanguage, uiState.reportOrders, uiState.invoiceName, uiState.branchName, uiState.branches, uiState.isBranchDevice || uiState.activeMember != null, viewModel)
                 shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
@@ -162,6 +166,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
             }
             LogoWatermark(uiState.invoiceLogoPath)
+            TableRequestsOverlay(viewModel, uiState.tableRequests, uiState.currencySymbol, Modifier.align(Alignment.TopEnd))
         }
     }
 }
