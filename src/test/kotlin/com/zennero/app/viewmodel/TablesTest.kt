@@ -75,7 +75,8 @@ class TablesTest {
             waitFor("the catalog") { vm.uiState.value.rawItems.isNotEmpty() && vm.uiState.value.tables.isNotEmpty() }
             vm.ensureQrId()
             val requests = "${server.settings().getValue("rpos.dbBase")}/qr/${vm.uiState.value.qrId}/requests/main"
-            val table = vm.uiState.value.tables.first { it.number == 3 }
+            vm.addTable("Patio", 2, "")
+            val table = vm.uiState.value.tables.last()
             val (tea, cake) = vm.uiState.value.rawItems.take(2)
             fun order(itemId: String, qty: Int) = JSONObject().put("type", "order").put("tableId", table.id)
                 .put("createdAt", System.currentTimeMillis()).put("status", "new").put("note", "no sugar")

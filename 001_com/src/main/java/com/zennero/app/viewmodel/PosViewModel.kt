@@ -2211,7 +2211,6 @@ class PosViewModel : ViewModel() {
     /** Set last of this section's fields (see [startStoreSync]). */
     @Volatile private var syncFieldsReady = true
 
-
     // ── Tables and their QR cards, QR self-ordering, call waiter, kitchen display ──
 
     /** Table requests answered on this terminal: a poll that still lists one never shows it again. */
