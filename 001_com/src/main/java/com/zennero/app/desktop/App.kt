@@ -39,6 +39,7 @@ import com.zennero.app.data.StaffRole
 import com.zennero.app.model.Localization
 import com.zennero.app.model.NavTab
 import com.zennero.app.ui.components.BottomNavBar
+import com.zennero.app.ui.components.CallAlertBanner
 import com.zennero.app.ui.components.EmojiSupport
 import com.zennero.app.ui.components.LicenseBanner
 import com.zennero.app.ui.components.LocalAppLanguage
@@ -48,6 +49,7 @@ import com.zennero.app.ui.components.PendingOrdersBanner
 import com.zennero.app.ui.components.PlansDialog
 import com.zennero.app.ui.components.ProvideScreenInfo
 import com.zennero.app.ui.components.ReadyOrdersBanner
+import com.zennero.app.ui.components.TableRequestsOverlay
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.components.TopHeaderBar
 import com.zennero.app.ui.components.VirtualTableBox
@@ -56,6 +58,7 @@ import com.zennero.app.ui.screens.DashboardScreen
 import com.zennero.app.ui.screens.InventoryScreenView
 import com.zennero.app.ui.screens.OrdersScreenView
 import com.zennero.app.ui.screens.ReportsScreenView
+import com.zennero.app.ui.screens.KitchenScreen
 import com.zennero.app.ui.theme.AppBackground
 import com.zennero.app.ui.theme.AppLook
 import com.zennero.app.ui.theme.CardSurface
@@ -136,6 +139,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 if (!kitchen) PendingOrdersBanner(uiState, viewModel)
                 ReadyOrdersBanner(uiState, viewModel)
                 com.zennero.app.ui.components.UpdateBanner(uiState, viewModel)
+                CallAlertBanner(uiState, viewModel)
                 PlansDialog(viewModel, uiState)
             }
         },
@@ -156,7 +160,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
             val shownTab = if (uiState.activeTab in uiState.allowedTabs) uiState.activeTab else NavTab.DASHBOARD
             when {
                 blocked -> LicenseBlocked(uiState.currentLanguage) { viewModel.openPlans() }
-                kitchen -> Placeholder("Kitchen", uiState.currentLanguage)
+                kitchen -> KitchenScreen(viewModel)
                 shownTab == NavTab.DASHBOARD -> DashboardScreen(viewModel)
                 shownTab == NavTab.INVENTORY -> InventoryScreenView(viewModel, uiState.currentLanguage)
                 shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
@@ -166,6 +170,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
             }
             LogoWatermark(uiState.invoiceLogoPath)
+            TableRequestsOverlay(viewModel, uiState.tableRequests, uiState.currencySymbol, Modifier.align(Alignment.TopEnd))
         }
     }
 }

@@ -71,6 +71,7 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.USERS) { AttendanceTerminalsSection(it) },
     SettingsSection(SettingsCategoryTab.SECURITY) { ServerBackupSection(it) },
     SettingsSection(SettingsCategoryTab.DELETE_DATA) { DeleteDataSection(it) },
+    SettingsSection(SettingsCategoryTab.TABLES) { TableManagementSection(it) },
 )
 
 /**
