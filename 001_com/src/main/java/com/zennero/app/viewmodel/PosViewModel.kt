@@ -32,6 +32,7 @@ import com.zennero.app.data.SalesReportCalculator
 import com.zennero.app.data.SettingsCodec
 import com.zennero.app.data.StaffCodec
 import com.zennero.app.data.StaffMember
+import com.zennero.app.data.TableQr
 import com.zennero.app.data.ownerDisplayName
 import com.zennero.app.model.AuthMode
 import com.zennero.app.model.BusinessDay
@@ -1666,5 +1667,18 @@ class PosViewModel : ViewModel() {
     /** Plays the order bell: the chosen sound, else the built-in chime. */
     fun ringBell() {
         PlatformHooks.playBell?.invoke(_uiState.value.bellSoundPath.orEmpty())
+    }
+
+    // ── Phone layout: the mobile order screen ──
+
+    /** Set before an order opens on the phone to stay on the menu (add items) instead of jumping to the cart. */
+    var addItemOnly: Boolean = false
+
+    /** Calls [waiter] on the branch's call slot; the waiter's terminal shows it in its call banner. */
+    fun callWaiter(waiter: StaffMember) {
+        val s = _uiState.value
+        val id = "call-${System.currentTimeMillis()}"
+        FirebaseManager.pushCall(s.savedEmail, TableQr.branchKey(s.branchId), id, waiter.id, waiter.name, s.activeStaff.name)
+        showSnackBar("Calling ${waiter.name}")
     }
 }

@@ -36,6 +36,7 @@ import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -64,6 +65,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zennero.app.data.PlatformHooks
 import com.zennero.app.data.StaffRole
 import com.zennero.app.model.Localization
 import com.zennero.app.model.NavTab
@@ -126,20 +128,28 @@ fun MobileOrderScreen(viewModel: PosViewModel, modifier: Modifier = Modifier) {
  * This renders AuthScreen until authenticated, then the scaffold. Dialogs sit after the scaffold
  * so they draw over it and stay independent of the current tab.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateRef = viewModel.uiState.collectAsState()
+    val uiState by uiStateRef
     val snackbarHostState = remember { SnackbarHostState() }
 
     // Mobile cart sheet visibility
-    var showCart by remember { mutableStateOf(false) }
+    val cartState = remember { mutableStateOf(false) }
+    var showCart by cartState
 
     // Table selection / transfer dialogs, printers screen and the customer pickers
-    var showTableSelection by remember { mutableStateOf(false) }
-    var showTransferDialog by remember { mutableStateOf(false) }
-    var showPrinters by remember { mutableStateOf(false) }
-    var isCustomerDialogOpen by remember { mutableStateOf(false) }
-    var isQuickCustomerOpen by remember { mutableStateOf(false) }
+    val tableSelectionState = remember { mutableStateOf(false) }
+    var showTableSelection by tableSelectionState
+    val transferDialogState = remember { mutableStateOf(false) }
+    var showTransferDialog by transferDialogState
+    val printersState = remember { mutableStateOf(false) }
+    var showPrinters by printersState
+    val customerDialogState = remember { mutableStateOf(false) }
+    var isCustomerDialogOpen by customerDialogState
+    val quickCustomerState = remember { mutableStateOf(false) }
+    var isQuickCustomerOpen by quickCustomerState
 
     // The effect is keyed on the message itself. showSnackbar suspends until the snackbar is
     // dismissed or times out, and only then is the message cleared. If a new message arrives while
@@ -193,16 +203,16 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                     title = {
                         Column {
                             Text(
-                                text = Localization.get(uiState.headerKey, uiState.currentLanguage),
+                                text = Localization.get(uiState.invoiceName, uiState.currentLanguage),
                                 fontWeight = FontWeight.Bold,
                                 fontSize = 20.sp,
                                 color = Color.White
                             )
                             // The subtitle line is left out entirely when empty, so the title
                             // stays vertically centred.
-                            if (uiState.headerSub.isNotEmpty()) {
+                            if (uiState.activeStaff.name.isNotEmpty()) {
                                 Text(
-                                    text = uiState.headerSub,
+                                    text = uiState.activeStaff.name,
                                     fontSize = 11.sp,
                                     color = Color.White.copy(alpha = 0.8f)
                                 )
@@ -211,7 +221,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                     },
                     actions = {
                         // Printers toggle.
-                        if (uiState.isMobile) {
+                        if (!PlatformHooks.isDesktop) {
                             // While this flag is true the body shows only the printers settings,
                             // and both the bottom bar and the view-cart button are hidden.
                             TextButton(
@@ -232,8 +242,8 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                             }
                         }
                         // Switch staff.
-                        if (uiState.isMobile) {
-                            TextButton(onClick = { viewModel.logoutStaff() }) {
+                        if (!PlatformHooks.isDesktop) {
+                            TextButton(onClick = { viewModel.lockTerminal() }) {
                                 Icon(
                                     imageVector = Icons.AutoMirrored.Filled.Logout,
                                     contentDescription = null,
@@ -247,6 +257,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                                 )
                             }
                         }
+                        MobileOrderTopAppBarContent(viewModel, allowedTabs, cartState, printersState, uiStateRef)
                     },
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = PrimaryMaroonDark)
                 )
@@ -256,13 +267,13 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                 if (uiState.activeStaff.role != StaffRole.KITCHEN.label) {
                     // The role is compared as a string against the label, and kitchen staff skip
                     // this banner. The ready-orders and call banners below show for every role.
-                    PendingOrdersBanner(uiState = uiState, viewModel = viewModel)
+                    PendingOrdersBanner(state = uiState, viewModel = viewModel)
                 }
-                ReadyOrdersBanner(uiState = uiState, viewModel = viewModel)
+                ReadyOrdersBanner(state = uiState, viewModel = viewModel)
                 // Call-waiter alerts.
                 CallAlertBanner(uiState = uiState, viewModel = viewModel)
                 PlansDialog(viewModel = viewModel, uiState = uiState)
-                UpdateBanner(uiState = uiState, viewModel = viewModel)
+                UpdateBanner(state = uiState, viewModel = viewModel)
             }
         },
         bottomBar = {
@@ -302,9 +313,9 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                     BottomNavBar(
                         activeTab = tab,
                         onTabChange = { viewModel.switchTab(it) },
-                        openOrdersCount = uiState.ordersList.count { it.isOpen() },
-                        lang = uiState.currentLanguage,
-                        availableTabs = allowedTabs
+                        openOrders = uiState.ordersList.count { it.isOpen },
+                        currentLang = uiState.currentLanguage,
+                        allowedTabs = allowedTabs
                     )
                 }
             }
@@ -347,19 +358,17 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                             CenterMenuPanel(
                                 categories = uiState.categories,
                                 selectedCategoryId = uiState.selectedCategoryId,
-                                filteredMenuItems = uiState.filteredMenuItems,
+                                menuItems = uiState.filteredMenuItems,
                                 searchQuery = uiState.searchQuery,
-                                selectedFilter = uiState.selectedFilter,
+                                activeFilter = uiState.selectedFilter,
                                 onCategorySelect = { viewModel.selectCategory(it) },
                                 onFilterSelect = { viewModel.selectFilter(it) },
-                                onSearchChange = { viewModel.setSearchQuery(it) },
-                                onAddToCart = { viewModel.addToCart(it) },
+                                onSearchUpdate = { viewModel.setSearchQuery(it) },
+                                onItemClick = { viewModel.addToCart(it) },
                                 modifier = Modifier.weight(1f).fillMaxWidth(),
-                                lang = uiState.currentLanguage,
+                                currentLanguage = uiState.currentLanguage,
                                 itemImages = uiState.itemImages,
-                                compactItems = true,
-                                gridColumns = 5,
-                                itemDiscounts = uiState.activeItemDiscounts
+                                activeItemDiscounts = uiState.activeItemDiscounts
                             )
                         }
                     }
@@ -459,57 +468,12 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                                 }
                             }
 
-                            // Cart content
-                            CartPanel(
-                                activeCart = uiState.activeCart,
-                                customers = uiState.customers,
-                                selectedCustomerId = uiState.selectedCustomerId,
-                                selectedTable = uiState.selectedTable,
-                                currentLanguage = uiState.currentLanguage,
-                                subtotal = uiState.subtotal,
-                                taxPercentage = uiState.taxPercentage,
-                                taxAmount = uiState.taxAmount,
-                                grandTotal = uiState.grandTotal,
-                                canPrint = uiState.canPrint,
-                                onIncreaseQuantity = { viewModel.increaseQuantity(it) },
-                                onDecreaseQuantity = { viewModel.decreaseQuantity(it) },
-                                onRemoveItem = { viewModel.removeItem(it) },
-                                onSelectCustomer = { isQuickCustomerOpen = true },
-                                onSelectTable = { showTableSelection = true },
-                                onTransferTable = { showTransferDialog = true },
-                                onClearCart = { viewModel.clearCart() },
-                                onNewOrder = {
-                                    viewModel.clearCart()
-                                    showCart = false
-                                },
-                                onClosePos = { viewModel.closePos() },
-                                onApplyDiscount = { viewModel.openDiscountDialog() },
-                                onSplitBill = { viewModel.openSplitBillDialog() },
-                                onHoldOrder = { viewModel.holdCurrentOrder() },
-                                onOpenHeldOrders = { viewModel.openHoldOrderDialog() },
-                                heldOrdersCount = uiState.heldOrders.size,
-                                isExpressMode = uiState.isExpressMode,
-                                onToggleExpressMode = { viewModel.toggleExpressMode() },
-                                orderSalesman = uiState.orderSalesman,
-                                salesmen = uiState.salesmen,
-                                onAssignSalesman = { salesman -> viewModel.assignOrderSalesman(salesman) },
-                                saveNotice = uiState.saveNotice,
-                                currencySymbol = uiState.currencySymbol,
-                                isMultiRate = uiState.isMultiRate,
-                                zeroRateOutlet = uiState.zeroRateOutlet,
-                                showKot = uiState.showKot,
-                                showOnlineOrders = uiState.showOnlineOrders,
-                                showPrintBill = uiState.showPrintBill,
-                                showGenerateInvoice = uiState.showGenerateInvoice,
-                                showGenerateKot = uiState.showGenerateKot,
-                                showSave = uiState.showSave,
-                                showDiscount = uiState.showDiscount,
-                                showSplitBill = uiState.showSplitBill,
-                                isDineInSelected = uiState.isDineInSelected,
-                                tablesEnabled = uiState.tablesEnabled,
-                                showOrderPrefixes = uiState.showOrderPrefixes,
-                                orderPrefixes = uiState.orderPrefixes,
+                            // Cart content: the customer, then the till's bill panel (KOT and payment).
+                            val cartContent = MobileOrderVisibleContent(
+                                viewModel, uiStateRef, quickCustomerState, customerDialogState,
+                                cartState, tableSelectionState, transferDialogState,
                             )
+                            with(cartContent) { Content() }
                         }
                     }
                 }
@@ -558,7 +522,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
             viewModel = viewModel,
             customers = uiState.customers,
             selectedCustomerId = uiState.selectedCustomerId,
-            onFullDetails = { isQuickCustomerOpen = false; isCustomerDialogOpen = true },
+            onMoreDetails = { isQuickCustomerOpen = false; isCustomerDialogOpen = true },
             onDismiss = { isQuickCustomerOpen = false }
         )
     }
@@ -569,9 +533,9 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
         CustomerDialog(
             viewModel = viewModel,
             customers = uiState.customers,
-            orders = uiState.ordersList,
-            currentCustomerId = uiState.selectedCustomerId,
-            onSelectCustomer = {
+            ordersList = uiState.ordersList,
+            selectedCustomerId = uiState.selectedCustomerId,
+            onSelect = {
                 viewModel.selectCustomer(it.id)
                 isCustomerDialogOpen = false
             },
@@ -588,9 +552,9 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
         val availableTables = uiState.myTables.filter { it.status == TableStatus.AVAILABLE }
         TableSelectionDialog(
             tables = availableTables,
-            currentTableId = null,
-            lang = uiState.currentLanguage,
-            onSelectTable = { toTable ->
+            selectedTableId = null,
+            currentLanguage = uiState.currentLanguage,
+            onSelect = { toTable ->
                 if (fromTable != null) viewModel.transferTable(fromTable, toTable)
                 showTransferDialog = false
             },
@@ -603,9 +567,9 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
         // Unlike transfer, this lists all of the user's tables with the current one marked.
         TableSelectionDialog(
             tables = uiState.myTables,
-            currentTableId = uiState.selectedTable?.id,
-            lang = uiState.currentLanguage,
-            onSelectTable = { viewModel.selectTable(it); showTableSelection = false },
+            selectedTableId = uiState.selectedTable?.id,
+            currentLanguage = uiState.currentLanguage,
+            onSelect = { viewModel.selectTable(it); showTableSelection = false },
             onDismiss = { showTableSelection = false }
         )
     }
@@ -615,7 +579,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
         DiscountDialog(
             subtotal = uiState.subtotal,
             onDismiss = { viewModel.closeDiscountDialog() },
-            onApplyDiscount = { amount, percentage -> viewModel.applyDiscount(amount, percentage) }
+            onApply = { amount, percentage -> viewModel.applyDiscount(amount, percentage) }
         )
     }
 
@@ -631,10 +595,10 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
     uiState.paymentEntry?.let { entry ->
         PaymentEntryDialog(
             grandTotal = uiState.grandTotal,
-            initialCard = entry.startWithCard,
-            saveOnly = entry.printBill,
+            startWithCard = entry.startWithCard,
+            printBill = entry.printBill,
             onDismiss = { viewModel.closePaymentEntry() },
-            onFinish = { cashGiven, cardGiven -> viewModel.confirmPaymentEntry(cashGiven, cardGiven) }
+            onConfirm = { cashGiven, cardGiven -> viewModel.confirmPaymentEntry(cashGiven, cardGiven) }
         )
     }
 
@@ -656,7 +620,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
         PaymentDialog(
             grandTotal = uiState.grandTotal,
             onDismiss = { viewModel.closePaymentDialog() },
-            onConfirm = { paymentMode, cashReceived ->
+            onCheckout = { paymentMode, cashReceived ->
                 viewModel.completePayment(paymentMode, cashReceived)
                 showCart = false
             }
@@ -668,20 +632,20 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
         // On print, the print call runs first, then the snackbar, then the preview and cart
         // overlay close. The snackbar text is still passed through Localization.get when shown.
         InvoicePreviewDialog(
-            shopName = uiState.invoiceName,
-            shopNameAr = uiState.invoiceNameAr,
-            shopAddress = uiState.invoiceBranchLine,
-            shopPhone = uiState.invoicePhone,
-            vatNumber = uiState.vatId,
-            table = uiState.selectedTable,
-            items = uiState.activeCart,
+            restaurantName = uiState.invoiceName,
+            arabicName = uiState.invoiceNameAr,
+            branchName = uiState.invoiceBranchLine,
+            contactPhone = uiState.invoicePhone,
+            vatId = uiState.vatId,
+            selectedTable = uiState.selectedTable,
+            activeCart = uiState.activeCart,
             subtotal = uiState.subtotal,
             taxPercentage = uiState.taxPercentage,
             taxAmount = uiState.taxAmount,
-            calculatedDiscount = uiState.calculatedDiscount,
+            discountAmount = uiState.calculatedDiscount,
             grandTotal = uiState.grandTotal,
             onDismiss = { viewModel.closeInvoicePreview() },
-            onPrint = {
+            onPrintReceipt = {
                 viewModel.printKotAndCashierCopy()
                 viewModel.showSnackBar("🖨️ Thermal invoice printed successfully!")
                 viewModel.closeInvoicePreview()
@@ -733,12 +697,12 @@ private fun TopOrderStrip(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
-                        text = item.name,
+                        text = item.menuItem.name,
                         modifier = Modifier.weight(1f),
                         fontSize = 12.sp,
                         maxLines = 1
                     )
-                    IconButton(onClick = { viewModel.decreaseQuantity(item) }, modifier = Modifier.size(28.dp)) {
+                    IconButton(onClick = { viewModel.updateCartQuantity(item, -1) }, modifier = Modifier.size(28.dp)) {
                         Icon(
                             Icons.Default.Remove,
                             contentDescription = Localization.get("decrease", lang),
@@ -746,7 +710,7 @@ private fun TopOrderStrip(
                         )
                     }
                     Text(text = "${item.quantity}", fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                    IconButton(onClick = { viewModel.increaseQuantity(item) }, modifier = Modifier.size(28.dp)) {
+                    IconButton(onClick = { viewModel.updateCartQuantity(item, 1) }, modifier = Modifier.size(28.dp)) {
                         Icon(
                             Icons.Default.Add,
                             contentDescription = Localization.get("increase", lang),

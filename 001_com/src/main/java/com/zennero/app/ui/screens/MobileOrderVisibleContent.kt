@@ -12,6 +12,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.zennero.app.ui.components.CustomerBar
 import com.zennero.app.ui.components.RightBillingPanel
+import com.zennero.app.ui.components.carHistoryOf
 import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
@@ -52,15 +53,15 @@ class MobileOrderVisibleContent(
             // the customer bar.
             RightBillingPanel(
                 selectedTable = uiState.value.selectedTable,
-                activeCart = uiState.value.activeCart,
+                cartItems = uiState.value.activeCart,
                 subtotal = uiState.value.subtotal,
                 taxPercentage = uiState.value.taxPercentage,
                 taxAmount = uiState.value.taxAmount,
                 discountAmount = uiState.value.calculatedDiscount,
-                total = uiState.value.grandTotal,
-                onUpdateQty = { item, delta -> viewModel.updateCartQuantity(item, delta) },
+                grandTotal = uiState.value.grandTotal,
+                onQuantityChange = { item, delta -> viewModel.updateCartQuantity(item, delta) },
                 onRemoveItem = { item -> viewModel.removeFromCart(item) },
-                onOrderKOT = {
+                onSendKot = {
                     if (uiState.value.activeCart.isNotEmpty()) {
                         // The KOT order is only created from a non-empty cart. The cart view is
                         // closed afterwards, so an empty cart leaves it open and shows a message
@@ -77,47 +78,47 @@ class MobileOrderVisibleContent(
                     }
                 },
                 modifier = Modifier.weight(1f).fillMaxWidth(),
-                onPayCash = { viewModel.quickCashPayment() },
-                onPayCard = { viewModel.quickCardPayment() },
-                onPayOnline = { viewModel.quickOnlinePayment() },
-                onPayCashNoBill = if (uiState.value.perms.cashNoBill) { { viewModel.quickCashPaymentNoBill() } } else null,
+                onQuickCash = { viewModel.quickCashPayment() },
+                onQuickCard = { viewModel.quickCardPayment() },
+                onQuickOnline = { viewModel.quickOnlinePayment() },
+                onCashNoBill = if (uiState.value.perms.cashNoBill) { { viewModel.quickCashPaymentNoBill() } } else null,
                 onOpenDrawer = if (uiState.value.perms.openDrawer) { { viewModel.openCashDrawer() } } else null,
-                onPrintBill = if (uiState.value.perms.quickPay) { { viewModel.printCheckBill() } } else null,
-                canQuickPay = uiState.value.perms.quickPay,
-                language = uiState.value.currentLanguage,
-                onOpenDiscount = { viewModel.openDiscountDialog() },
-                onOpenSplitBill = { viewModel.openSplitBillDialog() },
-                onHoldOrder = { viewModel.holdCurrentOrder() },
-                onOpenPayment = { viewModel.openPaymentDialog() },
-                onSetItemNote = { item, note -> viewModel.updateCartItemNotes(item, note) },
-                onUpdateItemPrice = { item, newPrice, isApproved -> viewModel.updateCartItemPrice(item, newPrice, isApproved) },
-                onTransferTable = { showTableSelection.value = true },
-                onTransferCheck = { showTransferDialog.value = true },
-                sentUnits = { item -> viewModel.sentUnitsOf(item) },
-                returnable = { item -> viewModel.returnableUnitsOf(item) },
-                canUndo = { item -> viewModel.canUndoReturn(item) },
+                onPrintCheck = if (uiState.value.perms.quickPay) { { viewModel.printCheckBill() } } else null,
+                quickPayEnabled = uiState.value.perms.quickPay,
+                currentLanguage = uiState.value.currentLanguage,
+                onDiscount = { viewModel.openDiscountDialog() },
+                onSplitBill = { viewModel.openSplitBillDialog() },
+                onHold = { viewModel.holdCurrentOrder() },
+                onPay = { viewModel.openPaymentDialog() },
+                onItemNote = { item, note -> viewModel.updateCartItemNotes(item, note) },
+                onItemPrice = { item, newPrice, isApproved -> viewModel.updateCartItemPrice(item, newPrice, isApproved) },
+                onChangeTable = { showTableSelection.value = true },
+                onTransferTable = { showTransferDialog.value = true },
+                sentUnitsOf = { item -> viewModel.sentUnitsOf(item) },
+                returnableUnitsOf = { item -> viewModel.returnableUnitsOf(item) },
+                canUndoReturn = { item -> viewModel.canUndoReturn(item) },
                 onReturnItem = { item, count -> viewModel.returnItem(item, count) },
                 staffName = uiState.value.activeStaff.name,
-                isCarDelivery = uiState.value.isCarDelivery,
+                carDelivery = uiState.value.isCarDelivery,
                 carNumber = uiState.value.carNumber,
                 carMobile = uiState.value.carMobile,
-                onSetCarDelivery = { active, number, mobile -> viewModel.setCarDelivery(active, number, mobile) },
-                showLockTableButton = false,
-                showCustomerButton = true,
-                canDiscount = uiState.value.perms.discount,
-                canSplitBill = uiState.value.perms.splitBill,
-                canHoldOrder = uiState.value.perms.holdOrder,
+                onCarDeliveryChange = { active, number, mobile -> viewModel.setCarDelivery(active, number, mobile) },
+                // The bill panel's pay row scrolls sideways, so the quick payments fit a phone too.
+                showQuickButtons = true,
                 quickNotes = uiState.value.quickNotes,
-                onEditQuickNotes = if (uiState.value.perms.editQuickNotes) viewModel::setQuickNotes else null,
-                quickDue = if (uiState.value.perms.cashNoBill) { {
+                onQuickNotesChange = if (uiState.value.perms.editQuickNotes) viewModel::setQuickNotes else null,
+                onDuePayment = if (uiState.value.perms.cashNoBill) { {
                     // Opens the customer dialog when the quick due payment isn't completed.
                     if (!viewModel.quickDuePayment()) isCustomerDialogOpen.value = true
                 } } else null,
-                whatsappEnabled = uiState.value.whatsappBillEnabled,
+                whatsappBillEnabled = uiState.value.whatsappBillEnabled,
                 onToggleWhatsapp = if (uiState.value.perms.quickPay) {
                     { viewModel.toggleWhatsappBill() }
                 } else null,
-                hiddenPayButtons = uiState.value.hiddenPayButtons
+                hiddenPayButtons = uiState.value.hiddenPayButtons,
+                // No shortcut keys on the phone, so a focused field needs no tracking.
+                onFieldFocusChange = {},
+                carHistory = carHistoryOf(uiState.value.ordersList, uiState.value.customers),
             )
         }
     }
