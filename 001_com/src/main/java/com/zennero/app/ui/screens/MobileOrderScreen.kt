@@ -236,7 +236,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                                 )
                                 Spacer(Modifier.width(3.dp))
                                 Text(
-                                    text = Localization.get("printers", uiState.currentLanguage),
+                                    text = Localization.get("Printers", uiState.currentLanguage),
                                     fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Color.White
                                 )
                             }
@@ -252,7 +252,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                                 )
                                 Spacer(Modifier.width(3.dp))
                                 Text(
-                                    text = Localization.get("switch_staff", uiState.currentLanguage),
+                                    text = Localization.get("Switch staff", uiState.currentLanguage),
                                     fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Color.White
                                 )
                             }
@@ -419,7 +419,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                                         Icon(
                                             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
                                             contentDescription = Localization.get(
-                                                "back_to_menu",
+                                                "Back to menu",
                                                 uiState.currentLanguage
                                             ),
                                             tint = Color.White,
@@ -429,7 +429,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                                     Column(modifier = Modifier.weight(1f)) {
                                         Text(
                                             text = Localization.get(
-                                                "back_to_menu",
+                                                "Back to menu",
                                                 uiState.currentLanguage
                                             ),
                                             fontWeight = FontWeight.Bold,
@@ -705,7 +705,7 @@ private fun TopOrderStrip(
                     IconButton(onClick = { viewModel.updateCartQuantity(item, -1) }, modifier = Modifier.size(28.dp)) {
                         Icon(
                             Icons.Default.Remove,
-                            contentDescription = Localization.get("decrease", lang),
+                            contentDescription = Localization.get("Decrease", lang),
                             modifier = Modifier.size(16.dp)
                         )
                     }
@@ -713,7 +713,7 @@ private fun TopOrderStrip(
                     IconButton(onClick = { viewModel.updateCartQuantity(item, 1) }, modifier = Modifier.size(28.dp)) {
                         Icon(
                             Icons.Default.Add,
-                            contentDescription = Localization.get("increase", lang),
+                            contentDescription = Localization.get("Increase", lang),
                             modifier = Modifier.size(16.dp)
                         )
                     }
