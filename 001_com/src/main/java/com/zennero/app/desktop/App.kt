@@ -52,11 +52,11 @@ import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.components.TopHeaderBar
 import com.zennero.app.ui.components.VirtualTableBox
 import com.zennero.app.ui.screens.AuthScreen
-import com.zennero.app.ui.screens.OrdersScreenView
-import com.zennero.app.ui.screens.ReportsScreenView
 import com.zennero.app.ui.screens.DashboardScreen
 import com.zennero.app.ui.screens.InventoryScreenView
 import com.zennero.app.ui.screens.MobileOrderScreen
+import com.zennero.app.ui.screens.OrdersScreenView
+import com.zennero.app.ui.screens.ReportsScreenView
 import com.zennero.app.ui.theme.AppBackground
 import com.zennero.app.ui.theme.AppLook
 import com.zennero.app.ui.theme.CardSurface
@@ -162,6 +162,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 shownTab == NavTab.DASHBOARD -> DashboardScreen(viewModel)
                 shownTab == NavTab.INVENTORY -> InventoryScreenView(viewModel, uiState.currentLanguage)
                 shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
+                shownTab == NavTab.OFFERS -> com.zennero.app.ui.screens.OffersScreenView(viewModel)
                 shownTab == NavTab.ORDERS -> OrdersScreenView(viewModel, uiState.currentLanguage)
                 shownTab == NavTab.REPORTS -> ReportsScreenView(uiState.currentLanguage, uiState.reportOrders, uiState.invoiceName, uiState.branchName, uiState.branches, uiState.isBranchDevice || uiState.activeMember != null, viewModel)
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)

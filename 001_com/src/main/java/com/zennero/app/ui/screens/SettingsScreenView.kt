@@ -52,6 +52,8 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.BILL_SCREEN) { BillScreenSection(it) },
     SettingsSection(SettingsCategoryTab.BILL_SCREEN) { WhatsAppSection(it) },
     SettingsSection(SettingsCategoryTab.USERS) { UserManagementSection(it) },
+    SettingsSection(SettingsCategoryTab.PRINTERS) { MultiPrinterSetupSection(it) },
+    SettingsSection(SettingsCategoryTab.INVOICE_DESIGN) { InvoiceDesignSection(it) },
     SettingsSection(SettingsCategoryTab.BRANCHES) { BranchesSection(it) },
     SettingsSection(SettingsCategoryTab.SECURITY) { SecuritySection(it) },
     SettingsSection(SettingsCategoryTab.SECURITY) { LookAndLanguageSection(it) },
@@ -61,6 +63,7 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.CASH_DRAWER) { CashDrawerSection(it) },
     SettingsSection(SettingsCategoryTab.PURCHASE_ORDER) { PurchaseOrderSection(it) },
     SettingsSection(SettingsCategoryTab.STORE_EXPENSES) { StoreExpensesSection(it) },
+    SettingsSection(SettingsCategoryTab.DRIVERS) { DriverManagementSection(it) },
 )
 
 /**
