@@ -138,6 +138,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 LicenseBanner(uiState) { viewModel.openPlans() }
                 if (!kitchen) PendingOrdersBanner(uiState, viewModel)
                 ReadyOrdersBanner(uiState, viewModel)
+                com.zennero.app.ui.components.UpdateBanner(uiState, viewModel)
                 PlansDialog(viewModel, uiState)
             }
         },

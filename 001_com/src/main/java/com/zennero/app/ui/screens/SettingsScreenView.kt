@@ -64,6 +64,7 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.PURCHASE_ORDER) { PurchaseOrderSection(it) },
     SettingsSection(SettingsCategoryTab.STORE_EXPENSES) { StoreExpensesSection(it) },
     SettingsSection(SettingsCategoryTab.DRIVERS) { DriverManagementSection(it) },
+    SettingsSection(SettingsCategoryTab.SUBSCRIPTION) { SubscriptionSection(it) },
 )
 
 /**
