@@ -54,7 +54,6 @@ import com.zennero.app.ui.components.VirtualTableBox
 import com.zennero.app.ui.screens.AuthScreen
 import com.zennero.app.ui.screens.DashboardScreen
 import com.zennero.app.ui.screens.InventoryScreenView
-import com.zennero.app.ui.screens.MobileOrderScreen
 import com.zennero.app.ui.screens.OrdersScreenView
 import com.zennero.app.ui.screens.ReportsScreenView
 import com.zennero.app.ui.theme.AppBackground
@@ -71,7 +70,7 @@ import com.zennero.app.viewmodel.PosViewModel
  * direction, sign-in until the till opens, then the shell: header, licence banner, the tab of
  * `activeTab` among the tabs the account may open, the bottom bar and the snackbar. A tab whose
  * screen is not built yet shows a placeholder. [desktop] adds the touch keypad (F7);
- * [simulatePhone] is the narrow phone-sized window, laid out by [MobileOrderScreen].
+ * [simulatePhone] is the narrow phone-sized window, laid out by the same shell for now.
  */
 @Composable
 fun App(viewModel: PosViewModel, desktop: Boolean, simulatePhone: Boolean) {
@@ -90,8 +89,6 @@ fun App(viewModel: PosViewModel, desktop: Boolean, simulatePhone: Boolean) {
         }
     }
     MaterialTheme(colorScheme = colors) {
-        // The phone layout brings its own language, snackbar and account dialog.
-        if (simulatePhone) return@MaterialTheme MobileOrderScreen(viewModel)
         CompositionLocalProvider(
             LocalAppLanguage provides language,
             LocalLayoutDirection provides if (language == "Arabic") LayoutDirection.Rtl else LayoutDirection.Ltr,
