@@ -39,11 +39,13 @@ import com.zennero.app.data.OfferPalettes
 import com.zennero.app.data.OnlineOrder
 import com.zennero.app.data.OnlineOrderItem
 import com.zennero.app.data.OnlineOrderStore
+import com.zennero.app.data.OrderPhotos
 import com.zennero.app.data.PaymentMethod
 import com.zennero.app.data.PlanPackage
 import com.zennero.app.data.PlatformHooks
 import com.zennero.app.data.Plans
 import com.zennero.app.data.PrinterNetwork
+import com.zennero.app.data.PunchEvent
 import com.zennero.app.data.ReportExporter
 import com.zennero.app.data.SalesReport
 import com.zennero.app.data.SalesReportCalculator
@@ -52,6 +54,9 @@ import com.zennero.app.data.StaffCodec
 import com.zennero.app.data.StaffMember
 import com.zennero.app.data.TableQr
 import com.zennero.app.data.TableRequest
+import com.zennero.app.data.TerminalClients
+import com.zennero.app.data.TerminalDevice
+import com.zennero.app.data.TerminalSettingsStore
 import com.zennero.app.data.WhatsApp
 import com.zennero.app.data.ownerDisplayName
 import com.zennero.app.model.AuthMode
@@ -105,6 +110,7 @@ import org.json.JSONObject
 import java.io.File
 import java.net.URI
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -781,6 +787,7 @@ class PosViewModel : ViewModel() {
             )
         }
         LocalPosStorage.saveOrders(storeKey(), orders)
+        captureOrderPhotos("KOT", record)
         if (t != null) saveCatalog(dirty = false)
         if (t != null || !s.kotOnlyForTables) {
             val printState = _uiState.value
@@ -1413,6 +1420,7 @@ class PosViewModel : ViewModel() {
         }
         LocalPosStorage.saveOrders(s.savedEmail, orders)
         FirebaseManager.pushOrder(s.savedEmail, order)
+        captureOrderPhotos(mode.label, order)
         if (cashIn > 0.0) addCashCollected(cashIn)
         if (mode == PaymentMode.DUE && customer != null) {
             addLedgerEntry(customer.id, CustomerEntry.KIND_DUE, total, order.source, id, "")
@@ -1487,6 +1495,7 @@ class PosViewModel : ViewModel() {
     fun openCashDrawer() {
         val printer = BillPrinting.cashPrinters(_uiState.value).firstOrNull()
             ?: return showSnackBar("No printer for the cash drawer: add one in Settings")
+        captureOrderPhotos("Open drawer", null)
         viewModelScope.launch(Dispatchers.IO) {
             val ok = PrinterUtils.openCashDrawer(printer.address)
             showSnackBar(if (ok) "Cash drawer opened" else "The cash drawer did not open (${printer.name})")
@@ -2136,6 +2145,80 @@ class PosViewModel : ViewModel() {
             .put("errors", HealthLog.recent())
         HealthLog.lastCrash()?.let { (at, msg) -> report.put("lastCrash", JSONObject().put("at", at).put("msg", msg)) }
         FirebaseManager.pushDeviceHealth(s.savedEmail, report)
+    }
+
+    // ── IP cameras, Telegram and mail reports, attendance terminals ──
+
+    /**
+     * Order photos: the enabled cameras' pictures of an order button press ([action]; [order]
+     * null for the drawer), kept for a week and sent by Telegram or mail in the background.
+     */
+    internal fun captureOrderPhotos(action: String, order: OrderRecord?) {
+        val s = _uiState.value
+        OrderPhotos.capture(
+            email = s.savedEmail,
+            action = action,
+            orderId = order?.id.orEmpty(),
+            source = order?.source.orEmpty(),
+            total = order?.totalAmount ?: "${s.currencySymbol} ${money(s.grandTotal)}",
+            staff = s.activeStaff.name,
+            items = order?.itemsList.orEmpty().joinToString("\n") { "${it.quantity} x ${it.name}" },
+            shop = s.restaurantName,
+        )
+    }
+
+    /**
+     * Reads today's punches from [terminals] into the day's attendance ([PosUiState.attendance])
+     * and the store's cloud HR records; each terminal's outcome is kept as its status.
+     */
+    fun readPunches(terminals: List<TerminalDevice> = TerminalSettingsStore.load()) {
+        if (terminals.isEmpty()) return showSnackBar("Add an attendance terminal first")
+        val email = _uiState.value.savedEmail
+        viewModelScope.launch(Dispatchers.IO) {
+            val cal = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+            }
+            val now = System.currentTimeMillis()
+            val today = SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(Date(now))
+            val read = mutableListOf<PunchEvent>()
+            val lines = terminals.map { d ->
+                try {
+                    val punches = TerminalClients.fetchPunches(d, cal.timeInMillis, now)
+                    punches.forEach { FirebaseManager.pushAttendance(email, it.day, it.key, it.toJson(d.id)) }
+                    read += punches
+                    val msg = "Connected · ${punches.size} punch(es) read"
+                    TerminalSettingsStore.saveStatus(d.id, true, msg)
+                    FirebaseManager.reportHrDeviceStatus(email, d.id, true, msg, punches.maxOfOrNull { it.timeMs } ?: 0L)
+                    "✅ ${d.name}: ${punches.size} punch(es) read"
+                } catch (e: Exception) {
+                    TerminalSettingsStore.saveStatus(d.id, false, e.message.orEmpty())
+                    FirebaseManager.reportHrDeviceStatus(email, d.id, false, e.message.orEmpty(), 0L)
+                    "❌ ${d.name}: ${e.message}"
+                }
+            }
+            // A terminal hands out only what is new since the last read, so today's list grows.
+            _uiState.update { st ->
+                val day = (st.attendance + read).filter { it.day == today }.associateBy { it.key }.values
+                st.copy(attendance = day.sortedWith(HrCheckOutTimeComparator()))
+            }
+            showSnackBar(lines.joinToString("  "))
+        }
+    }
+
+    /**
+     * Gives staff member [staffId] the number [terminalNo] on the attendance terminals, keeps it
+     * with the staff and in the cloud, and enrols them on every saved terminal.
+     */
+    fun pushStaffToTerminals(staffId: String, terminalNo: String) {
+        val member = _uiState.value.staffMembers.firstOrNull { it.id == staffId } ?: return
+        val no = terminalNo.trim()
+        if (no.isEmpty()) return showSnackBar("Enter the staff member's number on the terminal")
+        val terminals = TerminalSettingsStore.load()
+        if (terminals.isEmpty()) return showSnackBar("Add an attendance terminal first")
+        val updated = member.copy(terminalNo = no)
+        saveStaff(updated)?.let { return showSnackBar(it) }
+        FirebaseManager.pushEmployeeTerminalNo(_uiState.value.savedEmail, staffId, no)
+        viewModelScope.launch(Dispatchers.IO) { sendStaffToTerminals(terminals, updated, this@PosViewModel) }
     }
 
     // ── Phone layout: the mobile order screen ──

@@ -65,6 +65,10 @@ internal val settingsSections: List<SettingsSection> = listOf(
     SettingsSection(SettingsCategoryTab.STORE_EXPENSES) { StoreExpensesSection(it) },
     SettingsSection(SettingsCategoryTab.DRIVERS) { DriverManagementSection(it) },
     SettingsSection(SettingsCategoryTab.SUBSCRIPTION) { SubscriptionSection(it) },
+    SettingsSection(SettingsCategoryTab.CAMERAS) { IpCamerasSection(it) },
+    SettingsSection(SettingsCategoryTab.CAMERAS) { TelegramMailSection(it) },
+    SettingsSection(SettingsCategoryTab.CAMERAS) { SendLogSection() },
+    SettingsSection(SettingsCategoryTab.USERS) { AttendanceTerminalsSection(it) },
 )
 
 /**
