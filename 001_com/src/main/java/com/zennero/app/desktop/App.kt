@@ -59,6 +59,7 @@ import com.zennero.app.ui.screens.InventoryScreenView
 import com.zennero.app.ui.screens.OrdersScreenView
 import com.zennero.app.ui.screens.ReportsScreenView
 import com.zennero.app.ui.screens.KitchenScreen
+import com.zennero.app.ui.screens.MobileOrderScreen
 import com.zennero.app.ui.theme.AppBackground
 import com.zennero.app.ui.theme.AppLook
 import com.zennero.app.ui.theme.CardSurface
@@ -92,6 +93,8 @@ fun App(viewModel: PosViewModel, desktop: Boolean, simulatePhone: Boolean) {
         }
     }
     MaterialTheme(colorScheme = colors) {
+        // The phone layout has its own language, snackbar, sign-in and account dialog.
+        if (simulatePhone) return@MaterialTheme MobileOrderScreen(viewModel)
         CompositionLocalProvider(
             LocalAppLanguage provides language,
             LocalLayoutDirection provides if (language == "Arabic") LayoutDirection.Rtl else LayoutDirection.Ltr,

@@ -2888,4 +2888,17 @@ class PosViewModel : ViewModel() {
         ringBell()
         ready.forEach { PlatformHooks.speak?.invoke("Order ${it.orderNo.ifBlank { it.source }} is ready", s.currentLanguage) }
     }
+
+    // ── Phone layout: the mobile order screen ──
+
+    /** Set before an order opens on the phone to stay on the menu (add items) instead of jumping to the cart. */
+    var addItemOnly: Boolean = false
+
+    /** Calls [waiter] on the branch's call slot; the waiter's terminal shows it in its call banner. */
+    fun callWaiter(waiter: StaffMember) {
+        val s = _uiState.value
+        val id = "call-${System.currentTimeMillis()}"
+        FirebaseManager.pushCall(s.savedEmail, qrBranchKey(), id, waiter.id, waiter.name, s.activeStaff.name)
+        showSnackBar("Calling ${waiter.name}")
+    }
 }
