@@ -1628,19 +1628,13 @@ class PosViewModel : ViewModel() {
         loadMenuCatalog()
     }
 
-    /** The catalog, item photos and branch menus this device keeps, as the till shows them. */
+    /** Item photos and branch menus this device keeps, on the catalog the till loaded (loadTill). */
     private fun loadMenuCatalog() {
-        val saved = LocalPosStorage.loadCatalog(_uiState.value.savedEmail)
         _uiState.update {
             it.copy(
-                // Without a saved catalog the till keeps the one it loaded (a new store's sample menu).
-                rawCategories = saved?.categories ?: it.rawCategories,
-                rawItems = saved?.menuItems ?: it.rawItems,
-                tables = saved?.tables ?: it.tables,
                 itemImages = ItemImages.decode(LocalStore.getConfig("itemImages")),
                 itemOverrides = ItemOverrideCodec.decode(LocalStore.getConfig("itemOverrides")),
                 branchMenus = BranchMenuCodec.decode(LocalStore.getConfig("branchMenus")),
-                customers = CustomerCodec.decode(LocalStore.getConfig("customers")),
             ).withBranchMenu()
         }
     }
