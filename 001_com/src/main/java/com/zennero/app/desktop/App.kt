@@ -45,6 +45,7 @@ import com.zennero.app.ui.components.LicenseBanner
 import com.zennero.app.ui.components.LocalAppLanguage
 import com.zennero.app.ui.components.LogoWatermark
 import com.zennero.app.ui.components.MyAccountDialog
+import com.zennero.app.ui.components.ManagerPinDialog
 import com.zennero.app.ui.components.PendingOrdersBanner
 import com.zennero.app.ui.components.PlansDialog
 import com.zennero.app.ui.components.ProvideScreenInfo
@@ -113,6 +114,7 @@ fun App(viewModel: PosViewModel, desktop: Boolean, simulatePhone: Boolean) {
                     if (desktop && PlatformHooks.touchKeyboardOn.value) TouchKeypad(Modifier.align(Alignment.BottomEnd))
                 }
                 MyAccountDialog(viewModel)
+                ManagerPinDialog(viewModel)
             }
         }
     }

@@ -125,6 +125,12 @@ data class PosUiState(
     val hiddenPayButtons: Set<String> = emptySet(),
     /** Header buttons for which no PIN is required (absent ⇒ PIN required). */
     val pinOff: Set<String> = emptySet(),
+    /** Security: a manager's PIN before a custom discount. */
+    val pinForDiscount: Boolean = false,
+    /** Security: nothing comes off an order after its KOT without a manager's PIN. */
+    val managerApprovalForVoid: Boolean = false,
+    /** The "Manager / Owner PIN" prompt: what it asks for; null while closed. */
+    val managerPinPrompt: String? = null,
     val printBillOnPay: Boolean = true,
     val kotOnlyForTables: Boolean = true,
     val whatsappCountryCode: String = "968",

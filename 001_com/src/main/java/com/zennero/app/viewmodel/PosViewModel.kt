@@ -127,6 +127,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.resume
 import kotlinx.coroutines.flow.updateAndGet
 import com.zennero.app.data.StaffRole
+import com.zennero.app.data.Perm
 import com.zennero.app.model.QrCardInfo
 import com.zennero.app.model.QrCardRenderer
 
@@ -161,7 +162,13 @@ class PosViewModel : ViewModel() {
 
     fun dismissSnackBar() = _uiState.update { it.copy(snackBarMessage = null) }
 
-    fun switchTab(tab: NavTab) = _uiState.update { it.copy(activeTab = tab) }
+    /** Opens [tab]; one whose PIN row is on (or Reports without "See sales figures") asks for a manager's PIN first. */
+    fun switchTab(tab: NavTab) {
+        val s = _uiState.value
+        val ask = tab != NavTab.DASHBOARD && tab != s.activeTab && tab.name.lowercase() !in s.pinOff
+        if (!allowed(Perm.SEE_SALES.takeIf { tab == NavTab.REPORTS }, ask, askWhy = tab.label) { switchTab(tab) }) return
+        _uiState.update { it.copy(activeTab = tab) }
+    }
 
     /** "English", "Arabic" or "Bengali"; remembered across launches. */
     fun setLanguage(language: String) {
@@ -509,6 +516,7 @@ class PosViewModel : ViewModel() {
     /** The line's price on this bill; [toMenu] also sets it on the menu item and saves the catalog. */
     fun updateCartItemPrice(item: OrderItem, price: Double, toMenu: Boolean) {
         if (price < 0) return
+        if (!allowed(Perm.CHANGE_PRICE) { updateCartItemPrice(item, price, toMenu) }) return
         _uiState.update { s ->
             val cart = s.activeCart.map { if (it.uid == item.uid) it.copy(menuItem = it.menuItem.copy(price = price)) else it }
             val menuId = item.menuItem.id
@@ -578,6 +586,7 @@ class PosViewModel : ViewModel() {
      * a negative [count] undoes returns not yet sent.
      */
     fun returnItem(item: OrderItem, count: Int) {
+        if (count > 0 && !voidAllowed { returnItem(item, count) }) return
         val s = _uiState.value
         val name = item.menuItem.name.lowercase()
         val n = if (count > 0) minOf(count, returnableUnitsOf(item))
@@ -636,6 +645,7 @@ class PosViewModel : ViewModel() {
     /** F8: puts the bill on hold (not one already in the kitchen); with an empty bill, shows the held ones. */
     fun holdCurrentOrder() {
         val s = _uiState.value
+        if (s.activeCart.isNotEmpty() && !allowed(Perm.HOLD_ORDER) { holdCurrentOrder() }) return
         when {
             s.activeCart.isEmpty() ->
                 if (s.heldOrders.isEmpty()) showSnackBar("No items to hold") else _uiState.update { it.copy(isHoldOrderDialogOpen = true) }
@@ -707,6 +717,7 @@ class PosViewModel : ViewModel() {
 
     /** Moves [from]'s bill and open order onto the free table [to]. */
     fun transferTable(from: RestaurantTable, to: RestaurantTable) {
+        if (!allowed(Perm.MOVE_TABLE) { transferTable(from, to) }) return
         val s = _uiState.value
         if (to.id == from.id || s.tableOrders[to.id].orEmpty().isNotEmpty() || s.tableOrderIds[to.id] != null) {
             showSnackBar("Table ${to.number} is not free")
@@ -758,6 +769,7 @@ class PosViewModel : ViewModel() {
             return
         }
         val existing = s.activeEditingOrderId?.let { id -> s.ordersList.firstOrNull { it.id == id } }
+        if (existing != null && !allowed(Perm.EDIT_ORDERS) { createActiveKotOrder() }) return
         val lines = s.activeCart.map { OrderItemRecord(it.menuItem.name, it.quantity, it.menuItem.price, it.notes) }
         if (existing != null && existing.itemsList == lines) {
             showSnackBar("Nothing new to send to the kitchen")
@@ -818,6 +830,118 @@ class PosViewModel : ViewModel() {
             }
         }
         showSnackBar("KOT sent to the kitchen")
+    }
+
+    // ── Return / Cancel bill, and the manager PIN that allows what an account may not do ──
+
+    /**
+     * Return / Cancel bill on an open order: the kitchen printers get its lines as returned, its
+     * table is freed and it is stamped Cancelled (Reports › Cancelled lists it).
+     */
+    fun cancelOrder(orderId: String, note: String) {
+        val s = _uiState.value
+        val order = s.ordersList.firstOrNull { it.id == orderId && it.isOpen } ?: return
+        if (!voidAllowed { cancelOrder(orderId, note) }) return
+        val orders = s.ordersList.map { if (it.id == orderId) it.copy(statusText = OrderRecord.STATUS_CANCELLED, returnNote = note.trim()) else it }
+        val table = s.tables.firstOrNull { it.activeOrderId == orderId || s.tableOrderIds[it.id] == orderId }
+        _uiState.update { st ->
+            (if (st.activeEditingOrderId == orderId) emptyBill(st) else st).copy(
+                ordersList = orders,
+                tables = st.tables.map { if (it.id == table?.id) it.copy(status = TableStatus.AVAILABLE, activeOrderId = null) else it },
+                tableOrders = if (table == null) st.tableOrders else st.tableOrders - table.id,
+                tableOrderIds = st.tableOrderIds.filterValues { it != orderId },
+            )
+        }
+        LocalPosStorage.saveOrders(storeKey(), orders)
+        FirebaseManager.pushOrder(s.savedEmail, orders.first { it.id == orderId })
+        if (table != null) saveCatalog(dirty = false)
+        val back = cartOf(s, order.copy(itemsList = returnableLines(order).map { it.copy(quantity = -it.quantity) }))
+        val info = BillPrinting.receiptOf(s.copy(activeCart = back), orderId, unpaid = true)
+            .copy(tableName = table?.name ?: order.source, orderNo = order.orderNo)
+        viewModelScope.launch(Dispatchers.IO) { BillPrinting.printKot(s, info) }
+        showSnackBar("Order cancelled: the kitchen was told, the table is free and it is listed in Reports under Cancelled.")
+    }
+
+    /**
+     * Return / Cancel bill on a paid bill: [items] (units of its lines) come back, refunded at
+     * their share of what was paid; the bill is stamped "Returned / Cancelled".
+     */
+    fun returnBill(orderId: String, items: List<OrderItemRecord>, note: String) {
+        val s = _uiState.value
+        val order = s.ordersList.firstOrNull { it.id == orderId && it.isPaid } ?: return
+        val left = returnableLines(order).associate { it.name to it.quantity }
+        val back = items.map { it.copy(quantity = minOf(it.quantity, left[it.name] ?: 0)) }.filter { it.quantity > 0 }
+        if (back.isEmpty() || !voidAllowed { returnBill(orderId, items, note) }) return
+        val sold = order.itemsList.sumOf { it.quantity * it.unitPrice }
+        val paid = order.totalAmount.filter { it.isDigit() || it == '.' }.toDoubleOrNull() ?: sold
+        val refund = if (sold > 0) paid * back.sumOf { it.quantity * it.unitPrice } / sold else 0.0
+        val returned = order.copy(
+            statusText = "Returned / Cancelled", returnedItems = order.returnedItems + back,
+            refundAmount = order.refundAmount + refund, returnNote = note.trim().ifEmpty { order.returnNote },
+        )
+        val orders = s.ordersList.map { if (it.id == orderId) returned else it }
+        _uiState.update { it.copy(ordersList = orders) }
+        LocalPosStorage.saveOrders(storeKey(), orders)
+        FirebaseManager.pushOrder(s.savedEmail, returned)
+        showSnackBar("Refund: ${s.currencySymbol} ${money(refund)}")
+    }
+
+    /** An order's lines by item, less what was returned: what a Return / Cancel bill can take back. */
+    fun returnableLines(order: OrderRecord): List<OrderItemRecord> =
+        order.itemsList.groupBy { it.name }.mapNotNull { (name, l) ->
+            val n = l.sumOf { it.quantity } - order.returnedItems.filter { it.name == name }.sumOf { it.quantity }
+            l.firstOrNull { it.quantity > 0 }?.takeIf { n > 0 }?.copy(quantity = n)
+        }
+
+    /** What waits for [approveWithPin]. */
+    private var pinRetry: (() -> Unit)? = null
+
+    /** True while an action a manager's PIN allowed runs, so its own check passes. */
+    private var pinAllowed = false
+
+    /** The owner's (or the branch's) PIN and the managers' PINs. */
+    private fun managerPins(s: PosUiState) =
+        (listOf(s.savedPin) + s.staffMembers.filter { it.role == StaffRole.MANAGER }.map { it.pin }).filter { it.isNotBlank() }
+
+    /**
+     * True when the signed-in account holds [perm] (null: none needed) and no PIN is to be asked
+     * ([ask], while there is a PIN to ask for). Else the "Manager / Owner PIN" prompt opens, telling
+     * [lackWhy] or [askWhy], and [retry] runs once a PIN allows it.
+     */
+    private fun allowed(
+        perm: Perm?,
+        ask: Boolean = false,
+        askWhy: String = "",
+        lackWhy: String = perm?.label.orEmpty(),
+        retry: () -> Unit,
+    ): Boolean {
+        val s = _uiState.value
+        val held = perm == null || perm.key in s.perms.keys()
+        if (pinAllowed || held && (!ask || managerPins(s).isEmpty())) return true
+        pinRetry = retry
+        _uiState.update { it.copy(managerPinPrompt = if (held) askWhy else lackWhy) }
+        return false
+    }
+
+    /** Taking back what the kitchen has: "Return / cancel items", and the manager's approval when that switch is on. */
+    private fun voidAllowed(retry: () -> Unit): Boolean = allowed(
+        Perm.RETURN_ITEMS, _uiState.value.managerApprovalForVoid, "Manager approval to void",
+        "A waiter cannot cancel an order or take back items alone. Ask the owner or a manager to type their PIN.", retry,
+    )
+
+    /** The prompt's Allow: an owner's or manager's PIN runs what waited; false on a wrong PIN. */
+    fun approveWithPin(pin: String): Boolean {
+        if (pin !in managerPins(_uiState.value)) return false
+        val retry = pinRetry
+        closeManagerPin()
+        pinAllowed = true
+        try { retry?.invoke() } finally { pinAllowed = false }
+        return true
+    }
+
+    fun closeManagerPin() {
+        pinRetry = null
+        _uiState.update { it.copy(managerPinPrompt = null) }
     }
 
     // ── Offers tab, online orders and delivery drivers ──
@@ -1200,6 +1324,7 @@ class PosViewModel : ViewModel() {
     /** A staff member hands [amount] of the cash they hold to the signed-in account. */
     fun handOverCash(staff: String, branchId: String, branchName: String, amount: Double, note: String = "") {
         if (amount <= 0.0) return
+        if (!allowed(Perm.RECEIVE_CASH) { handOverCash(staff, branchId, branchName, amount, note) }) return
         val s = _uiState.value
         val now = System.currentTimeMillis()
         val h = CashHandover("ho_$now", staff, branchId, branchName, amount, now, s.activeStaff.name, note)
@@ -1472,7 +1597,10 @@ class PosViewModel : ViewModel() {
         LocalStore.updateConfig(mapOf("cashCollected$suffix" to total.toString()))
     }
 
-    fun openDiscountDialog() = _uiState.update { it.copy(isDiscountDialogOpen = true) }
+    fun openDiscountDialog() {
+        if (!allowed(Perm.DISCOUNT, _uiState.value.pinForDiscount, askWhy = "Manager PIN for discounts") { openDiscountDialog() }) return
+        _uiState.update { it.copy(isDiscountDialogOpen = true) }
+    }
 
     fun closeDiscountDialog() = _uiState.update { it.copy(isDiscountDialogOpen = false) }
 
@@ -1481,7 +1609,10 @@ class PosViewModel : ViewModel() {
         it.copy(discountAmount = flat, discountPercentage = percent, isDiscountDialogOpen = false)
     }
 
-    fun openSplitBillDialog() = _uiState.update { it.copy(isSplitBillDialogOpen = true) }
+    fun openSplitBillDialog() {
+        if (!allowed(Perm.SPLIT_BILL) { openSplitBillDialog() }) return
+        _uiState.update { it.copy(isSplitBillDialogOpen = true) }
+    }
 
     fun closeSplitBillDialog() = _uiState.update { it.copy(isSplitBillDialogOpen = false) }
 
@@ -1838,6 +1969,12 @@ class PosViewModel : ViewModel() {
     fun setPinRequired(key: String, required: Boolean) {
         val off = if (required) _uiState.value.pinOff - key else _uiState.value.pinOff + key
         saveSetting(SettingsKeys.PIN_OFF, off.joinToString(",")) { it.copy(pinOff = off) }
+    }
+
+    /** Security: a manager's PIN before a custom discount, and before anything comes off after its KOT. */
+    fun setSecuritySwitches(pinForDiscount: Boolean, approvalToVoid: Boolean) {
+        saveSetting(SettingsKeys.PIN_FOR_DISCOUNT, pinForDiscount.toString()) { it.copy(pinForDiscount = pinForDiscount) }
+        saveSetting(SettingsKeys.APPROVAL_TO_VOID, approvalToVoid.toString()) { it.copy(managerApprovalForVoid = approvalToVoid) }
     }
 
     fun setTablesOnDashboard(on: Boolean) =

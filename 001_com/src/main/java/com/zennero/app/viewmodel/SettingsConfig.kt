@@ -31,6 +31,8 @@ internal object SettingsKeys {
     const val TABLES_FULL_PAGE = "tablesFullPage"
     const val HIDDEN_PAY_BUTTONS = "hiddenPayButtons"
     const val PIN_OFF = "pinOff"
+    const val PIN_FOR_DISCOUNT = "pinForDiscount"
+    const val APPROVAL_TO_VOID = "managerApprovalForVoid"
     const val PRINT_BILL_ON_PAY = "printBillOnPay"
     const val KOT_ONLY_FOR_TABLES = "kotOnlyForTables"
     const val BELL_SOUND = "bellSound"
@@ -53,6 +55,8 @@ internal fun PosUiState.withSavedSettings(c: Map<String, String>): PosUiState {
         tablesFullPage = flag(SettingsKeys.TABLES_FULL_PAGE, tablesFullPage),
         hiddenPayButtons = set(SettingsKeys.HIDDEN_PAY_BUTTONS, hiddenPayButtons),
         pinOff = set(SettingsKeys.PIN_OFF, pinOff),
+        pinForDiscount = flag(SettingsKeys.PIN_FOR_DISCOUNT, pinForDiscount),
+        managerApprovalForVoid = flag(SettingsKeys.APPROVAL_TO_VOID, managerApprovalForVoid),
         printBillOnPay = flag(SettingsKeys.PRINT_BILL_ON_PAY, printBillOnPay),
         kotOnlyForTables = flag(SettingsKeys.KOT_ONLY_FOR_TABLES, kotOnlyForTables),
         bellSoundPath = c[SettingsKeys.BELL_SOUND]?.takeIf { it.isNotBlank() } ?: bellSoundPath,

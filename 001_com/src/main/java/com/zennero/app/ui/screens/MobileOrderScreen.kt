@@ -82,6 +82,7 @@ import com.zennero.app.ui.components.LocalAppLanguage
 import com.zennero.app.ui.components.LocalScreenInfo
 import com.zennero.app.ui.components.LogoWatermark
 import com.zennero.app.ui.components.MyAccountDialog
+import com.zennero.app.ui.components.ManagerPinDialog
 import com.zennero.app.ui.components.PaymentDialog
 import com.zennero.app.ui.components.PaymentEntryDialog
 import com.zennero.app.ui.components.PendingOrdersBanner
@@ -604,6 +605,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
 
     // My Account quick-access menu
     MyAccountDialog(viewModel = viewModel)
+    ManagerPinDialog(viewModel)
 
     // Hold / Resume Order dialog
     if (uiState.isHoldOrderDialogOpen) {
