@@ -288,8 +288,10 @@ object LocalPosStorage {
             .also { if (ord.customerName.isNotBlank()) it.put("customerName", ord.customerName) }
             .also { if (ord.customerPhone.isNotBlank()) it.put("customerPhone", ord.customerPhone) }
             .also {
-                // Return data is written only when hasReturn is true. Otherwise returnedItems,
-                // refundAmount and returnNote are dropped and load back as empty, 0.0 and "".
+                // Return data is written only when hasReturn is true. Otherwise returnedItems and
+                // refundAmount are dropped and load back as empty and 0.0; a note alone (a
+                // cancelled order's) is kept.
+                if (!ord.hasReturn && ord.returnNote.isNotBlank()) it.put("returnNote", ord.returnNote)
                 if (ord.hasReturn) {
                     val retArr = JSONArray()
                     for (r in ord.returnedItems) retArr.put(
