@@ -1,10 +1,14 @@
 package com.zennero.app.viewmodel
 
 import com.zennero.app.data.AppPaths
+import com.zennero.app.data.CameraConfig
+import com.zennero.app.data.CameraSettingsStore
 import com.zennero.app.data.HandoverCodec
 import com.zennero.app.data.LocalPosStorage
 import com.zennero.app.data.LocalStore
+import com.zennero.app.data.MailSettings
 import com.zennero.app.data.SalesReportCalculator
+import com.zennero.app.data.SendLog
 import com.zennero.app.data.SettingsCodec
 import com.zennero.app.data.StaffAccounts
 import com.zennero.app.data.StaffMember
@@ -113,6 +117,30 @@ class ReportsTest {
             assertTrue("(No items sold in this period.)" in empty && "(OMR 0.000)" in empty)
         } finally {
             AppPaths.reportsRoot = null
+        }
+    }
+
+    @Test
+    fun `the sales PDF is mailed to the report e-mails with the main e-mail as a copy`() {
+        val server = stubs.Stubs.start(0)
+        val before = server.settings().mapValues { (k, v) -> System.setProperty(k, v) }
+        AppPaths.reportsRoot = Files.createTempDirectory("reports").toFile()
+        try {
+            CameraSettingsStore.save(CameraConfig(mail = MailSettings(to = "boss@cafe.test")))
+            val vm = storeWith(emptyList())
+            vm.setMainReportMail("owner@cafe.test")
+            vm.exportSalesPdf(SalesReportCalculator.build(emptyList(), 0, 1000), "Cafe Test", "Main", "Today")
+            waitFor("the mail") { vm.uiState.value.snackBarMessage?.contains("📧") == true }
+            val mail = File(server.dataDir, "mail").walk().single { it.name.endsWith(".pdf") }.parentFile
+            val (to, subject) = File(mail, "message.txt").readLines()
+            assertEquals("To: boss@cafe.test, owner@cafe.test", to)
+            assertTrue(subject.endsWith(" · Sales report Today"), subject)
+            assertEquals("email" to true, SendLog.load().first().let { it.channel to it.ok })
+        } finally {
+            LocalStore.updateConfig(mapOf("cam_mail" to "{}", "mainReportMail" to ""))
+            AppPaths.reportsRoot = null
+            server.stop()
+            before.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
         }
     }
 

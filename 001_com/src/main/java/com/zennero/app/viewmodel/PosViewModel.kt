@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.zennero.app.data.AppPaths
 import com.zennero.app.data.AutoTranslate
 import com.zennero.app.data.BackupExport
+import com.zennero.app.data.BossMail
 import com.zennero.app.data.Branch
 import com.zennero.app.data.AppUpdate
 import com.zennero.app.data.BranchCodec
@@ -1138,9 +1139,23 @@ class PosViewModel : ViewModel() {
         switchTab(NavTab.DASHBOARD)
     }
 
-    /** The sales & accounts report as a PDF in the reports folder. */
+    /** The sales & accounts report as a PDF in the reports folder, also sent to the boss. */
     fun exportSalesPdf(report: SalesReport, storeName: String, branchName: String, periodLabel: String) =
-        savePdf { ReportExporter.exportSalesPdf(report, storeName, branchName, periodLabel) }
+        savePdf {
+            ReportExporter.exportSalesPdf(report, storeName, branchName, periodLabel).also { sendPdfToBoss("Sales report $periodLabel", it) }
+        }
+
+    /**
+     * Sends a report PDF to the boss's Telegram chats and report e-mails, with the main e-mail as
+     * a copy, and shows where it went.
+     */
+    fun sendPdfToBoss(subject: String, path: String) {
+        val s = _uiState.value
+        BossMail.sendPdf(s.savedEmail, s.restaurantName, subject, "Sent from ${s.branchName}.", path, listOf(s.mainReportMail)) {
+            // Through the main thread, so the outcome comes after savePdf's own "PDF saved".
+            viewModelScope.launch(Dispatchers.Main) { showSnackBar("PDF saved: $path\n$it") }
+        }
+    }
 
     fun exportOrdersPdf(orders: List<OrderRecord>, filterName: String) {
         val s = _uiState.value
@@ -1863,6 +1878,9 @@ class PosViewModel : ViewModel() {
 
     fun setAutoSendPurchasePdf(on: Boolean) =
         saveSetting(SettingsKeys.AUTO_SEND_PDF, on.toString()) { it.copy(autoSendPurchasePdf = on) }
+
+    fun setMainReportMail(mail: String) =
+        saveSetting(SettingsKeys.MAIN_REPORT_MAIL, mail) { it.copy(mainReportMail = mail) }
 
     // User Management
 

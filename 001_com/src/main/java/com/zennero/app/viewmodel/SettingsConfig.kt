@@ -25,6 +25,7 @@ internal object SettingsKeys {
     const val FOOTER = "receiptFooterNote"
     const val BOSS_WHATSAPP = "bossWhatsapp"
     const val AUTO_SEND_PDF = "autoSendPurchasePdf"
+    const val MAIN_REPORT_MAIL = "mainReportMail"
     const val WHATSAPP_BILL = "whatsappBillEnabled"
     const val COUNTRY_CODE = "whatsappCountryCode"
     const val TABLES_ON_DASHBOARD = "tablesOnDashboard"
@@ -47,6 +48,7 @@ internal fun PosUiState.withSavedSettings(c: Map<String, String>): PosUiState {
         receiptFooterNote = c[SettingsKeys.FOOTER] ?: receiptFooterNote,
         bossWhatsapp = c[SettingsKeys.BOSS_WHATSAPP] ?: bossWhatsapp,
         autoSendPurchasePdf = flag(SettingsKeys.AUTO_SEND_PDF, autoSendPurchasePdf),
+        mainReportMail = c[SettingsKeys.MAIN_REPORT_MAIL] ?: mainReportMail,
         whatsappBillEnabled = flag(SettingsKeys.WHATSAPP_BILL, whatsappBillEnabled),
         whatsappCountryCode = c[SettingsKeys.COUNTRY_CODE] ?: whatsappCountryCode,
         tablesOnDashboard = flag(SettingsKeys.TABLES_ON_DASHBOARD, tablesOnDashboard),

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import com.zennero.app.data.BossMail
 import com.zennero.app.data.ReportExporter
 import com.zennero.app.data.WhatsApp
 import com.zennero.app.model.PurchaseItem
@@ -24,7 +25,8 @@ import com.zennero.app.viewmodel.PosUiState
 
 import java.io.File
 
-// Runs on a background thread: sends the PDF to the boss over WhatsApp and reports the result.
+// Runs on a background thread: sends the PDF to the boss over WhatsApp, then by Telegram or
+// e-mail, and reports the results.
 private fun sendPurchaseOrderPdf(
     bossDigits: String,
     pdfPath: String,
@@ -42,6 +44,10 @@ private fun sendPurchaseOrderPdf(
         "📲 Purchase order PDF sent to the boss: " + pdfPath
     else
         "⚠️ Could not open WhatsApp. The PDF is saved: " + pdfPath
+    val s = uiState.value
+    BossMail.sendPdf(s.savedEmail, s.restaurantName, "Purchase order", "Sent from ${s.branchName}.", pdfPath, listOf(s.mainReportMail)) {
+        notificationMsg.value += "\n" + it
+    }
 }
 
 @OptIn(ExperimentalLayoutApi::class)

@@ -3,7 +3,7 @@
  * flags, which are MutableState shared with whoever created this object, then the cash history
  * list. Each composition reads the current PosUiState, derives the expected drawer balance, the
  * invoice title and the normalized boss phone, and hands them with the withdrawal log to
- * CashHistorySection. Reprint and day-report actions are forwarded to PosViewModel.
+ * CashHistorySection. Reprint, day-report and PDF-to-boss actions are forwarded to PosViewModel.
  */
 package com.zennero.app.ui.screens
 
@@ -87,6 +87,7 @@ internal class CashHistoryCardContent(
                 autoSendPurchasePdf,
                 onReprintCashSlip,
                 onPrintCashDayReport,
+                viewModel::sendPdfToBoss,
             )
         }
     }
