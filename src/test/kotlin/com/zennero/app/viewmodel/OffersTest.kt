@@ -1,5 +1,9 @@
 package com.zennero.app.viewmodel
 
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.zennero.app.data.Customer
 import com.zennero.app.data.ItemDiscount
 import com.zennero.app.data.Offer
@@ -7,6 +11,7 @@ import com.zennero.app.data.PlatformHooks
 import com.zennero.app.data.TableRequest
 import com.zennero.app.data.TableRequestItem
 import com.zennero.app.model.MenuItem
+import kotlinx.coroutines.flow.update
 import java.io.File
 import java.util.Collections
 import javax.imageio.ImageIO
@@ -44,6 +49,20 @@ class OffersTest {
         vm.deleteOffer(offer.id)
         assertTrue(vm.uiState.value.offers.none { it.id == offer.id })
         dir.deleteRecursively()
+    }
+
+    @Test
+    fun `a new store's offer poster carries its QR id in the order link`() {
+        val vm = PosViewModel()
+        vm._uiState.update { it.copy(qrId = "") }
+        val file = File(System.getProperty("user.home"), "qr-${System.nanoTime()}.png")
+        assertTrue(vm.renderOfferPoster(Offer(vm.newOfferId(), "Tea", price = 1.0), file))
+        val img = ImageIO.read(file)
+        val source = RGBLuminanceSource(img.width, img.height, img.getRGB(0, 0, img.width, img.height, null, 0, img.width))
+        val link = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+        assertEquals(20, vm.uiState.value.qrId.length)
+        assertTrue("?q=${vm.uiState.value.qrId}&" in link, link)
+        file.delete()
     }
 
     @Test
@@ -109,7 +128,9 @@ class OffersTest {
             "new", offerId = "o1", customerName = "Sara", customerPhone = "96890000000", customerLocation = "https://maps.test/x Street 1",
         )
         val first = request("r${System.nanoTime()}")
+        vm._uiState.update { it.copy(tableRequests = listOf(first)) }
         vm.shareOfferOrderToDelivery(first, man)
+        assertTrue(vm.uiState.value.tableRequests.isEmpty())
         val job = vm.uiState.value.deliveryJobs.single { it.id == first.id }
         assertEquals(man.id to 7.0, job.manId to job.amount)
         assertFalse(job.delivered)
@@ -118,6 +139,8 @@ class OffersTest {
         vm.markDelivered(job.id)
         assertTrue(vm.uiState.value.deliveryJobs.single { it.id == job.id }.delivered)
         assertTrue(vm.onlineOrders.value.single { it.id == first.id }.isDelivered)
+        vm.shareOfferOrderToDelivery(first, man) // sent again: the delivered job stays
+        assertTrue(vm.uiState.value.deliveryJobs.single { it.id == job.id }.delivered)
 
         val second = request("r${System.nanoTime()}")
         vm.shareOfferOrderToDelivery(second, man)

@@ -143,6 +143,8 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 ReadyOrdersBanner(uiState, viewModel)
                 com.zennero.app.ui.components.UpdateBanner(uiState, viewModel)
                 CallAlertBanner(uiState, viewModel)
+                // Under the banners, not over the tab: no button or field stays hidden under it.
+                TableRequestsOverlay(viewModel, uiState.tableRequests, uiState.currencySymbol, Modifier.align(Alignment.End))
                 PlansDialog(viewModel, uiState)
             }
         },
@@ -173,7 +175,6 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
             }
             LogoWatermark(uiState.invoiceLogoPath)
-            TableRequestsOverlay(viewModel, uiState.tableRequests, uiState.currencySymbol, Modifier.align(Alignment.TopEnd))
         }
     }
 }

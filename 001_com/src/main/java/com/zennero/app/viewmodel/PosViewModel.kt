@@ -871,6 +871,7 @@ class PosViewModel : ViewModel() {
 
     /** Draws [offer]'s poster (shop details, palette, order-link QR) into [file] as PNG. Blocking: call it off the UI thread. */
     fun renderOfferPoster(offer: Offer, file: File): Boolean {
+        ensureQrId() // the poster's QR is the order link, which carries the store's QR id
         val s = _uiState.value
         val pal = OfferPalettes.of(offer.palette)
         fun price(v: Double) = if (v > 0) "${s.currencySymbol} ${"%.3f".format(Locale.ENGLISH, v)}" else ""
@@ -890,6 +891,7 @@ class PosViewModel : ViewModel() {
      */
     fun sendOfferToCustomers(offer: Offer, customers: List<Customer>) {
         if (_offerSend.value.running) return
+        ensureQrId() // each customer's order link carries it
         val s = _uiState.value
         val targets = customers.filter { it.phone.isNotBlank() }
         if (targets.isEmpty()) {
@@ -995,16 +997,22 @@ class PosViewModel : ViewModel() {
     }
 
     /**
-     * Sends an offer request's order to [man] on WhatsApp with his driver link and opens his job;
-     * without a driver the order text is shared to a chat of the user's choice.
+     * Sends an offer request's order to [man] on WhatsApp with his driver link, opens his job and
+     * answers the request as accepted; without a driver the order text is shared to a chat of the
+     * user's choice.
      */
     fun shareOfferOrderToDelivery(request: TableRequest, man: DeliveryMan?) {
         val order = recordOnlineOrder(request)
-        if (man == null) openWhatsApp("", onlineOrderText(order)) else sendToDriver(order, man, request.id)
+        if (man == null) openWhatsApp("", onlineOrderText(order)) else {
+            sendToDriver(order, man, request.id)
+            answerTableRequest(request, TableQr.STATUS_ACCEPTED)
+        }
     }
 
     private fun sendToDriver(order: OnlineOrder, man: DeliveryMan, jobId: String) {
         val s = _uiState.value
+        // A delivered job stays: its driver is paid from it.
+        if (s.deliveryJobs.any { it.id == jobId && it.delivered }) return showSnackBar("This order is already delivered.")
         val now = System.currentTimeMillis()
         // The driver page checks this key before it shows the order.
         val dk = TableQr.newDriverKey()
@@ -2711,6 +2719,7 @@ class PosViewModel : ViewModel() {
     }
 
     /** The store's QR id, made once: the table cards and the order pages carry it. */
+    @Synchronized // the offer poster ensures it off the UI thread too
     fun ensureQrId() {
         if (_uiState.value.qrId.isNotBlank()) return
         val id = TableQr.newQrId()

@@ -60,7 +60,8 @@ class OfferPreviewContent(
                 }
             },
             onCopyLink = {
-                clipboard.setText(AnnotatedString(TableQr.offerUrl(state.value.qrId, viewModel.qrBranchKey(), shown.id)))
+                viewModel.ensureQrId() // a new store gets its QR id here, as the table cards do
+                clipboard.setText(AnnotatedString(TableQr.offerUrl(viewModel.uiState.value.qrId, viewModel.qrBranchKey(), shown.id)))
                 viewModel.showSnackBar("Order link copied. Open it to test what customers see.")
             },
             onSave = { save() },
