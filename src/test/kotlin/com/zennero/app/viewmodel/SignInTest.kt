@@ -1,9 +1,12 @@
 package com.zennero.app.viewmodel
 
+import com.zennero.app.data.Branch
 import com.zennero.app.data.FirebaseManager
 import com.zennero.app.model.AuthMode
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
+import java.net.HttpURLConnection
+import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.test.Test
@@ -115,5 +118,55 @@ class SignInTest {
         // A restart of the program on this device: the view model reads the licence again.
         val restarted = PosViewModel()
         waitFor("the block") { restarted.uiState.value.isLicenseBlocked() }
+    }
+
+    @Test
+    fun `a store whose licence node is gone is blocked at its next check`() {
+        val (_, email) = newStore()
+        waitFor("the trial licence") { cloudLicense(email)?.get("plan") == "trial" }
+        val c = URI("http://127.0.0.1:${server.port}/db/licenses/${email.replace(".", "_")}.json").toURL()
+            .openConnection() as HttpURLConnection
+        c.requestMethod = "DELETE"
+        assertEquals(200, c.responseCode)
+        val restarted = PosViewModel()
+        waitFor("the block") { restarted.uiState.value.isLicenseBlocked() }
+    }
+
+    @Test
+    fun `a branch login opens its store as that branch, and the owner signs back into the same store`() {
+        val (vm, email) = newStore()
+        val login = "seeb${System.nanoTime()}"
+        vm.saveBranch(Branch("", "Seeb", login, "seeb-pass", "2468"))
+        val seeb = vm.uiState.value.branches.single()
+        val (priced, hidden) = vm.uiState.value.rawItems
+        vm.saveBranchItem(seeb.id, priced.copy(price = priced.price + 1), true)
+        vm.saveBranchItem(seeb.id, hidden, false)
+        vm.lockTerminal()
+        vm.dismissSnackBar()
+        vm.loginWithPassword(login, "seeb-pass")
+        // The branch login reaches the cloud through the outbox: sign in again until it has.
+        waitFor("the branch sign-in") {
+            val s = vm.uiState.value
+            if (!s.isAuthenticated && s.snackBarMessage != null) {
+                vm.dismissSnackBar()
+                vm.loginWithPassword(login, "seeb-pass")
+            }
+            s.isAuthenticated
+        }
+        val s = vm.uiState.value
+        assertEquals(listOf(email, seeb.id, login, "Seeb"), listOf(s.savedEmail, s.branchId, s.branchLoginId, s.invoiceName))
+        assertEquals(priced.price + 1, s.allMenuItems.single { it.id == priced.id }.price)
+        assertTrue(s.allMenuItems.none { it.id == hidden.id })
+        vm.lockTerminal()
+        vm.setPinInput("2468")
+        vm.submitPin()
+        assertEquals("Cashier", vm.uiState.value.activeStaff.role)
+
+        vm.lockTerminal()
+        vm.loginWithPassword(email, "secret-pass")
+        waitFor("the owner's sign-in") { vm.uiState.value.isAuthenticated }
+        val owner = vm.uiState.value
+        assertEquals(listOf("", "99887766", "Seeb"), listOf(owner.branchId, owner.contactPhone, owner.branches.single().name))
+        assertEquals(priced.price, owner.allMenuItems.single { it.id == priced.id }.price)
     }
 }

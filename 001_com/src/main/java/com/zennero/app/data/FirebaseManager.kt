@@ -21,6 +21,8 @@ object FirebaseManager {
         Thread(r, "rpos-cloud").apply { isDaemon = true }
     }
     private val pollers = mutableListOf<ScheduledFuture<*>>()
+    /** The trial licence being written: the licence poll reads after it, so a new store is never found without one. */
+    @Volatile private var trialWrite: java.util.concurrent.Future<*>? = null
 
     private fun safeKey(email: String): String = email.trim().replace(".", "_")
 
@@ -411,6 +413,7 @@ object FirebaseManager {
         if (email.isBlank()) return
         val path = "licenses/${safeKey(email)}"
         poll(60) {
+            trialWrite?.get()
             val (code, body) = send(path, "GET")
             if (code != 200) return@poll
             onUpdate(body?.let { json -> JSONObject(json).let { obj -> obj.keys().asSequence().associateWith { obj.opt(it).toString() } } })
@@ -426,7 +429,7 @@ object FirebaseManager {
             .put("plan", "trial")
             .put("expiresAt", expiresAt)
             .put("createdAt", JSONObject().put(".sv", "timestamp"))
-        executor.submit {
+        trialWrite = executor.submit {
             try {
                 send("licenses/${safeKey(email)}", "PUT", license.toString())
             } catch (e: Exception) {

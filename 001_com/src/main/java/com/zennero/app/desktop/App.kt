@@ -93,8 +93,9 @@ fun App(viewModel: PosViewModel, desktop: Boolean, simulatePhone: Boolean) {
         }
     }
     MaterialTheme(colorScheme = colors) {
-        // The phone layout has its own language, snackbar, sign-in and account dialog.
-        if (simulatePhone) return@MaterialTheme MobileOrderScreen(viewModel)
+        // The phone layout has its own language, snackbar, sign-in and account dialog; a blocked
+        // licence locks it behind the shell's blocked screen, as on the desktop.
+        if (simulatePhone && !(uiState.isAuthenticated && uiState.isLicenseBlocked())) return@MaterialTheme MobileOrderScreen(viewModel)
         CompositionLocalProvider(
             LocalAppLanguage provides language,
             LocalLayoutDirection provides if (language == "Arabic") LayoutDirection.Rtl else LayoutDirection.Ltr,

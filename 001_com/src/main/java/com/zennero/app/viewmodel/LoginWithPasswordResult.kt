@@ -66,7 +66,7 @@ internal class LoginWithPasswordResult(
                     logoImagePath = carryLogo,
                     branchId = "",
                     branchLoginId = ""
-                )
+                ).withBranchMenu()
             }
             // Clear any stale branch reference and cash drawer for the new store
             LocalStore.updateConfig(mapOf("branchId" to "", "branchLoginId" to ""))
@@ -105,21 +105,26 @@ private class LoginWithPasswordBranch(
             val state = viewModel._uiState.value
             val restName = branchData["restaurantName"]?.takeIf { it.isNotBlank() } ?: state.restaurantName
             val branchNameStr = branchData["branchName"]?.takeIf { it.isNotBlank() } ?: state.branchName
-            val loginId = branchData["loginId"] ?: ""
+            // The device signs into the parent store as this branch, under the login id typed.
+            val storeEmail = branchData["storeEmail"].orEmpty()
+            val branchId = branchData["branchId"].orEmpty()
+            val loginId = cleanEmail
             val pin = branchData["pin"]?.takeIf { it.isNotBlank() } ?: state.savedPin
+            val isSameStore = storeEmail.equals(state.savedEmail, ignoreCase = true)
+            if (!isSameStore) viewModel.forgetPreviousStore(cleanEmail)
             LocalStore.saveConfig(
                 isSetupComplete = true,
-                email = cleanEmail,
+                email = storeEmail,
                 pin = pin,
                 restaurantName = restName,
                 branchName = branchNameStr,
-                phone = "",
-                taxNumber = "",
-                address = "",
-                logoPath = null,
+                phone = if (isSameStore) state.contactPhone else "",
+                taxNumber = if (isSameStore) state.vatId else "",
+                address = if (isSameStore) state.fullAddress else "",
+                logoPath = if (isSameStore) state.logoImagePath else null,
                 password = branchData["password"] ?: cleanEmail
             )
-            LocalStore.updateConfig(mapOf("branchLoginId" to loginId))
+            LocalStore.updateConfig(mapOf("branchId" to branchId, "branchLoginId" to loginId))
             viewModel._uiState.update { currentState2 ->
                 currentState2.copy(
                     isAuthenticated = true,
@@ -128,10 +133,10 @@ private class LoginWithPasswordBranch(
                     searchQuery = "",
                     restaurantName = restName,
                     branchName = branchNameStr,
-                    savedEmail = cleanEmail,
+                    savedEmail = storeEmail,
                     savedPassword = branchData["password"] ?: cleanEmail,
                     savedPin = pin,
-                    branchId = "",
+                    branchId = branchId,
                     branchLoginId = loginId,
                     activeStaff = StaffProfile(
                         name = "Staff / Branch",
@@ -139,9 +144,9 @@ private class LoginWithPasswordBranch(
                         branch = "$restName : $branchNameStr",
                         shift = "All Day"
                     )
-                )
+                ).withBranchMenu()
             }
-            viewModel.loadCashDrawer("")
+            viewModel.loadCashDrawer(branchId)
             viewModel.startRealtimeOrderSync()
             viewModel.showSnackBar("🔐 Cloud Branch Login Success! Welcome to $restName ($branchNameStr)!")
         } else {

@@ -328,13 +328,13 @@ class PosViewModel : ViewModel() {
 
     /**
      * The licence as the cloud holds it; kept in the config so an offline start stays under it.
-     * A node with neither flag nor expiry (only this device's last-seen stamp) is no licence yet.
+     * No node, or one with neither flag nor expiry (only this device's last-seen stamp), is no
+     * licence: blocked like an inactive one.
      */
     private fun applyLicense(license: Map<String, String>?) {
-        if (license == null || ("active" !in license && "expiresAt" !in license)) return
-        val active = license["active"] == "true"
-        val expiresAt = license["expiresAt"]?.let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() } ?: 0L
-        val plan = license["plan"].orEmpty()
+        val active = license?.get("active") == "true"
+        val expiresAt = license?.get("expiresAt")?.let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() } ?: 0L
+        val plan = license?.get("plan").orEmpty()
         _uiState.update {
             it.copy(licenseChecked = true, licenseActive = active, licenseExpiresAt = expiresAt, licensePlan = plan)
         }
