@@ -6,8 +6,11 @@ import com.zennero.app.data.FirebaseManager
 import com.zennero.app.data.LanSync
 import com.zennero.app.data.PendingOrders
 import com.zennero.app.data.PlatformHooks
+import com.zennero.app.data.StaffMember
+import com.zennero.app.data.StaffRole
 import com.zennero.app.model.OrderRecord
 import kotlinx.coroutines.flow.update
+import java.io.File
 import java.nio.file.Files
 import javax.swing.SwingUtilities
 import kotlin.test.AfterTest
@@ -104,6 +107,30 @@ class SyncTest {
         assertTrue(phone.has("o-old"), "kept while missing for fewer than six polls")
         waitFor("the lost order to go") { !phone.has("o-old") }
         assertTrue(phone.has("o-phone"))
+    }
+
+    @Test
+    fun `a terminal signing in on a fresh device takes the store's tables, and the server copy keeps them`() {
+        val s = cloud()
+        val a = terminal(register = true)
+        a.addTable("Patio", 2, "")
+        val copy = { File(s.dataDir, "server").walk().firstOrNull { it.name == "store.json" }?.readText().orEmpty() }
+        waitFor("the table on the server") { "Patio" in copy() }
+        models.clear()
+        AppPaths.dataRoot = Files.createTempDirectory("fresh").toFile()
+        val b = terminal()
+        waitFor("the store's tables") { b.uiState.value.tables.any { it.name == "Patio" } }
+        waitFor("the new terminal's backup") { b.uiState.value.serverBackupMessage == "Backed up to the server" }
+        assertTrue("Patio" in copy())
+    }
+
+    @Test
+    fun `a staff member added on one terminal appears on the other`() {
+        cloud()
+        val a = terminal(register = true)
+        val b = terminal()
+        assertNull(a.saveStaff(StaffMember("", "Mona", "", StaffRole.WAITER, "5678")))
+        waitFor("the staff member on the other terminal") { b.uiState.value.staffMembers.any { it.name == "Mona" } }
     }
 
     @Test

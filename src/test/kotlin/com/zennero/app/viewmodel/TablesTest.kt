@@ -5,6 +5,7 @@ import com.zennero.app.data.LocalStore
 import com.zennero.app.data.StaffMember
 import com.zennero.app.data.StaffRole
 import com.zennero.app.model.AuthMode
+import com.zennero.app.model.OrderRecord
 import com.zennero.app.model.QrCardLayout
 import kotlinx.coroutines.flow.update
 import org.json.JSONArray
@@ -13,6 +14,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import javax.imageio.ImageIO
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -130,6 +132,27 @@ class TablesTest {
         assertTrue(kitchen.uiState.value.readyAlerts.isEmpty())
         waiter.dismissReadyAlert(orderId)
         assertTrue(waiter.uiState.value.readyAlerts.isEmpty())
+    }
+
+    @Test
+    fun `an order first seen already ready raises no alert, and a reset clears the alerts`() {
+        val vm = till()
+        fun show(status: String) {
+            val order = OrderRecord(
+                id = "r1", source = "Takeaway", itemsSummary = "1x Tea", totalAmount = "OMR 0.500",
+                paymentMode = "", isPaid = false, statusText = status, timeAgo = "", createdAt = 1_000,
+            )
+            vm._uiState.update { it.copy(ordersList = listOf(order)) }
+            SwingUtilities.invokeAndWait {}
+        }
+        show("Ready")
+        assertTrue(vm.uiState.value.readyAlerts.isEmpty())
+        show("Preparing")
+        show("Ready")
+        assertEquals(listOf("r1"), vm.uiState.value.readyAlerts)
+        vm.applyDataReset(2_000, "orders", true)
+        SwingUtilities.invokeAndWait {}
+        assertTrue(vm.uiState.value.readyAlerts.isEmpty())
     }
 
     private fun http(method: String, url: String, body: String? = null): String {

@@ -243,6 +243,9 @@ class PosViewModel : ViewModel() {
 
     private fun createStore(name: String, e: String, p: String, pin: String) {
         if (!e.equals(_uiState.value.savedEmail, ignoreCase = true)) forgetPreviousStore(e)
+        // The sample menu and tables start a new store only: kept as its catalog, so no server copy is asked for.
+        loadTill(e)
+        _uiState.value.let { LocalPosStorage.saveCatalog(e, it.rawCategories, it.rawItems, it.tables, false) }
         val branch = "Main Branch"
         val expiresAt = System.currentTimeMillis() + TRIAL_DAYS * DAY_MS
         FirebaseManager.saveStoreConfig(e, name, branch, pin, p)
@@ -2261,8 +2264,17 @@ class PosViewModel : ViewModel() {
     /** The store the running sync is for: what arrives for another store is not taken. */
     @Volatile private var syncEmail = ""
 
+    /** The store's settings as this terminal last sent or took them, and as the cloud last had them (null: not read yet). */
+    private var sharedSettings: Map<String, String> = emptyMap()
+    private var cloudSettings: Map<String, String>? = null
+    /** The server's copy of the store is still to be taken: until then this terminal sends nothing. */
+    @Volatile private var storeDataPending = false
+
     /** Config keys of this device alone, and of the store's sign-in: a backup or restore leaves them out. */
-    private val deviceKeys = setOf("password", "pin", "deviceId", "branchId", "branchLoginId", "catalogEditedAt", "recordsSince")
+    private val deviceKeys = setOf(
+        "password", "pin", "deviceId", "branchId", "branchLoginId", "catalogEditedAt", "recordsSince",
+        "cloudRefreshToken", "cloudUid", "cloudMember", // this device's own cloud sign-in (data/CloudSession)
+    )
     private val identityKeys = setOf("email", "isSetupComplete", "lastLoginId", "licenseActive", "licenseExpiresAt", "licensePlan")
 
     /** Cloud polls, settings and table status, order delivery, record sync and the LAN hub or client. */
@@ -2271,7 +2283,7 @@ class PosViewModel : ViewModel() {
         while (!syncFieldsReady) delay(10)
         val email = _uiState.value.savedEmail
         // The cloud listeners go with every start (the licence start stops them all) ...
-        FirebaseManager.listenForSettings(email) { remoteSettingsSeen = true }
+        FirebaseManager.listenForSettings(email) { viewModelScope.launch(Dispatchers.Main) { applyStoreSettings(email, it) } }
         FirebaseManager.listenForTableStatus(email, TableQr.branchKey(_uiState.value.branchId)) { remote ->
             viewModelScope.launch(Dispatchers.Main) { applyTableStatus(remote) }
         }
@@ -2281,6 +2293,8 @@ class PosViewModel : ViewModel() {
         syncJobs.forEach { it.cancel() }
         remoteSettingsSeen = false
         baselineStoreData(email)
+        // No catalog of this store here: a terminal signing into an existing store takes the server's copy first.
+        storeDataPending = LocalPosStorage.loadCatalog(email) == null
         lastResetAt = LocalStore.getConfig("lastResetAt_$email")?.toLongOrNull() ?: 0L
         LanSync.setStore(email)
         val io = Dispatchers.IO
@@ -2299,7 +2313,9 @@ class PosViewModel : ViewModel() {
             viewModelScope.launch {
                 awaitRemoteSettings(this@PosViewModel)
                 publishSettingsAfterSync(this@PosViewModel)
+                pushSettingsWhenChanged()
             },
+            viewModelScope.launch { while (storeDataPending) { restoreFromServer(); delay(30_000) } },
             viewModelScope.launch { TableStatusMapFlow(uiState).collect(TableStatusChangesCollector(this@PosViewModel)) },
             viewModelScope.launch { uiState.map { it.ordersList }.distinctUntilChanged().collect(::shareChangedOrders) },
             viewModelScope.launch {
@@ -2322,6 +2338,8 @@ class PosViewModel : ViewModel() {
         _uiState.value.ordersList.associateByTo(sharedOrders) { it.id }
         sharedCatalog = catalogSignature(_uiState.value)
         sharedTables = null
+        sharedSettings = emptyMap()
+        cloudSettings = null
     }
 
     /**
@@ -2456,6 +2474,8 @@ class PosViewModel : ViewModel() {
     internal fun applyCatalog(categories: List<Category>, items: List<MenuItem>, tables: List<RestaurantTable>) {
         viewModelScope.launch(Dispatchers.Main) {
             if (_uiState.value.savedEmail != syncEmail) return@launch
+            // Tables taken from elsewhere start a new base: their states are no change made here.
+            if (tables.isNotEmpty()) sharedTables = null
             _uiState.update { withCatalog(it, categories, items, tables) }
             val s = _uiState.value
             sharedCatalog = catalogSignature(s)
@@ -2529,6 +2549,7 @@ class PosViewModel : ViewModel() {
         backupJob?.cancel()
         backupJob = viewModelScope.launch {
             delay(3_000)
+            awaitRemoteSettings(this@PosViewModel)
             serverBackupNow()
         }
     }
@@ -2564,6 +2585,8 @@ class PosViewModel : ViewModel() {
         FirebaseManager.backupToken { token ->
             if (token == null) return@backupToken serverBackupDone("Could not sign in to the cloud")
             ServerBackup.restore(email, token) { restored, error ->
+                // A server that answered without a backup holds nothing to take; an unreachable one is asked again.
+                if (restored == null && error != "Could not reach the backup server") storeDataTaken()
                 if (restored == null) return@restore serverBackupDone(error)
                 viewModelScope.launch(Dispatchers.Main) {
                     restored.orders.associateByTo(sharedOrders) { it.id }
@@ -2574,11 +2597,67 @@ class PosViewModel : ViewModel() {
                     LocalPosStorage.saveOrders(email, _uiState.value.ordersList)
                     val (cats, items, tables) = LocalPosStorage.catalogFromJson(restored.catalog)
                     if (cats.isNotEmpty() || items.isNotEmpty()) applyCatalog(cats, items, tables)
-                    LocalStore.updateConfig(restored.settings - deviceKeys - identityKeys)
+                    // The cloud's settings are newer than the server's copy.
+                    LocalStore.updateConfig(restored.settings - deviceKeys - identityKeys - cloudSettings.orEmpty().keys)
+                    showStoreSettings()
+                    storeDataTaken()
                     _uiState.update { it.copy(serverBackupBusy = false, serverBackupMessage = "Restored ${restored.orders.size} orders") }
                 }
             }
         }
+    }
+
+    /** The server's copy was taken (or there is none): once the cloud's settings are read too, this terminal sends. */
+    private fun storeDataTaken() = viewModelScope.launch(Dispatchers.Main) {
+        storeDataPending = false
+        remoteSettingsSeen = cloudSettings != null
+    }
+
+    /**
+     * The store's settings as the cloud holds them: the keys another terminal changed since this one
+     * last sent or took them are taken and shown; edits made here and not yet sent stay.
+     */
+    private fun applyStoreSettings(email: String, remote: Map<String, String>) {
+        if (email != syncEmail) return
+        val theirs = remote - deviceKeys - identityKeys
+        if (theirs != cloudSettings) {
+            LocalStore.updateConfig(theirs.filter { (k, v) -> sharedSettings[k] != v })
+            sharedSettings = theirs
+            cloudSettings = theirs
+            showStoreSettings()
+        }
+        remoteSettingsSeen = !storeDataPending
+    }
+
+    /** Settings changed on this terminal go to the store's other terminals. */
+    private suspend fun pushSettingsWhenChanged() {
+        while (true) {
+            // A cloud key can't hold '.', '#', '$', '[', ']' or '/' (e.g. a reset mark named after the e-mail).
+            val mine = (LocalStore.loadConfig() - deviceKeys - identityKeys).filterKeys { k -> k.none { it in ".#$[]/" } }
+            if (mine != sharedSettings) {
+                sharedSettings = mine
+                FirebaseManager.pushSettings(syncEmail, mine)
+            }
+            delay(2_000)
+        }
+    }
+
+    /** The store's settings read again from the config, after another terminal or the server changed them. */
+    private fun showStoreSettings() {
+        val c = LocalStore.loadConfig()
+        val l = loadState()
+        val hadQr = _uiState.value.qrId.isNotBlank()
+        _uiState.update {
+            it.copy(
+                restaurantName = l.restaurantName, contactPhone = l.contactPhone, vatId = l.vatId, fullAddress = l.fullAddress,
+                staffMembers = l.staffMembers, branches = l.branches, qrId = c[qrIdKey].orEmpty(), quickNotes = QuickNotes.decode(c["quickNotes"]),
+                offers = OfferCodec.decode(c["offers"]), itemDiscounts = ItemDiscountCodec.decode(c["itemDiscounts"]),
+                deliveryMen = DeliveryManCodec.decode(c["deliveryMen"]), customers = CustomerCodec.decode(c["customers"]),
+                printersList = SettingsCodec.decodePrinters(c["printers"]), invoiceDesigns = InvoiceDesignCodec.decode(c["invoiceDesigns"]),
+            ).withSavedSettings(c)
+        }
+        loadMenuCatalog()
+        if (!hadQr && _uiState.value.qrId.isNotBlank()) listenForTableRequests()
     }
 
     /**
@@ -2624,6 +2703,7 @@ class PosViewModel : ViewModel() {
                         ordersList = st.ordersList.filter { it.createdAt > at },
                         tables = st.tables.map { it.copy(status = TableStatus.AVAILABLE, activeOrderId = null) },
                         tableOrders = emptyMap(), tableOrderIds = emptyMap(),
+                        readyAlerts = emptyList(),
                     )
                 }
                 sharedOrders.keys.retainAll(_uiState.value.ordersList.mapTo(HashSet()) { it.id })
@@ -2876,7 +2956,8 @@ class PosViewModel : ViewModel() {
         seenStatuses = orders.associate { it.id to it.statusText }
         val s = _uiState.value
         if (before == null || s.activeStaff.role == StaffRole.KITCHEN.label) return
-        val ready = orders.filter { it.isOpen && it.statusText == statusReady && before[it.id] != statusReady }
+        // An order first seen already ready (at sign-in, from another terminal) was not seen turning ready.
+        val ready = orders.filter { it.isOpen && it.statusText == statusReady && it.id in before && before[it.id] != statusReady }
         if (ready.isEmpty()) return
         _uiState.update { st -> st.copy(readyAlerts = (st.readyAlerts + ready.map { it.id }).distinct()) }
         ringBell()
