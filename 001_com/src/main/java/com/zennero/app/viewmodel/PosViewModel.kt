@@ -2436,6 +2436,7 @@ class PosViewModel : ViewModel() {
     /** Config keys of this device alone, and of the store's sign-in: a backup or restore leaves them out. */
     private val deviceKeys = setOf(
         "password", "pin", "deviceId", "branchId", "branchLoginId", "catalogEditedAt", "recordsSince",
+        "branchName", // with branchId: which branch this device is (a branch login's device is not the owner's)
         "cloudRefreshToken", "cloudUid", "cloudMember", // this device's own cloud sign-in (data/CloudSession)
     )
     private val identityKeys = setOf("email", "isSetupComplete", "lastLoginId", "licenseActive", "licenseExpiresAt", "licensePlan")
