@@ -1,8 +1,15 @@
 package com.zennero.app.viewmodel
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import com.zennero.app.model.PrinterConfig
+import com.zennero.app.ui.screens.handleShortcut
 import com.zennero.app.ui.screens.openTableFromEntry
+import com.zennero.app.ui.screens.swallowTypedAfterHandled
 import kotlinx.coroutines.flow.update
 import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
@@ -197,6 +204,33 @@ class TillTest {
         enter("99")
         assertEquals("Table 99 not found", vm.uiState.value.snackBarMessage)
         assertEquals("vip", vm.uiState.value.selectedTable?.id)
+    }
+
+    // KeyEvent(key, type, codePoint) builds the event a key press gives.
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun `a key the till takes is not typed into the focused search as well`() {
+        val vm = till()
+        val entry = mutableStateOf("")
+        val typed = mutableStateOf(false)
+        val search = mutableStateOf(true)
+        fun key(k: Key, c: Char, type: KeyEventType) = KeyEvent(k, type, c.code).let { e ->
+            swallowTypedAfterHandled(typed, search.value, e) {
+                val no = { mutableStateOf(false) }
+                handleShortcut(false, vm, mutableStateOf(vm.uiState.value), no(), no(), entry, no(), no(), search, no(), FocusRequester(), e)
+            }
+        }
+        // A digit starts the table number; its typed character stays out of the search.
+        assertTrue(key(Key.Five, '5', KeyEventType.KeyDown))
+        assertTrue(key(Key.Five, '5', KeyEventType.Unknown))
+        assertEquals("5", entry.value)
+        // A letter belongs to the focused search.
+        assertFalse(key(Key.A, 'a', KeyEventType.KeyDown))
+        assertFalse(key(Key.A, 'a', KeyEventType.Unknown))
+        // Typed elsewhere, it starts the search and its character still goes there.
+        search.value = false
+        assertTrue(key(Key.A, 'a', KeyEventType.KeyDown))
+        assertFalse(key(Key.A, 'a', KeyEventType.Unknown))
     }
 
     @Test

@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -181,6 +182,9 @@ private fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modif
     var customerFieldFocused by customerFieldHolder
     val swallowEnterUpHolder = remember { mutableStateOf(false) }
     var swallowEnterUp by swallowEnterUpHolder
+    val swallowTypedHolder = remember { mutableStateOf(false) }
+    // Counts the times the till lost the keyboard, so the effect below takes it back.
+    val tillFocusLost = remember { mutableStateOf(0) }
     val rootFocus = remember { FocusRequester() }
 
     val searchFocus = remember { FocusRequester() }
@@ -204,7 +208,7 @@ private fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modif
         val screen = LocalScreenInfo.current
         val narrow = screen.isNarrow
         // Give the keyboard focus back to the till once every dialog is closed.
-        LaunchedEffect(anyDialogOpen) {
+        LaunchedEffect(anyDialogOpen, tillFocusLost.value) {
             // requestFocus throws if the requester is not attached to a node, for
             // example when the full-page table map replaces the Row. runCatching
             // absorbs that. The search field keeps its focus when it already has
@@ -263,8 +267,11 @@ private fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modif
                         }
                         // Seen before any focused field, so function keys work there too;
                         // handleShortcut leaves the other keys to a focused field.
-                        handleShortcutKey(event)
+                        swallowTypedAfterHandled(swallowTypedHolder, searchFocused, event) { handleShortcutKey(event) }
                     }
+                    // A clicked button that then goes away (Return 1, Undo return, a line's bin)
+                    // takes the keyboard with it; the effect above gives it back to the till.
+                    .onFocusChanged { if (!it.hasFocus) tillFocusLost.value++ }
                     .focusRequester(rootFocus)
                     .focusable()
             ) {
@@ -805,6 +812,17 @@ internal fun readSwallowEnterUp(swallowEnterUp: MutableState<Boolean>) = swallow
 
 internal fun writeSwallowEnterUp(swallowEnterUp: MutableState<Boolean>, value: Boolean) {
     swallowEnterUp.value = value
+}
+
+/**
+ * Runs the till's [handle] on a key event and swallows the typed character that follows a key-down
+ * it handled while the search had the focus: only the key-down is consumed, and its character would
+ * still reach the search, e.g. the digits of a table number or numpad + and -. A letter typed
+ * elsewhere moves the focus to the search, and its character still goes there.
+ */
+internal fun swallowTypedAfterHandled(swallowTyped: MutableState<Boolean>, searchFocused: Boolean, event: KeyEvent, handle: () -> Boolean): Boolean {
+    if (event.type == KeyEventType.Unknown) return swallowTyped.value.also { swallowTyped.value = false }
+    return handle().also { if (event.type == KeyEventType.KeyDown) swallowTyped.value = it && searchFocused }
 }
 
 internal fun openTableFromEntry(
