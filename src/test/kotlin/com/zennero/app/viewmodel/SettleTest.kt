@@ -5,9 +5,12 @@ import com.zennero.app.data.SalesReportCalculator.PaymentGroup
 import com.zennero.app.model.MenuItem
 import com.zennero.app.model.OrderItem
 import com.zennero.app.model.PaymentMode
+import com.zennero.app.model.PrinterConfig
 import com.zennero.app.model.RestaurantTable
 import com.zennero.app.model.TableStatus
 import kotlinx.coroutines.flow.update
+import stubs.PrinterStub
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -57,9 +60,12 @@ class SettleTest {
     @Test
     fun `cash and card split through the payment popup`() {
         val vm = till()
-        vm._uiState.update { it.copy(paymentEntryEnabled = true) }
+        vm.setPaymentEntryEnabled(true)
+        val kept = PosViewModel().uiState.value.paymentEntryEnabled
         val drawer = vm.uiState.value.totalCashCollected
         vm.quickCashPayment()
+        vm.setPaymentEntryEnabled(false)
+        assertTrue(kept)
         assertEquals(PaymentEntryRequest(startWithCard = false, printBill = true), vm.uiState.value.paymentEntry)
         vm.confirmPaymentEntry(cash = 2.0, card = 2.0)
         val order = vm.uiState.value.ordersList.first()
@@ -68,6 +74,21 @@ class SettleTest {
         close(drawer + 1.5, vm.uiState.value.totalCashCollected)
         assertNull(vm.uiState.value.paymentEntry)
         assertTrue(vm.uiState.value.activeCart.isEmpty())
+    }
+
+    @Test
+    fun `a cash sale opens the cash drawer`() {
+        val printer = PrinterStub.start(0, Files.createTempDirectory("rpos-drawer").toFile())
+        val vm = till()
+        vm._uiState.update { it.copy(printersList = listOf(PrinterConfig("p1", "Desk", "LAN", "127.0.0.1:${printer.port}", "Cash"))) }
+        vm.completePayment(PaymentMode.CASH, 5.0)
+        val end = System.currentTimeMillis() + 10_000
+        // ESC p: the drawer pulse.
+        while (printer.jobs().none { it.readBytes().toList().windowed(2).contains(listOf<Byte>(0x1B, 0x70)) }) {
+            check(System.currentTimeMillis() < end) { "the drawer did not open" }
+            Thread.sleep(50)
+        }
+        printer.stop()
     }
 
     @Test

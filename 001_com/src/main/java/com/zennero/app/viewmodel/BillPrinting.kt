@@ -46,7 +46,7 @@ internal object BillPrinting {
             PrinterUtils.sendPrintData(
                 p.address,
                 PrinterUtils.generateInvoiceText(
-                    info.orderId, info.tableName, info.items, info.subtotal, info.taxAmount,
+                    info.orderId, info.printedTable, info.items, info.subtotal, info.taxAmount,
                     info.discountAmount, info.grandTotal, info.restaurantName, info.arabicName,
                     info.branchName, info.phone, info.taxId, info.footerNote, info.taxPercentage, p.paperWidth,
                 ),
@@ -64,7 +64,7 @@ internal object BillPrinting {
         if (p.printMode == "Text") {
             PrinterUtils.sendPrintData(
                 p.address,
-                PrinterUtils.generateKotText(kot.orderId, kot.tableName, p.assignedStation, lines, p.paperWidth),
+                PrinterUtils.generateKotText(kot.orderId, kot.printedTable, p.assignedStation, lines, p.paperWidth),
             )
         } else {
             send(p) { ReceiptLayout.drawKot(it, kot) }

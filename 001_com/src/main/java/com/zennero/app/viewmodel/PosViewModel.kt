@@ -1440,6 +1440,10 @@ class PosViewModel : ViewModel() {
         FirebaseManager.pushOrder(s.savedEmail, order)
         captureOrderPhotos(mode.label, order)
         if (cashIn > 0.0) addCashCollected(cashIn)
+        // Every cash sale opens the drawer by itself (F6 opens it by hand).
+        if (cashIn > 0.0) BillPrinting.cashPrinters(s).firstOrNull()?.let { p ->
+            viewModelScope.launch(Dispatchers.IO) { PrinterUtils.openCashDrawer(p.address) }
+        }
         if (mode == PaymentMode.DUE && customer != null) {
             addLedgerEntry(customer.id, CustomerEntry.KIND_DUE, total, order.source, id, "")
         }
@@ -1526,7 +1530,7 @@ class PosViewModel : ViewModel() {
     fun dismissWhatsappBill() = _uiState.update { it.copy(pendingWhatsappBill = null) }
 
     private fun whatsappBillText(s: PosUiState, orderId: String): String = PrinterUtils.generateInvoiceText(
-        orderId, s.selectedTable?.name.orEmpty(), s.activeCart, s.subtotal, s.taxAmount, s.calculatedDiscount,
+        orderId, BillPrinting.receiptOf(s, orderId, unpaid = false).printedTable, s.activeCart, s.subtotal, s.taxAmount, s.calculatedDiscount,
         s.grandTotal, s.invoiceName, s.invoiceNameAr, s.invoiceBranchLine, s.invoicePhone, s.vatId,
         s.receiptFooterNote, s.taxPercentage,
     )
@@ -1848,6 +1852,10 @@ class PosViewModel : ViewModel() {
 
     fun setPrintBillOnPay(on: Boolean) =
         saveSetting(SettingsKeys.PRINT_BILL_ON_PAY, on.toString()) { it.copy(printBillOnPay = on) }
+
+    /** Cash and card pay buttons ask the amounts first, so a bill can be paid part cash, part card. */
+    fun setPaymentEntryEnabled(on: Boolean) =
+        saveSetting(SettingsKeys.PAYMENT_ENTRY, on.toString()) { it.copy(paymentEntryEnabled = on) }
 
     fun setKotOnlyForTables(on: Boolean) =
         saveSetting(SettingsKeys.KOT_ONLY_FOR_TABLES, on.toString()) { it.copy(kotOnlyForTables = on) }

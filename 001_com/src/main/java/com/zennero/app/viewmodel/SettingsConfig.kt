@@ -34,6 +34,7 @@ internal object SettingsKeys {
     const val PRINT_BILL_ON_PAY = "printBillOnPay"
     const val KOT_ONLY_FOR_TABLES = "kotOnlyForTables"
     const val BELL_SOUND = "bellSound"
+    const val PAYMENT_ENTRY = "paymentEntryEnabled"
 }
 
 /** This state with the Settings tab's values from the device config [c]; a missing key keeps the default. */
@@ -56,5 +57,6 @@ internal fun PosUiState.withSavedSettings(c: Map<String, String>): PosUiState {
         printBillOnPay = flag(SettingsKeys.PRINT_BILL_ON_PAY, printBillOnPay),
         kotOnlyForTables = flag(SettingsKeys.KOT_ONLY_FOR_TABLES, kotOnlyForTables),
         bellSoundPath = c[SettingsKeys.BELL_SOUND]?.takeIf { it.isNotBlank() } ?: bellSoundPath,
+        paymentEntryEnabled = flag(SettingsKeys.PAYMENT_ENTRY, paymentEntryEnabled),
     )
 }

@@ -1,5 +1,5 @@
 /*
- * Shows two print-related switch tiles for the caller's flow row, reading their state from the
+ * Shows the print-related switch tiles and the cash + card one for the caller's flow row, reading their state from the
  * given uiState. Toggling one passes the new value straight to its matching view model setter;
  * nothing is printed or changed here directly.
  */
@@ -7,6 +7,7 @@ package com.zennero.app.ui.screens
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material.icons.filled.Restaurant
 import androidx.compose.runtime.Composable
@@ -36,6 +37,13 @@ internal class BillScreenPanelPrintOptions(
             icon = Icons.Default.Restaurant,
             modifier = with(rowScope) { Modifier.weight(1f) },
             onCheckedChange = { viewModel.setKotOnlyForTables(it) }
+        )
+        SwitchTile(
+            title = "Cash + Card: ask the amounts",
+            checked = uiState.paymentEntryEnabled,
+            icon = Icons.Default.Payments,
+            modifier = with(rowScope) { Modifier.weight(1f) },
+            onCheckedChange = { viewModel.setPaymentEntryEnabled(it) }
         )
     }
 }
