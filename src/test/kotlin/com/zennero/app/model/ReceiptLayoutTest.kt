@@ -7,7 +7,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 class ReceiptLayoutTest {
-    /** Keeps the text a layout draws; widths as in the renderer's measuring pass. */
+    /** Keeps the text a layout draws; widths guessed as half the size per character. */
     private class Lines : ReceiptCanvas {
         val texts = mutableListOf<String>()
         override val width = 576
@@ -18,6 +18,15 @@ class ReceiptLayoutTest {
     }
 
     private fun line(id: String, name: String, price: Double, qty: Int) = OrderItem(MenuItem(id, name, "c", price), qty)
+
+    @Test
+    fun `the printed image holds the whole receipt when names wrap at their real width`() {
+        val info = ReceiptInfo("#ORD-261011-000009", "", listOf(line("1", "WWWWWW MMMMMM ".repeat(6), 0.5, 1)),
+            subtotal = 0.5, grandTotal = 0.5, footerNote = "Thank you")
+        var drawn = 0f
+        val img = assertNotNull(ReceiptRenderer.render(384) { c -> ReceiptLayout.drawInvoice(c, info).also { drawn = it } })
+        assertTrue(img.height >= drawn.toInt(), "${img.height} < $drawn")
+    }
 
     @Test
     fun `invoice nets returned lines and shows VAT only when charged`() {

@@ -6,6 +6,7 @@ import java.awt.Graphics2D
 import java.awt.GraphicsEnvironment
 import java.awt.Image
 import java.awt.RenderingHints
+import java.awt.font.FontRenderContext
 import java.awt.font.TextAttribute
 import java.awt.font.TextLayout
 import java.awt.image.BufferedImage
@@ -42,7 +43,7 @@ object ReceiptRenderer {
 
     /**
      * Runs the layout twice. The first pass has no Graphics2D and only supplies the height the
-     * lambda returns. The second pass draws onto an image of that height, which is at least 1, so
+     * lambda returns; it measures text as the drawing pass does, so lines wrap alike in both. The second pass draws onto an image of that height, which is at least 1, so
      * an empty layout still gives a valid image.
      */
     fun render(widthDots: Int, layout: (ReceiptCanvas) -> Float): MonoImage? = try {
@@ -89,7 +90,10 @@ object ReceiptRenderer {
         return fallbackByScript.getOrPut(script) { allFonts.firstOrNull { it.canDisplay(codePoint) } }
     }
 
-    private fun layoutOf(text: String, size: Float, bold: Boolean, g2: Graphics2D): TextLayout {
+    /** The drawing pass's text metrics (anti-aliased, fractional, as [render] sets them), for the measuring pass. */
+    private val measureContext = FontRenderContext(null, true, true)
+
+    private fun layoutOf(text: String, size: Float, bold: Boolean, g2: Graphics2D?): TextLayout {
         val style = if (bold) Font.BOLD else Font.PLAIN
         // Sizes below 8 are raised to 8.
         val base = Font("SansSerif", style, size.toInt().coerceAtLeast(8))
@@ -106,14 +110,11 @@ object ReceiptRenderer {
             }
             i += len
         }
-        return TextLayout(attr.iterator, g2.fontRenderContext)
+        return TextLayout(attr.iterator, g2?.fontRenderContext ?: measureContext)
     }
 
     private class AwtCanvas(override val width: Int, private val g2: Graphics2D?) : ReceiptCanvas {
         override fun textWidth(text: String, size: Float, bold: Boolean): Float = when {
-            // In the measuring pass the width is estimated as half the size per character, e.g. 10
-            // characters at size 20 gives 100.
-            g2 == null -> text.length * size * 0.5f
             text.isEmpty() -> 0f
             else -> layoutOf(text, size, bold, g2).advance
         }
