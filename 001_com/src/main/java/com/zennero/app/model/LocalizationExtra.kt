@@ -81,4 +81,9 @@ object LocalizationExtra {
             bengaliTranslationsExtra[en] = bengali
         }
     }
+
+    // The phrases of LocalizationGaps, loaded once with the object.
+    init {
+        LocalizationGaps.load(::tIfAbsent, ::addPattern)
+    }
 }
