@@ -9,11 +9,17 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.rememberWindowState
+import com.zennero.app.data.PlatformHooks
 import com.zennero.app.ui.components.Text
 import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent
@@ -23,7 +29,21 @@ import java.awt.event.KeyEvent
  * that has the keyboard focus.
  */
 @Composable
-internal fun TouchKeypad(modifier: Modifier = Modifier) {
+internal fun TouchKeypad(modifier: Modifier = Modifier) = Window(
+    onCloseRequest = { PlatformHooks.touchKeyboardOn.value = false },
+    // Bottom right of the screen, the size of its keys.
+    state = rememberWindowState(position = WindowPosition(Alignment.BottomEnd), size = DpSize(244.dp, 304.dp)),
+    title = "Keypad",
+    undecorated = true,
+    resizable = false,
+    // A window that never takes the focus, so its keys leave it with the field they type into, and
+    // that stays above the dialogs, whose backdrop would otherwise take the click and close them.
+    focusable = false,
+    alwaysOnTop = true,
+) { TouchKeypadKeys(modifier) }
+
+@Composable
+private fun TouchKeypadKeys(modifier: Modifier) {
     Card(modifier.padding(12.dp)) {
         // Digits keep their places in right-to-left languages.
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
