@@ -81,7 +81,7 @@ fun App(viewModel: PosViewModel, desktop: Boolean, simulatePhone: Boolean) {
     val uiState by viewModel.uiState.collectAsState()
     val language = uiState.currentLanguage
     val colors = if (AppLook.dark) {
-        darkColorScheme(primary = PrimaryMaroon, background = AppBackground, surface = CardSurface, onSurface = TextPrimary)
+        darkColorScheme(primary = PrimaryMaroon, onPrimary = Color.White, background = AppBackground, surface = CardSurface, onSurface = TextPrimary)
     } else {
         lightColorScheme(primary = PrimaryMaroon, background = AppBackground, surface = CardSurface, onSurface = TextPrimary)
     }
