@@ -88,6 +88,8 @@ fun main() {
     // se cierra la app para que pueda reemplazar los archivos en uso.
     PlatformHooks.installUpdate = { file ->
         try {
+            // The download is saved without execute permission, which a Linux or macOS start needs.
+            file.setExecutable(true)
             val installer = ProcessBuilder(file.absolutePath).start()
             WindowsAutoStart.reopenAfter(installer.pid())
             // Returns null (success) right away. Exit is delayed 1.5 s so the caller and the
