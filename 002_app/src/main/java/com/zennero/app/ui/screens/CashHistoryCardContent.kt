@@ -23,6 +23,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zennero.app.data.WhatsApp
 import com.zennero.app.model.CashWithdrawalRecord
+import com.zennero.app.model.Localization
+import com.zennero.app.ui.components.LocalAppLanguage
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.BorderLight
 import com.zennero.app.ui.theme.PrimaryMaroon
@@ -51,7 +53,7 @@ internal class CashHistoryCardContent(
                 { CashHistoryTitleAction(isCashInDialogOpen, isWithdrawDialogOpen) },
             )
             HorizontalDivider(color = BorderLight)
-            Text("Cash In / Cash Out History", color = PrimaryMaroon, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(Localization.get("Cash In / Cash Out History", LocalAppLanguage.current), color = PrimaryMaroon, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             // Reading uiState.value during composition subscribes this card, so it recomposes
             // whenever the state changes.
             val state = uiState.value
