@@ -59,6 +59,7 @@ import com.zennero.app.model.Category
 import com.zennero.app.model.FoodFilter
 import com.zennero.app.model.Localization
 import com.zennero.app.model.MenuItem
+import com.zennero.app.ui.theme.AppLook
 import com.zennero.app.ui.theme.BorderLight
 import com.zennero.app.ui.theme.CardSurface
 import com.zennero.app.ui.theme.PrimaryMaroon
@@ -142,7 +143,7 @@ fun CenterMenuPanel(
         Spacer(Modifier.height(6.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             FoodFilter.values().forEach { f ->
-                MenuChip(Localization.get(f.label, currentLanguage), f == activeFilter, Color(0xFF475569)) { onFilterSelect(f) }
+                MenuChip(Localization.get(f.label, currentLanguage), f == activeFilter, if (AppLook.dark) Color(0xFF64748B) else Color(0xFF475569)) { onFilterSelect(f) }
             }
         }
         Spacer(Modifier.height(8.dp))

@@ -26,6 +26,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zennero.app.ui.theme.StatusOccupiedBg
+import com.zennero.app.ui.theme.StatusReservedBg
 import com.zennero.app.ui.theme.TextPrimary
 import com.zennero.app.ui.theme.TextSecondary
 import com.zennero.app.viewmodel.PosUiState
@@ -67,7 +69,7 @@ fun UpdateBanner(state: PosUiState, viewModel: PosViewModel) {
     Column(
         Modifier
             .fillMaxWidth()
-            .background(if (update.required) Color(0xFFFEE2E2) else Color(0xFFE0F2FE))
+            .background(if (update.required) StatusOccupiedBg else StatusReservedBg)
             .padding(horizontal = 14.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.Start,
