@@ -6,6 +6,8 @@ import com.zennero.app.data.Perm
 import com.zennero.app.data.StaffMember
 import com.zennero.app.data.StaffRole
 import com.zennero.app.model.AuthMode
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import kotlin.test.Test
@@ -19,6 +21,8 @@ import kotlin.test.assertTrue
 class SettingsTest {
     companion object {
         private lateinit var cloud: stubs.Stubs
+        /** The previous test's till: stopped, so its settings sync leaves the shared config to the next store. */
+        private var last: PosViewModel? = null
 
         @JvmStatic @BeforeAll
         fun startStandIns() {
@@ -44,7 +48,8 @@ class SettingsTest {
 
     private fun newStore(): Pair<PosViewModel, String> {
         val email = "settings${System.nanoTime()}@cafe.test"
-        val vm = PosViewModel()
+        last?.viewModelScope?.cancel()
+        val vm = PosViewModel().also { last = it }
         vm.registerStore("Cafe Test", email, "secret-pass", "1234")
         eventually("the setup wizard") { done -> done(vm.uiState.value.authMode == AuthMode.SETUP_WIZARD) }
         vm.finishSetup("99887766", "", "Muscat")
