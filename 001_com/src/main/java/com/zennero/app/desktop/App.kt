@@ -4,7 +4,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -146,8 +148,6 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                 ReadyOrdersBanner(uiState, viewModel)
                 com.zennero.app.ui.components.UpdateBanner(uiState, viewModel)
                 CallAlertBanner(uiState, viewModel)
-                // Under the banners, not over the tab: no button or field stays hidden under it.
-                TableRequestsOverlay(viewModel, uiState.tableRequests, uiState.currencySymbol, Modifier.align(Alignment.End))
                 PlansDialog(viewModel, uiState)
             }
         },
@@ -163,21 +163,25 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
             }
         },
     ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding)) {
-            // A tab the account may not open falls back to the dashboard.
-            val shownTab = if (uiState.activeTab in uiState.allowedTabs) uiState.activeTab else NavTab.DASHBOARD
-            when {
-                blocked -> LicenseBlocked(uiState.currentLanguage) { viewModel.openPlans() }
-                kitchen -> KitchenScreen(viewModel)
-                shownTab == NavTab.DASHBOARD -> DashboardScreen(viewModel)
-                shownTab == NavTab.INVENTORY -> InventoryScreenView(viewModel, uiState.currentLanguage)
-                shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
-                shownTab == NavTab.OFFERS -> com.zennero.app.ui.screens.OffersScreenView(viewModel)
-                shownTab == NavTab.ORDERS -> OrdersScreenView(viewModel, uiState.currentLanguage)
-                shownTab == NavTab.REPORTS -> ReportsScreenView(uiState.currentLanguage, uiState.reportOrders, uiState.invoiceName, uiState.branchName, uiState.branches, uiState.isBranchDevice || uiState.activeMember != null, viewModel)
-                else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
+        // Table requests stand beside the tab, not over it: no button or field stays hidden under them.
+        Row(Modifier.fillMaxSize().padding(padding)) {
+            Box(Modifier.weight(1f).fillMaxHeight()) {
+                // A tab the account may not open falls back to the dashboard.
+                val shownTab = if (uiState.activeTab in uiState.allowedTabs) uiState.activeTab else NavTab.DASHBOARD
+                when {
+                    blocked -> LicenseBlocked(uiState.currentLanguage) { viewModel.openPlans() }
+                    kitchen -> KitchenScreen(viewModel)
+                    shownTab == NavTab.DASHBOARD -> DashboardScreen(viewModel)
+                    shownTab == NavTab.INVENTORY -> InventoryScreenView(viewModel, uiState.currentLanguage)
+                    shownTab == NavTab.SETTINGS -> com.zennero.app.ui.screens.SettingsScreenView(viewModel)
+                    shownTab == NavTab.OFFERS -> com.zennero.app.ui.screens.OffersScreenView(viewModel)
+                    shownTab == NavTab.ORDERS -> OrdersScreenView(viewModel, uiState.currentLanguage)
+                    shownTab == NavTab.REPORTS -> ReportsScreenView(uiState.currentLanguage, uiState.reportOrders, uiState.invoiceName, uiState.branchName, uiState.branches, uiState.isBranchDevice || uiState.activeMember != null, viewModel)
+                    else -> Placeholder(Localization.getNavTabLabel(shownTab, uiState.currentLanguage), uiState.currentLanguage)
+                }
+                LogoWatermark(uiState.invoiceLogoPath)
             }
-            LogoWatermark(uiState.invoiceLogoPath)
+            TableRequestsOverlay(viewModel, uiState.tableRequests, uiState.currencySymbol)
         }
     }
 }
