@@ -11,6 +11,7 @@ import com.zennero.app.data.StaffRole
 import com.zennero.app.model.OrderRecord
 import kotlinx.coroutines.flow.update
 import java.io.File
+import java.net.URI
 import java.nio.file.Files
 import javax.swing.SwingUtilities
 import kotlin.test.AfterTest
@@ -125,12 +126,18 @@ class SyncTest {
     }
 
     @Test
-    fun `a staff member added on one terminal appears on the other`() {
-        cloud()
+    fun `a staff member added on one terminal appears on the other, not its language or cash drawer`() {
+        val s = cloud()
         val a = terminal(register = true)
         val b = terminal()
+        a.setLanguage("Arabic")
+        a.addCashIn(2.0, "", "")
         assertNull(a.saveStaff(StaffMember("", "Mona", "", StaffRole.WAITER, "5678")))
         waitFor("the staff member on the other terminal") { b.uiState.value.staffMembers.any { it.name == "Mona" } }
+        val key = a.uiState.value.savedEmail.replace(".", "_")
+        val shared = { URI("http://127.0.0.1:${s.port}/db/stores/$key/settings.json").toURL().readText() }
+        waitFor("the store's settings in the cloud") { "Mona" in shared() }
+        assertTrue("language" !in shared() && "cashLogs" !in shared(), shared())
     }
 
     @Test

@@ -2446,8 +2446,12 @@ class PosViewModel : ViewModel() {
         "password", "pin", "deviceId", "branchId", "branchLoginId", "catalogEditedAt", "recordsSince",
         "branchName", // with branchId: which branch this device is (a branch login's device is not the owner's)
         "cloudRefreshToken", "cloudUid", "cloudMember", // this device's own cloud sign-in (data/CloudSession)
+        "language", "cashLogs", "cashCollected", // this device's language and its own cash drawer ([loadCashDrawer])
     )
     private val identityKeys = setOf("email", "isSetupComplete", "lastLoginId", "licenseActive", "licenseExpiresAt", "licensePlan")
+
+    /** [c] less [deviceKeys]; a branch's drawer keys carry its id after a '_' ("cashLogs_<branchId>"). */
+    private fun lessDeviceKeys(c: Map<String, String>) = c.filterKeys { it.substringBefore('_') !in deviceKeys }
 
     /** Cloud polls, settings and table status, order delivery, record sync and the LAN hub or client. */
     private suspend fun startStoreSync() {
@@ -2732,7 +2736,7 @@ class PosViewModel : ViewModel() {
         if (s.savedEmail.isBlank()) return
         _uiState.update { it.copy(serverBackupBusy = true, serverBackupMessage = null) }
         val catalog = LocalPosStorage.catalogToJson(s.rawCategories, s.rawItems, s.tables)
-        val settings = LocalStore.loadConfig() - deviceKeys
+        val settings = lessDeviceKeys(LocalStore.loadConfig())
         FirebaseManager.backupToken { token ->
             if (token == null) return@backupToken serverBackupDone("Could not sign in to the cloud")
             ServerBackup.backup(s.savedEmail, token, RecState.deviceId, catalog, settings, s.ordersList) { error ->
@@ -2770,7 +2774,7 @@ class PosViewModel : ViewModel() {
                     val (cats, items, tables) = LocalPosStorage.catalogFromJson(restored.catalog)
                     if (cats.isNotEmpty() || items.isNotEmpty()) applyCatalog(cats, items, tables)
                     // The cloud's settings are newer than the server's copy.
-                    LocalStore.updateConfig(restored.settings - deviceKeys - identityKeys - cloudSettings.orEmpty().keys)
+                    LocalStore.updateConfig(lessDeviceKeys(restored.settings) - identityKeys - cloudSettings.orEmpty().keys)
                     showStoreSettings()
                     storeDataTaken()
                     _uiState.update { it.copy(serverBackupBusy = false, serverBackupMessage = "Restored ${restored.orders.size} orders") }
@@ -2791,7 +2795,7 @@ class PosViewModel : ViewModel() {
      */
     private fun applyStoreSettings(email: String, remote: Map<String, String>) {
         if (email != syncEmail) return
-        val theirs = remote - deviceKeys - identityKeys
+        val theirs = lessDeviceKeys(remote) - identityKeys
         if (theirs != cloudSettings) {
             LocalStore.updateConfig(theirs.filter { (k, v) -> sharedSettings[k] != v })
             sharedSettings = theirs
@@ -2805,7 +2809,7 @@ class PosViewModel : ViewModel() {
     private suspend fun pushSettingsWhenChanged() {
         while (true) {
             // A cloud key can't hold '.', '#', '$', '[', ']' or '/' (e.g. a reset mark named after the e-mail).
-            val mine = (LocalStore.loadConfig() - deviceKeys - identityKeys).filterKeys { k -> k.none { it in ".#$[]/" } }
+            val mine = (lessDeviceKeys(LocalStore.loadConfig()) - identityKeys).filterKeys { k -> k.none { it in ".#$[]/" } }
             if (mine != sharedSettings) {
                 sharedSettings = mine
                 FirebaseManager.pushSettings(syncEmail, mine)
