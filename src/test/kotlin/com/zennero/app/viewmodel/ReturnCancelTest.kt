@@ -33,15 +33,19 @@ class ReturnCancelTest {
     private fun PosViewModel.order(id: String) = uiState.value.ordersList.first { it.id == id }
 
     @Test
-    fun `a cancelled open order tells the kitchen, frees its table and is listed as cancelled`() {
+    fun `a cancelled open order tells the kitchen, frees its table and is listed as cancelled, a takeaway's tells no kitchen`() {
         val vm = till()
         val kitchen = PrinterStub.start(0, Files.createTempDirectory("rpos-kitchen").toFile())
         vm._uiState.update {
             it.copy(
-                taxPercentage = 0.0,
+                taxPercentage = 0.0, kotOnlyForTables = true,
                 printersList = listOf(PrinterConfig("k", "Bar", "LAN", "127.0.0.1:${kitchen.port}", "Bar", listOf("Drinks & Juices"), printMode = "Text")),
             )
         }
+        // With "Table: kitchen ticket only" on, a takeaway's KOT reached no kitchen, so neither does its cancellation.
+        vm.addToCart(vm.uiState.value.allMenuItems.first { it.name == "Fresh Mint Lemonade" })
+        vm.createActiveKotOrder()
+        vm.cancelOrder(vm.uiState.value.activeEditingOrderId!!, "")
         val table = vm.uiState.value.myTables.first { it.number == 4 }
         vm.selectTable(table)
         vm.addToCart(vm.uiState.value.allMenuItems.first { it.name == "Avocado Smoothie" })
@@ -63,6 +67,8 @@ class ReturnCancelTest {
             Thread.sleep(50)
         }
         assertTrue(kitchen.jobs().any { "RETURN: Avocado Smoothie" in it.readText(Charsets.US_ASCII) })
+        Thread.sleep(300)
+        assertTrue(kitchen.jobs().none { "Lemonade" in it.readText(Charsets.US_ASCII) })
         kitchen.stop()
     }
 

@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.update
 import stubs.PrinterStub
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -74,6 +75,30 @@ class SettleTest {
         close(drawer + 1.5, vm.uiState.value.totalCashCollected)
         assertNull(vm.uiState.value.paymentEntry)
         assertTrue(vm.uiState.value.activeCart.isEmpty())
+    }
+
+    @Test
+    fun `card alone through the payment popup prints the receipt of the Card button`() {
+        val printer = PrinterStub.start(0, Files.createTempDirectory("rpos-card").toFile())
+        val vm = till()
+        val bill = vm.uiState.value
+        val desk = listOf(PrinterConfig("p1", "Desk", "LAN", "127.0.0.1:${printer.port}", "Cash"))
+        vm._uiState.update { it.copy(activeEditingOrderId = "card-1", printersList = desk, paymentEntryEnabled = false) }
+        vm.quickCardPayment()
+        vm._uiState.update {
+            it.copy(activeCart = bill.activeCart, selectedTable = table, activeEditingOrderId = "card-1", paymentEntryEnabled = true)
+        }
+        vm.quickCardPayment()
+        vm.confirmPaymentEntry(cash = 0.0, card = 3.5)
+        assertEquals("Credit/Debit Card", vm.uiState.value.ordersList.first().paymentMode)
+        val end = System.currentTimeMillis() + 10_000
+        while (printer.jobs().size < 2) {
+            check(System.currentTimeMillis() < end) { "the receipts were not printed" }
+            Thread.sleep(50)
+        }
+        // Same bill, same order: the two receipts differ only if the card line shows another amount.
+        assertContentEquals(printer.jobs()[0].readBytes(), printer.jobs()[1].readBytes())
+        printer.stop()
     }
 
     @Test

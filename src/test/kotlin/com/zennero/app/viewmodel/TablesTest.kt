@@ -1,6 +1,7 @@
 package com.zennero.app.viewmodel
 
 import com.zennero.app.data.AppPaths
+import com.zennero.app.data.Offer
 import com.zennero.app.data.LocalStore
 import com.zennero.app.data.StaffMember
 import com.zennero.app.data.StaffRole
@@ -100,6 +101,30 @@ class TablesTest {
             }
             Thread.sleep(3_500) // a later poll lists them answered: they stay off the list
             assertTrue(vm.uiState.value.tableRequests.isEmpty())
+        } finally {
+            server.stop()
+            before.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
+        }
+    }
+
+    @Test
+    fun `an offer saved or deleted reaches the guests' menu at once`() {
+        val server = stubs.Stubs.start(0)
+        val before = server.settings().mapValues { (k, v) -> System.setProperty(k, v) }
+        try {
+            val vm = PosViewModel()
+            vm.registerStore("Cafe Offers", "offers${System.nanoTime()}@cafe.test", "secret-pass", "1234")
+            waitFor("the setup wizard") { vm.uiState.value.authMode == AuthMode.SETUP_WIZARD }
+            vm.finishSetup("99887766", "", "Muscat")
+            vm.ensureQrId()
+            val menu = "${server.settings().getValue("rpos.dbBase")}/qr/${vm.uiState.value.qrId}/menu"
+            waitFor("the guests' menu") { http("GET", "$menu.json") != "null" }
+            val offers = "$menu/offers.json"
+            val offer = Offer(vm.newOfferId(), "Pizza Night Duo", price = 4.5)
+            vm.saveOffer(offer)
+            waitFor("the offer in the guests' menu") { offer.id in http("GET", offers) }
+            vm.deleteOffer(offer.id)
+            waitFor("the offer gone from it") { offer.id !in http("GET", offers) }
         } finally {
             server.stop()
             before.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }

@@ -862,7 +862,7 @@ class PosViewModel : ViewModel() {
         val back = cartOf(s, order.copy(itemsList = returnableLines(order).map { it.copy(quantity = -it.quantity) }))
         val info = BillPrinting.receiptOf(s.copy(activeCart = back), orderId, unpaid = true)
             .copy(tableName = table?.name ?: order.source, orderNo = order.orderNo)
-        viewModelScope.launch(Dispatchers.IO) { BillPrinting.printKot(s, info) }
+        if (table != null || !s.kotOnlyForTables) viewModelScope.launch(Dispatchers.IO) { BillPrinting.printKot(s, info) }
         showSnackBar("Order cancelled: the kitchen was told, the table is free and it is listed in Reports under Cancelled.")
     }
 
@@ -995,6 +995,7 @@ class PosViewModel : ViewModel() {
     private fun saveOffers(offers: List<Offer>) {
         _uiState.update { it.copy(offers = offers) }
         LocalStore.updateConfig(mapOf("offers" to OfferCodec.encode(offers)))
+        publishQrMenuIfChanged()
     }
 
     /** Draws [offer]'s poster (shop details, palette, order-link QR) into [file] as PNG. Blocking: call it off the UI thread. */
@@ -1512,7 +1513,8 @@ class PosViewModel : ViewModel() {
             else -> PaymentMode.MIXED
         }
         _uiState.update { it.copy(paymentEntry = null) }
-        settleBill(mode, tendered = cash, print = req.printBill, cardPart = if (mode == PaymentMode.MIXED) card else 0.0)
+        val tendered = if (mode == PaymentMode.CARD) card else cash
+        settleBill(mode, tendered = tendered, print = req.printBill, cardPart = if (mode == PaymentMode.MIXED) card else 0.0)
     }
 
     fun closePaymentEntry() = _uiState.update { it.copy(paymentEntry = null) }
