@@ -66,8 +66,8 @@ class TablesTest {
         assertEquals(before + 9, vm.uiState.value.tables.size)
     }
 
-    @Test
-    fun `a guest's order in the cloud goes on its table's bill once when accepted, a rejected one leaves the bill alone`() {
+    /** A store newly registered against the stand-ins, set up and with its QR id, given to [body]. */
+    private fun newStore(body: (server: stubs.Stubs, vm: PosViewModel) -> Unit) {
         val server = stubs.Stubs.start(0)
         val before = server.settings().mapValues { (k, v) -> System.setProperty(k, v) }
         try {
@@ -77,6 +77,16 @@ class TablesTest {
             vm.finishSetup("99887766", "", "Muscat")
             waitFor("the catalog") { vm.uiState.value.rawItems.isNotEmpty() && vm.uiState.value.tables.isNotEmpty() }
             vm.ensureQrId()
+            body(server, vm)
+        } finally {
+            server.stop()
+            before.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
+        }
+    }
+
+    @Test
+    fun `a guest's order in the cloud goes on its table's bill once when accepted, a rejected one leaves the bill alone`() {
+        newStore { server, vm ->
             val requests = "${server.settings().getValue("rpos.dbBase")}/qr/${vm.uiState.value.qrId}/requests/main"
             vm.addTable("Patio", 2, "")
             val table = vm.uiState.value.tables.last()
@@ -101,22 +111,12 @@ class TablesTest {
             }
             Thread.sleep(3_500) // a later poll lists them answered: they stay off the list
             assertTrue(vm.uiState.value.tableRequests.isEmpty())
-        } finally {
-            server.stop()
-            before.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
         }
     }
 
     @Test
     fun `an offer saved or deleted reaches the guests' menu at once`() {
-        val server = stubs.Stubs.start(0)
-        val before = server.settings().mapValues { (k, v) -> System.setProperty(k, v) }
-        try {
-            val vm = PosViewModel()
-            vm.registerStore("Cafe Offers", "offers${System.nanoTime()}@cafe.test", "secret-pass", "1234")
-            waitFor("the setup wizard") { vm.uiState.value.authMode == AuthMode.SETUP_WIZARD }
-            vm.finishSetup("99887766", "", "Muscat")
-            vm.ensureQrId()
+        newStore { server, vm ->
             val menu = "${server.settings().getValue("rpos.dbBase")}/qr/${vm.uiState.value.qrId}/menu"
             waitFor("the guests' menu") { http("GET", "$menu.json") != "null" }
             val offers = "$menu/offers.json"
@@ -125,9 +125,6 @@ class TablesTest {
             waitFor("the offer in the guests' menu") { offer.id in http("GET", offers) }
             vm.deleteOffer(offer.id)
             waitFor("the offer gone from it") { offer.id !in http("GET", offers) }
-        } finally {
-            server.stop()
-            before.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
         }
     }
 
