@@ -54,6 +54,32 @@ class SignInTest {
         return vm to email
     }
 
+    /** Locks [vm]: [email] with [password] is refused. */
+    private fun assertRefused(vm: PosViewModel, email: String, password: String) {
+        vm.lockTerminal()
+        vm.dismissSnackBar()
+        vm.loginWithPassword(email, password)
+        waitFor("the refusal") { vm.uiState.value.snackBarMessage != null }
+        assertEquals("❌ Incorrect email or password", vm.uiState.value.snackBarMessage)
+        assertFalse(vm.uiState.value.isAuthenticated)
+    }
+
+    /** Locks [vm] and signs in with the branch login [login] (password "seeb-pass"). */
+    private fun signInAsBranch(vm: PosViewModel, login: String) {
+        vm.lockTerminal()
+        vm.dismissSnackBar()
+        vm.loginWithPassword(login, "seeb-pass")
+        // The branch login reaches the cloud through the outbox: sign in again until it has.
+        waitFor("the branch sign-in") {
+            val s = vm.uiState.value
+            if (!s.isAuthenticated && s.snackBarMessage != null) {
+                vm.dismissSnackBar()
+                vm.loginWithPassword(login, "seeb-pass")
+            }
+            s.isAuthenticated
+        }
+    }
+
     @Test
     fun `a new store gets its trial licence in the cloud`() {
         val (vm, email) = newStore()
@@ -79,12 +105,7 @@ class SignInTest {
     @Test
     fun `e-mail and password sign in through the cloud, a wrong password does not`() {
         val (vm, email) = newStore()
-        vm.lockTerminal()
-        vm.dismissSnackBar()
-        vm.loginWithPassword(email, "wrong-pass")
-        waitFor("the refusal") { vm.uiState.value.snackBarMessage != null }
-        assertEquals("❌ Incorrect email or password", vm.uiState.value.snackBarMessage)
-        assertFalse(vm.uiState.value.isAuthenticated)
+        assertRefused(vm, email, "wrong-pass")
 
         vm.dismissSnackBar()
         vm.loginWithPassword(email, "secret-pass")
@@ -141,18 +162,7 @@ class SignInTest {
         val (priced, hidden) = vm.uiState.value.rawItems
         vm.saveBranchItem(seeb.id, priced.copy(price = priced.price + 1), true)
         vm.saveBranchItem(seeb.id, hidden, false)
-        vm.lockTerminal()
-        vm.dismissSnackBar()
-        vm.loginWithPassword(login, "seeb-pass")
-        // The branch login reaches the cloud through the outbox: sign in again until it has.
-        waitFor("the branch sign-in") {
-            val s = vm.uiState.value
-            if (!s.isAuthenticated && s.snackBarMessage != null) {
-                vm.dismissSnackBar()
-                vm.loginWithPassword(login, "seeb-pass")
-            }
-            s.isAuthenticated
-        }
+        signInAsBranch(vm, login)
         val s = vm.uiState.value
         assertEquals(listOf(email, seeb.id, login, "Seeb"), listOf(s.savedEmail, s.branchId, s.branchLoginId, s.invoiceName))
         assertEquals(priced.price + 1, s.allMenuItems.single { it.id == priced.id }.price)
@@ -168,5 +178,18 @@ class SignInTest {
         val owner = vm.uiState.value
         assertEquals(listOf("", "99887766", "Seeb"), listOf(owner.branchId, owner.contactPhone, owner.branches.single().name))
         assertEquals(priced.price, owner.allMenuItems.single { it.id == priced.id }.price)
+    }
+
+    @Test
+    fun `a branch device refuses the store e-mail with the branch password`() {
+        val (vm, email) = newStore()
+        val login = "seeb${System.nanoTime()}"
+        vm.saveBranch(Branch("", "Seeb", login, "seeb-pass", "2468"))
+        signInAsBranch(vm, login)
+        assertRefused(vm, email, "seeb-pass")
+        assertEquals(login, vm.uiState.value.branchLoginId)
+        // The device goes back to the owner: the tests after this one share its config.
+        vm.loginWithPassword(email, "secret-pass")
+        waitFor("the owner's sign-in") { vm.uiState.value.isAuthenticated }
     }
 }

@@ -78,8 +78,11 @@ internal class LoginWithPasswordResult(
             // Maybe it's a branch login (the ID and password from a branch account)
             FirebaseManager.verifyBranchLogin(cleanEmail, cleanPass) { branchOk, branchData ->
                 viewModel.viewModelScope.launch(Dispatchers.Main) {
-                    // The offline cache only opens with the password it was saved with
-                    if (branchOk || cleanPass == LocalStore.cachedPassword) {
+                    // The offline cache only opens with the password it was saved with, and on a branch
+                    // device only with that branch's login id (the store e-mail stays the owner's)
+                    val branchLogin = viewModel._uiState.value.branchLoginId
+                    if (branchOk || cleanPass == LocalStore.cachedPassword &&
+                        (branchLogin.isBlank() || cleanEmail.equals(branchLogin, ignoreCase = true))) {
                         LoginWithPasswordBranch(branchOk, branchData, viewModel, cleanEmail).run()
                     } else {
                         viewModel.showSnackBar("❌ Incorrect email or password")
@@ -153,13 +156,16 @@ private class LoginWithPasswordBranch(
             // Branch login failed → local offline cache
             val state = viewModel._uiState.value
             val offlineOk = cleanEmail.equals(state.savedEmail, ignoreCase = true) ||
-                    cleanEmail.equals(LocalStore.cachedEmail, ignoreCase = true)
+                    cleanEmail.equals(LocalStore.cachedEmail, ignoreCase = true) ||
+                    cleanEmail.equals(state.branchLoginId, ignoreCase = true)
             if (offlineOk) {
+                // A branch device stays the branch's: signed into its store, under its branch login
+                val email = if (state.branchLoginId.isBlank()) cleanEmail else state.savedEmail
                 val offRestName = state.restaurantName
                 val offBranchName = state.branchName
                 LocalStore.saveConfig(
                     isSetupComplete = true,
-                    email = cleanEmail,
+                    email = email,
                     pin = state.savedPin,
                     restaurantName = offRestName,
                     branchName = offBranchName,
@@ -169,11 +175,10 @@ private class LoginWithPasswordBranch(
                     logoPath = state.logoImagePath,
                     password = LocalStore.cachedPassword
                 )
-                LocalStore.updateConfig(mapOf("branchLoginId" to ""))
                 viewModel._uiState.update {
                     it.copy(
                         isAuthenticated = true,
-                        savedEmail = cleanEmail,
+                        savedEmail = email,
                         savedPassword = LocalStore.cachedPassword,
                         activeTab = NavTab.DASHBOARD
                     )
