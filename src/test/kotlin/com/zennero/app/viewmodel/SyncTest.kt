@@ -8,7 +8,9 @@ import com.zennero.app.data.PendingOrders
 import com.zennero.app.data.PlatformHooks
 import com.zennero.app.data.StaffMember
 import com.zennero.app.data.StaffRole
+import com.zennero.app.data.TableQr
 import com.zennero.app.model.OrderRecord
+import com.zennero.app.model.TableStatus
 import kotlinx.coroutines.flow.update
 import java.io.File
 import java.net.URI
@@ -180,6 +182,48 @@ class SyncTest {
         vm.applyDataReset(2_000, "orders", false)
         Thread.sleep(500)
         assertTrue(vm.has("o-late-copy"))
+    }
+
+    @Test
+    fun `an item another terminal adds to a served table shows here and stays through this terminal's next KOT`() {
+        cloud()
+        val a = terminal(register = true)
+        val b = terminal()
+        val (tea, cake, juice) = a.uiState.value.allMenuItems.distinctBy { it.name }
+        val table = a.uiState.value.tables.first()
+        a.selectTable(table)
+        a.addToCart(tea)
+        a.createActiveKotOrder()
+        val id = a.uiState.value.activeEditingOrderId!!
+        waitFor("the order on the second terminal") { b.has(id) }
+        b.selectTable(table)
+        b.addToCart(cake)
+        b.createActiveKotOrder()
+        waitFor("the added item on the first terminal") { a.uiState.value.activeCart.map { it.menuItem.name } == listOf(tea.name, cake.name) }
+        a.addToCart(juice)
+        a.createActiveKotOrder()
+        assertEquals(listOf(tea.name, cake.name, juice.name), a.uiState.value.ordersList.first { it.id == id }.itemsList.map { it.name })
+    }
+
+    @Test
+    fun `a replayed reset frees only the tables whose orders it removed and sends nothing to the cloud`() {
+        val s = cloud()
+        val vm = terminal(register = true)
+        val (old, new) = vm.uiState.value.tables
+        for (t in listOf(old, new)) {
+            vm.selectTable(t)
+            vm.addToCart(vm.uiState.value.allMenuItems.first())
+            vm.createActiveKotOrder()
+            Thread.sleep(5)
+        }
+        val key = vm.uiState.value.savedEmail.replace(".", "_")
+        val status = { t: String -> URI("http://127.0.0.1:${s.port}/db/stores/$key/tableStatus/${TableQr.branchKey(vm.uiState.value.branchId)}/$t/status.json").toURL().readText() }
+        waitFor("both tables occupied in the cloud") { status(old.id) == "\"OCCUPIED\"" && status(new.id) == "\"OCCUPIED\"" }
+        vm.applyDataReset(vm.uiState.value.ordersList.maxOf { it.createdAt } - 1, "orders", false) // after the old table's order
+        waitFor("the old table freed") { vm.uiState.value.tables.first { it.id == old.id }.status == TableStatus.AVAILABLE }
+        assertEquals(TableStatus.OCCUPIED, vm.uiState.value.tables.first { it.id == new.id }.status)
+        Thread.sleep(2_000)
+        assertEquals("\"OCCUPIED\"", status(old.id), "the replayed reset is no change of this terminal")
     }
 
     @Test

@@ -2535,11 +2535,27 @@ class PosViewModel : ViewModel() {
             changed.associateByTo(sharedOrders) { it.id }
             val ids = changed.mapTo(HashSet()) { it.id }
             _uiState.update { st ->
-                st.copy(ordersList = (changed + st.ordersList.filter { it.id !in ids }).sortedByDescending { it.createdAt })
+                val next = st.copy(ordersList = (changed + st.ordersList.filter { it.id !in ids }).sortedByDescending { it.createdAt })
+                changed.fold(next) { acc, o -> known[o.id]?.takeIf { o.isOpen }?.let { withChangedOrder(acc, it, o) } ?: acc }
             }
             LocalPosStorage.saveOrders(_uiState.value.savedEmail, _uiState.value.ordersList)
             if (fromPhone) changed.filter { it.id !in known }.forEach { launch { PrintNewPhoneOrderAction(it, this@PosViewModel).run() } }
         }
+    }
+
+    /**
+     * [order] changed elsewhere from [old]: its table's cart here is taken again from it, so the next
+     * KOT keeps the other terminal's lines. Cart lines matching none of [old]'s are not sent yet: they
+     * stay, in place of the old lines they changed.
+     */
+    private fun withChangedOrder(s: PosUiState, old: OrderRecord, order: OrderRecord): PosUiState {
+        val t = s.tables.firstOrNull { s.tableOrderIds[it.id] == order.id } ?: return s
+        val selected = s.selectedTable?.id == t.id
+        val cart = (if (selected) s.activeCart else s.tableOrders[t.id]) ?: return s
+        val left = old.itemsList.toMutableList()
+        val unsent = cart.filter { !left.remove(OrderItemRecord(it.menuItem.name, it.quantity, it.menuItem.price, it.notes)) }
+        val merged = cartOf(s, order.copy(itemsList = left.fold(order.itemsList) { l, r -> l - r })) + unsent
+        return if (selected) withCart(s, merged) else s.copy(tableOrders = s.tableOrders + (t.id to merged))
     }
 
     /** Orders saved or changed on this terminal go to the others. */
@@ -2874,11 +2890,16 @@ class PosViewModel : ViewModel() {
                 FirebaseManager.dropPendingOrders(email)
                 PendingOrders.confirmed(PendingOrders.all().filter { it.createdAt <= at })
                 synchronized(cloudOrderIds) { cloudOrderIds.clear() }
+                // Another terminal's reset: the tables it frees here are no change of this one to send.
+                if (!local) sharedTables = null
                 _uiState.update { st ->
-                    st.copy(
+                    // Only the tables whose orders go are freed, and a bill on such an order is cleared.
+                    val gone = st.ordersList.filter { it.createdAt <= at }.mapTo(HashSet()) { it.id }
+                    val freed = st.tables.filter { (st.tableOrderIds[it.id] ?: it.activeOrderId ?: openOrderOf(st, it)?.id) in gone }.map { it.id }
+                    (if (st.activeEditingOrderId in gone) emptyBill(st) else st).copy(
                         ordersList = st.ordersList.filter { it.createdAt > at },
-                        tables = st.tables.map { it.copy(status = TableStatus.AVAILABLE, activeOrderId = null) },
-                        tableOrders = emptyMap(), tableOrderIds = emptyMap(),
+                        tables = st.tables.map { if (it.id in freed) it.copy(status = TableStatus.AVAILABLE, activeOrderId = null) else it },
+                        tableOrders = st.tableOrders - freed, tableOrderIds = st.tableOrderIds - freed,
                         readyAlerts = emptyList(),
                     )
                 }
