@@ -2536,9 +2536,12 @@ class PosViewModel : ViewModel() {
             if (changed.isEmpty()) return@launch
             changed.associateByTo(sharedOrders) { it.id }
             val ids = changed.mapTo(HashSet()) { it.id }
+            // An order edited here and still waiting for the server keeps its cart: a copy from there is older.
+            fun json(o: OrderRecord) = LocalPosStorage.orderToJson(o).toString()
+            val waiting = PendingOrders.all().filter { p -> known[p.id]?.let(::json) == json(p) }.mapTo(HashSet()) { it.id }
             _uiState.update { st ->
                 val next = st.copy(ordersList = (changed + st.ordersList.filter { it.id !in ids }).sortedByDescending { it.createdAt })
-                changed.fold(next) { acc, o -> known[o.id]?.takeIf { o.isOpen }?.let { withChangedOrder(acc, it, o) } ?: acc }
+                changed.fold(next) { acc, o -> known[o.id]?.takeIf { o.isOpen && o.id !in waiting }?.let { withChangedOrder(acc, it, o) } ?: acc }
             }
             LocalPosStorage.saveOrders(_uiState.value.savedEmail, _uiState.value.ordersList)
             if (fromPhone) changed.filter { it.id !in known }.forEach { launch { PrintNewPhoneOrderAction(it, this@PosViewModel).run() } }
