@@ -7,7 +7,9 @@ import com.zennero.app.data.StaffMember
 import com.zennero.app.data.StaffRole
 import com.zennero.app.model.AuthMode
 import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import kotlin.test.Test
@@ -46,9 +48,15 @@ class SettingsTest {
         }
     }
 
+    /** Stops [vm]'s loops and waits for them: a stopped till's settings sync can't write into the next store's config. */
+    private fun stop(vm: PosViewModel?) = vm?.viewModelScope?.coroutineContext?.get(Job)?.let { runBlocking { it.cancelAndJoin() } }
+
+    /** What a restart shows: a new till on this device's config, stopped again at once. */
+    private fun restarted(): PosUiState = PosViewModel().also(::stop).uiState.value
+
     private fun newStore(): Pair<PosViewModel, String> {
         val email = "settings${System.nanoTime()}@cafe.test"
-        last?.viewModelScope?.cancel()
+        stop(last)
         val vm = PosViewModel().also { last = it }
         vm.registerStore("Cafe Test", email, "secret-pass", "1234")
         eventually("the setup wizard") { done -> done(vm.uiState.value.authMode == AuthMode.SETUP_WIZARD) }
@@ -64,7 +72,7 @@ class SettingsTest {
         )
         assertNull(vm.saveRestaurantProfile(profile))
 
-        val s = PosViewModel().uiState.value
+        val s = restarted()
         assertEquals("Blue Lagoon", s.restaurantName)
         assertEquals("اللاجون", s.restaurantNameAr)
         assertEquals(listOf("Seeb", "24556677", "OM123", "Way 12", "Come again", "4321"),
@@ -84,7 +92,7 @@ class SettingsTest {
         vm.setPinRequired("reports", false)
         vm.setPrintBillOnPay(false)
         vm.setQuickNotes(listOf(" Less ice ", "", "Less ice", "No nuts"))
-        val s = PosViewModel().uiState.value
+        val s = restarted()
         assertTrue("card" in s.hiddenPayButtons)
         assertTrue("reports" in s.pinOff)
         assertFalse(s.printBillOnPay)
@@ -115,8 +123,8 @@ class SettingsTest {
         assertEquals("This PIN is already in use", vm.saveStaff(StaffMember("", "Omar", "", StaffRole.WAITER, "1234")))
         assertEquals(listOf("Ali"), vm.uiState.value.staffMembers.map { it.name })
 
-        assertNull(vm.saveBranch(Branch("", "Seeb", "seeb${System.nanoTime()}", "pw", "")))
-        val login = vm.uiState.value.branches.single().loginId
+        val login = "seeb${System.nanoTime()}"
+        assertNull(vm.saveBranch(Branch("", "Seeb", login, "pw", "")))
         assertEquals("Enter the branch name", vm.saveBranch(Branch("", "", "other", "pw", "")))
         assertEquals("This login id is already in use", vm.saveBranch(Branch("", "Ruwi", login.uppercase(), "pw", "")))
     }
@@ -131,7 +139,7 @@ class SettingsTest {
             FirebaseManager.verifyBranchLogin(login, "branch-pass") { ok, data -> seen = data; done(ok) }
         }
         assertNotNull(seen)
-        assertEquals(listOf(email, "Seeb", vm.uiState.value.branches.single().id),
+        assertEquals(listOf(email, "Seeb", vm.uiState.value.branches.first { it.loginId == login }.id),
             listOf(seen!!["storeEmail"], seen!!["branchName"], seen!!["branchId"]))
     }
 }
