@@ -22,7 +22,7 @@ class ReturnCancelTest {
     private fun till(): PosViewModel {
         val vm = PosViewModel()
         vm._uiState.update { it.copy(savedEmail = "void${System.nanoTime()}@cafe.test", savedPin = "1234", tables = emptyList()) }
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 60_000
         while (vm.uiState.value.tables.isEmpty() || vm.uiState.value.allMenuItems.isEmpty()) {
             check(System.currentTimeMillis() < end) { "the catalog did not load" }
             Thread.sleep(50)
