@@ -206,6 +206,25 @@ class SyncTest {
     }
 
     @Test
+    fun `a table paid on another terminal leaves this terminal's bill and can't be paid here again`() {
+        cloud()
+        val a = terminal(register = true)
+        val b = terminal()
+        val table = a.uiState.value.tables.first()
+        a.selectTable(table)
+        a.addToCart(a.uiState.value.allMenuItems.first())
+        a.createActiveKotOrder()
+        val id = a.uiState.value.activeEditingOrderId!!
+        waitFor("the order on the second terminal") { b.has(id) }
+        b.selectTable(table)
+        b.quickOnlinePayment()
+        waitFor("the paid order here") { a.uiState.value.ordersList.any { it.id == id && !it.isOpen } }
+        waitFor("the bill cleared") { a.uiState.value.activeCart.isEmpty() && a.uiState.value.selectedTable == null }
+        a.selectTable(table)
+        assertTrue(a.uiState.value.activeCart.isEmpty(), "the paid order's lines stay out of the table's bill")
+    }
+
+    @Test
     fun `a replayed reset frees only the tables whose orders it removed and sends nothing to the cloud`() {
         val s = cloud()
         val vm = terminal(register = true)

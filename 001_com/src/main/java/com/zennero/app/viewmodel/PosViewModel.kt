@@ -847,7 +847,7 @@ class PosViewModel : ViewModel() {
         val order = s.ordersList.firstOrNull { it.id == orderId && it.isOpen } ?: return
         if (!voidAllowed { cancelOrder(orderId, note) }) return
         val orders = s.ordersList.map { if (it.id == orderId) it.copy(statusText = OrderRecord.STATUS_CANCELLED, returnNote = note.trim()) else it }
-        val table = s.tables.firstOrNull { it.activeOrderId == orderId || s.tableOrderIds[it.id] == orderId }
+        val table = s.tables.firstOrNull { it.activeOrderId == orderId || s.tableOrderIds[it.id] == orderId || openOrderOf(s, it)?.id == orderId }
         _uiState.update { st ->
             (if (st.activeEditingOrderId == orderId) emptyBill(st) else st).copy(
                 ordersList = orders,
@@ -2521,8 +2521,8 @@ class PosViewModel : ViewModel() {
     }
 
     /**
-     * Merges orders from another terminal: on a LAN client a copy still waiting to go to the hub
-     * wins (one waiting for the server goes out again with the next delivery). New orders from a phone
+     * Merges orders from another terminal: a copy still waiting to go to the hub (on a LAN client)
+     * or to the server wins. New orders from a phone
      * ([fromPhone]) are printed on arrival.
      */
     internal fun handleOrders(orders: List<OrderRecord>, fromPhone: Boolean) {
@@ -2530,18 +2530,26 @@ class PosViewModel : ViewModel() {
             if (_uiState.value.savedEmail != syncEmail) return@launch
             val outgoing = if (lanClient) LanSync.pendingIds() else emptySet()
             val known = _uiState.value.ordersList.associateBy { it.id }
+            // An order edited here and still waiting for the server stays as it is: a copy from there is older.
+            fun json(o: OrderRecord) = LocalPosStorage.orderToJson(o).toString()
+            val waiting = PendingOrders.all().filter { p -> known[p.id]?.let(::json) == json(p) }.mapTo(HashSet()) { it.id }
             // An order made before the last reset stays gone, wherever a copy of it comes from.
-            val changed = orders.filter { known[it.id] != it && it.id !in outgoing && (lastResetAt == 0L || it.createdAt > lastResetAt) }
+            val changed = orders.filter { known[it.id] != it && it.id !in outgoing && it.id !in waiting && (lastResetAt == 0L || it.createdAt > lastResetAt) }
                 .distinctBy { it.id }
             if (changed.isEmpty()) return@launch
             changed.associateByTo(sharedOrders) { it.id }
             val ids = changed.mapTo(HashSet()) { it.id }
-            // An order edited here and still waiting for the server keeps its cart: a copy from there is older.
-            fun json(o: OrderRecord) = LocalPosStorage.orderToJson(o).toString()
-            val waiting = PendingOrders.all().filter { p -> known[p.id]?.let(::json) == json(p) }.mapTo(HashSet()) { it.id }
             _uiState.update { st ->
                 val next = st.copy(ordersList = (changed + st.ordersList.filter { it.id !in ids }).sortedByDescending { it.createdAt })
-                changed.fold(next) { acc, o -> known[o.id]?.takeIf { o.isOpen && o.id !in waiting }?.let { withChangedOrder(acc, it, o) } ?: acc }
+                changed.fold(next) { acc, o ->
+                    val old = known[o.id]
+                    when {
+                        old == null -> acc
+                        o.isOpen -> withChangedOrder(acc, old, o)
+                        old.isOpen -> withClosedOrder(acc, o)
+                        else -> acc
+                    }
+                }
             }
             LocalPosStorage.saveOrders(_uiState.value.savedEmail, _uiState.value.ordersList)
             if (fromPhone) changed.filter { it.id !in known }.forEach { launch { PrintNewPhoneOrderAction(it, this@PosViewModel).run() } }
@@ -2561,6 +2569,13 @@ class PosViewModel : ViewModel() {
         val unsent = cart.filter { !left.remove(OrderItemRecord(it.menuItem.name, it.quantity, it.menuItem.price, it.notes)) }
         val merged = cartOf(s, order.copy(itemsList = left.fold(order.itemsList) { l, r -> l - r })) + unsent
         return if (selected) withCart(s, merged) else s.copy(tableOrders = s.tableOrders + (t.id to merged))
+    }
+
+    /** [order] was paid or cancelled elsewhere: its table here lets go of it, and a bill on it is cleared. */
+    private fun withClosedOrder(s: PosUiState, order: OrderRecord): PosUiState {
+        val gone = s.tables.filter { s.tableOrderIds[it.id] == order.id }.map { it.id }
+        return (if (s.activeEditingOrderId == order.id) emptyBill(s) else s)
+            .copy(tableOrders = s.tableOrders - gone, tableOrderIds = s.tableOrderIds - gone)
     }
 
     /** Orders saved or changed on this terminal go to the others. */
