@@ -73,6 +73,36 @@ class ReturnCancelTest {
     }
 
     @Test
+    fun `a text kitchen ticket of an updated order carries only the added line and the returned one`() {
+        val vm = till()
+        val kitchen = PrinterStub.start(0, Files.createTempDirectory("rpos-update").toFile())
+        vm._uiState.update {
+            it.copy(printersList = listOf(PrinterConfig("k", "Bar", "LAN", "127.0.0.1:${kitchen.port}", "Bar", listOf("Drinks & Juices"), printMode = "Text")))
+        }
+        fun tickets(n: Int): List<String> {
+            val end = System.currentTimeMillis() + 15_000
+            while (kitchen.jobs().size < n) {
+                check(System.currentTimeMillis() < end) { "no kitchen ticket printed" }
+                Thread.sleep(50)
+            }
+            return kitchen.jobs().map { it.readText(Charsets.US_ASCII) }
+        }
+        vm.selectTable(vm.uiState.value.myTables.first { it.number == 4 })
+        val smoothie = vm.uiState.value.allMenuItems.first { it.name == "Avocado Smoothie" }
+        vm.addToCart(smoothie)
+        vm.addToCart(smoothie)
+        vm.createActiveKotOrder()
+        tickets(1)
+        vm.addToCart(vm.uiState.value.allMenuItems.first { it.name == "Fresh Mint Lemonade" })
+        vm.returnItem(vm.uiState.value.activeCart.first { it.menuItem.name == smoothie.name }, 1)
+        vm.createActiveKotOrder()
+        val update = tickets(2)[1].lines()
+        assertEquals(listOf("RETURN: Avocado Smoothie", "Fresh Mint Lemonade"), update.filter { "Smoothie" in it || "Lemonade" in it })
+        assertEquals(listOf("-1", "1"), update.filter { it.startsWith("  ") }.map { it.trim().substringBefore(" ") })
+        kitchen.stop()
+    }
+
+    @Test
     fun `a paid bill returned in part refunds its share of what was paid`() {
         val vm = till()
         vm._uiState.update { it.copy(taxPercentage = 0.0, printersList = emptyList()) }

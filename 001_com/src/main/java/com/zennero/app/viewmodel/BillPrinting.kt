@@ -1,5 +1,6 @@
 package com.zennero.app.viewmodel
 
+import com.zennero.app.model.KotMark
 import com.zennero.app.model.OrderItem
 import com.zennero.app.model.PrinterConfig
 import com.zennero.app.model.PrinterUtils
@@ -62,9 +63,11 @@ internal object BillPrinting {
         if (lines.isEmpty()) return@count false
         val kot = info.copy(items = lines, grandTotal = 0.0, kotLines = info.kotLines?.filter { kotPrinterWants(p, s.printersList, categoryOf(s, it.first), it.first.menuItem.subCategory) })
         if (p.printMode == "Text") {
-            PrinterUtils.sendPrintData(
+            // An updated order's text ticket has no marks: it carries only the new lines and the cancelled ones (as returns).
+            val text = kot.kotLines?.filter { it.second != KotMark.NORMAL }?.map { it.first } ?: lines
+            text.isNotEmpty() && PrinterUtils.sendPrintData(
                 p.address,
-                PrinterUtils.generateKotText(kot.orderId, kot.printedTable, p.assignedStation, lines, p.paperWidth),
+                PrinterUtils.generateKotText(kot.orderId, kot.printedTable, p.assignedStation, text, p.paperWidth),
             )
         } else {
             send(p) { ReceiptLayout.drawKot(it, kot) }
