@@ -102,6 +102,29 @@ class SettleTest {
     }
 
     @Test
+    fun `a split receipt gives the card part and the cash handed over on their own lines`() {
+        val printer = PrinterStub.start(0, Files.createTempDirectory("rpos-split").toFile())
+        val vm = till()
+        val desk = listOf(PrinterConfig("p1", "Desk", "LAN", "127.0.0.1:${printer.port}", "Cash"))
+        vm._uiState.update { it.copy(printersList = desk, paymentEntryEnabled = true) }
+        val bill = vm.uiState.value
+        vm.quickCashPayment()
+        vm.confirmPaymentEntry(cash = 5.0, card = 1.0)
+        // The receipt as it should read: 3.500 less the card's 1.000 leaves 2.500 to pay from the 5.000 cash.
+        val lines = listOf("Card" to "1.000", "Cash" to "5.000", "Change" to "2.500")
+        BillPrinting.printBill(desk, BillPrinting.receiptOf(bill, vm.uiState.value.ordersList.first().id, unpaid = false, paymentLines = lines))
+        // Small jobs are the drawer's pulse.
+        fun receipts() = printer.jobs().filter { it.length() > 1000 }
+        val end = System.currentTimeMillis() + 10_000
+        while (receipts().size < 2) {
+            check(System.currentTimeMillis() < end) { "the receipt was not printed" }
+            Thread.sleep(50)
+        }
+        assertContentEquals(receipts()[0].readBytes(), receipts()[1].readBytes())
+        printer.stop()
+    }
+
+    @Test
     fun `a cash sale opens the cash drawer`() {
         val printer = PrinterStub.start(0, Files.createTempDirectory("rpos-drawer").toFile())
         val vm = till()

@@ -1601,7 +1601,9 @@ class PosViewModel : ViewModel() {
             addLedgerEntry(customer.id, CustomerEntry.KIND_DUE, total, order.source, id, "")
         }
         if (print && s.printBillOnPay) {
-            val lines = listOf(mode.label to money(tendered)) +
+            // A split payment shows its card part and the cash handed over apart.
+            val paid = if (mode == PaymentMode.MIXED) listOf("Card" to money(cardPart), "Cash" to money(tendered)) else listOf(mode.label to money(tendered))
+            val lines = paid +
                 (if (change > 0.0005) listOf("Change" to money(change)) else emptyList())
             val info = BillPrinting.receiptOf(_uiState.value, id, unpaid = false, paymentLines = lines)
             printInBackground { BillPrinting.printBill(BillPrinting.cashPrinters(_uiState.value), info) }
