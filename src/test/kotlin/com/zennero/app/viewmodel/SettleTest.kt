@@ -2,6 +2,7 @@ package com.zennero.app.viewmodel
 
 import com.zennero.app.data.SalesReportCalculator
 import com.zennero.app.data.SalesReportCalculator.PaymentGroup
+import com.zennero.app.model.Category
 import com.zennero.app.model.MenuItem
 import com.zennero.app.model.OrderItem
 import com.zennero.app.model.PaymentMode
@@ -121,6 +122,45 @@ class SettleTest {
             Thread.sleep(50)
         }
         assertContentEquals(receipts()[0].readBytes(), receipts()[1].readBytes())
+        printer.stop()
+    }
+
+    @Test
+    fun `the receipt preview prints a kitchen ticket only for a bill the kitchen has not had`() {
+        val printer = PrinterStub.start(0, Files.createTempDirectory("rpos-preview").toFile())
+        val vm = till()
+        val cart = vm.uiState.value.activeCart
+        vm._uiState.update {
+            it.copy(
+                rawCategories = listOf(Category("c1", "Tea", "", 0)), kotOnlyForTables = true,
+                printersList = listOf(PrinterConfig("p1", "Desk", "LAN", "127.0.0.1:${printer.port}", "Cash", listOf("Tea"), true, printMode = "Text")),
+            )
+        }
+        fun count(word: String) = printer.jobs().count { word in it.readText(Charsets.US_ASCII) }
+        fun tickets(bills: Int): Int {
+            val end = System.currentTimeMillis() + 10_000
+            while (count("TOTAL") < bills || count("Kitchen KOT") < 1) {
+                check(System.currentTimeMillis() < end) { "the bill was not printed" }
+                Thread.sleep(50)
+            }
+            return count("Kitchen KOT")
+        }
+        fun payAndPrint() {
+            vm.completePayment(PaymentMode.CARD, 3.5)
+            vm.printKotAndCashierCopy()
+            vm.closeInvoicePreview()
+        }
+        // Table 7 sent to the kitchen: its KOT, then the bill alone.
+        vm.createActiveKotOrder()
+        payAndPrint()
+        assertEquals(1, tickets(1))
+        // A takeaway never sent follows "kitchen ticket only for tables".
+        vm._uiState.update { it.copy(activeCart = cart) }
+        payAndPrint()
+        assertEquals(1, tickets(2))
+        vm._uiState.update { it.copy(activeCart = cart, kotOnlyForTables = false) }
+        payAndPrint()
+        assertEquals(2, tickets(3))
         printer.stop()
     }
 

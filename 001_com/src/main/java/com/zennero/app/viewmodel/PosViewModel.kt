@@ -1658,13 +1658,17 @@ class PosViewModel : ViewModel() {
         printInBackground { BillPrinting.printBill(BillPrinting.cashPrinters(s), info) }
     }
 
-    /** The receipt preview's print: the kitchen ticket of the bill and the cashier's copy. */
+    /**
+     * The receipt preview's print: the cashier's copy, and the kitchen ticket of a bill the kitchen
+     * has not had (none was sent for it), where the KOT button would print one.
+     */
     fun printKotAndCashierCopy() {
         val s = _uiState.value
         if (s.activeCart.isEmpty()) return
         val id = previewOrderId
         val info = BillPrinting.receiptOf(s, id ?: newOrderId(System.currentTimeMillis()), unpaid = id == null)
-        printInBackground { BillPrinting.printKot(s, info) + BillPrinting.printBill(BillPrinting.cashPrinters(s), info) }
+        val kot = s.activeEditingOrderId == null && (s.selectedTable != null || !s.kotOnlyForTables)
+        printInBackground { (if (kot) BillPrinting.printKot(s, info) else 0) + BillPrinting.printBill(BillPrinting.cashPrinters(s), info) }
     }
 
     /** Closes the receipt preview; the paid bill it showed is cleared. */
