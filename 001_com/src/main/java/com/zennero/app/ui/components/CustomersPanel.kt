@@ -24,6 +24,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -188,7 +189,7 @@ private fun LedgerPayment(viewModel: PosViewModel, c: Customer) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row {
-            Text("Credit balance", Modifier.weight(1f), fontWeight = FontWeight.Bold)
+            Text("Credit balance", Modifier.weight(1f), color = Color(0xFF0F172A), fontWeight = FontWeight.Bold)
             Text(omr3(c.balance), color = if (c.balance > 0) Color(0xFFB91C1C) else Color(0xFF15803D), fontWeight = FontWeight.ExtraBold)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -196,6 +197,8 @@ private fun LedgerPayment(viewModel: PosViewModel, c: Customer) {
                 amount, { t -> if (t.all { it.isDigit() || it == '.' }) { amount = t; error = "" } },
                 Modifier.weight(1f), label = { Text("Payment received") }, singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                // The box stays light in dark mode, so the typed amount keeps a dark colour.
+                colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color(0xFF0F172A), unfocusedTextColor = Color(0xFF0F172A)),
             )
             listOf(PaymentMode.CASH, PaymentMode.CARD).forEach { mode ->
                 Action(mode.label, Color(0xFF15803D), Color.White) {

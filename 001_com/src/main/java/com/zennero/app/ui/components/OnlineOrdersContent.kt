@@ -16,6 +16,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -91,7 +92,9 @@ fun OnlineOrdersContent(
             leadingIcon = {
                 Icon(Icons.Default.Search, null, tint = Color.Gray)
             },
-            singleLine = true
+            singleLine = true,
+            // The dialog stays light in dark mode, so the typed text keeps a dark colour.
+            colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color(0xFF0F172A), unfocusedTextColor = Color(0xFF0F172A))
         )
 
         // With fill = false, the list only takes the height its content needs, up to the leftover

@@ -33,7 +33,6 @@ import androidx.compose.ui.window.DialogProperties
 import com.zennero.app.data.OnlineOrder
 import com.zennero.app.ui.theme.BorderLight
 import com.zennero.app.ui.theme.PrimaryMaroon
-import com.zennero.app.ui.theme.TextPrimary
 import com.zennero.app.ui.theme.TextSecondary
 import com.zennero.app.viewmodel.PosViewModel
 import java.text.SimpleDateFormat
@@ -69,7 +68,7 @@ fun OnlineOrdersDialog(viewModel: PosViewModel, onDismiss: () -> Unit) {
                         modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(if (on) PrimaryMaroon else Color.White)
                             .border(1.dp, if (on) PrimaryMaroon else BorderLight, RoundedCornerShape(10.dp))
                             .clickable { view.value = v }.padding(horizontal = 10.dp, vertical = 6.dp),
-                        color = if (on) Color.White else TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                        color = if (on) Color.White else Color(0xFF0F172A), fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                     )
                 }
             }
@@ -125,7 +124,7 @@ private fun customersOf(all: List<OnlineOrder>): List<OnlineCustomerRow> =
 private fun OnlineSummary(title: String, onDismiss: () -> Unit, content: @Composable () -> Unit) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(title, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, color = TextPrimary, modifier = Modifier.weight(1f))
+            Text(title, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, color = Color(0xFF0F172A), modifier = Modifier.weight(1f))
             TextButton(onClick = onDismiss) { Text("Close") }
         }
         Column(Modifier.touchVerticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) { content() }
@@ -142,7 +141,7 @@ private fun OnlineTotals(all: List<OnlineOrder>, cur: String) {
         line("Pickup", all.filter { !it.isDelivery }),
         line("With a courier", all.filter { it.isWithCourier }),
         line("Delivered", all.filter { it.isDelivered }),
-    ).forEach { Text(it, fontSize = 15.sp, color = TextPrimary, fontWeight = FontWeight.SemiBold) }
+    ).forEach { Text(it, fontSize = 15.sp, color = Color(0xFF0F172A), fontWeight = FontWeight.SemiBold) }
 }
 
 @Composable
@@ -153,8 +152,8 @@ private fun OnlineCustomerCard(row: OnlineCustomerRow, cur: String, viewModel: P
             .border(1.dp, BorderLight, RoundedCornerShape(14.dp)).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        Text(row.name.ifBlank { "Customer" }, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, color = TextPrimary)
-        if (row.phone.isNotBlank()) Text("📞  ${row.phone}", fontSize = 14.sp, color = TextPrimary)
+        Text(row.name.ifBlank { "Customer" }, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, color = Color(0xFF0F172A))
+        if (row.phone.isNotBlank()) Text("📞  ${row.phone}", fontSize = 14.sp, color = Color(0xFF0F172A))
         if (row.address.isNotBlank()) Text("🏠  ${row.address}", fontSize = 13.sp, color = TextSecondary, maxLines = 2)
         Text(
             "${row.orders.size} order(s) · $cur ${String.format(Locale.ENGLISH, "%.3f", row.orders.sumOf { it.total })}",
