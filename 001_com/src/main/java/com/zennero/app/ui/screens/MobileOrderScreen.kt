@@ -168,7 +168,11 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
     // such as showCart and showPrinters stay in the composition across a logout and login, while
     // the effects below run only while authenticated.
     if (!uiState.isAuthenticated) {
-        AuthScreen(viewModel = viewModel)
+        // The sign-in screen carries its own host, so a refused sign-in shows its message there.
+        Box(modifier.fillMaxSize()) {
+            AuthScreen(viewModel = viewModel)
+            SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
+        }
         return
     }
 
