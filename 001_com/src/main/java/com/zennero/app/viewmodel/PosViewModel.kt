@@ -2528,8 +2528,7 @@ class PosViewModel : ViewModel() {
 
     /**
      * Merges orders from another terminal: a copy still waiting to go to the hub (on a LAN client)
-     * or to the server wins. New orders from a phone
-     * ([fromPhone]) are printed on arrival.
+     * or to the server wins. New orders from a phone ([fromPhone]) are printed on arrival.
      */
     internal fun handleOrders(orders: List<OrderRecord>, fromPhone: Boolean) {
         viewModelScope.launch(Dispatchers.Main) {
