@@ -1,9 +1,10 @@
 package com.zennero.app.viewmodel
 
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import com.zennero.app.data.Customer
 import com.zennero.app.data.ItemDiscount
 import com.zennero.app.data.Offer
@@ -59,7 +60,7 @@ class OffersTest {
         assertTrue(vm.renderOfferPoster(Offer(vm.newOfferId(), "Tea", price = 1.0), file))
         val img = ImageIO.read(file)
         val source = RGBLuminanceSource(img.width, img.height, img.getRGB(0, 0, img.width, img.height, null, 0, img.width))
-        val link = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+        val link = QRCodeMultiReader().decodeMultiple(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.TRY_HARDER to true)).first().text
         assertEquals(20, vm.uiState.value.qrId.length)
         assertTrue("?q=${vm.uiState.value.qrId}&" in link, link)
         file.delete()
