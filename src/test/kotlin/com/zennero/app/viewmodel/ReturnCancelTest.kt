@@ -99,6 +99,10 @@ class ReturnCancelTest {
         val update = tickets(2)[1].lines()
         assertEquals(listOf("RETURN: Avocado Smoothie", "Fresh Mint Lemonade"), update.filter { "Smoothie" in it || "Lemonade" in it })
         assertEquals(listOf("-1", "1"), update.filter { it.startsWith("  ") }.map { it.trim().substringBefore(" ") })
+        // The next update carries its new line, not the return again.
+        vm.addToCart(vm.uiState.value.allMenuItems.first { it.name == "Fresh Mint Lemonade" })
+        vm.createActiveKotOrder()
+        assertTrue(tickets(3)[2].lines().none { "Smoothie" in it })
         kitchen.stop()
     }
 

@@ -113,7 +113,8 @@ class SettleTest {
         vm.confirmPaymentEntry(cash = 5.0, card = 1.0)
         // The receipt as it should read: 3.500 less the card's 1.000 leaves 2.500 to pay from the 5.000 cash.
         val lines = listOf("Card" to "1.000", "Cash" to "5.000", "Change" to "2.500")
-        BillPrinting.printBill(desk, BillPrinting.receiptOf(bill, vm.uiState.value.ordersList.first().id, unpaid = false, paymentLines = lines))
+        val order = vm.uiState.value.ordersList.first()
+        BillPrinting.printBill(desk, BillPrinting.receiptOf(bill, order.id, unpaid = false, paymentLines = lines).copy(orderNo = order.orderNo))
         // Small jobs are the drawer's pulse.
         fun receipts() = printer.jobs().filter { it.length() > 1000 }
         val end = System.currentTimeMillis() + 10_000
@@ -154,6 +155,9 @@ class SettleTest {
         vm.createActiveKotOrder()
         payAndPrint()
         assertEquals(1, tickets(1))
+        // Its KOT and its bill carry the order's own number.
+        val no = vm.uiState.value.ordersList.first().orderNo
+        assertEquals(listOf(no, no), printer.jobs().map { Regex("Order ID: (\\S+)").find(it.readText(Charsets.US_ASCII))?.groupValues?.get(1) })
         // A takeaway never sent follows "kitchen ticket only for tables".
         vm._uiState.update { it.copy(activeCart = cart) }
         payAndPrint()

@@ -37,7 +37,7 @@ internal object BillPrinting {
             carNumber = if (s.isCarDelivery) s.carNumber else "", carMobile = if (s.isCarDelivery) s.carMobile else "",
             customerName = customer?.name.orEmpty(), customerPhone = customer?.phone.orEmpty(),
             servedBy = s.activeStaff.name, design = s.activeInvoiceDesign, unpaid = unpaid,
-            paymentLines = paymentLines,
+            paymentLines = paymentLines, orderNo = s.ordersList.firstOrNull { it.id == orderId }?.orderNo.orEmpty(),
         )
     }
 
@@ -47,7 +47,7 @@ internal object BillPrinting {
             PrinterUtils.sendPrintData(
                 p.address,
                 PrinterUtils.generateInvoiceText(
-                    info.orderId, info.printedTable, info.items, info.subtotal, info.taxAmount,
+                    info.printedOrderNo, info.printedTable, info.items, info.subtotal, info.taxAmount,
                     info.discountAmount, info.grandTotal, info.restaurantName, info.arabicName,
                     info.branchName, info.phone, info.taxId, info.footerNote, info.taxPercentage, p.paperWidth,
                 ),
@@ -57,17 +57,26 @@ internal object BillPrinting {
         }
     }
 
-    /** Prints the kitchen ticket of [info]'s lines, each printer getting the lines of its categories. */
-    fun printKot(s: PosUiState, info: ReceiptInfo): Int = s.printersList.count { p ->
+    /**
+     * Prints the kitchen ticket of [info]'s lines, each printer getting the lines of its categories;
+     * [sentReturns] (lowercased name to units) are the returns an earlier ticket of the order carried.
+     */
+    fun printKot(s: PosUiState, info: ReceiptInfo, sentReturns: Map<String, Int> = emptyMap()): Int = s.printersList.count { p ->
         val lines = info.items.filter { kotPrinterWants(p, s.printersList, categoryOf(s, it), it.menuItem.subCategory) }
         if (lines.isEmpty()) return@count false
         val kot = info.copy(items = lines, grandTotal = 0.0, kotLines = info.kotLines?.filter { kotPrinterWants(p, s.printersList, categoryOf(s, it.first), it.first.menuItem.subCategory) })
         if (p.printMode == "Text") {
-            // An updated order's text ticket has no marks: it carries only the new lines and the cancelled ones (as returns).
-            val text = kot.kotLines?.filter { it.second != KotMark.NORMAL }?.map { it.first } ?: lines
+            // An updated order's text ticket has no marks: it carries only the new lines and the returns not sent before.
+            val text = kot.kotLines?.mapNotNull { (item, mark) ->
+                when (mark) {
+                    KotMark.NEW -> item
+                    KotMark.CANCELLED -> (item.quantity + (sentReturns[item.menuItem.name.lowercase()] ?: 0)).takeIf { it < 0 }?.let { item.copy(quantity = it) }
+                    KotMark.NORMAL -> null
+                }
+            } ?: lines
             text.isNotEmpty() && PrinterUtils.sendPrintData(
                 p.address,
-                PrinterUtils.generateKotText(kot.orderId, kot.printedTable, p.assignedStation, text, p.paperWidth),
+                PrinterUtils.generateKotText(kot.printedOrderNo, kot.printedTable, p.assignedStation, text, p.paperWidth),
             )
         } else {
             send(p) { ReceiptLayout.drawKot(it, kot) }

@@ -811,6 +811,7 @@ class PosViewModel : ViewModel() {
         val marked = existing?.let {
             fullKotLines(s.activeCart, it.itemsList.filter { r -> r.quantity > 0 }.groupBy { r -> r.name.lowercase() }.mapValues { (_, l) -> l.sumOf { r -> r.quantity } })
         }
+        val returned = existing?.itemsList.orEmpty().filter { it.quantity < 0 }.groupBy { it.name.lowercase() }.mapValues { (_, l) -> -l.sumOf { it.quantity } }
         val orders = if (existing != null) s.ordersList.map { if (it.id == id) record else it } else listOf(record) + s.ordersList
         _uiState.update { st ->
             val tables = if (t == null) st.tables else st.tables.map { if (it.id == t.id) it.copy(status = TableStatus.OCCUPIED, activeOrderId = id) else it }
@@ -828,7 +829,7 @@ class PosViewModel : ViewModel() {
             val info = BillPrinting.receiptOf(printState, id, unpaid = true)
                 .copy(tableName = t?.name ?: record.source, orderNo = record.orderNo, kotLines = marked)
             viewModelScope.launch(Dispatchers.IO) {
-                if (BillPrinting.printKot(printState, info) == 0 && printState.printersList.isNotEmpty()) {
+                if (BillPrinting.printKot(printState, info, returned) == 0 && printState.printersList.isNotEmpty()) {
                     showSnackBar("No kitchen printer took this KOT")
                 }
             }
@@ -2946,7 +2947,7 @@ class PosViewModel : ViewModel() {
         val total = order.totalAmount.filter { it.isDigit() || it == '.' }.toDoubleOrNull() ?: subtotal
         st.printersList.filter { it.isMainCashPrinter }.ifEmpty { st.printersList.take(1) }.forEach { p ->
             val text = PrinterUtils.generateInvoiceText(
-                order.id, order.source, items, subtotal, order.taxAmount, maxOf(0.0, subtotal + order.taxAmount - total), total,
+                order.orderNo.ifBlank { order.id }, order.source, items, subtotal, order.taxAmount, maxOf(0.0, subtotal + order.taxAmount - total), total,
                 st.invoiceName, st.invoiceNameAr, st.invoiceBranchLine, st.invoicePhone, st.vatId, st.receiptFooterNote,
                 st.taxPercentage, p.paperWidth,
             )
@@ -2957,7 +2958,7 @@ class PosViewModel : ViewModel() {
     /** The kitchen ticket of [items] on the kitchen printers (blocking). */
     internal fun printKotForRecords(order: OrderRecord, items: List<OrderItemRecord>, st: PosUiState) {
         st.printersList.filter { !it.isMainCashPrinter }.ifEmpty { st.printersList }.forEach { p ->
-            PrinterUtils.sendPrintData(p.address, PrinterUtils.generateKotText(order.id, order.source, p.assignedStation, items.map(::lineOf), p.paperWidth))
+            PrinterUtils.sendPrintData(p.address, PrinterUtils.generateKotText(order.orderNo.ifBlank { order.id }, order.source, p.assignedStation, items.map(::lineOf), p.paperWidth))
         }
     }
 

@@ -197,8 +197,8 @@ private fun LedgerPayment(viewModel: PosViewModel, c: Customer) {
                 amount, { t -> if (t.all { it.isDigit() || it == '.' }) { amount = t; error = "" } },
                 Modifier.weight(1f), label = { Text("Payment received") }, singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                // The box stays light in dark mode, so the typed amount keeps a dark colour.
-                colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color(0xFF0F172A), unfocusedTextColor = Color(0xFF0F172A)),
+                // The box stays light in dark mode, so the typed amount and the label keep a dark colour.
+                colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color(0xFF0F172A), unfocusedTextColor = Color(0xFF0F172A), unfocusedLabelColor = Color(0xFF0F172A)),
             )
             listOf(PaymentMode.CASH, PaymentMode.CARD).forEach { mode ->
                 Action(mode.label, Color(0xFF15803D), Color.White) {

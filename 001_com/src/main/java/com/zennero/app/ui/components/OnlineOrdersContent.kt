@@ -93,8 +93,11 @@ fun OnlineOrdersContent(
                 Icon(Icons.Default.Search, null, tint = Color.Gray)
             },
             singleLine = true,
-            // The dialog stays light in dark mode, so the typed text keeps a dark colour.
-            colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color(0xFF0F172A), unfocusedTextColor = Color(0xFF0F172A))
+            // The dialog stays light in dark mode, so the typed text and the placeholder keep a dark colour.
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = Color(0xFF0F172A), unfocusedTextColor = Color(0xFF0F172A),
+                focusedPlaceholderColor = Color(0xFF0F172A), unfocusedPlaceholderColor = Color(0xFF0F172A),
+            )
         )
 
         // With fill = false, the list only takes the height its content needs, up to the leftover

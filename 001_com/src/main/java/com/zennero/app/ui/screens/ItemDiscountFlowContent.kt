@@ -62,7 +62,8 @@ internal class ItemDiscountFlowContent(
                 // Weight lets the name fill the width between the check circle and the chip, so a
                 // long name wraps to two lines instead of pushing the chip off the card.
                 Column(Modifier.weight(1f)) {
-                    Text(item.name, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 2)
+                    // An unselected card stays white in dark mode, so its name keeps a dark colour.
+                    Text(item.name, color = if (on) Color.Unspecified else Color(0xFF0F172A), fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 2)
                     // Locale.ENGLISH keeps a dot as the decimal separator whatever the device
                     // locale is. Prices always show three decimals, so 2.5 shows as "2.500".
                     Text("$cur ${"%.3f".format(Locale.ENGLISH, item.price)}", fontSize = 12.sp, color = GreenDark, fontWeight = FontWeight.SemiBold)
