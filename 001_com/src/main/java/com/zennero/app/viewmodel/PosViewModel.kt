@@ -827,7 +827,7 @@ class PosViewModel : ViewModel() {
         if (t != null || !s.kotOnlyForTables) {
             val printState = _uiState.value
             val info = BillPrinting.receiptOf(printState, id, unpaid = true)
-                .copy(tableName = t?.name ?: record.source, orderNo = record.orderNo, kotLines = marked)
+                .copy(tableName = t?.name ?: record.source, kotLines = marked)
             viewModelScope.launch(Dispatchers.IO) {
                 if (BillPrinting.printKot(printState, info, returned) == 0 && printState.printersList.isNotEmpty()) {
                     showSnackBar("No kitchen printer took this KOT")
@@ -862,7 +862,7 @@ class PosViewModel : ViewModel() {
         if (table != null) saveCatalog(dirty = false)
         val back = cartOf(s, order.copy(itemsList = returnableLines(order).map { it.copy(quantity = -it.quantity) }))
         val info = BillPrinting.receiptOf(s.copy(activeCart = back), orderId, unpaid = true)
-            .copy(tableName = table?.name ?: order.source, orderNo = order.orderNo)
+            .copy(tableName = table?.name ?: order.source)
         if (table != null || !s.kotOnlyForTables) viewModelScope.launch(Dispatchers.IO) { BillPrinting.printKot(s, info) }
         showSnackBar("Order cancelled: the kitchen was told, the table is free and it is listed in Reports under Cancelled.")
     }
