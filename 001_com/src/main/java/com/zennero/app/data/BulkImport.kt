@@ -262,7 +262,7 @@ object BulkImport {
                     .also { knownCats.add(it); newCats.add(it) }
 
             val prior = existingByName[name.lowercase()]
-            val itemId = prior?.id ?: "bulk_${stamp}_$i"
+            val itemId = prior?.id ?: parsed[name.lowercase()]?.id ?: "bulk_${stamp}_$i"
             // Only the base file name is kept, lowercased, whether the path uses '/' or '\'.
             val imgRef = f.cell(cImg).substringAfterLast('/').substringAfterLast('\\').lowercase()
             photoFiles[imgRef]?.let { photo ->
