@@ -7,6 +7,7 @@ import java.util.HashSet
 import java.util.LinkedHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -15,6 +16,7 @@ object ItemPhotoSync {
     private val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "rpos-item-photos").apply { isDaemon = true } }
     private val running = AtomicBoolean(false)
     private val again = AtomicBoolean(false)
+    private val pending = AtomicReference<() -> Unit>()
 
     private const val ENDPOINT = "item-photos.php"
     private const val MAX_UPLOAD_BYTES = 250_000
@@ -36,16 +38,20 @@ object ItemPhotoSync {
 
     fun sync(email: String, token: String, localImages: Map<String, String>, menuIds: Set<String>, qrId: String = "", onChanged: (Map<String, String>, Set<String>) -> Unit) {
         if (email.isBlank() || token.isBlank() || menuIds.isEmpty()) return
-        if (!running.compareAndSet(false, true)) { again.set(true); return }
+        pending.set { run(email, token, localImages, menuIds, qrId, onChanged) }
+        again.set(true)
+        if (!running.compareAndSet(false, true)) return
         executor.submit {
-            try {
-                do {
-                    again.set(false)
-                    try { run(email, token, localImages, menuIds, qrId, onChanged) } catch (e: Exception) { e.printStackTrace() }
-                } while (again.get())
-            } finally {
-                running.set(false)
-            }
+            do {
+                try {
+                    do {
+                        again.set(false)
+                        try { pending.get()?.invoke() } catch (e: Exception) { e.printStackTrace() }
+                    } while (again.get())
+                } finally {
+                    running.set(false)
+                }
+            } while (again.get() && running.compareAndSet(false, true))
         }
     }
 
