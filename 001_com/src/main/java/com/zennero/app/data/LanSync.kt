@@ -112,9 +112,10 @@ object LanSync {
                     method == "GET" && path == "/changes" -> {
                         val since = query.split("&").firstOrNull { it.startsWith("since=") }?.substringAfter("=")?.toLongOrNull() ?: -1L
                         val arr = org.json.JSONArray(); val ph = org.json.JSONArray()
-                        synchronized(changeLog) { if (since >= 0) changeLog.values.filter { it.first > since }.sortedBy { it.first }
+                        var seq = 0L
+                        synchronized(changeLog) { seq = changeSeq; if (since >= 0) changeLog.values.filter { it.first > since }.sortedBy { it.first }
                             .forEach { arr.put(LocalPosStorage.orderToJson(it.second)); if (phoneIds.contains(it.second.id)) ph.put(it.second.id) } }
-                        reply(out, 200, JSONObject().put("ok", true).put("seq", changeSeq).put("inst", instanceId).put("orders", arr).put("ph", ph).toString())
+                        reply(out, 200, JSONObject().put("ok", true).put("seq", seq).put("inst", instanceId).put("orders", arr).put("ph", ph).toString())
                     }
                     method == "POST" && path == "/peer-order" -> {
                         val o = LocalPosStorage.orderFromJson(JSONObject(String(body, 0, rd, Charsets.UTF_8)))
