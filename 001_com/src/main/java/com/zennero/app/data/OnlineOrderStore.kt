@@ -55,8 +55,10 @@ object OnlineOrderStore {
             }
             // The whole file is rewritten each time, replacing what was there.
             file().writeText(arr.toString(), Charsets.UTF_8)
-        } catch (_: Throwable) {
-            // best-effort persistence; errors are ignored
+        } catch (e: Throwable) {
+            // best-effort persistence; errors are reported but not rethrown
+            System.err.println("OnlineOrderStore: failed to save orders: $e")
+            e.printStackTrace()
         }
     }
 }
