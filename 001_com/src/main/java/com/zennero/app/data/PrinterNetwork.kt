@@ -84,7 +84,7 @@ netsh interface ipv4 set interface interface="${'$'}if" dhcpstaticipcoexistence=
         return try {
             val p = ProcessBuilder("powershell", "-NoProfile", "-NonInteractive", "-Command", launcher)
                 .redirectErrorStream(true).start()
-            p.inputStream.readBytes() // drain so the process cannot block on a full pipe
+            Thread { runCatching { p.inputStream.readBytes() } }.apply { isDaemon = true }.start() // drain so the process cannot block on a full pipe
             // If the process is still running after the timeout, exitValue throws, and the catch
             // turns that into null.
             p.waitFor(3, TimeUnit.MINUTES)
@@ -109,7 +109,7 @@ netsh interface ipv4 set interface interface="${'$'}if" dhcpstaticipcoexistence=
         val helper = helperIp(net, printerIp.trim())
         val script = PICK_INTERFACE + """
 netsh interface ipv4 add address name="${'$'}if" address=$helper mask=255.255.255.0 | Out-Null
-Set-Content -Path 'RESULT_FILE' -Value 'ok'
+if (${'$'}LASTEXITCODE -eq 0) { Set-Content -Path 'RESULT_FILE' -Value 'ok' }
 """
         val out = runElevated(script) ?: return "Windows permission was not given (choose Yes on the prompt)."
         return if (out.contains("ok")) null else "Windows could not add the network address."
