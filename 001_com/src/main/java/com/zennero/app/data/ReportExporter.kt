@@ -152,7 +152,7 @@ object ReportExporter {
         val columns = listOf(
             Column("Order ID", 105f),
             Column("Table / Source", 100f),
-            Column("Items", 150f),
+            Column("Items", 135f),
             Column("Payment", 60f),
             Column("Status", 60f),
             Column("Total", 55f, alignRight = true)
