@@ -68,7 +68,9 @@ object SendLog {
 
     fun clear() {
         try {
-            LocalStore.updateConfig(mapOf(KEY to "[]"))
+            synchronized(lock) {
+                LocalStore.updateConfig(mapOf(KEY to "[]"))
+            }
         } catch (_: Exception) {
         }
     }
