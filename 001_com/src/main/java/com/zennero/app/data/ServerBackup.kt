@@ -430,11 +430,12 @@ object ServerBackup {
         onDone: (Restored?, error: String?) -> Unit,
     ) {
         executor.submit {
+            var called = false
             try {
                 val (code, reply) = post("restore.php", JSONObject().apply { put("store", storeKey(email)); put("token", token) })
                 // return@submit leaves the task after the error has been reported, so onDone fires
                 // exactly once.
-                if (code != 200 || reply?.optBoolean("ok") != true) { onDone(null, errorText(code, reply)); return@submit }
+                if (code != 200 || reply?.optBoolean("ok") != true) { called = true; onDone(null, errorText(code, reply)); return@submit }
                 val j = reply
                 val so = j.optJSONObject("settings")
                 val settings = mutableMapOf<String, String>()
@@ -442,10 +443,11 @@ object ServerBackup {
                 val arr = j.optJSONArray("orders")
                 val orders = if (arr == null) emptyList() else (0 until arr.length()).mapNotNull { LocalPosStorage.orderFromJson(arr.optJSONObject(it)) }
                 // A missing catalog is restored as an empty object, not null.
+                called = true
                 onDone(Restored(j.optJSONObject("catalog") ?: JSONObject(), settings, orders), null)
             } catch (e: Exception) {
                 e.printStackTrace()
-                onDone(null, "Could not reach the backup server")
+                if (!called) onDone(null, "Could not reach the backup server")
             }
         }
     }
