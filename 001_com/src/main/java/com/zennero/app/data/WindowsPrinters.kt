@@ -87,9 +87,15 @@ object WindowsPrinters {
             val enc = Base64.getEncoder().encodeToString(command.toByteArray(Charsets.UTF_16LE))
             val p = ProcessBuilder("powershell", "-NoProfile", "-NonInteractive", "-EncodedCommand", enc)
                 .redirectErrorStream(true).start()
-            // Output is drained before waiting so a full pipe cannot stall the child.
-            val out = p.inputStream.bufferedReader().readText()
-            if (!p.waitFor(30, TimeUnit.SECONDS) || p.exitValue() != 0) null
+            p.outputStream.close()
+            // Output is drained on its own thread while waiting so a full pipe cannot stall the child.
+            var out = ""
+            val reader = Thread { out = try { p.inputStream.bufferedReader().readText() } catch (_: Exception) { "" } }
+                .apply { isDaemon = true; start() }
+            val done = p.waitFor(30, TimeUnit.SECONDS)
+            if (!done) p.destroyForcibly()
+            reader.join(5000)
+            if (!done || p.exitValue() != 0) null
             else out.lines().lastOrNull { it.isNotBlank() }?.trim()
         } catch (_: Exception) {
             null
