@@ -67,6 +67,7 @@ object ZkTecoClient {
             s.connect(d.password.trim().toIntOrNull() ?: 0) // non-numeric password counts as 0
 
             try {
+                s.command(CMD_DISABLEDEVICE) // lock the unit so no punch lands between count and download
                 val records = s.recordCount()
                 // Resetting to 0 makes the next non-zero count differ, which forces a download.
                 if (records == 0) { lastCount[d.id] = 0; return emptyList() }
@@ -84,6 +85,7 @@ object ZkTecoClient {
             } finally {
                 // Errors from exit are swallowed so the original exception, or the result, is what
                 // the caller sees.
+                try { s.command(CMD_ENABLEDEVICE) } catch (_: Exception) {}
                 try { s.exit() } catch (_: Exception) {}
             }
         } catch (e: SocketTimeoutException) {
