@@ -139,7 +139,7 @@ private fun Shell(viewModel: PosViewModel, uiState: PosUiState) {
                     invoiceName = uiState.invoiceName,
                     invoiceLogoPath = uiState.invoiceLogoPath,
                     onLanguage = { viewModel.setLanguage(it) },
-                    onWarning = { viewModel.showSnackBar("3 active kitchen orders in progress.") },
+                    onWarning = { viewModel.showSnackBar("${uiState.ordersList.count { it.isOpen }} active kitchen orders in progress.") },
                     onLock = { viewModel.lockTerminal() },
                     onAccount = { viewModel.openMyAccount(true) },
                 ) { if (!kitchen && !blocked) VirtualTableBox(uiState, viewModel) }
