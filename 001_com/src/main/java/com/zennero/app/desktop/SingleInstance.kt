@@ -33,7 +33,8 @@ object SingleInstance {
         val got = runCatching {
             // tryLock gives null when another process holds the lock, and an exception is mapped
             // to null too. The lock stays held until this process exits.
-            RandomAccessFile(File(lockDir, "rpos.lock"), "rw").channel.tryLock()
+            val raf = RandomAccessFile(File(lockDir, "rpos.lock"), "rw")
+            runCatching { raf.channel.tryLock() }.getOrNull().also { if (it == null) raf.close() }
         }.getOrNull()
         if (got == null) {
             // A second probe catches a holder whose listener was not yet up at the first probe.
