@@ -186,14 +186,10 @@ fun InvoicePreviewDialog(
         phone = contactPhone.replace("GSM", "").trim(),
         cr = vatId.replace("C.R", "").trim(),
         orderId = orderId,
-        table = selectedTable?.number?.toString() ?: "12",
+        table = selectedTable?.number?.toString() ?: "",
 
         date = now,
-        items = if (receiptItems.isNotEmpty()) receiptItems else listOf(
-            ReceiptItem("Chicken Mandi", 1, 2.000),
-            ReceiptItem("Chicken Mandi2", 1, 2.000),
-        ),
-
+        items = receiptItems,
     )
 
     // Print calls onPrintReceipt before onDismiss, so the print request is issued while the dialog
