@@ -95,11 +95,7 @@ private val shortcutFunctionKeys = setOf(
     Key.F9,
     Key.F10,
     Key.F11,
-    Key.F12,
-    Key.NumPadAdd,
-    Key.NumPadSubtract,
-    Key.DirectionLeft,
-    Key.DirectionRight
+    Key.F12
 )
 
 @Composable
