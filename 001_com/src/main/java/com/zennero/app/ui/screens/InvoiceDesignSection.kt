@@ -51,7 +51,10 @@ fun InvoiceDesignSection(viewModel: PosViewModel) {
     val state by viewModel.uiState.collectAsState()
     val design = InvoiceDesigns.find(state.invoiceDesignId, state.invoiceDesigns)
     val all = InvoiceDesigns.all(state.invoiceDesigns)
-    val preview by produceState<ImageBitmap?>(null, design, state.invoiceName, state.invoiceLogoPath) {
+    val preview by produceState<ImageBitmap?>(
+        null, design, state.invoiceName, state.invoiceLogoPath, state.taxPercentage, state.invoicePhone,
+        state.vatId, state.invoiceBranchLine, state.invoiceNameAr, state.receiptFooterNote,
+    ) {
         value = withContext(Dispatchers.Default) {
             ReceiptRenderer.render(576) { ReceiptLayout.drawInvoice(it, sampleBill(state, design)) }?.toBitmap()
         }
