@@ -59,7 +59,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
@@ -412,11 +411,9 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                                         .padding(horizontal = 4.dp, vertical = 4.dp),
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    // This mirror is applied on top of the AutoMirrored icon,
-                                    // which also flips itself when the layout direction is RTL.
-                                    // The provider sets RTL exactly when the language is "Arabic",
-                                    // so in Arabic both flips apply together.
-                                    val mirror = if (uiState.currentLanguage == "Arabic") -1f else 1f
+                                    // The AutoMirrored icon flips itself when the layout direction
+                                    // is RTL, which the provider sets exactly when the language is
+                                    // "Arabic".
                                     IconButton(
                                         onClick = { showCart = false },
                                         modifier = Modifier.size(36.dp)
@@ -428,7 +425,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
                                                 uiState.currentLanguage
                                             ),
                                             tint = Color.White,
-                                            modifier = Modifier.size(28.dp).graphicsLayer { scaleX = mirror }
+                                            modifier = Modifier.size(28.dp)
                                         )
                                     }
                                     Column(modifier = Modifier.weight(1f)) {
