@@ -201,10 +201,10 @@ data class PosUiState(
             // Reports start at the shift start; without an account on a non-branch device it is 0,
             // so nothing is cut off by time.
             val from = myShiftStart
-            // With no matching staff account, a branch device sees all orders since its drawer was
-            // last emptied, and any other device sees every order unfiltered.
+            // With no matching staff account, a branch device sees its own branch's orders since its
+            // drawer was last emptied, and any other device sees every order unfiltered.
             val me = activeMember
-                ?: return if (isBranchDevice) ordersList.filter { it.dayTime >= from } else ordersList
+                ?: return if (isBranchDevice) ordersList.filter { it.branchId == branchId && it.dayTime >= from } else ordersList
             val name = me.name.trim()
             // An order counts for the account if it is in the account's branch and the account
             // either served it or took the payment. Names are trimmed and compared ignoring case.
