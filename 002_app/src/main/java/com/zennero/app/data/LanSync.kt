@@ -99,8 +99,8 @@ object LanSync {
                     }
                     method == "POST" && path == "/catalog" -> {
                         val json = String(body, 0, got, Charsets.UTF_8)
-                        try { onCatalogIn?.invoke(json) } catch (_: Exception) {}
-                        reply(out, 200, "{\"ok\":true}")
+                        val applied = try { onCatalogIn?.invoke(json); true } catch (_: Exception) { false }
+                        if (applied) reply(out, 200, "{\"ok\":true}") else reply(out, 500, "{\"ok\":false}")
                     }
                     method == "GET" && path == "/orders" -> {
                         val all = try { ordersProvider?.invoke() ?: emptyList() } catch (_: Exception) { emptyList() }
