@@ -115,7 +115,9 @@ object LanSync {
                         val since = query.split("&").firstOrNull { it.startsWith("since=") }
                             ?.substringAfter("=")?.toLongOrNull() ?: -1L
                         val arr = JSONArray(); val ph = JSONArray()
+                        var seq = 0L
                         synchronized(changeLog) {
+                            seq = changeSeq
                             if (since >= 0L) {
                                 changeLog.values.filter { it.first > since }.sortedBy { it.first }.forEach { e ->
                                     arr.put(LocalPosStorage.orderToJson(e.second))
@@ -123,7 +125,7 @@ object LanSync {
                                 }
                             }
                         }
-                        reply(out, 200, JSONObject().put("ok", true).put("seq", changeSeq).put("inst", instanceId)
+                        reply(out, 200, JSONObject().put("ok", true).put("seq", seq).put("inst", instanceId)
                             .put("orders", arr).put("ph", ph).toString())
                     }
                     method == "POST" && path == "/order" -> {
