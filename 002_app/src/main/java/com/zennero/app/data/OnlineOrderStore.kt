@@ -71,9 +71,11 @@ object OnlineOrderStore {
                         })
                 )
             }
-            // Any failure while building or writing is swallowed by runCatching, so the caller
-            // gets no signal.
+            // A failure while building or writing is reported but not rethrown.
             file().writeText(arr.toString(), Charsets.UTF_8)
+        }.onFailure { e ->
+            System.err.println("OnlineOrderStore: failed to save orders: $e")
+            e.printStackTrace()
         }
     }
 }
