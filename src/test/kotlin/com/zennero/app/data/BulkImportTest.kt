@@ -38,4 +38,13 @@ class BulkImportTest {
         assertEquals(2, r.skipped)
         assertEquals(setOf(falafel.id), r.photos.keys)
     }
+
+    @Test
+    fun `a name repeated in the file keeps the photo of its first row`() {
+        ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", File(dir.toFile(), "tea.png"))
+        val csv = File(dir.toFile(), "menu.csv").apply { writeText("name,category,price,image\nTea,Drinks,0.200,tea.png\nTea,Drinks,0.300,\n") }
+        val r = BulkImport.parse(csv, emptyList(), emptyList())
+        assertEquals(listOf(0.3), r.items.map { it.price })
+        assertEquals(setOf(r.items[0].id), r.photos.keys)
+    }
 }
