@@ -95,6 +95,11 @@ class ReportsTest {
         val r = SalesReportCalculator.build(vm.uiState.value.reportOrders, day.from, day.toExclusive)
         assertEquals(listOf(6.0, 9.5, 2.0, 3.0), listOf(r.cashSales, r.cardSales, r.onlineSales, r.dueSales))
         assertEquals(20.5 to (1 to 7.0), r.grossSales to (r.pendingCount to r.pendingAmount))
+        // A branch's device without a staff account reports its own branch's orders alone.
+        val atBranch = vm.uiState.value.let { s ->
+            s.copy(branchId = "b1", ordersList = s.ordersList.map { it.copy(branchId = if (it.id == "b") "b2" else "b1") })
+        }
+        assertEquals(listOf("a", "c", "d", "e", "f"), atBranch.reportOrders.map { it.id }.sorted())
     }
 
     @Test
