@@ -231,6 +231,16 @@ class TillTest {
         search.value = false
         assertTrue(key(Key.A, 'a', KeyEventType.KeyDown))
         assertFalse(key(Key.A, 'a', KeyEventType.Unknown))
+        // With the bill's note field focused, the numpad's plus and minus and the arrows stay with the field.
+        vm.addToCart(vm.uiState.value.allMenuItems.first())
+        val category = vm.uiState.value.selectedCategoryId
+        val no = { mutableStateOf(false) }
+        listOf(Key.NumPadSubtract, Key.NumPadAdd, Key.DirectionLeft, Key.DirectionRight).forEach { k ->
+            val e = KeyEvent(k, KeyEventType.KeyDown, 0)
+            assertFalse(handleShortcut(false, vm, mutableStateOf(vm.uiState.value), mutableStateOf(true), no(), entry, no(), no(), search, no(), FocusRequester(), e))
+        }
+        assertEquals(listOf(1), vm.uiState.value.activeCart.map { it.quantity })
+        assertEquals(category, vm.uiState.value.selectedCategoryId)
     }
 
     @Test
