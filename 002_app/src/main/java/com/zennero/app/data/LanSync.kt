@@ -99,8 +99,8 @@ object LanSync {
                     }
                     method == "POST" && path == "/catalog" -> {
                         val json = String(body, 0, got, Charsets.UTF_8)
-                        try { onCatalogIn?.invoke(json) } catch (_: Exception) {}
-                        reply(out, 200, "{\"ok\":true}")
+                        val applied = try { onCatalogIn?.invoke(json); true } catch (_: Exception) { false }
+                        if (applied) reply(out, 200, "{\"ok\":true}") else reply(out, 500, "{\"ok\":false}")
                     }
                     method == "GET" && path == "/orders" -> {
                         val all = try { ordersProvider?.invoke() ?: emptyList() } catch (_: Exception) { emptyList() }
@@ -115,7 +115,9 @@ object LanSync {
                         val since = query.split("&").firstOrNull { it.startsWith("since=") }
                             ?.substringAfter("=")?.toLongOrNull() ?: -1L
                         val arr = JSONArray(); val ph = JSONArray()
+                        var seq = 0L
                         synchronized(changeLog) {
+                            seq = changeSeq
                             if (since >= 0L) {
                                 changeLog.values.filter { it.first > since }.sortedBy { it.first }.forEach { e ->
                                     arr.put(LocalPosStorage.orderToJson(e.second))
@@ -123,7 +125,7 @@ object LanSync {
                                 }
                             }
                         }
-                        reply(out, 200, JSONObject().put("ok", true).put("seq", changeSeq).put("inst", instanceId)
+                        reply(out, 200, JSONObject().put("ok", true).put("seq", seq).put("inst", instanceId)
                             .put("orders", arr).put("ph", ph).toString())
                     }
                     method == "POST" && path == "/order" -> {
