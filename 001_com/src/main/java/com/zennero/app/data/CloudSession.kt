@@ -51,7 +51,7 @@ object CloudSession {
         // contacting the auth service again.
         if (now - lastSignInFailAt < 60_000) return null
         val cfg = LocalStore.loadConfig()
-        val refresh = cfg["cloudRefreshToken"] as String? ?: ""
+        val refresh = cfg["cloudRefreshToken"] ?: ""
         return try {
             val refreshed = if (refresh.isNotBlank()) postJson(
                 authBase + "securetoken.googleapis.com/v1/token?key=YOUR_FIREBASE_API_KEY",
