@@ -108,7 +108,7 @@ object TableQr {
                 .put("categoryId", it.categoryId).put("price", it.price).put("isVeg", it.isVeg)
                 .put("description", it.description)
             val sz = org.json.JSONArray()
-            it.sizeOptions.forEach { (name, price) -> sz.put(JSONObject().put("size", name).put("price", price.toDouble())) }
+            it.sizeOptions.forEach { (name, price) -> sz.put(JSONObject().put("size", name).put("price", price)) }
             o.put("sizes", sz)
             // The photo key is written only for items present in [photos].
             photos[it.id]?.let { o.put("photo", it) }
