@@ -253,7 +253,7 @@ object TableQr {
                 createdAt = createdAt,
                 status = o.optString("status", STATUS_NEW),
                 offerId = if (isLink) LINK_TABLE_ID
-                    else if (isOffer) lines.first().itemId!!.removePrefix(OFFER_ITEM_PREFIX) else "",
+                    else if (isOffer) lines.first().itemId.removePrefix(OFFER_ITEM_PREFIX) else "",
                 customerName = (if (isLink) lp.getOrNull(1) ?: "" else op.getOrNull(0) ?: "").trim().take(40),
                 customerPhone = (if (isLink) lp.getOrNull(2) ?: "" else op.getOrNull(1) ?: "")
                     .filter { it.isDigit() || it == '+' }.take(20),
