@@ -182,7 +182,7 @@ object PrinterUtils {
         val futures = candidates.map { ip ->
             pool.submit(Callable {
                 try {
-                    Socket().use { it.connect(InetSocketAddress(ip, 9100), 600) }
+                    Socket().use { it.connect(InetSocketAddress(ip, DEFAULT_PORT), 600) }
                     "$ip:$DEFAULT_PORT"
                 } catch (_: Exception) { null }
             })
