@@ -204,7 +204,6 @@ object ReceiptRenderer {
                 g2.color = Color.BLACK
                 // Only plot pixels selected by the watermark pattern that are dark
                 // in the logo, so the white background is not painted.
-                val cutoff = 215
                 for (yy in 0 until h) for (xx in 0 until w) {
                     val px = x0 + xx; val py = y0 + yy
                     // The pattern is tested at page coordinates, not logo coordinates, so it lines
@@ -213,7 +212,7 @@ object ReceiptRenderer {
                     // keep only the (dark) logo pixels
                     val p = canvas.getRGB(xx, yy)
                     val lum = ((p shr 16) and 255) * 299 + ((p shr 8) and 255) * 587 + (p and 255) * 114
-                    if (lum / 1000 < cutoff) g2.fillRect(px, py, 1, 1)
+                    if (lum / 1000 < LOGO_BLACK_BELOW) g2.fillRect(px, py, 1, 1)
                 }
             } catch (e: Exception) { }
         }
