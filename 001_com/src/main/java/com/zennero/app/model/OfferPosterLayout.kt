@@ -46,7 +46,7 @@ object OfferPosterLayout {
         // ---------- Logo medallion (white ring behind the logo) ----------
         val logoD = 132f
         val logoX = (W - logoD) / 2f
-        c.fillOval(logoX - 8f, 24f, logoD + 16f, logoD + 16f, 0xFFFFFFFF)
+        c.fillOval(logoX - 8f, 24f, logoD + 16f, logoD + 16f, WHITE)
         if (info.logoPath.isNotBlank()) {
             c.drawImage(info.logoPath, logoX, 32f, logoD, logoD, logoD / 2f)
         } else {
@@ -75,7 +75,7 @@ object OfferPosterLayout {
 
         // Hero photo inside a white-bordered rounded square (just under the brand).
         if (hasPhoto) {
-            c.fillRoundRect(heroX - 6f, heroY - 6f, heroS + 12f, heroS + 12f, 50f, 0xFFFFFFFF)
+            c.fillRoundRect(heroX - 6f, heroY - 6f, heroS + 12f, heroS + 12f, 50f, WHITE)
             c.drawImage(info.photoPath, heroX, heroY, heroS, heroS, 44f)
         }
 
@@ -88,7 +88,7 @@ object OfferPosterLayout {
             // edge.
             val bx = if (hasPhoto) heroX + heroS - d + 70f else W - 60f - d + 24f
             val by = heroY - 20f
-            c.fillOval(bx - 6f, by - 6f, d + 12f, d + 12f, 0xFFFFFFFF)
+            c.fillOval(bx - 6f, by - 6f, d + 12f, d + 12f, WHITE)
             c.fillOval(bx, by, d, d, info.accent)
             val s = fit(c, info.badge, 70f, true, d - 40f)
             c.drawText(info.badge, bx + (d - c.textWidth(info.badge, s, true)) / 2f, by + d / 2f + s * 0.36f, s, true, DARK)
@@ -110,7 +110,7 @@ object OfferPosterLayout {
             val tw = c.textWidth(it, s, false)
             val x = (W - tw) / 2f
             c.fillOval(x - 34f, y - s * 0.5f, 16f, 16f, info.accent)   // bullet dot
-            c.drawText(it, x, y, s, false, 0xFFFFFFFF)
+            c.drawText(it, x, y, s, false, WHITE)
             y += 46f
         }
 
@@ -140,7 +140,7 @@ object OfferPosterLayout {
         val box = 224f
         val boxX = W - 56f - box
         val boxY = bandY + 16f
-        c.fillRoundRect(boxX, boxY, box, box, 24f, 0xFFFFFFFF)
+        c.fillRoundRect(boxX, boxY, box, box, 24f, WHITE)
         val n = info.qr.size
         if (n > 0) {
             val inner = box - 16f
