@@ -54,12 +54,12 @@ fun main(args: Array<String>) {
         )
         // A null render skips the whole design through continue, so its unpaid variant is skipped
         // too.
-        val poking = ReceiptRenderer.render(576) { ReceiptLayout.drawInvoice(it, info) } ?: continue
-        val img = BufferedImage(poking.width, poking.height, BufferedImage.TYPE_INT_RGB)
+        val rendered = ReceiptRenderer.render(576) { ReceiptLayout.drawInvoice(it, info) } ?: continue
+        val img = BufferedImage(rendered.width, rendered.height, BufferedImage.TYPE_INT_RGB)
         // The dots are indexed row-major as y * width + x; a set dot becomes black and a clear dot
         // becomes white, with no alpha because the image is TYPE_INT_RGB.
-        for (y in 0 until poking.height) for (x in 0 until poking.width)
-            img.setRGB(x, y, if (poking.dots[y * poking.width + x]) 0x000000 else 0xFFFFFF)
+        for (y in 0 until rendered.height) for (x in 0 until rendered.width)
+            img.setRGB(x, y, if (rendered.dots[y * rendered.width + x]) 0x000000 else 0xFFFFFF)
         // The design id in the file name gives each design its own file.
         ImageIO.write(img, "png", File(out, "invoice-${d.id}.png"))
         // Unpaid (payment-due) variant for this design.
@@ -93,11 +93,11 @@ fun main(args: Array<String>) {
             arabic = true),
     )
     for ((name, sc) in scenarios) {
-        val poking3 = ReceiptRenderer.render(576) { ReceiptLayout.drawInvoice(it, sc) } ?: continue
-        val img3 = BufferedImage(poking3.width, poking3.height, BufferedImage.TYPE_INT_RGB)
-        for (y in 0 until poking3.height) for (x in 0 until poking3.width)
-            img3.setRGB(x, y, if (poking3.dots[y * poking3.width + x]) 0x000000 else 0xFFFFFF)
-        ImageIO.write(img3, "png", File(out, "scenario-$name.png"))
+        val rendered = ReceiptRenderer.render(576) { ReceiptLayout.drawInvoice(it, sc) } ?: continue
+        val img = BufferedImage(rendered.width, rendered.height, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until rendered.height) for (x in 0 until rendered.width)
+            img.setRGB(x, y, if (rendered.dots[y * rendered.width + x]) 0x000000 else 0xFFFFFF)
+        ImageIO.write(img, "png", File(out, "scenario-$name.png"))
     }
     // Kitchen order ticket, English and Arabic.
     for (ar in listOf(false, true)) {
@@ -106,11 +106,11 @@ fun main(args: Array<String>) {
         val k = ReceiptInfo(orderId = "#ORD-261011-120000", orderType = "Takeaway",
             items = items, tableName = "12",
             arabic = ar)
-        val poking4 = ReceiptRenderer.render(576) { ReceiptLayout.drawKot(it, k) } ?: continue
-        val img4 = BufferedImage(poking4.width, poking4.height, BufferedImage.TYPE_INT_RGB)
-        for (y in 0 until poking4.height) for (x in 0 until poking4.width)
-            img4.setRGB(x, y, if (poking4.dots[y * poking4.width + x]) 0x000000 else 0xFFFFFF)
-        ImageIO.write(img4, "png", File(out, if (ar) "kot-arabic.png" else "kot-english.png"))
+        val rendered = ReceiptRenderer.render(576) { ReceiptLayout.drawKot(it, k) } ?: continue
+        val img = BufferedImage(rendered.width, rendered.height, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until rendered.height) for (x in 0 until rendered.width)
+            img.setRGB(x, y, if (rendered.dots[y * rendered.width + x]) 0x000000 else 0xFFFFFF)
+        ImageIO.write(img, "png", File(out, if (ar) "kot-arabic.png" else "kot-english.png"))
     }
     // The absolute path is printed because the default folder name is relative to the working
     // directory.
