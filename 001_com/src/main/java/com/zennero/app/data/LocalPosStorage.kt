@@ -121,9 +121,9 @@ object LocalPosStorage {
                     .put("subCategory", m.subCategory)
             )
         }
-        val tables2 = JSONArray()
+        val tableArr = JSONArray()
         for (t in tables) {
-            tables2.put(
+            tableArr.put(
                 JSONObject()
                     .put("id", t.id)
                     .put("number", t.number)
@@ -133,7 +133,7 @@ object LocalPosStorage {
                     .put("branchId", t.branchId)
             )
         }
-        return JSONObject().put("categories", catArr).put("menuItems", itemArr).put("tables", tables2)
+        return JSONObject().put("categories", catArr).put("menuItems", itemArr).put("tables", tableArr)
     }
 
     /**
