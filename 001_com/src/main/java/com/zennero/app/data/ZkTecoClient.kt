@@ -125,10 +125,10 @@ object ZkTecoClient {
                 try {
                     // Try the 72-byte record first, then fall back to the
                     // 28-byte layout if the terminal rejects it.
-                    val f = s.send2(CMD_USER_WRQ, userRecord72(no, name))
+                    val f = s.request(CMD_USER_WRQ, userRecord72(no, name))
                     // Any non-OK answer, not just ACK_ERROR, triggers the 28-byte retry.
                     if (f.cmd != ACK_OK) {
-                        val f2 = s.send2(CMD_USER_WRQ, userRecord28(no, name))
+                        val f2 = s.request(CMD_USER_WRQ, userRecord28(no, name))
                         if (f2.cmd != ACK_OK) throw IOException("The terminal would not accept the user (answer ${f2.cmd}).")
                     }
                     s.command(CMD_REFRESHDATA) // tell the device to re-read its user table
@@ -221,12 +221,12 @@ object ZkTecoClient {
 
         /** send a command expecting a single reply; returns it without judging ok/not. */
         @Throws(IOException::class)
-        fun send2(cmd: Int, data: ByteArray = ByteArray(0)): Frame { send(cmd, data); return readFrame() }
+        fun request(cmd: Int, data: ByteArray = ByteArray(0)): Frame { send(cmd, data); return readFrame() }
 
         /** send a control command and require an OK reply. */
         @Throws(IOException::class)
         fun command(cmd: Int, data: ByteArray = ByteArray(0)) {
-            val f = send2(cmd, data)
+            val f = request(cmd, data)
             if (f.cmd != ACK_OK) throw IOException("The terminal refused a command (answer ${f.cmd}).")
         }
 
