@@ -89,9 +89,8 @@ object RecordSync {
     fun flush(email: String, token: String): Boolean {
         // Sends the oldest 200 in queue order, so a queue of 450 needs three acknowledged calls
         // before true comes back.
-        val quickList = synchronized(lock) { loadQueue().take(200) }
-        if (quickList.isEmpty()) return true
-        val batch = quickList
+        val batch = synchronized(lock) { loadQueue().take(200) }
+        if (batch.isEmpty()) return true
         val ok = try {
             val arr = JSONArray(); batch.forEach { arr.put(toJson(it)) }
             val body = JSONObject().put("store", storeKey(email))
