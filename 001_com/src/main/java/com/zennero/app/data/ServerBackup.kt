@@ -436,15 +436,14 @@ object ServerBackup {
                 // return@submit leaves the task after the error has been reported, so onDone fires
                 // exactly once.
                 if (code != 200 || reply?.optBoolean("ok") != true) { called = true; onDone(null, errorText(code, reply)); return@submit }
-                val j = reply
-                val so = j.optJSONObject("settings")
+                val so = reply.optJSONObject("settings")
                 val settings = mutableMapOf<String, String>()
                 if (so != null) so.keys().asSequence().forEach { settings[it] = so.optString(it) }
-                val arr = j.optJSONArray("orders")
+                val arr = reply.optJSONArray("orders")
                 val orders = if (arr == null) emptyList() else (0 until arr.length()).mapNotNull { LocalPosStorage.orderFromJson(arr.optJSONObject(it)) }
                 // A missing catalog is restored as an empty object, not null.
                 called = true
-                onDone(Restored(j.optJSONObject("catalog") ?: JSONObject(), settings, orders), null)
+                onDone(Restored(reply.optJSONObject("catalog") ?: JSONObject(), settings, orders), null)
             } catch (e: Exception) {
                 e.printStackTrace()
                 if (!called) onDone(null, "Could not reach the backup server")
