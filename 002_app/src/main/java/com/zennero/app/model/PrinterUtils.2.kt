@@ -357,10 +357,9 @@ object PrinterUtils {
         sb.append(line)
         
         cartItems.forEach { item ->
-            val prefix = ""
             // Negative quantities mark returns; the quantity is still printed with its minus sign
             // on the next line.
-            val itemName = if (item.quantity < 0) "RETURN: " + item.menuItem.name else prefix + item.menuItem.name
+            val itemName = if (item.quantity < 0) "RETURN: " + item.menuItem.name else item.menuItem.name
             // Three decimals with English digits, so 1.5 prints as "1.500".
             val priceFormatted = String.format(Locale.ENGLISH, "%.3f", item.totalPrice)
             sb.append(itemName).append("\n")
@@ -453,8 +452,7 @@ object PrinterUtils {
         // Item rows match the receipt exactly, prices included; the kitchen ticket has no totals
         // or footer, only the four trailing newlines.
         cartItems.forEach { item ->
-            val prefix = ""
-            val itemName = if (item.quantity < 0) "RETURN: " + item.menuItem.name else prefix + item.menuItem.name
+            val itemName = if (item.quantity < 0) "RETURN: " + item.menuItem.name else item.menuItem.name
             val priceFormatted = String.format(Locale.ENGLISH, "%.3f", item.totalPrice)
             sb.append(itemName).append("\n")
             val qtyStr = "${item.quantity}"
