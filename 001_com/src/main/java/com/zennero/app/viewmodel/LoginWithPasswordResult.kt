@@ -50,8 +50,8 @@ internal class LoginWithPasswordResult(
                 password = cloudPassword
             )
             // Reset nav and the active branch to the store root
-            viewModel._uiState.update { currentState2 ->
-                currentState2.copy(
+            viewModel._uiState.update { current ->
+                current.copy(
                     activeTab = NavTab.DASHBOARD,
                     activeStaff = StaffProfile(ownerDisplayName(cleanEmail), "Owner", "$cloudRestName - $cloudBranchName", "All Day"),
                     isAuthenticated = true,
@@ -128,8 +128,8 @@ private class LoginWithPasswordBranch(
                 password = branchData["password"] ?: cleanEmail
             )
             LocalStore.updateConfig(mapOf("branchId" to branchId, "branchLoginId" to loginId))
-            viewModel._uiState.update { currentState2 ->
-                currentState2.copy(
+            viewModel._uiState.update { current ->
+                current.copy(
                     isAuthenticated = true,
                     activeTab = NavTab.DASHBOARD,
                     selectedCategoryId = null,
