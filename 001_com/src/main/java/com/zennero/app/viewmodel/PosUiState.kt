@@ -184,7 +184,7 @@ data class PosUiState(
     /** Staff calls waiting in this branch's call slot of the cloud (see [PosViewModel.myCalls]). */
     val calls: List<CallRecord> = emptyList(),
     val updateProgress: Int? = null,
-    /** Today's punches read from the attendance terminals (issue 15), oldest first. */
+    /** Today's punches read from the attendance terminals, oldest first. */
     val attendance: List<PunchEvent> = emptyList(),
 ) {
     /** This device's own staff account: a match on name + role + this branch, else on name + role. */
