@@ -21,11 +21,11 @@ internal object RecState {
     /**
      * Seeded from config only once, when this object first initializes.
      */
-    val expenses = MutableStateFlow(StoreExpense.decodeList(LocalStore.loadConfig()["storeExpensesV2"] as String?))
+    val expenses = MutableStateFlow(StoreExpense.decodeList(LocalStore.loadConfig()["storeExpensesV2"]))
     // Stable per-install identity, created on first use and persisted in
     // local config.
     val deviceId: String by lazy {
-        val existing = LocalStore.loadConfig()["deviceId"] as String?
+        val existing = LocalStore.loadConfig()["deviceId"]
         if (existing.isNullOrBlank()) {
             // A new ID is "d" plus the UUID's first eight hex characters, saved before being
             // returned.
