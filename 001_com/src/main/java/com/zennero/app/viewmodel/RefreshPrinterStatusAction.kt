@@ -13,13 +13,11 @@ private class RefreshPrinterStatusAction(
     private val printerId: String
 ) {
     fun run() {
-        val printerIp = printer.address
-        val online = PrinterUtils.checkPrinterOnlineStatus(printerIp)
+        val online = PrinterUtils.checkPrinterOnlineStatus(printer.address)
         viewModel._uiState.update { state ->
-            val nextList = state.printersList.map {
+            state.copy(printersList = state.printersList.map {
                 if (it.id == printerId) it.copy(isOnline = online) else it
-            }
-            state.copy(printersList = nextList)
+            })
         }
     }
 }
