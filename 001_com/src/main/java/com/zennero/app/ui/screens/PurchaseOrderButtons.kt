@@ -59,9 +59,9 @@ internal fun FlowRowScope.PurchaseOrderButtons(
     isAddPurchaseDialogOpen: MutableState<Boolean>
 ) {
     val sel = purchaseItems.value.isNotEmpty() && purchaseItems.value.all { it.isSelected }
-    val isP = LocalScreenInfo.current.isPhone
+    val isPhone = LocalScreenInfo.current.isPhone
     // On phones each button fills the row width.
-    val poBtn = (if (isP) Modifier.fillMaxWidth() else Modifier)
+    val poBtn = (if (isPhone) Modifier.fillMaxWidth() else Modifier)
     OutlinedButton(
         onClick = {
             purchaseItems.value = purchaseItems.value.map {
@@ -80,12 +80,12 @@ internal fun FlowRowScope.PurchaseOrderButtons(
     ) {
         Text("Clear")
     }
-    val genCB = {
-        val a = purchaseItems.value.filter { it.isSelected }
-        val b = WhatsApp.normalizePhone(uiState.value.bossWhatsapp, uiState.value.whatsappCountryCode)
-        if (a.isEmpty()) {
+    val sendToBossClick = {
+        val selectedToOrder = purchaseItems.value.filter { it.isSelected }
+        val whatsAppNum = WhatsApp.normalizePhone(uiState.value.bossWhatsapp, uiState.value.whatsappCountryCode)
+        if (selectedToOrder.isEmpty()) {
             notificationMsg.value = "⚠️ Add at least one item to the order first (type Fridge / Box / Kilo, then press Add)."
-        } else if (b.length < 8) {
+        } else if (whatsAppNum.length < 8) {
             notificationMsg.value = "⚠️ Enter the boss WhatsApp number first."
         } else {
             // On an export failure, the error message is shown and path is null, so no send is
@@ -94,7 +94,7 @@ internal fun FlowRowScope.PurchaseOrderButtons(
                 ReportExporter.exportPurchaseOrderPdf(
                     uiState.value.restaurantName,
                     uiState.value.branchName,
-                    a.map { item ->
+                    selectedToOrder.map { item ->
                         // Items without Fridge / Box / Kilo fall back to their quantity and unit.
                         val legacy = if (item.fridge.isBlank() && item.box.isBlank() && item.kilo.isBlank()) "${item.quantity} ${item.unit}".trim() else ""
                         // Blank parts are dropped before joining, so there is no dangling
@@ -122,13 +122,13 @@ internal fun FlowRowScope.PurchaseOrderButtons(
                 // message shows first and is later replaced by the result set in
                 // sendPurchaseOrderPdf.
                 Thread {
-                    sendPurchaseOrderPdf(b, path, autoSend, uiState, notificationMsg)
+                    sendPurchaseOrderPdf(whatsAppNum, path, autoSend, uiState, notificationMsg)
                 }.start()
             }
         }
     }
     Button(
-        onClick = genCB,
+        onClick = sendToBossClick,
         modifier = poBtn,
         shape = RoundedCornerShape(8.dp),
         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF15803D))
