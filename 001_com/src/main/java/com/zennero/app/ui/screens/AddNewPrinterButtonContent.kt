@@ -20,7 +20,7 @@ import com.zennero.app.viewmodel.PosUiState
 
 /** Content of the "Add New Printer" button row. */
 class AddNewPrinterButtonContent(
-    private val uiStateDelegate: State<PosUiState>
+    private val uiState: State<PosUiState>
 ) {
     @Composable
     operator fun invoke(buttonScope: RowScope) {
@@ -32,7 +32,7 @@ class AddNewPrinterButtonContent(
         Text(
             Localization.get(
                 "Add New Printer",
-                uiStateDelegate.value.currentLanguage
+                uiState.value.currentLanguage
             ),
             fontWeight = FontWeight.ExtraBold,
             fontSize = 14.sp,

@@ -8,12 +8,12 @@ import com.zennero.app.viewmodel.PosViewModel
 class DeleteTableAction(
     private val viewModel: PosViewModel,
     private val table: RestaurantTable,
-    private val notificationMsgDelegate: MutableState<String?>
+    private val notificationMsg: MutableState<String?>
 ) : () -> kotlin.Unit {
     override fun invoke() {
         // The message uses the name held by this action, which is still available once the table
         // is deleted.
         viewModel.deleteTable(table.id)
-        notificationMsgDelegate.value = "Table '${table.name}' deleted successfully."
+        notificationMsg.value = "Table '${table.name}' deleted successfully."
     }
 }

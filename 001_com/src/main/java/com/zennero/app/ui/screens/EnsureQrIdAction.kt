@@ -8,12 +8,12 @@ import com.zennero.app.viewmodel.PosViewModel
 class EnsureQrIdAction(
     private val viewModel: PosViewModel,
     private val table: RestaurantTable,
-    private val qrTableDelegate: MutableState<RestaurantTable?>
+    private val qrTable: MutableState<RestaurantTable?>
 ) : () -> kotlin.Unit {
     override fun invoke() {
         // Ids are ensured before the table is set, so the dialog opens only after this call has
         // returned.
         viewModel.ensureQrId()
-        qrTableDelegate.value = table;
+        qrTable.value = table;
     }
 }

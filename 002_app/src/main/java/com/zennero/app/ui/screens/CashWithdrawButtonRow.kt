@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.dp
 import com.zennero.app.ui.theme.PrimaryMaroon
 
 private class CashWithdrawButtonRow(
-    private val isCashInDialogOpenDelegate: MutableState<Boolean>,
-    private val isWithdrawDialogOpenDelegate: MutableState<Boolean>
+    private val isCashInDialogOpen: MutableState<Boolean>,
+    private val isWithdrawDialogOpen: MutableState<Boolean>
 ) : @Composable (Modifier) -> Unit {
     @Composable
     override fun invoke(m: Modifier) {
@@ -35,14 +35,14 @@ private class CashWithdrawButtonRow(
             // Button labels come from shared prebuilt composable content, and both buttons use the
             // same 8dp rounded shape.
             Button(
-                onClick = { isCashInDialogOpenDelegate.value = true },
+                onClick = { isCashInDialogOpen.value = true },
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF16A34A)),
                 content = ComposableSingletonsAuxiliaryScreensKt.lambda88
             )
             // Uses the theme's PrimaryMaroon container colour in place of a literal colour value.
             Button(
-                onClick = { isWithdrawDialogOpenDelegate.value = true },
+                onClick = { isWithdrawDialogOpen.value = true },
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon),
                 content = ComposableSingletonsAuxiliaryScreensKt.lambda89

@@ -9,9 +9,9 @@ import com.zennero.app.model.PrinterConfig
 
 private class EditPrinterAction(
     private val printer: PrinterConfig,
-    private val editingPrinterDelegate: MutableState<PrinterConfig?>
+    private val editingPrinter: MutableState<PrinterConfig?>
 ) : () -> Unit {
     override fun invoke() {
-        editingPrinterDelegate.value = printer
+        editingPrinter.value = printer
     }
 }

@@ -9,9 +9,9 @@ import com.zennero.app.model.PrinterConfig
 
 internal class EditPrinterSecondAction(
     private val printer: PrinterConfig,
-    private val editingPrinterDelegate: MutableState<PrinterConfig?>
+    private val editingPrinter: MutableState<PrinterConfig?>
 ) : () -> Unit {
     override fun invoke() {
-        editingPrinterDelegate.value = printer
+        editingPrinter.value = printer
     }
 }

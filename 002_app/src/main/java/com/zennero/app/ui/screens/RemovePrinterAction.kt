@@ -11,11 +11,11 @@ import com.zennero.app.viewmodel.PosViewModel
 internal class RemovePrinterAction(
     private val viewModel: PosViewModel,
     private val printer: PrinterConfig,
-    private val notificationMsgDelegate: MutableState<String?>
+    private val notificationMsg: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         viewModel.removePrinter(printer.id)
         // Set unconditionally once the removal call returns.
-        notificationMsgDelegate.value = "Printer removed."
+        notificationMsg.value = "Printer removed."
     }
 }

@@ -11,19 +11,19 @@ import com.zennero.app.viewmodel.PosViewModel
 
 internal class SendTestPageAction(
     private val printer: PrinterConfig,
-    private val notificationMsgDelegate: MutableState<String?>,
+    private val notificationMsg: MutableState<String?>,
     private val viewModel: PosViewModel
 ) : () -> Unit {
     override fun invoke() {
         val testText = PrinterUtils.generateTestPageText(printer.name, printer.address, printer.assignedStation)
-        notificationMsgDelegate.value = "🖨️ Sending test page to ${printer.name}..."
+        notificationMsg.value = "🖨️ Sending test page to ${printer.name}..."
         // A separate thread keeps the online check and the send off the calling thread.
         Thread(
             SendTestPageTask(
                 printer,
                 testText,
                 viewModel,
-                notificationMsgDelegate
+                notificationMsg
             )
         ).start()
     }

@@ -15,14 +15,14 @@ internal class SendTestPageTask(
     private val printer: PrinterConfig,
     private val testText: String,
     private val viewModel: PosViewModel,
-    private val notificationMsgDelegate: MutableState<String?>
+    private val notificationMsg: MutableState<String?>
 ) : Runnable {
     override fun run() {
         // Test the printer's own address
         val success =
             PrinterUtils.checkPrinterOnlineStatus(printer.address) &&
                 PrinterUtils.sendPrintData(printer.address, testText)
-        notificationMsgDelegate.value = if (success) {
+        notificationMsg.value = if (success) {
             "🖨️ Test page sent to ${printer.name} (${printer.address})!"
         } else {
             // Windows printer addresses get USB, power and paper advice. Other addresses list the
