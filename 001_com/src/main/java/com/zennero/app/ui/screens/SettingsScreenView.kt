@@ -44,7 +44,7 @@ import com.zennero.app.viewmodel.PosViewModel
 class SettingsSection(val tab: SettingsCategoryTab, val content: @Composable ColumnScope.(PosViewModel) -> Unit)
 
 /**
- * Every card of the Settings tab, in order. A tab shows when it has a card; another issue's
+ * Every card of the Settings tab, in order. A tab shows when it has a card; another
  * section joins with one line here.
  */
 internal val settingsSections: List<SettingsSection> = listOf(
