@@ -4,5 +4,5 @@ package com.zennero.app.ui.components
  * Returns null for every item, whatever its value or type.
  */
 object CompactTableNullKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

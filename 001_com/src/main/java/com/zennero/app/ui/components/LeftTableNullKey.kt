@@ -4,5 +4,5 @@ object LeftTableNullKey : Function1<Any?, Nothing?> {
     /**
      * Returns null for every item, whatever its value or type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
