@@ -22,7 +22,7 @@ internal class ContactFields(
      */
     @Composable
     operator fun invoke(profileSection: ColumnScope) {
-        FieldPair { fm -> ContactFieldPairLambda(contactPhone, emailAddress)(fm) }
+        FieldPair { fm -> ContactFieldPairContent(contactPhone, emailAddress)(fm) }
         FieldPair { fm -> CredentialFields(managerPassword, taxRegNumber, isPasswordVisible)(fm) }
     }
 }

@@ -13,7 +13,7 @@ import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
 // WhatsApp panel of the offer posters view: edits the offer message and sends it to the selected customers.
-internal class OfferPostersWhatsAppLambda(
+internal class OfferPostersWhatsAppContent(
     private val phoneCustomers: List<Customer>,
     private val selected: SnapshotStateList<String>,
     private val ready: Boolean,
