@@ -21,7 +21,6 @@ class BulkTilesContent(private val categoriesList: List<Category>, private val m
      */
     @Composable
     operator fun invoke() {
-        val download = Icons.Default.Download
         // Keyed on categoriesList so the template is written from the current categories, not the
         // list captured at first composition.
         val templateClick: () -> Unit = remember(categoriesList) {
@@ -38,8 +37,7 @@ class BulkTilesContent(private val categoriesList: List<Category>, private val m
                     notificationMsg.value = msg
                 }
             }
-        BulkTile(download, "CSV Template", "A blank menu file: fill it in Excel, then upload it", Color(4278413729), Color(4292932350), templateClick)
-        val uploadFile = Icons.Default.UploadFile
+        BulkTile(Icons.Default.Download, "CSV Template", "A blank menu file: fill it in Excel, then upload it", Color(4278413729), Color(4292932350), templateClick)
         // Parse reads both lists, so every captured value is a remember key and a click never uses
         // stale data.
         val uploadClick: () -> Unit = remember(categoriesList, menuItemsList, viewModel) {
@@ -62,8 +60,7 @@ class BulkTilesContent(private val categoriesList: List<Category>, private val m
                     }
                 }
             }
-        BulkTile(uploadFile, "Bulk Upload Items", "Upload a CSV, or a ZIP with the photos, in 1 click", Color(4280163215), Color(4292929535), uploadClick)
-        val downloadAll = Icons.Default.Download
+        BulkTile(Icons.Default.UploadFile, "Bulk Upload Items", "Upload a CSV, or a ZIP with the photos, in 1 click", Color(4280163215), Color(4292929535), uploadClick)
         val downloadAllClick: () -> Unit = remember(viewModel) {
                 {
                     // With no view model the pair becomes (null, "no data"), so it shows the same
@@ -76,8 +73,7 @@ class BulkTilesContent(private val categoriesList: List<Category>, private val m
                     notificationMsg.value = msg
                 }
             }
-        BulkTile(downloadAll, "Download ALL Backup", "One ZIP: categories, items + photos, tables, customers", Color(4279599165), Color(4292672743), downloadAllClick)
-        val uploadAllFile = Icons.Default.UploadFile
+        BulkTile(Icons.Default.Download, "Download ALL Backup", "One ZIP: categories, items + photos, tables, customers", Color(4279599165), Color(4292672743), downloadAllClick)
         val uploadAllClick: () -> Unit = remember(viewModel) {
                 {
                     BulkImport.pickCsvAsync { picked: File? ->
@@ -86,6 +82,6 @@ class BulkTilesContent(private val categoriesList: List<Category>, private val m
                     }
                 }
             }
-        BulkTile(uploadAllFile, "Upload ALL Backup", "Bring everything back, also into a new account", Color(4293548044), Color(4294962645), uploadAllClick)
+        BulkTile(Icons.Default.UploadFile, "Upload ALL Backup", "Bring everything back, also into a new account", Color(4293548044), Color(4294962645), uploadAllClick)
     }
 }
