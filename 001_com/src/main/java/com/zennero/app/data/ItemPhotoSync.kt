@@ -44,10 +44,8 @@ object ItemPhotoSync {
         executor.submit {
             do {
                 try {
-                    do {
-                        again.set(false)
-                        try { pending.get()?.invoke() } catch (e: Exception) { e.printStackTrace() }
-                    } while (again.get())
+                    again.set(false)
+                    try { pending.get()?.invoke() } catch (e: Exception) { e.printStackTrace() }
                 } finally {
                     running.set(false)
                 }
