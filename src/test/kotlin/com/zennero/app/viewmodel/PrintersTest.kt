@@ -5,13 +5,20 @@ import com.zennero.app.data.BranchCodec
 import com.zennero.app.data.LocalStore
 import com.zennero.app.model.InvoiceDesigns
 import com.zennero.app.model.MenuItem
+import com.zennero.app.model.MonoImage
 import com.zennero.app.model.OrderItem
 import com.zennero.app.model.PrinterConfig
 import com.zennero.app.model.PrinterUtils
 import com.zennero.app.model.ReceiptInfo
 import com.zennero.app.model.ReceiptLayout
 import com.zennero.app.model.ReceiptRenderer
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -53,6 +60,38 @@ class PrintersTest {
         stub.stop()
         // Port 9 is closed on loopback (and outside the range a freed test port could be reused from).
         assertFalse(PrinterUtils.sendRasterPrintData("127.0.0.1:9", img))
+    }
+
+    @Test
+    fun `a picture job cut off part-way is not sent twice while another printer's job retries`() {
+        val printer = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val connected = CountDownLatch(1)
+        val cut = CountDownLatch(1)
+        val connections = AtomicInteger()
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = try { printer.accept() } catch (_: Exception) { break }
+                connections.incrementAndGet()
+                connected.countDown()
+                cut.await()
+                socket.setSoLinger(true, 0)
+                socket.close()
+            }
+        }
+        val img = MonoImage(576, 8000, BooleanArray(576 * 8000))
+        var sent: Boolean? = null
+        val job = thread { sent = PrinterUtils.sendRasterPrintData("127.0.0.1:${printer.localPort}", img) }
+        assertTrue(connected.await(10, TimeUnit.SECONDS))
+        Thread.sleep(200)
+        // While the first job is sending, a job for a printer that is off starts its attempts.
+        val other = thread { PrinterUtils.sendRasterPrintData("127.0.0.1:9", img) }
+        Thread.sleep(300)
+        cut.countDown()
+        job.join(15_000)
+        assertEquals(false, sent)
+        assertEquals(1, connections.get())
+        other.join()
+        printer.close()
     }
 
     @Test

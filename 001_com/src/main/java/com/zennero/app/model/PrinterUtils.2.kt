@@ -615,12 +615,12 @@ object PrinterUtils {
             // Reset to true before each attempt. Only the TCP path in sendRasterOnce clears it,
             // once connected, so Windows failures and unparseable addresses keep it true and are
             // retried.
-            failedBeforeSending = true
+            failedBeforeSending.set(true)
             ok = sendRasterOnce(address, monoImage)
                 // Stop on success, or when the failure came after connecting. Only failures before
                 // connecting go on to the pause and retry. Worst case is three attempts 2 s apart,
                 // and each attempt's connectedSocket tries twice.
-                if (ok || !failedBeforeSending) break
+                if (ok || !failedBeforeSending.get()) break
             if (attempt < 3) {
                 // An interrupt during the pause ends the retries and keeps the last result.
                 try { Thread.sleep(2_000) } catch (_: InterruptedException) { break } // let a mid-cycle printer finish and recover
@@ -630,9 +630,9 @@ object PrinterUtils {
         ok
     }
 
-    // Did the last attempt fail before a single byte left for the printer?
+    // Did this thread's last attempt fail before a single byte left for the printer?
     // Only then is a blind resend safe.
-    @Volatile private var failedBeforeSending = false
+    private val failedBeforeSending = ThreadLocal.withInitial { false }
 
     private fun sendRasterOnce(address: String, monoImage: MonoImage): Boolean {
         if (WindowsPrinters.isWindowsAddress(address)) {
@@ -648,9 +648,9 @@ object PrinterUtils {
         return try {
             val (ip, port) = hostPort(address) ?: return false
             val sock = connectedSocket(ip, port, timeoutMs = 2000)
-            // This field is shared by every printer and written outside any lock. It only tells
-            // the loop above whether this attempt got a connection.
-            failedBeforeSending = false // connected - any later failure is mid-job
+            // Kept per thread, so a job on another printer never reads it. It only tells the loop
+            // above whether this attempt got a connection.
+            failedBeforeSending.set(false) // connected - any later failure is mid-job
 
             // Watchdog: close the socket if the send hasn't finished within
             // 20 seconds, so a blocked write() fails instead of hanging.

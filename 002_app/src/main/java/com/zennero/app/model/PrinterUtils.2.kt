@@ -30,8 +30,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 
 /**
- * A singleton, so the lock map, the last-job map and the retry flag are shared by every caller in
- * the process.
+ * A singleton, so the lock map and the last-job map are shared by every caller in the process;
+ * the retry flag is kept per thread, so each job reads its own.
  */
 object PrinterUtils {
     /**
@@ -750,18 +750,18 @@ object PrinterUtils {
      * while nothing has been sent yet.
      */
     fun sendRasterPrintData(address: String, monoImage: MonoImage): Boolean = withPrinter(address) {
-        // Works with sendRasterOnce through a shared flag: it is set true before each attempt, and
-        // sendRasterOnce clears it once a TCP connection is open. A failed connect allows up to
+        // Works with sendRasterOnce through a per-thread flag: it is set true before each attempt,
+        // and sendRasterOnce clears it once a TCP connection is open. A failed connect allows up to
         // three attempts with 2 s pauses; a failure after connecting stops at once. Windows and
         // USB paths never clear the flag, so a failed Windows print is also tried three times.
         var ok = false
         for (i in 1..3) {
-            sendFailedBeforeSending = true
+            sendFailedBeforeSending.set(true)
             ok = sendRasterOnce(address, monoImage)
             if (ok) break
             // Only re-send when nothing reached the wire; a retry after bytes
             // went out would print the receipt twice.
-            if (!sendFailedBeforeSending) break
+            if (!sendFailedBeforeSending.get()) break
             // No pause follows the third attempt; an interrupt during a pause ends the attempts.
             if (i < 3) {
                 try {
@@ -860,9 +860,8 @@ object PrinterUtils {
         return report.toString().trim()
     }
 
-    /** Whether the last attempt failed before anything was sent (safe to retry). */
-    @Volatile
-    private var sendFailedBeforeSending = false
+    /** Whether this thread's last attempt failed before anything was sent (safe to retry). */
+    private val sendFailedBeforeSending = ThreadLocal.withInitial { false }
 
     private fun sendRasterOnce(address: String, monoImage: MonoImage): Boolean {
         // Windows printers get init, image and cut in one printRaw call; here pictureBytes picks
@@ -883,7 +882,7 @@ object PrinterUtils {
             // flag below is cleared, so the caller may retry them.
             val socket = connectedSocket(host, port, 2000)
             // From here bytes can reach the wire: a retry would double-print.
-            sendFailedBeforeSending = false
+            sendFailedBeforeSending.set(false)
             // Watchdog: if the job hasn't finished within 20 s, closing the
             // socket makes a blocked write throw, so the job fails instead of
             // hanging forever.
