@@ -18,6 +18,14 @@ class PrinterUtilsTest {
     }
 
     @Test
+    fun `a bill and a kitchen ticket with no table read Takeaway`() {
+        val items = listOf(OrderItem(MenuItem("1", "Tea", "c", 0.5), 2))
+        val bill = PrinterUtils.generateInvoiceText("#ORD-15", "", items, 1.0, 0.0, 0.0, 1.0)
+        val kot = PrinterUtils.generateKotText("#ORD-15", "", "Kitchen", items)
+        for (ticket in listOf(bill, kot)) assertTrue("Takeaway" in ticket && "Table" !in ticket, ticket)
+    }
+
+    @Test
     fun `the LAN sweep finds a printer listening on 9100`() {
         // The tests' scanNets setting keeps the sweep on 127.0.0.x; .77 leaves 127.0.0.1:9100 to a printer stand-in.
         ServerSocket(9100, 50, InetAddress.getByName("127.0.0.77")).use {

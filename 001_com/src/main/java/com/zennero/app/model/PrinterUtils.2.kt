@@ -230,7 +230,7 @@ object PrinterUtils {
         val divider = "-".repeat(colWidth) + "\n"
 
         // Clean table string
-        val cleanTable = if (tableName.isBlank()) "Table 12" else tableName
+        val cleanTable = if (tableName.isBlank()) "Takeaway" else tableName
         // "#ORD-1042" becomes "1042"; every other '#' is dropped too.
         val cleanOrderId = orderId.replace("#ORD-", "").replace("#", "")
 
@@ -337,7 +337,7 @@ object PrinterUtils {
         val now = sdf.format(Date())
         val divider = "-".repeat(colWidth) + "\n"
 
-        val cleanTable = if (tableName.isBlank()) "Table 12" else tableName
+        val cleanTable = if (tableName.isBlank()) "Takeaway" else tableName
         val cleanOrderId = orderId.replace("#ORD-", "").replace("#", "")
 
         val sb = StringBuilder()

@@ -317,8 +317,8 @@ object PrinterUtils {
         val format = SimpleDateFormat("dd/MM/yyyy HH : mm", Locale.ENGLISH)
         val nowStr = format.format(Date())
         val line = "-".repeat(colWidth) + "\n"
-        // A blank tableName prints the fixed text "Table 12".
-        val displayTable = tableName.ifBlank { "Table 12" }
+        // A blank tableName (no table) prints "Takeaway", as the order's source reads.
+        val displayTable = tableName.ifBlank { "Takeaway" }
         // Strips the order prefix and any "#": "#ORD-15" prints as "15", and "#15" also prints as
         // "15".
         val displayOrderId = orderId.replace("#ORD-", "").replace("#", "")
@@ -431,7 +431,7 @@ object PrinterUtils {
         val format = SimpleDateFormat("dd/MM/yyyy HH : mm", Locale.ENGLISH)
         val nowStr = format.format(Date())
         val line = "-".repeat(colWidth) + "\n"
-        val displayTable = tableName.ifBlank { "Table 12" }
+        val displayTable = tableName.ifBlank { "Takeaway" }
         val displayOrderId = orderId.replace("#ORD-", "").replace("#", "")
 
         val sb = StringBuilder()
