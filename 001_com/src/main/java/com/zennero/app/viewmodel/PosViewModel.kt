@@ -1504,6 +1504,10 @@ class PosViewModel : ViewModel() {
     /** The paid order the receipt preview shows. */
     private var previewOrderId: String? = null
 
+    /** The preview's order number: the one its printed bill carries. */
+    val previewOrderNo: String
+        get() = previewOrderId?.let { BillPrinting.receiptOf(_uiState.value, it, unpaid = false).printedOrderNo }.orEmpty()
+
     /** The payment popup's amounts: card first, cash covers the rest (any cash over it is change). */
     fun confirmPaymentEntry(cash: Double, card: Double) {
         val req = _uiState.value.paymentEntry ?: return

@@ -47,6 +47,15 @@ private fun ThickLine() {
     )
 }
 
+/** A label and its amount, such as the discount or the VAT above the TOTAL. */
+@Composable
+private fun AmountRow(label: String, amount: Double) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label, color = Color.Black, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+        Text(omr(amount), color = Color.Black, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+    }
+}
+
 @Composable
 fun ReceiptView(data: ReceiptData, modifier: Modifier = Modifier, logo: Painter? = null) {
     Column(
@@ -132,6 +141,11 @@ fun ReceiptView(data: ReceiptData, modifier: Modifier = Modifier, logo: Painter?
 
         ThickLine()
 
+        // As on the printed bill: a discount shows negated, and a 5.0 rate labels the tax "VAT 5%".
+        if (data.discount > 0) AmountRow("Discount", -data.discount)
+        val rateLabel = if (data.taxPercentage > 0) " %.0f%%".format(Locale.ENGLISH, data.taxPercentage) else ""
+        if (data.tax > 0) AmountRow("VAT$rateLabel", data.tax)
+
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Bottom) {
             Text("TOTAL", color = Color.Black, fontWeight = FontWeight.ExtraBold, fontSize = 24.sp)
             Text(omr(data.total), color = Color.Black, fontWeight = FontWeight.ExtraBold, fontSize = 26.sp)
@@ -156,6 +170,7 @@ fun InvoicePreviewDialog(
     branchName: String,
     contactPhone: String,
     vatId: String,
+    orderId: String,
     selectedTable: RestaurantTable?,
     activeCart: List<OrderItem>,
     subtotal: Double,
@@ -170,11 +185,6 @@ fun InvoicePreviewDialog(
     // Locale.ENGLISH keeps Latin digits in the timestamp even on Arabic-locale devices; the spaced
     // " : " between hours and minutes is part of the pattern.
     val now = SimpleDateFormat("dd/MM/yyyy HH : mm", Locale.ENGLISH).format(Date())
-    // Takes the last three digits of the current epoch milliseconds behind a "00" prefix, so a
-    // clock ending in 847 gives "00847". Like now, this is not remembered, so both values change
-    // on every recomposition of the dialog.
-    val orderId = "00" + (System.currentTimeMillis().toString().takeLast(3))
-
     val receiptItems = activeCart.map { ReceiptItem(it.menuItem.name, it.quantity, it.menuItem.price) }
 
     // The "GSM" and "C.R" labels are stripped here because ReceiptView prints them again; passing
@@ -190,6 +200,10 @@ fun InvoicePreviewDialog(
 
         date = now,
         items = receiptItems,
+        discount = discountAmount,
+        taxPercentage = taxPercentage,
+        tax = taxAmount,
+        grandTotal = grandTotal,
     )
 
     // Print calls onPrintReceipt before onDismiss, so the print request is issued while the dialog

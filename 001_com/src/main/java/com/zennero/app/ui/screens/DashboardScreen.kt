@@ -589,6 +589,7 @@ private fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modif
             branchName = uiState.invoiceBranchLine,
             contactPhone = uiState.invoicePhone,
             vatId = uiState.vatId,
+            orderId = viewModel.previewOrderNo,
             selectedTable = uiState.selectedTable,
             activeCart = uiState.activeCart,
             subtotal = uiState.subtotal,

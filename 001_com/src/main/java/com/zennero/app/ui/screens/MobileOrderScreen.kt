@@ -640,6 +640,7 @@ private fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Mod
             branchName = uiState.invoiceBranchLine,
             contactPhone = uiState.invoicePhone,
             vatId = uiState.vatId,
+            orderId = viewModel.previewOrderNo,
             selectedTable = uiState.selectedTable,
             activeCart = uiState.activeCart,
             subtotal = uiState.subtotal,
